@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AnchoredImage {
+   public Image image;
+   public int offsetX;
+   public int offsetY;
+   public int width;
+   public int height;
+
+   public AnchoredImage(Image img, int x, int y, int w, int h) {
+      this.image = img;
+      this.offsetX = x;
+      this.offsetY = y;
+      this.width = w;
+      this.height = h;
+   }
+
+   public final void drawAt(Graphics g, int x, int y) {
+      this.drawAnchored(g, x, y, 20);
+   }
+
+   public final void drawAnchored(Graphics g, int x, int y, int anchor) {
+      int oldclipx = g.getClipX();
+      int oldclipy = g.getClipY();
+      int oldclipw = g.getClipWidth();
+      int oldcliph = g.getClipHeight();
+      int clipx = x;
+      int clipy = y;
+      if ((anchor & 32) != 0) {
+         clipy = y - this.height;
+      }
+
+      if ((anchor & 8) != 0) {
+         clipx = x - this.width;
+      }
+
+      g.clipRect(clipx, clipy, this.width, this.height);
+      g.drawImage(this.image, x - this.offsetX, y - this.offsetY, anchor);
+      g.setClip(oldclipx, oldclipy, oldclipw, oldcliph);
+   }
+
+   public final void draw(Graphics g) {
+      this.drawAt(g, 0, 0);
+   }
+}

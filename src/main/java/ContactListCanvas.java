@@ -1,0 +1,1051 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class ContactListCanvas extends Canvas implements CommandListener, Scrollable {
+    private static final String SVN_TITLE = "Contacts";
+    private ItemList contactList;
+    private MenuPanel statusMenu;
+    private MenuPanel userMenu;
+    private MenuPanel groupMenu;
+    private ListCell userItem;
+    private ListCell groupItem;
+    private MenuPanel rootMenu;
+    private MenuPanel currentMenu;
+    private Command menuCommand;
+    private Command selectCommand;
+    private Command backCommand;
+    private ContactListCanvas actionTarget;
+    private int menuX;
+    private int menuY;
+    private ChatTabs infoPanel;
+    private StatusBar statusBar;
+    private Vector contacts;
+    private Vector accounts;
+    private Vector entries;
+    private int scrollX = 0;
+    private int scrollY = 0;
+    private String title;
+    public int titleWidth;
+    public int titleX;
+    public int titleY;
+    private HitRect overlay;
+    private int lastWidth;
+    private int lastHeight;
+
+    public ContactListCanvas(Vector accList, Vector grpList, Vector regList) {
+        ListCell budx;
+        MenuPanel addMenu;
+        ListCell statusCell;
+        ListCell addCell;
+        ListCell exit;
+        contacts = accList;
+        this.accounts = grpList;
+        entries = regList;
+
+        this.userMenu = new MenuPanel();
+        this.userItem = new ListCell(0, "User", null, null);
+        this.userItem.checkbox = this.userMenu;
+
+        this.groupMenu = new MenuPanel();
+        this.groupItem = new ListCell(0, "Group", null, null);
+        this.groupItem.checkbox = this.groupMenu;
+
+        this.rootMenu = new MenuPanel();
+
+        statusCell = new ListCell(18, "Online Status", null, null);
+        this.rootMenu.append(statusCell);
+        rebuildStatusMenu();
+        addMenu = new MenuPanel();
+        budx = new ListCell(1, "Add Contact", null, null);
+        addMenu.append(budx);
+        addMenu.append(new ListCell(9, "Create Group", null, null));
+        budx = new ListCell(18, "Add account", null, null);
+        addMenu.append(budx);
+        addCell = new ListCell(0, "Add", null, null);
+        addCell.checkbox = addMenu;
+        this.rootMenu.append(addCell);
+        exit = new ListCell(17, "Preferences", null, null);
+        this.rootMenu.append(exit);
+
+        exit = new ListCell(19, "About", null, null);
+        this.rootMenu.append(exit);
+
+        exit = new ListCell(2, "Exit", null, null);
+        this.rootMenu.append(exit);
+
+        this.contactList = new ItemList("Contacts");
+        this.menuCommand = new Command("Menu", 1, 1);
+        this.backCommand = new Command("Back", 2, 1);
+        this.selectCommand = new Command("Select", 4, 1);
+        updateCommands(false);
+        setCommandListener(this);
+        actionTarget = this;
+
+        title = SVN_TITLE;
+        statusBar = new StatusBar(accList, grpList, this);
+
+        updateLayout();
+
+        setListMode(Main.instance.showEmptyGroups);
+
+        this.overlay = new HitRect();
+    }
+
+    private void showMenu() {
+        this.currentMenu = this.rootMenu;
+        if (this.currentMenu != null) {
+            this.menuY = 0;
+            this.menuX = 0;
+            TextItem selectedItem = this.contactList.selectedItem;
+            if (selectedItem != null) {
+                if ((selectedItem instanceof ListEntry) || (selectedItem instanceof Conversation)) {
+                    if ((selectedItem instanceof ListEntry)) {
+                        buildAccountMenu();
+                    } else {
+                        buildContactMenu();
+                    }
+                    if (this.currentMenu.getItem(0) == this.groupItem) {
+                        this.currentMenu.removeItem(0);
+                    }
+                    if (this.currentMenu.getItem(0) != this.userItem) {
+                        if (this.userMenu.getCount() != 0) {
+                            this.currentMenu.insert(this.userItem, 0);
+                        }
+                    } else if (this.userMenu.getCount() == 0) {
+                        this.currentMenu.removeItem(0);
+                    }
+                } else if ((selectedItem instanceof GroupItem)) {
+                    buildGroupMenu();
+                    if (this.currentMenu.getItem(0) == this.userItem) {
+                        this.currentMenu.removeItem(0);
+                    }
+                    if (this.currentMenu.getItem(0) != this.groupItem) {
+                        if (this.groupMenu.getCount() != 0) {
+                            this.currentMenu.insert(this.groupItem, 0);
+                        }
+                    } else if (this.groupMenu.getCount() == 0) {
+                        this.currentMenu.removeItem(0);
+                    }
+                } else {
+                    throw new RuntimeException("Invalid item class");
+                }
+            } else if ((this.currentMenu.getItem(0) == this.userItem) || (this.currentMenu.getItem(0) == this.groupItem)) {
+                this.currentMenu.removeItem(0);
+            }
+            refreshStatusLabels();
+            if (this.infoPanel != null) {
+                this.menuY += this.infoPanel.getTabHeight();
+            }
+            if (this.statusBar != null) {
+                this.menuY += this.statusBar.lineHeight;
+            }
+            this.currentMenu.setActive(true);
+            updateCommands(true);
+            repaint();
+        }
+    }
+
+    public final void rebuildStatusMenu() {
+        ListCell budx;
+        ListCell q;
+        int cnt = 0;
+        MenuPanel g = new MenuPanel();
+
+        MenuPanel statusMenuRoot = new MenuPanel();
+        ListCell statusItem = new ListCell(0, "All", null, null);
+
+        g.append(new ListCell(101, "Available", null, null));
+        g.append(new ListCell(102, "Away", null, null));
+        g.append(new ListCell(103, "N/A", null, null));
+        g.append(new ListCell(104, "Invisible", null, null));
+        g.append(new ListCell(105, "Offline", null, null));
+        statusItem.checkbox = g;
+        statusMenuRoot.append(statusItem);
+
+        for (int i = 0; i < this.contacts.size(); i++) {
+            Account acc = (Account) this.contacts.elementAt(i);
+            if ((acc.paused) || (acc.isRemoved())) {
+                continue;
+            }
+            cnt++;
+            MenuPanel gp = new MenuPanel();
+            statusItem = new ListCell(acc.errorCount, acc.name, null, null);
+
+            byte status = acc.type;
+            if (!Main.instance.online) {
+                status = 0;
+            }
+            statusItem.icon = Main.instance.setMessageStatus(acc.protocol, status);
+            acc.dirty = false;
+
+            budx = new ListCell((acc.errorCount + 2) * 100 + 1, "Available", null, null);
+            budx.icon = Main.instance.setMessageStatus(acc.protocol, (byte) 1);
+            gp.append(budx);
+
+            budx = new ListCell((acc.errorCount + 2) * 100 + 2, "Away", null, null);
+            budx.icon = Main.instance.setMessageStatus(acc.protocol, (byte) 2);
+            gp.append(budx);
+
+            budx = new ListCell((acc.errorCount + 2) * 100 + 3, "N/A", null, null);
+            budx.icon = Main.instance.setMessageStatus(acc.protocol, (byte) 3);
+            gp.append(budx);
+
+            budx = new ListCell((acc.errorCount + 2) * 100 + 4, "Invisible", null, null);
+            budx.icon = Main.instance.setMessageStatus(acc.protocol, (byte) 4);
+            gp.append(budx);
+
+            budx = new ListCell((acc.errorCount + 2) * 100 + 5, "Offline", null, null);
+            budx.icon = Main.instance.setMessageStatus(acc.protocol, (byte) 0);
+            gp.append(budx);
+
+            q = new ListCell(0, "Delete", null, null);
+            gp.append(q);
+
+            MenuPanel qp = new MenuPanel();
+            q.checkbox = qp;
+            qp.append(new ListCell(0, "Oops", null, null));
+            qp.append(new ListCell((acc.errorCount + 2) * 100 + 20, "Delete it", null, null));
+
+            statusItem.checkbox = gp;
+            statusMenuRoot.append(statusItem);
+        }
+
+        this.statusMenu = statusMenuRoot;
+
+        ListCell statusCell = this.rootMenu.getItem(0);
+        if ((statusCell == this.userItem) || (statusCell == this.groupItem)) {
+            statusCell = this.rootMenu.getItem(1);
+        }
+
+        if (statusCell.checkbox == null) {
+            statusCell.checkbox = statusMenuRoot;
+            statusCell.setText("Online Status");
+            this.rootMenu.measure();
+        } else if (cnt == 0) {
+            statusCell.checkbox = null;
+            statusCell.setText("Add Account");
+            this.rootMenu.measure();
+        } else {
+            statusCell.checkbox = statusMenuRoot;
+        }
+    }
+
+    private MenuPanel buildAccountMenu() {
+        ListEntry a = (ListEntry) this.contactList.selectedItem;
+        if (a != null) {
+            this.userMenu.clear();
+            ListEntry entry = a;
+            int ucount = 0;
+            boolean hasAny = false;
+            Vector onlineAccountIndices = Main.instance.onlineServiceIndices();
+
+            Vector idisp = new Vector();
+            do {
+                Conversation c = Main.instance.conversationContaining(a);
+                if ((c != null) && (c.unreadCount > 0)) {
+                    ucount++;
+                }
+                Integer tmp = Main.indexOfServiceIndex(onlineAccountIndices, a.id);
+                if (tmp != null) {
+                    idisp.addElement(tmp);
+                    if (a.getFilter() == null) {
+                        hasAny = true;
+                    }
+                }
+                a = a.next;
+            } while (entry != a);
+
+            if (!Main.instance.online) {
+                idisp.removeAllElements();
+            }
+            if (ucount > 0) {
+                do {
+                    Conversation c = Main.instance.conversationContaining(a);
+                    if ((c != null) && (c.unreadCount > 0)) {
+                        if (ucount == 1) {
+                            ListCell cel = new ListCell((a.id + 2) * 100 + 21, "Read Message", null, null);
+                            this.userMenu.append(cel);
+                        } else {
+                            Account acc = Main.instance.getService(a.id);
+                            if (acc != null) {
+                                ListCell cel = new ListCell((a.id + 2) * 100 + 21, new StringBuffer().append("Read Message (").append(acc.name).append(")").toString(), null, null);
+                                this.userMenu.append(cel);
+                            }
+                        }
+                    }
+                    a = a.next;
+                } while (entry != a);
+
+            }
+
+            if (!idisp.isEmpty()) {
+                for (int i = 0; i < idisp.size(); i++) {
+                    Integer id = (Integer) idisp.elementAt(i);
+                    Account acc = Main.instance.getService(id.intValue());
+                    ListCell cel;
+                    if (idisp.size() == 1) {
+                        cel = new ListCell((id.intValue() + 2) * 100 + 22, "Send Message", null, null);
+                    } else {
+                        cel = new ListCell((id.intValue() + 2) * 100 + 22, new StringBuffer().append("Send Message (").append(acc.name).append(")").toString(), null, null);
+                    }
+                    this.userMenu.append(cel);
+                }
+                ListCell cell = new ListCell(6, "Rename Contact", null, null);
+                this.userMenu.append(cell);
+
+                cell = new ListCell(13, "Remove Contact", null, null);
+                this.userMenu.append(cell);
+                if (hasAny) {
+                    cell = new ListCell(5, "Add Contact", null, null);
+                    this.userMenu.append(cell);
+                }
+            }
+            if ((!Main.instance.showEmptyGroups) && (entry.getFilter() != Main.instance.activeChatsGroup)) {
+                ListCell cell = new ListCell(12, "Move Contact", null, null);
+                this.userMenu.append(cell);
+            }
+            return this.userMenu;
+        }
+        return null;
+    }
+
+    private MenuPanel buildContactMenu() {
+        Conversation c = (Conversation) this.contactList.selectedItem;
+        if (c != null) {
+            this.userMenu.clear();
+            if (c.unreadCount > 0) {
+                ListCell cell = new ListCell(21, "Read Message", null, null);
+                this.userMenu.append(cell);
+            }
+            Account acc = Main.instance.getService(c.accountIndex);
+            if ((!acc.paused) && (!acc.isRemoved()) && (acc.connectionState == 2)) {
+                ListCell cell = new ListCell(22, "Send Message", null, null);
+                this.userMenu.append(cell);
+            }
+            if (c.unreadCount == 0) {
+                ListCell cell = new ListCell(3, "Remove", null, null);
+                this.userMenu.append(cell);
+            }
+            if (this.userMenu.getCount() == 0) {
+                return null;
+            }
+            return this.userMenu;
+        }
+        return null;
+    }
+
+    private MenuPanel buildGroupMenu() {
+        GroupItem gi = (GroupItem) this.contactList.selectedItem;
+        if (gi != null) {
+            this.groupMenu.clear();
+            ListCell cell;
+            if (gi.expanded) {
+                cell = new ListCell(15, "Collapse", null, null);
+            } else {
+                cell = new ListCell(16, "Expand", null, null);
+            }
+            this.groupMenu.append(cell);
+            cell = new ListCell(10, "Remove Group", null, null);
+            this.groupMenu.append(cell);
+            if ((Main.instance.activeChatsGroup == null) || (Main.instance.activeChatsGroup.group != gi)) {
+                cell = new ListCell(11, "Rename Group", null, null);
+
+                this.groupMenu.append(cell);
+            }
+            return this.groupMenu;
+        }
+        return null;
+    }
+
+    private void openAccountMenu() {
+        this.currentMenu = buildAccountMenu();
+        if (this.currentMenu != null) {
+            this.currentMenu.setActive(true);
+            updateCommands(true);
+            repaint();
+        }
+    }
+
+    private void openContactMenu() {
+        this.currentMenu = buildContactMenu();
+        if (this.currentMenu != null) {
+            this.currentMenu.setActive(true);
+            updateCommands(true);
+            repaint();
+        }
+    }
+
+    private void openGroupMenu() {
+        this.currentMenu = buildGroupMenu();
+        if (this.currentMenu != null) {
+            this.currentMenu.setActive(true);
+            updateCommands(true);
+            repaint();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        String taunt = "";
+        try {
+            this.scrollX = g.getTranslateX();
+            this.scrollY = g.getTranslateY();
+            int width = getWidth();
+            int height = getHeight();
+
+            if ((width != this.lastWidth) || (height != this.lastHeight)) {
+                updateLayout();
+            }
+
+            g.setColor(16777215);
+            g.fillRect(0, 0, width, height);
+            if (Main.instance.backgroundRegion != null) {
+                Main.instance.backgroundRegion.drawAnchored(g, width, height, 40);
+            }
+            int shiftY = 0;
+            int h;
+            if (this.infoPanel != null) {
+                h = this.infoPanel.getTabHeight();
+                taunt = "tcdisplay";
+                this.infoPanel.paintTabs(g, width, height);
+                g.translate(0, h);
+                shiftY = -h;
+            }
+            if (this.statusBar != null) {
+                taunt = "osdisplay";
+                this.statusBar.paint(g, width);
+                g.translate(0, this.statusBar.lineHeight);
+                shiftY -= this.statusBar.lineHeight;
+            }
+            taunt = "cldisplay";
+            this.contactList.paintList(g);
+
+            g.translate(0, shiftY);
+            g.translate(this.menuX - this.scrollX, this.menuY - this.scrollY);
+
+            taunt = "menudisplay";
+            if (this.currentMenu != null) {
+                this.currentMenu.paint(g, this.scrollX, this.scrollY, width, height);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Main.instance.showError(new RuntimeException(new StringBuffer().append("CLScrenEx:").append(taunt).append(":").append(e.toString()).toString()));
+        }
+    }
+
+    private void updateCommands(boolean menuActive) {
+        if (menuActive) {
+            removeCommand(this.menuCommand);
+            addCommand(this.selectCommand);
+            addCommand(this.backCommand);
+        } else {
+            removeCommand(this.selectCommand);
+            removeCommand(this.backCommand);
+            addCommand(this.menuCommand);
+        }
+    }
+
+    public final void keyRepeated(int key) {
+        keyPressed(key);
+    }
+
+    public final void keyPressed(int key) {
+        Main.instance.onActivity();
+        if ((this.currentMenu != null) && (this.currentMenu.active)) {
+            if (key == 42) {
+                this.currentMenu.setActive(false);
+                updateCommands(false);
+                repaint();
+                return;
+            }
+            IntHolder action = new IntHolder(0);
+            if (this.currentMenu.handleKey(getGameAction(key), action)) {
+                repaint();
+            }
+            if (action.value != 0) {
+                fireAction(action.value);
+            } else if (!this.currentMenu.active) {
+                updateCommands(false);
+            }
+            return;
+        }
+        int action = getGameAction(key);
+        IntHolder newAction = new IntHolder(0);
+        if (this.contactList.handleAction(key, action, newAction)) {
+            if (newAction.value != 0) {
+                TextItem selected = this.contactList.selectedItem;
+                this.menuX = (selected.highlight.minX + 20);
+                this.menuY = (selected.highlight.minY + 2);
+                if ((selected instanceof ListEntry)) {
+                    openAccountMenu();
+                } else if ((selected instanceof Conversation)) {
+                    openContactMenu();
+                } else {
+                    openGroupMenu();
+                }
+            } else {
+                repaint();
+            }
+            return;
+        }
+
+        if (action == 2) {
+            Main.instance.showContactCanvas();
+        } else if (action == 5) {
+            Main.instance.showAltCanvas();
+        }
+        if (key == 42) {
+            showMenu();
+        }
+        if ((key == 35) && (this.infoPanel != null)) {
+            Main.instance.showGroupNames = !Main.instance.showGroupNames;
+            this.infoPanel.setFullScreen(Main.instance.showGroupNames);
+        }
+    }
+
+    public final void pointerPressed(int x, int y) {
+        Main.instance.onActivity();
+        x += this.scrollX;
+        y += this.scrollY;
+        if ((this.currentMenu != null) && (this.currentMenu.active)) {
+            if (this.currentMenu.handlePointer(x, y)) {
+                if (!this.currentMenu.active) {
+                    updateCommands(false);
+                }
+                repaint();
+            }
+            return;
+        }
+
+        if ((this.contactList != null) && (this.contactList.handlePointerPress(x, y))) {
+            repaint();
+        }
+        if ((this.infoPanel != null) && (this.infoPanel.handleTap(x, y))) {
+            repaint();
+        }
+        if ((this.statusBar != null) && (this.statusBar.press(x, y))) {
+            repaint();
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        x += this.scrollX;
+        y += this.scrollY;
+        int index;
+        if ((this.currentMenu != null) && (this.currentMenu.active)) {
+            index = this.currentMenu.handleClick(x, y);
+            if (index != 0) {
+                fireAction(index);
+            } else if (!this.currentMenu.active) {
+                updateCommands(false);
+            }
+            repaint();
+            return;
+        }
+
+        index = this.contactList.handlePointerRelease(x, y);
+        if (index == -2) {
+            repaint();
+        } else if (index != 0) {
+            this.menuX = x;
+            this.menuY = y;
+            TextItem selected = this.contactList.selectedItem;
+            if ((selected instanceof ListEntry)) {
+                openAccountMenu();
+            } else if ((selected instanceof Conversation)) {
+                openContactMenu();
+            } else {
+                openGroupMenu();
+            }
+        }
+        if (this.statusBar != null) {
+            index = this.statusBar.release(x, y);
+            if (index != -1) {
+                refreshStatusLabels();
+                if (index != -2) {
+                    for (int i = 1; i < this.statusMenu.getCount(); i++) {
+                        ListCell cel = this.statusMenu.getItem(i);
+                        if (cel.id == index) {
+                            this.currentMenu = cel.checkbox;
+                        }
+                    }
+                } else {
+                    this.currentMenu = this.rootMenu;
+                }
+                if (this.currentMenu != null) {
+                    if (index != -2) {
+                        this.menuX = (x - this.currentMenu.getWidth());
+                    } else {
+                        this.menuX = x;
+                    }
+                    this.menuY = y;
+                    this.currentMenu.setActive(true);
+                    updateCommands(true);
+                    repaint();
+                }
+            }
+        }
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == this.menuCommand) {
+            showMenu();
+        } else if (c == this.selectCommand) {
+            int action = this.currentMenu.activateFocused();
+            if (action != 0) {
+                fireAction(action);
+            }
+            repaint();
+        } else if (c == this.backCommand) {
+            if (this.currentMenu.goBack()) {
+                updateCommands(false);
+            }
+            repaint();
+        }
+    }
+
+    private void fireAction(int action) {
+        updateCommands(false);
+        repaint();
+        if (this.actionTarget != null) {
+            this.actionTarget.handleMenuAction(action);
+        }
+    }
+
+    public final void refreshAccount(ListEntry a) {
+        if (Main.instance.showEmptyGroups) {
+            int pos = this.contactList.addItem(a);
+            this.contactList.sortFrom(pos);
+            repaint();
+        }
+    }
+
+    public final void removeAccount(ListEntry a) {
+        if (this.contactList.removeItem(a)) {
+            if (Main.instance.showOfflineContacts) {
+                this.contactList.invalidateLayout();
+                this.contactList.ensureSelectedVisible();
+            }
+            repaint();
+        }
+    }
+
+    public final void refreshContact(RosterNode c) {
+        if (!Main.instance.showEmptyGroups) {
+            if (Main.instance.isBlocked(c.name)) {
+                c.group.expanded = false;
+            }
+            int pos = this.contactList.addItem(c.group);
+            this.contactList.sortFrom(pos);
+            repaint();
+        }
+    }
+
+    public final void removeContact(RosterNode c) {
+        if (!Main.instance.showEmptyGroups) {
+            this.contactList.removeItem(c.group.order);
+            this.contactList.invalidateLayout();
+            this.contactList.ensureSelectedVisible();
+            repaint();
+        }
+    }
+
+    public final void moveContact(RosterNode node) {
+        if (!Main.instance.showEmptyGroups) {
+            this.contactList.removeItemOnly(node.group);
+            this.contactList.invalidateLayout();
+            this.contactList.ensureSelectedVisible();
+            repaint();
+        }
+    }
+
+    private ListEntry getSelectedAccount() {
+        return (ListEntry) this.contactList.selectedItem;
+    }
+
+    private RosterNode getSelectedContact() {
+        GroupItem g = (GroupItem) this.contactList.selectedItem;
+        if ((Main.instance.activeChatsGroup != null) && (Main.instance.activeChatsGroup.group == g)) {
+            return Main.instance.activeChatsGroup;
+        }
+        return Main.instance.findGroupByName(g.name);
+    }
+
+    public final void handleMenuAction(int action) {
+        Main.instance.onActivity();
+        int ai;
+        // ids from 100 up encode (account index + 2) * 100 + sub-action; 1xx applies to all accounts
+        if (action >= 100) {
+            ai = action / 100 - 1;
+            int act = action % 100;
+            if (ai <= 0) {
+                for (int i = 0; i < this.contacts.size(); i++) {
+                    Account acc = Main.instance.getService(i);
+                    if ((acc.paused) || (acc.isRemoved())) {
+                        continue;
+                    }
+
+                    ContactEntry tmp = null;
+                    switch (act) {
+                        case 1:
+                            tmp = new ContactEntry(3, i, 1);
+                            acc.requestedStatus = 1;
+                            acc.busy = false;
+                            break;
+                        case 2:
+                            tmp = new ContactEntry(3, i, 2);
+                            acc.requestedStatus = 2;
+                            acc.busy = false;
+                            break;
+                        case 3:
+                            tmp = new ContactEntry(3, i, 3);
+                            acc.requestedStatus = 3;
+                            acc.busy = false;
+                            break;
+                        case 4:
+                            tmp = new ContactEntry(3, i, 4);
+                            acc.requestedStatus = 4;
+                            acc.busy = false;
+                            break;
+                        case 5:
+                            tmp = new ContactEntry(3, i, 0);
+                            acc.requestedStatus = 0;
+                            acc.busy = false;
+                    }
+                    Main.instance.queueRequest(tmp);
+                }
+            } else {
+                ContactEntry tmp = null;
+                Account a = Main.instance.getService(ai - 1);
+                switch (act) {
+                    case 1:
+                        tmp = new ContactEntry(3, ai - 1, 1);
+                        a.requestedStatus = 1;
+                        a.busy = false;
+                        break;
+                    case 2:
+                        tmp = new ContactEntry(3, ai - 1, 2);
+                        a.requestedStatus = 2;
+                        a.busy = false;
+                        break;
+                    case 3:
+                        tmp = new ContactEntry(3, ai - 1, 3);
+                        a.requestedStatus = 3;
+                        a.busy = false;
+                        break;
+                    case 4:
+                        tmp = new ContactEntry(3, ai - 1, 4);
+                        a.requestedStatus = 4;
+                        a.busy = false;
+                        break;
+                    case 5:
+                        tmp = new ContactEntry(3, ai - 1, 0);
+                        a.requestedStatus = 0;
+                        a.busy = false;
+                        break;
+                    case 20:
+                        Main.instance.deleteService(ai - 1);
+                        break;
+                    case 21:
+                        TextItem selected = this.contactList.selectedItem;
+                        Conversation c = null;
+                        if ((selected instanceof ListEntry)) {
+                            ListEntry a1 = (ListEntry) selected;
+                            ListEntry a2 = a1.findById(ai - 1);
+                            c = Main.instance.ensureConversation(a2);
+                        } else {
+                            c = (Conversation) selected;
+                        }
+                        Main.instance.showConversation(c);
+                        break;
+                    case 22:
+                        ComposeScreen s = new ComposeScreen();
+                        selected = this.contactList.selectedItem;
+                        c = null;
+                        if ((selected instanceof ListEntry)) {
+                            ListEntry a1 = (ListEntry) selected;
+                            ListEntry a2 = a1.findById(ai - 1);
+                            c = Main.instance.ensureConversation(a2);
+                        } else {
+                            c = (Conversation) selected;
+                        }
+                        s.setConversation(c);
+                        Main.instance.showConversation(c);
+                        Main.instance.screenManager.show(s);
+                        break;
+                }
+
+                if (tmp != null) {
+                    Main.instance.queueRequest(tmp);
+                }
+            }
+        } else {
+            switch (action) {
+                case 2:
+                    Main.instance.requestExit(true);
+                    break;
+                case 17:
+                    Main.instance.showSettings();
+                    break;
+                case 18:
+                    Main.instance.showRegisterNew();
+                    break;
+                case 19:
+                    Main.instance.showAbout();
+                    break;
+                case 12: {
+                    ListEntry a = getSelectedAccount();
+                    RosterNode bui = null;
+                    if (!Main.instance.showEmptyGroups) {
+                        bui = a.getFilter();
+                    }
+                    Main.instance.showMoveContact(a, bui);
+                    break;
+                }
+                case 13: {
+                    ListEntry a = getSelectedAccount();
+                    RosterNode bui = null;
+                    if (!Main.instance.showEmptyGroups) {
+                        bui = a.getFilter();
+                    }
+                    Main.instance.showRemoveContact(a, bui);
+                    break;
+                }
+                case 21: {
+                    TextItem selected = this.contactList.selectedItem;
+                    Conversation c = null;
+                    if ((selected instanceof ListEntry)) {
+                        ListEntry a = (ListEntry) selected;
+                        c = Main.instance.ensureConversation(a);
+                    } else {
+                        c = (Conversation) selected;
+                    }
+                    Main.instance.showConversation(c);
+                    break;
+                }
+                case 22: {
+                    ComposeScreen s = new ComposeScreen();
+                    TextItem selected = this.contactList.selectedItem;
+                    Conversation c = null;
+                    if ((selected instanceof ListEntry)) {
+                        ListEntry a1 = (ListEntry) selected;
+                        c = Main.instance.ensureConversation(a1);
+                    } else {
+                        c = (Conversation) selected;
+                    }
+                    s.setConversation(c);
+                    Main.instance.showConversation(c);
+                    Main.instance.screenManager.show(s);
+                    break;
+                }
+                case 5: {
+                    ListEntry a = getSelectedAccount();
+                    Main.instance.showAddContact(a);
+                    break;
+                }
+                case 6: {
+                    ListEntry a = getSelectedAccount();
+                    RosterNode bui = null;
+                    if (!Main.instance.showEmptyGroups) {
+                        bui = a.getFilter();
+                    }
+                    Main.instance.showRenameContact(a, bui);
+                    break;
+                }
+                case 9:
+                    Main.instance.showAddGroup();
+                    break;
+                case 15: {
+                    RosterNode go = getSelectedContact();
+                    if (go.group.show()) {
+                        repaint();
+                    }
+                    break;
+                }
+                case 16: {
+                    RosterNode go = getSelectedContact();
+                    if (go.group.hide()) {
+                        repaint();
+                    }
+                    break;
+                }
+                case 1:
+                    Main.instance.showAddContact(null);
+                    break;
+                case 11: {
+                    RosterNode go = getSelectedContact();
+                    Main.instance.showRenameGroup(go);
+                    break;
+                }
+                case 3: {
+                    Conversation c = (Conversation) this.contactList.selectedItem;
+                    Main.instance.updateActiveChat(c);
+                    break;
+                }
+                case 10: {
+                    RosterNode go = getSelectedContact();
+                    Main.instance.dissolveGroup(go);
+
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void reset() {
+        this.titleWidth = this.infoPanel.font.stringWidth(this.title);
+    }
+
+    public final int getOffset() {
+        return this.titleWidth;
+    }
+
+    public final void setOffset(int ofs) {
+        this.titleX = ofs;
+    }
+
+    public final int getLength() {
+        return this.titleX;
+    }
+
+    public final void setLength(int size) {
+        this.titleY = size;
+    }
+
+    public final int getPosition() {
+        return this.titleY;
+    }
+
+    public final void paint2(Graphics g, int ofs) {
+        g.drawString(this.title, this.titleX - ofs, 0, 20);
+    }
+
+    public final void setBounds(int left, int top, int width, int height) {
+        this.overlay.setBounds(this, left, width, top, height);
+    }
+
+    public final boolean contains(int x, int y) {
+        return this.overlay.contains(x, y);
+    }
+
+    public final void setInfoPanel(ChatTabs ci) {
+        this.infoPanel = ci;
+        reset();
+
+        updateLayout();
+    }
+
+    private void refreshStatusLabels() {
+        if (this.statusMenu == null) {
+            return;
+        }
+        for (int i = 1; i < this.statusMenu.getCount(); i++) {
+            ListCell cell = this.statusMenu.getItem(i);
+            Account acc = (Account) this.contacts.elementAt(cell.id);
+            if (acc.dirty) {
+                cell.icon = Main.instance.setMessageStatus(acc.protocol, acc.type);
+                acc.dirty = false;
+            }
+        }
+    }
+
+    public final void setListMode(boolean showFullList) {
+        Main.instance.showEmptyGroups = showFullList;
+        this.contactList.clear();
+
+        if (showFullList) {
+            if (this.accounts != null) {
+                Enumeration e = this.accounts.elements();
+                while (e.hasMoreElements()) {
+                    ListEntry row = (ListEntry) e.nextElement();
+                    int pos = this.contactList.addItem(row);
+                    this.contactList.sortFrom(pos);
+                }
+            }
+        } else {
+            if (Main.instance.activeChatsGroup != null) {
+                if (this.contactList.indexOf(Main.instance.activeChatsGroup.group) != -1) {
+                    removeContact(Main.instance.activeChatsGroup);
+                } else {
+                    refreshContact(Main.instance.activeChatsGroup);
+                }
+            }
+
+            if (this.entries != null) {
+                Enumeration e = this.entries.elements();
+                while (e.hasMoreElements()) {
+                    RosterNode c = (RosterNode) e.nextElement();
+                    if (Main.instance.isBlocked(c.name)) {
+                        c.group.expanded = false;
+                    }
+                    c.flush();
+                    int pos = this.contactList.addItem(c.group);
+                    this.contactList.sortFrom(pos);
+                }
+            }
+        }
+        this.contactList.ensureSelectedVisible();
+    }
+
+    public final void setFont(Font f) {
+        this.statusBar.setFont(f);
+        updateLayout();
+        this.contactList.setFont(f);
+        this.rootMenu.setFont(f);
+        this.userItem.setFont(f);
+        this.groupItem.setFont(f);
+        repaint();
+    }
+
+    public final void refreshList() {
+        this.contactList.invalidateLayout();
+        this.contactList.ensureSelectedVisible();
+    }
+
+    private void updateLayout() {
+        this.lastHeight = getHeight();
+        int height = this.lastHeight;
+        if (this.infoPanel != null) {
+            height -= this.infoPanel.getTabHeight();
+        }
+        if (this.statusBar != null) {
+            height -= this.statusBar.lineHeight;
+        }
+        this.contactList.setHeight(height);
+        this.lastWidth = getWidth();
+        this.contactList.setWidth(this.lastWidth);
+        System.out.println(new StringBuffer().append("Size changed to ").append(this.lastHeight).append(",").append(this.lastWidth).toString());
+    }
+
+    public final void invalidate() {
+        this.contactList.ensureSelectedVisible();
+    }
+
+    public final void setFullScreenMode(boolean fullscreen) {
+        removeCommand(this.menuCommand);
+        removeCommand(this.backCommand);
+        removeCommand(this.selectCommand);
+        super.setFullScreenMode(fullscreen);
+        this.menuCommand = new Command("Menu", 1, 1);
+        this.selectCommand = new Command("Select", 4, 1);
+        this.backCommand = new Command("Back", 2, 1);
+        updateCommands(false);
+    }
+
+    public final void scrollStatusBar() {
+        if (this.statusBar.shouldUpdateClock()) {
+            repaint();
+        }
+    }
+
+    public final void resetStatusBar() {
+        this.statusBar.resetClock();
+        repaint();
+    }
+}

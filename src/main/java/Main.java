@@ -1,0 +1,3608 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public class Main extends MIDlet implements CommandListener, PlayerListener {
+    private Display display;
+    private Form welcomeForm;
+    private Form loginForm;
+    private Form infoForm;
+    private ConnectCanvas connectingCanvas;
+    private PreferencesForm settingsForm;
+
+    private Form goOnlineForm;
+
+    private AccountForm registerScreen;
+    private ProgressForm renameContactForm;
+    private ProgressForm renameGroupForm;
+    private ProgressForm addGroupForm;
+    private AddContactForm addContactForm;
+    private ProgressForm moveContactForm;
+    private ProgressForm removeContactForm;
+
+    public ContactListCanvas contactList;
+    public Image statusImage;
+    public Image smileysImage;
+    public AnchoredImage backgroundRegion;
+
+    public EmoticonTable emoticons;
+
+    private Vector conversations;
+    private Vector pendingRegistrations;
+    private Vector activeServices;
+
+    private Account registeringService;
+
+    private Hashtable smileyRegions;
+    private ChoiceGroup serviceChoices;
+
+    private Command exitCommand;
+    private Command connectCommand;
+    private Command okCommand;
+    private Command helpCommand;
+    private Command loginCommand;
+    private Command cancelCommand;
+    private Command backCommand;
+    private Command dismissCommand;
+    private Command skipCommand;
+    private Command previousCommand;
+    private Command registerCommand;
+    private Command reconnectCommand;
+    private Command aboutCommand;
+    private ChatTabs navigator;
+
+    public String login;
+    public String password = "";
+    public String version = "";
+
+
+    private RecordStore recordStore = null;
+
+    public WindowStack screenManager;
+    public Vector services;
+
+    private RequestDispatcher requestQueue;
+    // 1-connecting, 2-querying services, 3-online, 5-registered, 7-exiting, 8-registering accounts, 9-logging off
+    private int connectionState = 0;
+
+    public Vector contacts;
+    public Vector groups;
+    public Vector blockedUsers;
+    public Vector forcedGroups;
+    private Hashtable messagesById;
+
+    public boolean dirty = false;
+    public boolean online = true;
+    public RosterNode activeChatsGroup;
+    private ListEntry targetContact;
+    private RosterNode targetGroup;
+    private Vector serviceIds;
+    public Font bold = null;
+    public boolean showGroupNames = false;
+    public boolean showOfflineContacts = false;
+    public boolean showAwayContacts = false;
+    public boolean showEmptyGroups = false;
+    public boolean vibrateOnMessage = true;
+    public int minUpdateInterval = 5;
+    public int maxUpdateInterval = 300;
+    public int awayWarningMinutes = 60;
+    public int awayAutoMinutes = 120;
+    private boolean awayWarnedShort;
+    private boolean awayWarnedLong;
+    private long lastActivity = System.currentTimeMillis();
+    public String caption;
+    public String subCaption;
+    public String status;
+    private Timer statusTimer;
+    private TimerAction statusTimerTask;
+    private Vector incomingMessages;
+    private Player player;
+    public VolumeControl volumeControl;
+    private boolean mediaLoop;
+    public boolean vibrateEnabled = false;
+    public boolean silentMode = false;
+    public boolean playSounds = true;
+    public boolean flashBacklight = false;
+    public boolean showTickerHints = false;
+    public int volumeLevel = 50;
+    public String charset = "ISO-8859-1";
+    public int timeOffset = 0;
+    private int baseRetryDelay = 3000;
+    private int retryDelay = baseRetryDelay;
+    private TextField loginField;
+    private TextField passwordField;
+
+    public static final String[] dayNames = new String[7];
+    public static boolean exitRequested = false;
+    public static boolean debugMode = false;
+    public static Main instance = null;
+    static
+    {
+        String s;
+        if ((s = System.getProperty("microedition.configuration")) != null) s.indexOf("CLDC-1.0");
+
+        dayNames[0] = "Su"; 
+        dayNames[1] = "Mo"; 
+        dayNames[2] = "Tu";
+        dayNames[3] = "We"; 
+        dayNames[4] = "Th"; 
+        dayNames[5] = "Fr";
+        dayNames[6] = "Sa";
+    }
+
+    public Main()
+    {
+        instance = this;
+        version = getAppProperty("Version");
+
+        display = Display.getDisplay(this);
+        bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smileyRegions = new Hashtable();
+
+        try
+        {
+            statusImage = Image.createImage("/statuses.png");
+            new Vector();
+            smileyRegions.put("0", new AnchoredImage(statusImage, 14, 56, 4, 7));
+            smileyRegions.put("1", new AnchoredImage(statusImage, 14, 63, 4, 7));
+            smileyRegions.put("2", new AnchoredImage(statusImage, 0, 56, 14, 14));
+            smileyRegions.put("3", new AnchoredImage(statusImage, 57, 56, 13, 10));
+            smileyRegions.put("4", new AnchoredImage(statusImage, 57, 65, 13, 10));
+            smileyRegions.put("5", new AnchoredImage(statusImage, 41, 56, 9, 9));
+            smileyRegions.put("6", new AnchoredImage(statusImage, 49, 56, 9, 9));
+            int i = 0;
+
+            while (i <= 3)
+            {
+                for (int j = 0; j <= 4; smileyRegions.put((new StringBuffer()).append("p").append(i).append(j).toString(), new AnchoredImage(statusImage, j * 14, i * 14, 14, 14)), j++);
+                i++;
+            }
+
+            smileysImage = Image.createImage("/smileys.png");
+            Image image;
+            backgroundRegion = new AnchoredImage(image = Image.createImage("/background.png"), 0, 0, image.getWidth(), image.getHeight());
+            emoticons = new EmoticonTable();
+        }
+        catch (IOException ioexception)
+        {
+            System.err.println((new StringBuffer()).append("statuses.png err: ").append(ioexception).toString());
+        }
+
+        InputStream inputstream;
+
+        if ((inputstream = getClass().getResourceAsStream("/NewMessage.mid")) != null)
+        {
+            try
+            {
+                player = Manager.createPlayer(inputstream, "audio/midi");
+                player.addPlayerListener(this);
+                player.realize();
+                player.prefetch();
+                player.setLoopCount(1);
+                volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            }
+            catch (MediaException mediaexception)
+            {
+            }
+            catch (IOException ioexception1)
+            {
+            }
+        }
+
+        initWelcome();
+        screenManager = new WindowStack(display, welcomeForm);
+        screenManager.reset();
+    }
+    public void startApp() throws MIDletStateChangeException
+    {
+    }
+
+    public void pauseApp() {}
+
+    public void destroyApp(boolean count) throws MIDletStateChangeException
+    {
+        if (!count && !requestExit(false))
+            throw new MIDletStateChangeException("Exiting");
+        else
+            return;
+    }
+
+    public final void exit()
+    {
+        setStatusText("Exiting...");
+        try
+        {
+            destroyApp(true);
+        }
+        catch (MIDletStateChangeException midletstatechangeexception) { }
+        notifyDestroyed();
+    }
+
+    public final boolean requestExit(boolean count)
+    {
+        if (count && exitRequested)
+        {
+            exit();
+            return true;
+        }
+
+        connectionState = 7;
+        connectingCanvas = new ConnectCanvas();
+        connectingCanvas.setCommandListener(this);
+        loginForm = null;
+        setStatusText(null);
+        connectingCanvas.startAnimation();
+        screenManager.setRoot(connectingCanvas);
+        new Timer().schedule(new TimerAction(((byte)(7)), null), 5000L);
+
+        if (dirty)
+        {
+            setStatusText("saving data");
+            queueRequest(new ContactEntry(15));
+        }
+        else if (!logoffAll())
+        {
+            exit();
+            return true;
+        }
+
+        return false;
+    }
+
+    private void initWelcome()
+    {
+        StringItem stringitem;
+
+        stringitem = new StringItem("", (new StringBuffer()).append("Welcome to ").append(getAppProperty("MIDlet-Name")).append(" for J2ME version ").append(version).toString());
+        (welcomeForm = new Form("Welcome")).append(stringitem);
+        helpCommand = new Command("Help", Command.HELP, 3);
+        connectCommand = new Command("Connect", Command.SCREEN, 1);
+        loginCommand = new Command("Login", Command.SCREEN, 1);
+        exitCommand = new Command("Exit", Command.EXIT, 1);
+        okCommand = new Command("OK", Command.OK, 1);
+        backCommand = new Command("Back", Command.BACK, 1);
+        dismissCommand = new Command("Dismiss", Command.OK, 1);
+        skipCommand = new Command("Skip", Command.SCREEN, 1);
+        reconnectCommand = new Command("Reconnect", Command.OK, 1);
+        previousCommand = new Command("Prev", Command.BACK, 1);
+        aboutCommand = new Command("About", Command.SCREEN, 3);
+        welcomeForm.addCommand(connectCommand);
+        welcomeForm.addCommand(exitCommand);
+        welcomeForm.setCommandListener(this);
+
+        contacts = new Vector();
+        groups = new Vector();
+        blockedUsers = new Vector();
+        forcedGroups = new Vector();
+        conversations = new Vector();
+        messagesById = new Hashtable();
+        awayWarnedLong = awayWarnedShort = false;
+        initServices();
+    }
+    public final void showAlert(Alert alert)
+    {
+        initWelcome();
+        screenManager.setRoot(welcomeForm);
+        if (alert == null)
+        {
+            screenManager.reset();
+        }
+        else
+        {
+            screenManager.showAlert(alert);
+        }
+
+        if (connectingCanvas != null)
+        {
+            connectingCanvas.stopAnimation();
+            connectingCanvas = null;
+        }
+    }
+
+    public void commandAction(Command command, Displayable displayable)
+    {
+        instance.onActivity();
+        if (command == exitCommand)
+        {
+            requestExit(true);
+            return;
+        }
+
+        if (command == connectCommand)
+        {
+            if (displayable == goOnlineForm)
+            {
+                updateServiceSelection();
+                return;
+            }
+            showMasterLogin(false);
+            return;
+        }
+
+        if (command == helpCommand)
+        {
+            showInfo();
+        }
+        else if (command == loginCommand)
+        {
+            login = loginField.getString();
+            password = passwordField.getString();
+            saveAccount();
+            connect();
+        }
+        else if (command == cancelCommand && displayable == loginForm)
+        {
+            connect();
+        }
+        else if (command == okCommand && displayable == loginForm)
+        {
+            showMasterLogin(true);
+        }
+        else if (command == okCommand && displayable == settingsForm)
+        {
+            boolean flag = showEmptyGroups;
+            boolean flag1 = showOfflineContacts;
+            boolean flag2 = showAwayContacts;
+            boolean flag3 = showGroupNames;
+            int i = timeOffset;
+            String s = charset;
+            settingsForm.save();
+            saveSettings();
+
+            if (volumeControl != null)
+                volumeControl.setLevel(volumeLevel);
+
+            if (contactList != null)
+            {
+                if (navigator != null)
+                    navigator.applyFont(bold);
+
+                if (flag != showEmptyGroups)
+                    contactList.setListMode(showEmptyGroups);
+
+                if (flag1 != showOfflineContacts)
+                    contactList.refilter();
+
+                if (flag2 != showAwayContacts)
+                    contactList.refilter();
+
+                if (flag3 != showGroupNames && navigator != null)
+                    navigator.setFullScreen(showGroupNames);
+
+                if (i != timeOffset && navigator != null)
+                    navigator.shutdown();
+
+                synchronized (services)
+                {
+                    for (int k = 0; k < services.size(); k++)
+                    {
+                        Account mc = (Account)services.elementAt(k);
+                        if (!s.equals(charset))
+                            mc.online = true;
+
+                        mc.refreshLimits();
+                    }
+                }
+            }
+
+            screenManager.back();
+            settingsForm = null;
+        }
+
+        else if (command == okCommand && displayable == renameContactForm)
+        {
+            TextField textfield;
+            RequestBatch progressform1;
+
+            textfield = (TextField)renameContactForm.get(0);
+            progressform1 = new RequestBatch(renameContactForm);
+
+            displayable.removeCommand(okCommand);
+            displayable.removeCommand(backCommand);
+            renameContactForm.releaseDialog(progressform1);
+
+            RosterNode rosternode;
+            ListEntry listentry;
+            ContactEntry contactEntry;
+            Vector b;
+
+            rosternode = targetGroup;
+            listentry = targetContact;
+            b = onlineServiceIndices();
+
+            do
+                if (rosternode == null || listentry.getFilter().nameEquals(rosternode.name))
+                {
+                    Integer integer;
+                    if ((integer = indexOfServiceIndex(b, listentry.serviceIndex)) == null)
+                    {
+                        System.out.println((new StringBuffer()).append("Instance offline for renaming ").append(listentry.describe()).toString());
+                    }
+                    else
+                    {
+                        System.out.println((new StringBuffer()).append("Doing a native rename call for ").append(listentry.describe()).toString());
+                        contactEntry = new ContactEntry(5, listentry.serviceIndex, targetContact, textfield.getString());
+                        b.removeElement(integer);
+                        contactEntry.tracker = progressform1;
+                        queueRequest(contactEntry);
+                    }
+                }
+            while ((listentry = listentry.next) != targetContact);
+
+            if (!progressform1.hasPending())
+            {
+                releaseDialog(progressform1);
+            }
+        }
+        else if (command == okCommand && displayable == renameGroupForm)
+        {
+            TextField textfield1;
+            RequestBatch progressform2;
+            RosterNode rosternode1;
+            ContactEntry contactEntry1;
+            Vector vector2;
+
+            textfield1 = (TextField)renameGroupForm.get(0);
+            progressform2 = new RequestBatch(renameGroupForm);
+
+            displayable.removeCommand(okCommand);
+            displayable.removeCommand(backCommand);
+            renameGroupForm.releaseDialog(progressform2);
+
+            Vector vector;
+            Integer integer1;
+
+            vector = onlineServiceIndices();
+            rosternode1 = targetGroup;
+            vector2 = new Vector();
+
+            do
+                vector2.addElement(rosternode1);
+            while ((rosternode1 = rosternode1.next) != targetGroup);
+
+            for (int l = 0; l < vector2.size(); l++)
+                if ((rosternode1 = (RosterNode)vector2.elementAt(l)).serviceIndex == -1)
+                {
+                    System.out.println((new StringBuffer()).append("Pure merge group - soft renaming ").append(rosternode1.describe()).toString());
+                    renameGroup(rosternode1, textfield1.getString());
+                }
+                else
+                {
+                    if ((integer1 = indexOfServiceIndex(vector, rosternode1.serviceIndex)) == null)
+                    {
+                        System.out.println((new StringBuffer()).append("Instance offline for renaming group ").append(rosternode1.describe()).toString());
+                    }
+                    else
+                    {
+                        System.out.println((new StringBuffer()).append("Doing a native rename group call for ").append(rosternode1.describe()).toString());
+                        vector.removeElement(integer1);
+                        (contactEntry1 = new ContactEntry(6, rosternode1.serviceIndex, rosternode1, textfield1.getString())).tracker = progressform2;
+                        queueRequest(contactEntry1);
+
+                    }
+                }
+
+            if (!progressform2.hasPending())
+            {
+                releaseDialog(progressform2);
+            }
+        }
+        else if (command == okCommand && displayable == moveContactForm)
+        {
+            ChoiceGroup choicegroup;
+            RequestBatch progressform3;
+            RosterNode rosternode2;
+            RosterNode rosternode3;
+            ListEntry listentry1;
+            ContactEntry contactEntry2;
+            Vector vector1;
+
+            choicegroup = (ChoiceGroup)moveContactForm.get(2);
+            progressform3 = new RequestBatch(moveContactForm);
+
+            displayable.removeCommand(okCommand);
+            displayable.removeCommand(backCommand);
+            moveContactForm.releaseDialog(progressform3);
+
+            rosternode2 = targetGroup;
+            rosternode3 = findGroupByName(choicegroup.getString(choicegroup.getSelectedIndex()));
+            listentry1 = targetContact;
+            vector1 = onlineServiceIndices();
+
+            do
+                if (rosternode2 == null || listentry1.getFilter() != null && listentry1.getFilter().nameEquals(rosternode2.name))
+                {
+                    Integer integer2 = indexOfServiceIndex(vector1, listentry1.serviceIndex);
+                    RosterNode rosternode4 = null;
+                    if (integer2 != null && (rosternode4 = rosternode3.findById(listentry1.serviceIndex)) != null && listentry1.nativeGroup != rosternode4)
+                    {
+                        System.out.println((new StringBuffer()).append("Doing a native call for moving ").append(listentry1.describe()).append(" from ").append(listentry1.nativeGroup.describe()).append(" to ").append(rosternode4.describe()).toString());
+                        vector1.removeElement(integer2);
+                        contactEntry2 = new ContactEntry(7, listentry1.serviceIndex, targetContact, listentry1.nativeGroup, rosternode4);
+                        vector1.removeElement(integer2);
+                        contactEntry2.tracker = progressform3;
+                        queueRequest(contactEntry2);
+                    }
+                    if (integer2 == null || rosternode4 == null || listentry1.nativeGroup == rosternode4)
+                    {
+                        if (rosternode4 == null)
+                        {
+                            rosternode4 = rosternode3;
+                        }
+                        System.out.println((new StringBuffer()).append("Doing a soft move for ").append(listentry1.describe()).append(" from ").append(rosternode2.describe()).append(" to ").append(rosternode4.describe()).toString());
+                        moveContact(listentry1, rosternode4);
+                        updateForcedGroup(listentry1);
+                    }
+                }
+            while ((listentry1 = listentry1.next) != targetContact);
+
+            if (!progressform3.hasPending())
+            {
+                releaseDialog(progressform3);
+            }
+        }
+        else if (command == okCommand && displayable == addGroupForm)
+        {
+            TextField textfield3;
+            String s4;
+            ChoiceGroup choicegroup1;
+            RequestBatch progressform4;
+            boolean aflag[];
+            int i2;
+
+            textfield3 = (TextField)addGroupForm.get(0);
+            s4 = textfield3.getString();
+            choicegroup1 = (ChoiceGroup)addGroupForm.get(1);
+            progressform4 = new RequestBatch(addGroupForm);
+
+            displayable.removeCommand(okCommand);
+            displayable.removeCommand(backCommand);
+            addGroupForm.releaseDialog(progressform4);
+
+            aflag = new boolean[choicegroup1.size()];
+            if ((i2 = choicegroup1.getSelectedFlags(aflag)) != 0)
+            {
+                for (int j2 = 0; j2 < aflag.length; j2++)
+                    if (aflag[j2])
+                    {
+                        Integer integer3 = (Integer)serviceIds.elementAt(j2);
+                        Account account;
+                        if ((account = (Account)services.elementAt(integer3.intValue())) != null)
+                        {
+                            System.out.println((new StringBuffer()).append("Doing a native call for add group ").append(s4).append(" through ").append(account.name).toString());
+                            ContactEntry contactEntry3;
+                            (contactEntry3 = new ContactEntry(10, account.errorCount, (RosterNode)null, s4)).tracker = progressform4;
+                            queueRequest(contactEntry3);
+                        }
+                    }
+            }
+            else
+            {
+                System.out.println((new StringBuffer()).append("Creating a pure merge group ").append(s4).toString());
+                RosterNode rosternode5 = new RosterNode(null, (byte)-1, -1);
+                rosternode5.setName(s4);
+                RosterNode rosternode6;
+                if ((rosternode6 = findGroupByName(s4)) != null)
+                {
+                    rosternode6.insertAfter(rosternode5);
+                    if (contactList != null)
+                    {
+                        contactList.updateGroup(rosternode6);
+                    }
+                }
+                else
+                {
+                    groups.addElement(rosternode5);
+                    if (contactList != null)
+                    {
+                        contactList.addGroup(rosternode5);
+                    }
+                }
+            }
+            if (!progressform4.hasPending())
+            {
+                releaseDialog(progressform4);
+            }
+        }
+        else if (command == okCommand && displayable == addContactForm)
+        {
+            String s5;
+            int k2;
+            RosterNode rosternode7;
+            RequestBatch progressform5;
+            Account mc1;
+            ContactEntry contactEntry4;
+
+            s5 = addContactForm.usernameField.getString();
+            k2 = addContactForm.getSelectedService();
+            rosternode7 = addContactForm.getSelectedGroup();
+            progressform5 = new RequestBatch(addContactForm);
+
+            displayable.removeCommand(okCommand);
+            displayable.removeCommand(backCommand);
+            addContactForm.releaseDialog(progressform5);
+
+            if ((mc1 = getService(k2)) != null)
+            {
+                System.out.println((new StringBuffer()).append("Doing a native call for add contact ").append(s5).append(" to ").append(rosternode7.describe()).append(" through ").append(mc1.name).toString());
+                (contactEntry4 = new ContactEntry(11, mc1.errorCount, rosternode7, s5)).tracker = progressform5;
+                queueRequest(contactEntry4);
+            }
+            if (!progressform5.hasPending())
+            {
+                releaseDialog(progressform5);
+            }
+        }
+        else if (command == okCommand && (displayable instanceof SubscriptionForm))
+        {
+            SubscriptionForm subscriptionform;
+            ListEntry listentry3;
+            RequestBatch progressform2;
+            int l2;
+            Account mc2;
+            subscriptionform = (SubscriptionForm)displayable;
+            listentry3 = subscriptionform.contact;
+            progressform2 = new RequestBatch(subscriptionform);
+
+            displayable.removeCommand(okCommand);
+            displayable.removeCommand(backCommand);
+            subscriptionform.releaseDialog(progressform2);
+
+            l2 = subscriptionform.allowGroup.getSelectedIndex();
+
+            if ((mc2 = getService(listentry3.serviceIndex)) != null)
+            {
+                if (l2 == 0)
+                {
+                    System.out.println((new StringBuffer()).append("Doing a native call for allow-add contact ").append(listentry3.describe()).append(" through ").append(mc2.name).toString());
+                    ContactEntry contactentry;
+                    (contactentry = new ContactEntry(12, mc2.errorCount, listentry3, null)).tracker = progressform2;
+                    queueRequest(contactentry);
+                    if (subscriptionform.addGroup != null && subscriptionform.addGroup.isSelected(0))
+                    {
+                        ContactEntry contactEntry5;
+                        (contactEntry5 = new ContactEntry(20, mc2.errorCount, listentry3, "")).tracker = progressform2;
+                        queueRequest(contactEntry5);
+                    }
+                }
+                else if (l2 == 1)
+                {
+                    System.out.println((new StringBuffer()).append("Doing a native call for deny-add contact ").append(listentry3.describe()).append(" through ").append(mc2.name).toString());
+                    ContactEntry contactentry1;
+
+                    (contactentry1 = new ContactEntry(13, mc2.errorCount, listentry3, null)).tracker = progressform2;
+                    queueRequest(contactentry1);
+                }
+            }
+            if (!progressform2.hasPending())
+            {
+                releaseDialog(progressform2);
+            }
+        }
+        else if (command == okCommand && displayable == removeContactForm)
+        {
+            ListEntry listentry2;
+            ListEntry listentry6;
+            RosterNode rosternode8;
+            RequestBatch progressform6;
+            Vector vector3;
+
+            listentry2 = targetContact;
+            rosternode8 = targetGroup;
+            progressform6 = new RequestBatch(removeContactForm);
+
+            displayable.removeCommand(okCommand);
+            displayable.removeCommand(backCommand);
+            removeContactForm.releaseDialog(progressform6);
+
+            listentry6 = listentry2;
+            vector3 = new Vector();
+            do
+            {
+                if (listentry6.softcopy)
+                    throw new RuntimeException("Unexpected softcopy");
+
+                RosterNode rosternode10;
+
+                if ((rosternode10 = listentry6.getFilter()) != null)
+                {
+
+                    if (rosternode10.members == rosternode8.members)
+                        vector3.addElement(listentry6);
+                }
+                listentry6 = listentry6.next;
+            }
+            while (listentry6 != listentry2);
+
+            for (int i3 = 0; i3 < vector3.size(); i3++)
+            {
+                ListEntry listentry7;
+                if ((listentry7 = (ListEntry)vector3.elementAt(i3)).softGroup != null)
+                {
+                    System.out.println((new StringBuffer()).append("Doing soft remove of ").append(listentry7.describe()).append(" from ").append(listentry7.softGroup.describe()).toString());
+                    clearSoftMove(listentry7, listentry7.softGroup);
+                }
+                Account mc3;
+                if ((mc3 = getService(listentry7.serviceIndex)).state == 2)
+                {
+                    System.out.println((new StringBuffer()).append("Doing a native call for remove contact ").append(listentry7.describe()).append(" from ").append(listentry7.getFilter().describe()).append(" through ").append(mc3.name).toString());
+                    ContactEntry contactEntry7;
+                    (contactEntry7 = new ContactEntry(9, mc3.errorCount, listentry7, listentry7.getFilter(), null)).tracker = progressform6;
+                    queueRequest(contactEntry7);
+                }
+            }
+
+            if (!progressform6.hasPending())
+            {
+                releaseDialog(progressform6);
+            }
+        }
+        else if (command == skipCommand)
+        {
+            screenManager.remove(displayable);
+            proceedToConnect();
+        }
+        else if (command == registerCommand)
+        {
+            Alert alert1;
+            RequestBatch progressform7;
+            ContactEntry contactEntry8;
+
+            if ((alert1 = registerScreen.validate()) != null)
+            {
+                screenManager.showAlertOver(registerScreen, alert1);
+                return;
+            }
+            progressform7 = new RequestBatch(registerScreen);
+
+            (contactEntry8 = new ContactEntry(16, -1, registerScreen.getServiceType())).label = registerScreen.getLabel();
+            contactEntry8.username = registerScreen.getUsername();
+            contactEntry8.password = registerScreen.getPassword();
+            contactEntry8.tracker = progressform7;
+            registerScreen.releaseDialog(progressform7);
+
+            queueRequest(contactEntry8);
+        }
+
+        else if (command == previousCommand)
+        {
+            screenManager.back();
+            infoForm = null;
+            settingsForm = null;
+        }
+
+        else if (command == backCommand)
+        {
+            screenManager.remove(displayable);
+            renameContactForm = null;
+            renameGroupForm = null;
+            moveContactForm = null;
+            addGroupForm = null;
+            addContactForm = null;
+            settingsForm = null;
+            registerScreen = null;
+        }
+
+        else if (command == dismissCommand)
+        {
+            screenManager.remove(displayable);
+        }
+
+        else if (command == reconnectCommand)
+        {
+            screenManager.remove(displayable);
+            reconnect();
+        }
+
+        else if (command == aboutCommand)
+        {
+            showAbout();
+        }
+    }
+
+    public final void showMasterLogin(boolean flag)
+    {
+        loadAccount();
+        loadSettings();
+        if (volumeControl != null)
+        {
+            volumeControl.setLevel(volumeLevel);
+        }
+        if (login == null || flag)
+        {
+            (loginForm = new Form("Master Login")).append(loginField = new TextField("Login", login, 40, TextField.NON_PREDICTIVE));
+            loginField.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+            loginForm.append(passwordField = new TextField("Password", password, 40, TextField.PASSWORD | TextField.NON_PREDICTIVE));
+            passwordField.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+            StringItem stringitem;
+            (stringitem = new StringItem("", "If you don\'t have a master account you can register at http://im-vendor.example/j2me/")).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+            loginForm.append(stringitem);
+            loginForm.addCommand(loginCommand);
+            loginForm.addCommand(helpCommand);
+            loginForm.addCommand(aboutCommand);
+            loginForm.addCommand(exitCommand);
+            loginForm.setCommandListener(this);
+            screenManager.setRoot(loginForm);
+            welcomeForm = null;
+        }
+        else
+        {
+            connect();
+        }
+    }
+
+    public final void connect()
+    {
+        connectingCanvas = new ConnectCanvas();
+        connectingCanvas.addCommand(exitCommand);
+        connectingCanvas.setCommandListener(this);
+        loginForm = null;
+        setStatusText("connecting");
+        connectingCanvas.startAnimation();
+        screenManager.setRoot(connectingCanvas);
+
+        ContactEntry contactEntry;
+
+        contactEntry = new ContactEntry(1);
+
+        connectionState = 1;
+        queueRequest(contactEntry);
+    }
+
+    public final void reconnect()
+    {
+        if (connectingCanvas != null)
+        {
+            connectingCanvas.stopAnimation();
+        }
+        connectingCanvas = new ConnectCanvas();
+        connectingCanvas.addCommand(exitCommand);
+        connectingCanvas.setCommandListener(this);
+        setStatusText("connecting");
+        connectingCanvas.startAnimation();
+        screenManager.setRoot(connectingCanvas);
+        initServices();
+
+        ContactEntry contactEntry;
+
+        contactEntry = new ContactEntry(1);
+
+        connectionState = 1;
+        queueRequest(contactEntry);
+    }
+
+    private void initServices()
+    {
+        services = new Vector();
+
+        for (byte b = 0; b <= 3; b++)
+        {
+            Account mc = new Account(b, Account.getProtocolName(b), null, null);
+            services.addElement(mc);
+        }
+    }
+
+    public final void showInfo()
+    {
+        (infoForm = new Form("Info")).append(new StringItem(null, "By sending this SMS message you subscribe to bla bla bla"));
+        infoForm.addCommand(previousCommand);
+        infoForm.addCommand(exitCommand);
+        infoForm.setCommandListener(this);
+        screenManager.show(infoForm);
+    }
+
+    public final void showError(Exception exception)
+    {
+        showErrorWithRetry(exception, false);
+    }
+
+    public final void showErrorWithRetry(Exception exception, boolean flag)
+    {
+        AlertForm alertform = null;
+
+        if (exception instanceof RuntimeException)
+        {
+            alertform = new AlertForm(exception.getMessage(), AlertType.ERROR);
+        }
+        else
+        {
+            alertform = new AlertForm(exception.toString(), AlertType.ERROR);
+        }
+
+        alertform.addCommand(dismissCommand);
+        alertform.silent = true;
+
+
+        if (connectionState == 3)
+        {
+            if (flag)
+            {
+                alertform.setSchedule(retryDelay, new TimerAction((byte)2, alertform));
+                retryDelay *= 2;
+            }
+
+            screenManager.enqueue(alertform);
+            screenManager.reset();
+        }
+        else
+        {
+            alertform.setSchedule(3000, new TimerAction((byte)5, alertform));
+            screenManager.enqueue(alertform);
+        }
+    }
+    public final void handleConnectFailure()
+    {
+        if (connectionState == 7 || connectionState == 9)
+        {
+            exit();
+            return;
+        }
+
+        AlertForm alertform;
+        (alertform = new AlertForm("Unable to connect, please try again later", AlertType.ERROR)).silent = true;
+
+        if (online && connectionState == 3)
+        {
+            online = false;
+            setStatusText("Offline");
+            if (contactList != null)
+            {
+                contactList.rebuild();
+                rebuildAll();
+                contactList.repaint();
+            }
+
+            int i;
+            i = minUpdateInterval;
+            minUpdateInterval = 30;
+
+            synchronized (services)
+            {
+                Account mc;
+                for (int j = 0; j < services.size(); j++)
+                {
+                    (mc = (Account)services.elementAt(j)).refreshLimits();
+                    mc.resetBackoff();
+                    mc.online = true;
+                }
+            }
+            minUpdateInterval = i;
+        }
+
+        if (connectionState == 3)
+        {
+            alertform.setSchedule(retryDelay, new TimerAction((byte)2, alertform));
+            retryDelay *= 2;
+            alertform.addCommand(dismissCommand);
+            screenManager.enqueue(alertform);
+            screenManager.reset();
+        }
+        else
+        {
+            alertform.setSchedule(3000, new TimerAction((byte)5, alertform));
+            screenManager.enqueue(alertform);
+        }
+
+    }
+    public final void resumeConnection()
+    {
+        if (!online)
+        {
+            setStatusText(null);
+            online = true;
+            retryDelay = baseRetryDelay;
+
+            synchronized (services)
+            {
+                for (int i = 0; i < services.size(); i++)
+                {
+                    Account mc1;
+
+                    if ((mc1 = (Account)services.elementAt(i)).pollMode == 4)
+                    {
+                        mc1.pollMode = 0;
+                    }
+                }
+            }
+            if (contactList != null)
+            {
+                contactList.rebuild();
+                rebuildAll();
+                contactList.repaint();
+            }
+        }
+    }
+    public final void onStateChanged()
+    {
+        System.out.println((new StringBuffer()).append("State Notified ").append(connectionState).toString());
+        if (connectionState == 5)
+        {
+            connectionState = 2;
+            System.out.println("Querying initial state of services");
+            queueRequest(new ContactEntry(2));
+        }
+        else if (connectionState == 2)
+        {
+            boolean flag = true;
+            for (java.util.Enumeration enumeration = services.elements(); enumeration.hasMoreElements();)
+            {
+                Account mc2;
+                if ((mc2 = (Account)enumeration.nextElement()).type != 0)
+                {
+                    mc2.flags = mc2.type;
+
+                    if (flag)
+                    {
+                        flag = false;
+                        connectionState = 3;
+                        RequestDispatcher.refreshAccounts();
+                    }
+                }
+            }
+
+            if (flag)
+            {
+                showGoOnline();
+                return;
+            }
+
+            showContactList();
+
+        }
+        else
+        {
+            Vector vector;
+            if (connectionState == 9)
+            {
+                if ((vector = activeServiceIndices()).isEmpty())
+                {
+                    requestExit(false);
+                    return;
+                }
+            }
+        }
+    }
+    public final void onSaveComplete()
+    {
+        dirty = false;
+        if (connectionState == 7)
+        {
+            requestExit(false);
+        }
+    }
+    public final void onRegistrarCompleted(String s)
+    {
+        System.out.println("Registrar Server communication completed");
+        connectionState = 5;
+        if (allServicesReady())
+        {
+            onStateChanged();
+            return;
+        }
+
+    if (s != null && !s.equals(""))
+        {
+            AlertForm alertform;
+            (alertform = new AlertForm("Pocket Chat", s)).silent = true;
+            alertform.addCommand(dismissCommand);
+            screenManager.enqueue(alertform);
+        }
+
+    System.out.println("Loading group data");
+    queueRequest(new ContactEntry(14));
+    }
+
+    public final void onRegistrarFailed(String s)
+    {
+        System.out.println("Registrar Server communication failed");
+        Alert alert;
+        (alert = new Alert("Pocket Chat", s, null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
+        showAlert(alert);
+    }
+
+    public final void onUnknownUser()
+    {
+        System.out.println("Unknown user");
+        AlertForm alertform;
+        alertform = new AlertForm("Invalid username or password", AlertType.ERROR);
+        alertform.addCommand(dismissCommand);
+        screenManager.enqueue(alertform);
+        showMasterLogin(true);
+    }
+    public final void onAccountCreated(boolean flag, Exception exception)
+    {
+        if (connectionState == 8)
+        {
+
+            if (flag)
+            {
+                activeServices.addElement(registeringService);
+                proceedToConnect();
+                return;
+            }
+
+            pendingRegistrations.insertElementAt(registeringService, 0);
+            String is;
+            is = exception instanceof RuntimeException ? exception.getMessage() : exception.toString();
+            AlertForm alertform;
+            alertform = new AlertForm((new StringBuffer()).append("Account creation failed ").append(is).toString(), AlertType.ERROR);
+            alertform.addCommand(dismissCommand);
+            alertform.setSchedule(3000, new TimerAction((byte)2, alertform));
+            screenManager.enqueue(alertform);
+            proceedToConnect();
+        }
+        else if (exception != null)
+        {
+            showError(exception);
+        }
+
+    }
+    public final void showContactList()
+    {
+        System.out.println((new StringBuffer()).append("Tot mem ").append(Runtime.getRuntime().totalMemory()).toString());
+        System.out.println((new StringBuffer()).append("Free mem ").append(Runtime.getRuntime().freeMemory()).toString());
+        setStatusText((String)null);
+
+        if (connectingCanvas != null)
+        {
+            connectingCanvas.stopAnimation();
+            connectingCanvas = null;
+        }
+
+        if (contactList == null)
+        {
+            contactList = new ContactListCanvas(services, contacts, groups);
+            navigator = new ChatTabs(contactList);
+            navigator.setFullScreen(showGroupNames);
+            screenManager.setRoot(contactList);
+        }
+    }
+
+    public final ListEntry findContact(Subscription subscription)
+    {
+        for (java.util.Enumeration enumeration = contacts.elements(); enumeration.hasMoreElements();)
+        {
+            ListEntry listentry;
+
+            if ((listentry = (ListEntry)enumeration.nextElement()).account.matches(subscription))
+            {
+                return listentry;
+            }
+        }
+
+        return null;
+    }
+    public final RosterNode findEquivalentGroup(RosterNode rosternode)
+    {
+        for (java.util.Enumeration enumeration = groups.elements(); enumeration.hasMoreElements();)
+        {
+            RosterNode rosternode1;
+            rosternode1 = (RosterNode)enumeration.nextElement();
+            RosterNode rosternode2;
+
+            if ((rosternode2 = rosternode1.findSame(rosternode)) != null)
+                return rosternode2;
+        }
+
+        return null;
+    }
+
+    public final RosterNode findGroupByName(String s)
+    {
+        for (int i = 0; i < groups.size(); i++)
+        {
+            RosterNode rosternode1;
+            if ((rosternode1 = (RosterNode)groups.elementAt(i)).nameEquals(s))
+            {
+                return rosternode1;
+            }
+        }
+        return null;
+    }
+
+    public final Vector listGroupsOfType(int i)
+    {
+        Vector vector = new Vector();
+        RosterNode rosternode;
+        for (java.util.Enumeration enumeration = groups.elements(); enumeration.hasMoreElements();)
+        {
+            RosterNode rosternode1 = rosternode = (RosterNode)enumeration.nextElement();
+            do
+            {
+                if (rosternode.serviceIndex == i)
+                {
+                    vector.addElement(rosternode);
+                }
+            } while ((rosternode = rosternode.next) != rosternode1);
+        }
+
+        return vector;
+    }
+
+    public final void addContact(ListEntry listentry)
+    {
+        ListEntry listentry1;
+        if ((listentry1 = findContact(listentry.account)) != null)
+        {
+            ListEntry listentry2;
+            if ((listentry2 = listentry1.findSameId(listentry)) != null)
+            {
+                listentry2.merge(listentry);
+
+                for (ListEntry listentry3 = listentry2.next; listentry3 != listentry2; listentry3 = listentry3.next)
+                {
+                    if (listentry3.softcopy)
+                    {
+                        listentry3.merge(listentry2);
+                    }
+                    else
+                    {
+                        listentry3.refresh();
+                    }
+                    if (contactList != null)
+                    {
+                        contactList.updateContact(listentry3);
+                    }
+                }
+
+                if (contactList != null)
+                {
+                    contactList.updateContact(listentry2);
+                }
+
+                Conversation conversation;
+                if ((conversation = conversationContaining(listentry2)) != null)
+                {
+                    conversation.resetLayout();
+                }
+                System.out.println((new StringBuffer()).append("Updating contact: ").append(listentry2.describe()).toString());
+                return;
+            }
+
+            listentry.ensureName();
+            listentry1.insertAfter(listentry);
+            listentry1.refresh();
+            ListEntry listentry3 = listentry;
+            System.out.println((new StringBuffer()).append("Adding to equiv-list: ").append(listentry3.describe()).toString());
+            for (ListEntry listentry5 = listentry3.next; listentry5 != listentry3; listentry5 = listentry5.next)
+            {
+                listentry5.refresh();
+                if (contactList != null)
+                {
+                    contactList.updateContact(listentry5);
+                }
+            }
+
+            return;
+        }
+
+        listentry.ensureName();
+        contacts.addElement(listentry);
+        System.out.println((new StringBuffer()).append("Adding contact ").append(listentry.describe()).toString());
+
+        if (contactList != null)
+        {
+            contactList.addContact(listentry);
+        }
+
+    }
+
+    public final void removeContactFromGroup(ListEntry listentry, RosterNode rosternode)
+    {
+        if (rosternode == null)
+        {
+            return;
+        }
+        if ((rosternode = findEquivalentGroup(rosternode)) == null)
+        {
+            return;
+        }
+
+        ListEntry listentry1;
+        ListEntry listentry3 = ((listentry1 = findContact(listentry.account)) == null) ? null : listentry1.findMatching(listentry, rosternode);
+
+        if (listentry3 != null)
+        {
+            ListEntry listentry2 = rosternode.pickNext(listentry3);
+            ListEntry listentry6 = listentry3.unlinkNext();
+            ListEntry listentry7 = null;
+
+            if (listentry6 != null && (listentry7 = listentry6.findSameId(listentry)) == null)
+            {
+                listentry6.insertAfter(listentry3);
+            }
+
+            listentry3.nativeGroup = null;
+            if (listentry3 == listentry1 && listentry6 != null && listentry7 != null)
+            {
+                contacts.removeElement(listentry1);
+                contacts.addElement(listentry6);
+            }
+
+            System.out.println((new StringBuffer()).append("Removing contact: ").append(listentry3.describe()).append(" from group: ").append(rosternode.describe()).toString());
+            listentry2.refresh();
+
+            if (contactList != null)
+            {
+                contactList.updateGroup(rosternode);
+                contactList.updateContact(listentry2);
+            }
+        }
+    }
+
+    public final void moveContact(ListEntry copy, RosterNode dest)
+    {
+        RosterNode src;
+
+        src = (RosterNode)copy.getFilter();
+
+        ListEntry filter;
+        filter = src.pickNext(copy);
+        ListEntry user;
+        user = dest.addMember(copy);
+
+        if (copy.nativeGroup == dest)
+        {
+             copy.softGroup = null;
+        }
+
+       else
+        {
+            copy.softGroup = dest;
+        }
+
+        updateForcedGroup(copy);
+
+        user.refresh();
+       filter.refresh();
+
+        if (contactList != null)
+        {
+           contactList.updateGroup(src);
+          contactList.updateGroup(dest);
+             contactList.updateContact(user);
+           contactList.updateContact(filter);
+        }
+    }
+
+    public final void clearSoftMove(ListEntry listentry, RosterNode rosternode)
+    {
+        if (listentry.softGroup == null || listentry.softGroup.members != rosternode.members)
+        {
+            return;
+        }
+        ListEntry listentry1 = rosternode.pickNext(listentry);
+        ListEntry listentry2 = listentry.nativeGroup.addMember(listentry);
+       listentry.softGroup = null;
+        updateForcedGroup(listentry);
+        listentry2.refresh();
+        listentry1.refresh();
+        if (contactList != null)
+        {
+             contactList.updateGroup(rosternode);
+            contactList.updateGroup(listentry.nativeGroup);
+             contactList.updateContact(listentry2);
+              contactList.updateContact(listentry1);
+        }
+    }
+
+    public final void addContactToGroup(RosterNode rosternode, ListEntry listentry)
+    {
+        RosterNode rosternode1;
+        if ((rosternode1 = findEquivalentGroup(rosternode)) == null)
+        {
+            rosternode.init();
+            RosterNode rosternode2;
+            if ((rosternode2 = findGroupByName(rosternode.name)) == null)
+            {
+                groups.addElement(rosternode);
+                System.out.println((new StringBuffer()).append("Adding new group name: ").append(rosternode.describe()).toString());
+
+                if (contactList != null)
+                {
+                    contactList.addGroup(rosternode);
+                }
+            }
+            else
+            {
+                System.out.println((new StringBuffer()).append("Chaining ").append(rosternode.describe()).append(" to ").append(rosternode2.describe()).toString());
+                rosternode2.insertAfter(rosternode);
+            }
+            rosternode1 = rosternode;
+        }
+        else if (rosternode.name != null && !rosternode1.nameEquals(rosternode.name))
+        {
+            renameGroup(rosternode1, rosternode.name);
+        }
+
+        if (listentry != null)
+        {
+            ListEntry listentry1;
+            if ((listentry1 = findContact(listentry.account)) != null)
+            {
+                listentry1 = listentry1.findSameId(listentry);
+            }
+            if (listentry1 != null)
+            {
+                if (listentry1.nativeGroup == null)
+                {
+                    System.out.println((new StringBuffer()).append("Setting the native group for ").append(listentry1.describe()).append(" to ").append(rosternode1.describe()).toString());
+                    listentry1.nativeGroup = rosternode1;
+                }
+                else
+                {
+                    ListEntry listentry3;
+                    if ((listentry3 = listentry1.findMatching(listentry1, rosternode1)) != null)
+                    {
+                        System.out.println((new StringBuffer()).append("Contact ").append(listentry1.describe()).append(" already in native group ").append(listentry1.nativeGroup.describe()).toString());
+                        return;
+                    }
+                    ListEntry listentry2 = listentry1.duplicate();
+                    listentry1.insertAfter(listentry2);
+                    listentry2.nativeGroup = rosternode1;
+                    listentry1 = listentry2;
+                    System.out.println((new StringBuffer()).append("Duplicating contact ").append(listentry1.describe()).append(" and setting the native group to ").append(rosternode1.describe()).toString());
+                }
+
+                RosterNode rosternode3;
+                if ((rosternode3 = listentry1.getFilter()) == rosternode1)
+                {
+                    System.out.println((new StringBuffer()).append("Adding contact ").append(listentry1.describe()).append(" to group ").append(rosternode1.describe()).toString());
+                    ListEntry listentry4 = rosternode1.addMember(listentry1);
+                    listentry4.refresh();
+                    if (contactList != null)
+                    {
+                        contactList.updateContact(listentry4);
+                        rosternode3 = findGroupByName(rosternode1.name);
+                        contactList.updateGroup(rosternode3);
+                    }
+                }
+                else
+                {
+                    if (contactList != null)
+                    {
+                        contactList.updateContact(listentry1);
+                    }
+                }
+
+                RosterNode rosternode4;
+                if ((rosternode4 = findForcedGroup(listentry1)) != null)
+                {
+                    System.out.println((new StringBuffer()).append("onUpdateGroup: soft move by stored group data to ").append(rosternode4.describe()).toString());
+                    moveContact(listentry1, rosternode4);
+                }
+            }
+            else
+            {
+                System.err.println((new StringBuffer()).append("Contact not found ").append(listentry.describe()).toString());
+            }
+        }
+    }
+
+    public final void renameGroup(RosterNode src, String dest)
+    {
+        RosterNode realnode;
+        RosterNode copy;
+        realnode = findGroupByName(src.name);
+
+        if (realnode == null)
+        {
+            return;
+        }
+
+        copy = findGroupByName(dest);
+
+        RosterNode src_copy;
+
+        src_copy = (src.unlink());
+
+        RosterNode dest_copy = null;
+
+        if (copy != null)
+        {
+            dest_copy = src.copy();
+            copy.insertAfter(src);
+            src.setName(dest);
+            copy.removeAll(contacts);
+            if (realnode == src)
+            {
+                groups.removeElement(src);
+                if (src_copy != null)
+                {
+                    groups.addElement(src_copy);
+                    src_copy.removeAll(contacts);
+                }
+            }
+            else
+            {
+                if (src_copy != null)
+                {
+                    src_copy.removeAll(contacts);
+                }
+            }
+        }
+        else
+        {
+            if (src_copy == null)
+            {
+                src.setName(dest);
+            }
+            else
+            {
+                dest_copy = src.copy();
+                src.members = null;
+                src.setName(dest);
+                src_copy.removeAll(contacts);
+                src.removeAll(contacts);
+                if (src == realnode)
+                {
+                    groups.addElement(src_copy);
+                }
+                else
+                {
+                    groups.addElement(src);
+                }
+            }
+        }
+        if (contactList != null)
+        {
+            if (src_copy == null && copy == null)
+            {
+                contactList.updateGroup(src);
+                return;
+            }
+            if (src_copy == null)
+            {
+                contactList.removeGroup(dest_copy != null? dest_copy: src);
+            }
+            else
+            {
+                contactList.updateGroup(src_copy);
+            }
+
+            if (copy == null)
+            {
+                contactList.addGroup(src);
+            }
+        }
+    }
+
+    public final void dissolveGroup(RosterNode rosternode)
+    {
+        RosterNode rosternode1;
+
+        if ((rosternode1 = findEquivalentGroup(rosternode)) != null)
+        {
+            System.out.println((new StringBuffer()).append("Removing group: ").append(rosternode1.describe()).toString());
+            ItemIterator itemiterator = rosternode1.members.iterator();
+            Vector vector = new Vector();
+            while (itemiterator != null && itemiterator.hasMore())
+            {
+                ListEntry listentry;
+                ListEntry listentry1 = listentry = (ListEntry)itemiterator.next();
+
+                do
+                    if (listentry.nativeGroup == rosternode1)
+                    {
+                        vector.addElement(listentry);
+                    }
+                while ((listentry = listentry.next) != listentry1);
+
+                for (int i = 0; i < vector.size(); i++)
+                {
+                    ListEntry listentry3 = (ListEntry)vector.elementAt(i);
+                    ListEntry listentry6 = findContact(listentry3.account);
+                    ListEntry listentry2 = listentry3.unlinkNext();
+                    if (listentry3 == listentry6)
+                    {
+                        contacts.removeElement(listentry3);
+                        if (listentry2 != null)
+                        {
+                            contacts.addElement(listentry2);
+                        }
+                    }
+                }
+
+            }
+
+            RosterNode rosternode2;
+            if ((rosternode2 = rosternode1.unlink()) == null)
+            {
+                groups.removeElement(rosternode1);
+                if (contactList != null)
+                {
+                    contactList.removeGroup(rosternode1);
+                }
+            }
+            else
+            {
+                RosterNode rosternode3;
+                (rosternode3 = findGroupByName(rosternode1.name)).removeAll(contacts);
+                if (contactList != null)
+                {
+                    contactList.updateGroup(rosternode3);
+                }
+                System.out.println("The group stays");
+            }
+
+        }
+    }
+
+    public final void addMessage(MessageItem messageitem, Conversation conversation)
+    {
+        messagesById.put(messageitem.messageId, messageitem);
+        handleMessage(conversation, null, messageitem);
+
+        if (statusTimer == null)
+        {
+            statusTimer = new Timer();
+            statusTimerTask = new TimerAction((byte)6, null);
+            statusTimer.scheduleAtFixedRate(statusTimerTask, 500L, 500L);
+        }
+    }
+
+    public final void setMessageStatus(String s, byte byte0)
+    {
+        MessageItem messageitem;
+        if ((messageitem = (MessageItem)messagesById.get(s)) == null)
+        {
+            System.out.println((new StringBuffer()).append("Message id ").append(s).append(" not found").toString());
+            return;
+        }
+
+        System.out.println((new StringBuffer()).append("Message id ").append(s).append(" changing status to ").append(byte0).toString());
+        if (byte0 == 0 && statusTimer == null)
+        {
+            statusTimer = new Timer();
+            statusTimerTask = new TimerAction((byte)6, null);
+            statusTimer.scheduleAtFixedRate(statusTimerTask, 500L, 500L);
+        }
+
+        messageitem.mode = byte0;
+        messageitem.resetLayout();
+
+        if (byte0 == 1 || byte0 == 2)
+            messagesById.remove(s);
+
+        if (navigator != null)
+            navigator.refreshStatus();
+
+    }
+
+    public final void deliverMessage(ProtocolChunk protocolchunk, int i, ListEntry listentry, MessageItem messageitem)
+    {
+        Conversation conversation;
+        if ((conversation = findConversation(protocolchunk, i)) == null)
+        {
+            if (listentry == null)
+            {
+                setMessageStatus(messageitem.messageId, ((byte)(2)));
+                return;
+            }
+            else
+            {
+                addParticipant(protocolchunk, listentry);
+            }
+
+            conversation = findConversation(protocolchunk, i);
+        }
+        handleMessage(conversation, listentry, messageitem);
+    }
+
+    public final void handleMessage(Conversation conversation, ListEntry listentry, MessageItem messageitem)
+    {
+        if (messageitem.pending)
+        {
+            if (conversation.containsMessage(messageitem))
+            {
+                return;
+            }
+            ListEntry listentry1 = conversation.findParticipant(listentry);
+            messageitem.group = listentry1;
+            updateTicker(messageitem);
+            System.out.println((new StringBuffer()).append("Receiving incoming message from ").append(listentry1.displayName).toString());
+        }
+        else
+        {
+            System.out.println((new StringBuffer()).append("Receiving outgoing message for ").append(conversation.participantNames()).toString());
+        }
+
+        if (activeChatsGroup == null)
+        {
+            activeChatsGroup = new RosterNode(null, (byte)-2, -1);
+            activeChatsGroup.setName("Active Chats");
+            activeChatsGroup.members.priority = 10;
+            activeChatsGroup.init();
+
+            if (contactList != null)
+            {
+                contactList.addGroup(activeChatsGroup);
+            }
+        }
+
+        ListEntry listentry2 = null;
+        if (listentry == null)
+        {
+            conversation.getSingleParticipant();
+        }
+        else
+        {
+            ListEntry listentry3;
+            if ((listentry3 = findContact(listentry.account)) != null)
+            {
+                if ((listentry2 = listentry3.findSameId(listentry)) != null)
+                {
+                    listentry2.account.addMessage(messageitem);
+
+                    ListEntry listentry4;
+                    listentry4 = listentry2;
+                    do
+                    {
+                        listentry4.refresh();
+                        if (contactList != null)
+                        {
+                            contactList.updateContact(listentry4);
+                        }
+                        listentry4 = listentry4.next;
+                    } while (listentry2 != listentry4);
+                }
+            }
+        }
+
+        boolean flag = true;
+        byte byte0 = -1;
+
+        if (messageitem.pending)
+        {
+            messageitem.group = listentry2;
+            if (messageitem.mode == 50)
+            {
+                if (!silentMode)
+                {
+                    if (playSounds)
+                        display.vibrate(1000);
+
+                    if (player == null)
+                    {
+                        AlertType.INFO.playSound(display);
+                    }
+                    else
+                    {
+                        try
+                        {
+                            mediaLoop = !vibrateEnabled;
+                            if (player.getState() == 300)
+                            {
+                                player.start();
+                            }
+                        }
+                        catch (MediaException mediaexception1)
+                        {
+                        }
+                        catch (IllegalStateException illegalstateexception)
+                        {
+                        }
+                    }
+                }
+                if (flashBacklight)
+                {
+                    display.flashBacklight(3000);
+                }
+            }
+        }
+        else
+        if (messageitem.mode != 3)
+        {
+            MessageItem messageitem1;
+            if ((messageitem1 = (MessageItem)messagesById.get(messageitem.messageId)) == null)
+            {
+                messagesById.put(messageitem.messageId, messageitem);
+            }
+            else
+            {
+                byte0 = messageitem1.mode;
+                messageitem1.mode = messageitem.mode;
+                messageitem1.timestamp = messageitem.timestamp;
+                messageitem1.resetLayout();
+                flag = false;
+                messageitem = messageitem1;
+                if (messageitem1.mode == 1 || messageitem1.mode == 2)
+                {
+                    messagesById.remove(messageitem1.messageId);
+                }
+            }
+        }
+
+        if (flag)
+        {
+            conversation.addMessage(messageitem);
+        }
+
+        if (navigator != null)
+        {
+            if (flag)
+            {
+                navigator.addMessage(conversation, messageitem);
+            }
+            else
+            {
+                navigator.removeMessage(conversation, messageitem, byte0);
+            }
+        }
+
+        if (activeChatsGroup.findConversation(conversation) == null)
+        {
+            activeChatsGroup.addConversation(conversation);
+        }
+        if (contactList != null)
+        {
+            contactList.updateGroup(activeChatsGroup);
+        }
+
+    }
+    public final void addParticipant(ProtocolChunk protocolchunk, ListEntry listentry)
+    {
+        System.out.println((new StringBuffer()).append("Add participant ").append(listentry.describe()).append(" to conversation ").append(new String(protocolchunk.data)).toString());
+
+
+        Conversation conversation;
+        if ((conversation = findOnlineConversation(listentry)) == null)
+        {
+            Conversation conversation1;
+            if ((conversation1 = getOrCreateConversation(protocolchunk, listentry.serviceIndex)).findParticipant(listentry) != null)
+            {
+                return;
+            }
+            ListEntry listentry1 = findContact(listentry.account);
+            ListEntry listentry2 = null;
+            if (listentry1 != null)
+                listentry2 = listentry1.findSameId(listentry);
+            if (listentry2 == null)
+            {
+                addContact(listentry);
+                listentry2 = listentry;
+            }
+
+            conversation1.addParticipant(listentry2);
+            return;
+        }
+
+        conversation.setOwner(protocolchunk);
+    }
+
+    public final Conversation findConversation(ProtocolChunk protocolchunk, int i)
+    {
+        for (int j = 0; j < conversations.size(); j++)
+        {
+            Conversation conversation;
+
+            if ((conversation = (Conversation)conversations.elementAt(j)).belongsTo(protocolchunk, i))
+            {
+                return conversation;
+            }
+        }
+
+        return null;
+    }
+
+    public final Conversation getOrCreateConversation(ProtocolChunk protocolchunk, int i)
+    {
+        Conversation conversation;
+
+        if ((conversation = findConversation(protocolchunk, i)) == null)
+        {
+            conversation = new Conversation(protocolchunk, i);
+            conversations.addElement(conversation);
+        }
+
+        return conversation;
+    }
+
+    public final Conversation conversationContaining(ListEntry listentry)
+    {
+        for (int i = 0; i < conversations.size(); i++)
+        {
+            Conversation conversation;
+
+            if ((conversation = (Conversation)conversations.elementAt(i)).isDirectWith(listentry))
+            {
+                return conversation;
+            }
+        }
+
+        return null;
+    }
+
+
+    public final Conversation findOnlineConversation(ListEntry listentry)
+    {
+        for (int i = 0; i < conversations.size(); i++)
+        {
+
+            Conversation conversation3;
+            if ((conversation3 = (Conversation)conversations.elementAt(i)).hasNoOwner() && conversation3.isDirectWith(listentry))
+            {
+                return conversation3;
+            }
+        }
+
+        return null;
+    }
+
+    public final Conversation ensureConversation(ListEntry listentry)
+    {
+        Conversation conversation;
+
+        if ((conversation = conversationContaining(listentry)) == null)
+        {
+            conversation = new Conversation(null, listentry.serviceIndex);
+            conversation.addParticipant(listentry);
+            conversations.addElement(conversation);
+        }
+        return conversation;
+    }
+
+    public final void showGoOnline()
+    {
+        goOnlineForm = new Form("Go Online");
+        goOnlineForm.addCommand(connectCommand);
+        goOnlineForm.addCommand(exitCommand);
+        goOnlineForm.setCommandListener(this);
+        serviceChoices = new ChoiceGroup("Select Services", ChoiceGroup.MULTIPLE);
+        loadServices();
+        java.util.Enumeration enumeration = services.elements();
+
+        while (enumeration.hasMoreElements())
+        {
+            Account mc = (Account)enumeration.nextElement();
+            int i;
+
+            i = serviceChoices.append(mc.name, null);
+            if (mc.flags != 0)
+            {
+                serviceChoices.setSelectedIndex(i, true);
+            }
+            mc.pollCount = i;
+        }
+
+        goOnlineForm.append(serviceChoices);
+        screenManager.show(goOnlineForm);
+    }
+
+    public final void showRegister(Account mc)
+    {
+        registerScreen = new AccountForm(mc);
+        registerCommand = new Command("Register", Command.SCREEN, 1);
+        registerScreen.addCommand(registerCommand);
+        registerScreen.addCommand(backCommand);
+        registerScreen.addCommand(skipCommand);
+        registerScreen.setCommandListener(this);
+        screenManager.enqueue(registerScreen);
+    }
+
+    public final void showRegisterNew()
+    {
+        registerScreen = new AccountForm();
+        registerCommand = new Command("Register", Command.SCREEN, 1);
+        registerScreen.addCommand(registerCommand);
+        registerScreen.addCommand(backCommand);
+        registerScreen.setCommandListener(this);
+        screenManager.enqueue(registerScreen);
+    }
+
+    public final void deleteService(int i)
+    {
+        disableService(getService(i));
+        contactList.rebuild();
+        queueRequest(new ContactEntry(17, i));
+    }
+
+    public final boolean logoffAll()
+    {
+        Vector vector;
+        java.util.Enumeration enumeration = (vector = activeServiceIndices()).elements();
+
+        boolean flag = false;
+
+        while (enumeration.hasMoreElements())
+        {
+            if (!flag)
+            {
+                setStatusText("logging off");
+                connectionState = 9;
+                flag = true;
+            }
+
+            ContactEntry contactentry;
+            Account mc = getService(((Integer)enumeration.nextElement()).intValue());
+            contactentry = new ContactEntry(3, mc.errorCount, 0);
+            queueRequest(contactentry);
+        }
+
+        saveServices();
+
+        return flag;
+    }
+
+    public final void updateServiceSelection()
+    {
+        boolean aflag[] = new boolean[serviceChoices.size()];
+        serviceChoices.getSelectedFlags(aflag);
+
+        if (activeServices == null)
+        {
+            activeServices = new Vector();
+        }
+        else
+        {
+            activeServices.removeAllElements();
+        }
+
+        pendingRegistrations = null;
+
+        for (int i = 0; i < services.size(); i++)
+        {
+            Account mc;
+            if (aflag[(mc = (Account)services.elementAt(i)).pollCount])
+            {
+
+                if (mc.isRemoved())
+                {
+                    if (pendingRegistrations == null)
+                    {
+                        pendingRegistrations = new Vector();
+                    }
+                    pendingRegistrations.addElement(mc);
+                    connectionState = 8;
+                }
+                else
+                {
+                    activeServices.addElement(mc);
+                }
+            }
+            else
+            {
+                mc.flags = 0;
+            }
+        }
+
+        proceedToConnect();
+    }
+
+    private void proceedToConnect()
+    {
+        if (connectionState == 7 || connectionState == 9)
+        {
+            return;
+        }
+        if (pendingRegistrations == null || pendingRegistrations.isEmpty())
+        {
+            connectionState = 3;
+            java.util.Enumeration enumeration = activeServices.elements();
+            while (enumeration.hasMoreElements())
+            {
+                Account mc1;
+                if ((mc1 = (Account)enumeration.nextElement()).flags == 0)
+                {
+                    mc1.flags = 1;
+                }
+                ContactEntry contactentry;
+                contactentry = new ContactEntry(3, mc1.errorCount, mc1.flags);
+                mc1.autoAway = false;
+                queueRequest(contactentry);
+            }
+            activeServices = null;
+            RequestDispatcher.refreshAccounts();
+            showContactList();
+            return;
+        }
+
+        registeringService = (Account)pendingRegistrations.elementAt(0);
+        pendingRegistrations.removeElementAt(0);
+        AlertForm alertform;
+        (alertform = new AlertForm((new StringBuffer()).append("The ").append(Account.getProtocolName(registeringService.protocol)).append(" has to be registered. Please register your account.").toString(), AlertType.INFO)).addCommand(dismissCommand);
+        alertform.setSchedule(3000, new TimerAction((byte)2, alertform));
+        screenManager.enqueue(alertform);
+        showRegister(registeringService);
+    }
+
+    public final boolean loadAccount()
+    {
+        try
+        {
+            recordStore = RecordStore.openRecordStore("am_db", true);
+            RecordEnumeration recordenumeration = recordStore.enumerateRecords(null, null, false);
+
+            while (recordenumeration.hasNextElement())
+            {
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
+                DataInputStream datainputstream;
+                String s;
+                if ((s = (datainputstream = new DataInputStream(bytearrayinputstream)).readUTF()).equals("LGN"))
+                {
+                    login = datainputstream.readUTF();
+                }
+                else if (s.equals("PWD"))
+                {
+                    password = datainputstream.readUTF();
+                }
+            }
+
+            recordStore.closeRecordStore();
+            return true;
+        }
+        catch (Exception exception)
+        {
+        }
+        try
+        {
+            recordStore.closeRecordStore();
+        }
+        catch (Exception exception1)
+        {
+        }
+        return false;
+    }
+
+    public final boolean loadSettings()
+    {
+        int i = -1;
+        int j = bold.getFace();
+        int k = bold.getStyle();
+        try
+        {
+            recordStore = RecordStore.openRecordStore("am_db2", true);
+            RecordEnumeration recordenumeration = recordStore.enumerateRecords(null, null, false);
+
+            while (recordenumeration.hasNextElement())
+            {
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
+                DataInputStream datainputstream;
+                String s;
+                if ((s = (datainputstream = new DataInputStream(bytearrayinputstream)).readUTF()).equals("FS"))
+                {
+                    i = datainputstream.readInt();
+                }
+                else if (s.equals("MXP"))
+                {
+                    maxUpdateInterval = datainputstream.readInt();
+                }
+                else if (s.equals("AAW"))
+                {
+                    awayWarningMinutes = datainputstream.readInt();
+                }
+                else if (s.equals("ANA"))
+                {
+                    awayAutoMinutes = datainputstream.readInt();
+                }
+                else if (s.equals("VOL"))
+                {
+                    volumeLevel = datainputstream.readInt();
+                }
+                else if (s.equals("TOF"))
+                {
+                    timeOffset = datainputstream.readInt();
+                }
+                else if (s.equals("CHS"))
+                {
+                    charset = datainputstream.readUTF();
+                }
+                else if (s.equals("FL"))
+                {
+                    int l;
+                    if (((l = datainputstream.readInt()) & 1) != 0)
+                    {
+                        showGroupNames = true;
+                    }
+                    if ((l & 2) != 0)
+                    {
+                        showOfflineContacts = true;
+                    }
+                    if ((l & 4) != 0)
+                    {
+                        showAwayContacts = true;
+                    }
+                    if ((l & 8) != 0)
+                    {
+                        showEmptyGroups = true;
+                    }
+                    if ((l & 0x20) != 0)
+                    {
+                        vibrateEnabled = true;
+                    }
+                    if ((l & 0x40) != 0)
+                    {
+                        playSounds = false;
+                    }
+                    if ((l & 0x80) != 0)
+                    {
+                        flashBacklight = true;
+                    }
+                    if ((l & 0x100) != 0)
+                    {
+                        showTickerHints = true;
+                    }
+                    if ((l & 0x200) != 0)
+                    {
+                        silentMode = true;
+                    }
+                }
+            }
+
+            recordStore.closeRecordStore();
+        }
+        catch (Exception exception1)
+        {
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception exception2)
+            {
+            }
+
+            return false;
+        }
+
+        if (i != -1)
+        {
+            bold = Font.getFont(j, k, i);
+        }
+        return true;
+    }
+
+
+    public final boolean loadServices()
+    {
+        try
+        {
+            recordStore = RecordStore.openRecordStore("am_db3", true);
+            RecordEnumeration recordenumeration = recordStore.enumerateRecords(null, null, false);
+
+            while (recordenumeration.hasNextElement())
+            {
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
+                DataInputStream datainputstream;
+                String s;
+                if ((s = (datainputstream = new DataInputStream(bytearrayinputstream)).readUTF()).equals("SVC"))
+                {
+                    String s1 = datainputstream.readUTF();
+                    int i = datainputstream.readInt();
+                    Account mc;
+                    if ((mc = findServiceByName(s1)) != null)
+                    {
+                        mc.flags = (byte)i;
+                    }
+                }
+            }
+
+           recordStore.closeRecordStore();
+            return true;
+        }
+        catch (Exception exception)
+        {
+        }
+        try
+        {
+            recordStore.closeRecordStore();
+        }
+        catch (Exception exception1)
+        {
+        }
+
+        return false;
+    }
+
+    public final boolean saveAccount()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("am_db");
+            recordStore = RecordStore.openRecordStore("am_db", true);
+
+            writeStringRecord("LGN", login, recordStore);
+            writeStringRecord("PWD", password, recordStore);
+
+            return true;
+        }
+        catch (Exception exception)
+        {
+        }
+        try
+        {
+            recordStore.closeRecordStore();
+
+        }
+        catch (Exception exception1)
+        {
+        }
+
+        return false;
+    }
+
+
+    public final boolean saveSettings()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("am_db2");
+            recordStore = RecordStore.openRecordStore("am_db2", true);
+            writeIntRecord("FS", bold.getSize(), recordStore);
+            writeIntRecord("FF", bold.getFace(), recordStore);
+            writeIntRecord("FT", bold.getStyle(), recordStore);
+            writeIntRecord("MNP", minUpdateInterval, recordStore);
+            writeIntRecord("MXP", maxUpdateInterval, recordStore);
+            writeIntRecord("AAW", awayWarningMinutes, recordStore);
+            writeIntRecord("ANA", awayAutoMinutes, recordStore);
+            writeIntRecord("VOL", volumeLevel, recordStore);
+            writeStringRecord("CHS", charset, recordStore);
+            writeIntRecord("TOF", timeOffset, recordStore);
+            int i = 0;
+
+            if (showGroupNames)
+            {
+                i = 1;
+            }
+            if (showOfflineContacts)
+            {
+                i |= 2;
+            }
+            if (showAwayContacts)
+            {
+                i |= 4;
+            }
+            if (showEmptyGroups)
+            {
+                i |= 8;
+            }
+            if (!vibrateOnMessage)
+            {
+                i |= 0x10;
+            }
+            if (vibrateEnabled)
+            {
+                i |= 0x20;
+            }
+            if (!playSounds)
+            {
+                i |= 0x40;
+            }
+            if (flashBacklight)
+            {
+                i |= 0x80;
+            }
+            if (showTickerHints)
+            {
+                i |= 0x100;
+            }
+            if (silentMode)
+            {
+                i |= 0x200;
+            }
+            writeIntRecord("FL", i, recordStore);
+           recordStore.closeRecordStore();
+            return true;
+        }
+        catch (Exception exception)
+        {
+        }
+        try
+        {
+            recordStore.closeRecordStore();
+
+        }
+        catch (Exception exception1)
+        {
+        }
+
+        return false;
+    }
+    public final boolean saveServices()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("am_db3");
+            recordStore = RecordStore.openRecordStore("am_db3", true);
+            synchronized (services)
+            {
+               Account mc;
+                java.util.Enumeration enumeration = services.elements();
+
+                while (enumeration.hasMoreElements())
+                {
+                    if ((mc = (Account)enumeration.nextElement()).flags != 0)
+                    {
+                        writeStringIntRecord("SVC", mc.name, mc.flags, recordStore);
+                    }
+                }
+            }
+           recordStore.closeRecordStore();
+            return true;
+        }
+        catch (Exception exception)
+        {
+        }
+        try
+        {
+            recordStore.closeRecordStore();
+        }
+        catch (Exception exception1)
+        {
+        }
+
+        return false;
+    }
+    public static void writeStringRecord(String s, String s1, RecordStore recordstore) throws IOException,
+            RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException
+    {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream;
+        (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeUTF(s);
+        dataoutputstream.writeUTF(s1);
+        byte abyte0[] = bytearrayoutputstream.toByteArray();
+        recordstore.addRecord(abyte0, 0, abyte0.length);
+    }
+
+    public static void writeIntRecord(String s, int i, RecordStore recordstore) throws IOException,
+            RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException
+    {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream;
+        (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeUTF(s);
+        dataoutputstream.writeInt(i);
+        byte abyte0[] = bytearrayoutputstream.toByteArray();
+        recordstore.addRecord(abyte0, 0, abyte0.length);
+    }
+
+    public static void writeStringIntRecord(String s, String s1, int i, RecordStore recordstore) throws IOException,
+            RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException
+    {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream;
+        (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeUTF(s);
+        dataoutputstream.writeUTF(s1);
+        dataoutputstream.writeInt(i);
+        byte abyte0[] = bytearrayoutputstream.toByteArray();
+        recordstore.addRecord(abyte0, 0, abyte0.length);
+    }
+
+    public final boolean allServicesReady()
+    {
+        synchronized (services)
+        {
+            Account mc;
+            for (int i = 0; i < services.size(); i++)
+            {
+                if (!(mc = (Account)services.elementAt(i)).paused && !mc.isRemoved())
+                {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final int countPendingServices()
+    {
+        int i = 0;
+        synchronized (services)
+        {
+            Account mc;
+            for (int j = 0; j < services.size(); j++)
+            {
+                if (!(mc = (Account)services.elementAt(j)).paused && !mc.isRemoved())
+                {
+                    i++;
+                }
+            }
+        }
+        return i;
+    }
+    public final Account getService(int i)
+    {
+        if (i == -1)
+        {
+            synchronized (services)
+            {
+                if (allServicesReady())
+                {
+                    throw new RuntimeException((new StringBuffer()).append("No service at index ").append(i).toString());
+                }
+                Account mc;
+                for (int j = 0; j < services.size(); j++)
+                {
+                    if (!(mc = (Account)services.elementAt(j)).paused && !mc.isRemoved())
+                    {
+                        return mc;
+                    }
+                }
+            }
+            return null;
+        }
+        else
+        {
+            return (Account)services.elementAt(i);
+        }
+    }
+
+    public final int findServiceByKey(byte abyte0[])
+    {
+        for (int i = 0; i < services.size(); i++)
+        {
+            Account mc;
+
+           byte abyte1[] = (mc = (Account)services.elementAt(i)).key;
+            int j;
+            for (j = 0; j < abyte1.length && abyte1[j] == abyte0[j]; j++)
+                ;
+            if (j == abyte1.length)
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public final int indexOfServiceName(String s)
+    {
+        for (int i = 0; i < services.size(); i++)
+        {
+            Account mc;
+            if ((mc = (Account)services.elementAt(i)).getHexKey().equals(s))
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public final Account findServiceByName(String s)
+    {
+        synchronized (services)
+        {
+            Account mc;
+            for (int j = 0; j < services.size(); j++)
+            {
+                if (!(mc = (Account)services.elementAt(j)).paused && !mc.isRemoved())
+                {
+                    if (mc.name.equals(s))
+                    {
+                        return mc;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public final void queueRequest(ContactEntry contactentry)
+    {
+        if (contactentry == null)
+        {
+            return;
+        }
+        if (requestQueue == null)
+        {
+            requestQueue = new RequestDispatcher();
+            requestQueue.start();
+        }
+        requestQueue.enqueue(contactentry);
+    }
+
+    public final void showScreen(ChatCanvas chatcanvas)
+    {
+        if (navigator != null)
+        {
+            chatcanvas.conversation.detach();
+            navigator.closeWindow(chatcanvas);
+            screenManager.setRoot(contactList);
+        }
+    }
+    public final void showConversation(Conversation conversation)
+    {
+        if (navigator != null)
+        {
+            ChatCanvas chatcanvas = navigator.openWindow(conversation);
+            screenManager.setRoot(chatcanvas);
+        }
+    }
+
+    public final void showAltCanvas()
+    {
+        if (navigator != null)
+        {
+            Canvas canvas = navigator.previousWindow();
+            screenManager.setRoot(canvas);
+        }
+    }
+
+    public final void showContactCanvas()
+    {
+        if (navigator != null)
+        {
+            Canvas canvas = navigator.nextWindow();
+            screenManager.setRoot(canvas);
+        }
+    }
+
+    public final void showIndexedCanvas(int i)
+    {
+        if (navigator != null)
+        {
+            Canvas canvas = navigator.selectWindow(i);
+            screenManager.setRoot(canvas);
+        }
+    }
+
+    public final AnchoredImage getSmiley(String s)
+    {
+        return (AnchoredImage)smileyRegions.get(s);
+    }
+
+    public final AnchoredImage getEmoticonRegion(int i)
+    {
+        int j = i / 5;
+        int k = i % 5;
+        return new AnchoredImage(smileysImage, k * 16, j * 16, 16, 16);
+    }
+
+    public final AnchoredImage getPaletteRegion(byte byte0, byte byte1)
+    {
+        return (AnchoredImage)smileyRegions.get((new StringBuffer()).append("p").append(byte0).append(byte1).toString());
+    }
+
+    public final void showRenameContact(ListEntry listentry, RosterNode rosternode)
+    {
+        renameContactForm = new ProgressForm("Rename Contact");
+        TextField textfield = new TextField("Username", listentry.displayName, 20, TextField.NON_PREDICTIVE);
+        renameContactForm.append(textfield);
+        renameContactForm.addCommand(okCommand);
+        renameContactForm.addCommand(backCommand);
+        renameContactForm.setCommandListener(this);
+        targetContact = listentry;
+        targetGroup = rosternode;
+        screenManager.enqueue(renameContactForm);
+    }
+
+    public final void showMoveContact(ListEntry listentry, RosterNode rosternode)
+    {
+        moveContactForm = new ProgressForm("Move Contact");
+
+        StringItem stringitem = new StringItem("Contact", listentry.displayName);
+
+        StringItem stringitem1;
+        stringitem1 = new StringItem("From", rosternode != null ? rosternode.name : "");
+
+        ChoiceGroup choicegroup = new ChoiceGroup("To", ChoiceGroup.EXCLUSIVE);
+
+        serviceIds = new Vector();
+
+        for (int i = 0; i < groups.size(); i++)
+        {
+            RosterNode rosternode1 = (RosterNode)groups.elementAt(i);
+
+            if (rosternode == null || !rosternode1.nameEquals(rosternode.name))
+            {
+                choicegroup.append(rosternode1.name, null);
+                serviceIds.addElement(rosternode1.name);
+            }
+        }
+
+        stringitem1.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+        moveContactForm.append(stringitem);
+        moveContactForm.append(stringitem1);
+        moveContactForm.append(choicegroup);
+
+        moveContactForm.addCommand(okCommand);
+        moveContactForm.addCommand(backCommand);
+        moveContactForm.setCommandListener(this);
+
+        targetContact = listentry;
+        targetGroup = rosternode;
+
+        screenManager.enqueue(moveContactForm);
+    }
+    public final void showRenameGroup(RosterNode rosternode)
+    {
+        renameGroupForm = new ProgressForm("Rename Group");
+
+        TextField textfield = new TextField("Name", rosternode.name, 20, TextField.NON_PREDICTIVE);
+
+        renameGroupForm.append(textfield);
+        renameGroupForm.addCommand(okCommand);
+        renameGroupForm.addCommand(backCommand);
+        renameGroupForm.setCommandListener(this);
+
+        targetGroup = rosternode;
+
+        screenManager.enqueue(renameGroupForm);
+    }
+    public final void showAddGroup()
+    {
+        addGroupForm = new ProgressForm("Add Group");
+
+        TextField textfield = new TextField("Name", "", 20, TextField.NON_PREDICTIVE);
+        addGroupForm.append(textfield);
+
+        ChoiceGroup choicegroup = new ChoiceGroup("Service", ChoiceGroup.MULTIPLE);
+        serviceIds = new Vector();
+
+        for (int i = 0; i < services.size(); i++)
+        {
+            Account mc;
+            if ((mc = (Account)services.elementAt(i)).state == 2)
+            {
+                choicegroup.append(mc.name, null);
+                serviceIds.addElement(new Integer(mc.errorCount));
+            }
+        }
+
+        addGroupForm.append(choicegroup);
+
+        if (choicegroup.size() == 1)
+        {
+            choicegroup.setSelectedIndex(0, true);
+        }
+
+        addGroupForm.append(new StringItem(null, "Leave Service blank to add a pure merge group"));
+        addGroupForm.addCommand(okCommand);
+
+        addGroupForm.addCommand(backCommand);
+        addGroupForm.setCommandListener(this);
+
+        screenManager.enqueue(addGroupForm);
+    }
+
+    public final void showAddContact(ListEntry listentry)
+    {
+        addContactForm = new AddContactForm(listentry);
+        addContactForm.addCommand(okCommand);
+        addContactForm.addCommand(backCommand);
+        addContactForm.setCommandListener(this);
+        screenManager.enqueue(addContactForm);
+    }
+
+    public final void refreshContact(ListEntry listentry)
+    {
+        if (contactList != null)
+        {
+            ListEntry listentry1 = listentry;
+
+            do
+            {
+                contactList.updateContact(listentry1);
+            }
+            while ((listentry1 = listentry1.next) != listentry);
+        }
+    }
+
+    public final void onPendingResult(Account mc, ProtocolChunk protocolchunk, short word0)
+    {
+        try
+        {
+            System.out.println((new StringBuffer()).append("Pending request ").append(protocolchunk.describe()).append(" result = ").append(word0).toString());
+        }
+        catch (Exception exception)
+        {
+        }
+        if (requestQueue != null)
+        {
+            requestQueue.onPendingResult(mc, protocolchunk, word0);
+        }
+    }
+
+    public final synchronized void releaseDialog(RequestBatch batch)
+    {
+        if (!batch.failed)
+        {
+            if (batch.screen != null)
+            {
+                screenManager.remove(batch.screen);
+            }
+            renameContactForm = null;
+            renameGroupForm = null;
+            moveContactForm = null;
+            removeContactForm = null;
+            addGroupForm = null;
+            registerScreen = null;
+        }
+    }
+
+    public final void repaintContactList()
+    {
+        if (contactList != null)
+        {
+            contactList.repaint();
+        }
+    }
+
+    public final Vector onlineServiceIndices()
+    {
+        Vector vector = new Vector();
+        for (int i = 0; i < services.size(); i++)
+        {
+            Account mc;
+            if ((mc = (Account)services.elementAt(i)).state == 2 && !mc.paused)
+            {
+                vector.addElement(new Integer(i));
+            }
+        }
+        return vector;
+    }
+
+    public final Vector activeServiceIndices()
+    {
+        Vector vector = new Vector();
+        for (int i = 0; i < services.size(); i++)
+        {
+            Account mc;
+            if ((mc = (Account)services.elementAt(i)).state != 0)
+            {
+                vector.addElement(new Integer(i));
+            }
+        }
+        return vector;
+    }
+
+    public static Integer indexOfServiceIndex(Vector vector, int i)
+    {
+        for (int j = 0; j < vector.size(); j++)
+        {
+            Integer integer;
+            if ((integer = (Integer)vector.elementAt(j)).intValue() == i)
+            {
+                return integer;
+            }
+        }
+        return null;
+    }
+
+    public final void deleteGroup(RosterNode rosternode)
+    {
+        ItemIterator itemiterator = rosternode.members.iterator();
+        while (itemiterator != null && itemiterator.hasMore())
+        {
+            RosterItem rosteritem;
+            if ((rosteritem = itemiterator.next()) instanceof Conversation)
+            {
+                rosternode.removeConversation((Conversation)rosteritem);
+                continue;
+            }
+            ListEntry listentry;
+            ListEntry listentry1 = listentry = (ListEntry)itemiterator.next();
+            do
+            {
+                if (listentry.softcopy)
+                {
+                    rosternode.pickNext(listentry);
+                    listentry = listentry.unlinkNext();
+                }
+                else
+                {
+                    clearSoftMove(listentry, rosternode);
+                    listentry = listentry.next;
+                }
+            }
+            while (listentry != listentry1 && listentry != null);
+        }
+
+        if (rosternode == activeChatsGroup)
+        {
+            if (contactList != null)
+            {
+                contactList.removeGroup(rosternode);
+            }
+            activeChatsGroup = null;
+            return;
+        }
+
+        if (contactList != null)
+        {
+            contactList.updateGroup(rosternode);
+        }
+
+        RequestBatch batch = new RequestBatch(null);
+        Vector vector = onlineServiceIndices();
+        RosterNode rosternode1 = rosternode;
+        boolean flag = true;
+        do
+        {
+            if (rosternode1.serviceIndex >= 0)
+            {
+                flag = false;
+                Integer integer;
+                if ((integer = indexOfServiceIndex(vector, rosternode1.serviceIndex)) != null)
+                {
+                    System.out.println((new StringBuffer()).append("Doing a native remove group call for ").append(rosternode1.describe()).toString());
+                    ContactEntry contactentry = new ContactEntry(8, rosternode1.serviceIndex, rosternode1, null);
+                    vector.removeElement(integer);
+                    contactentry.tracker = batch;
+                    queueRequest(contactentry);
+                }
+                else
+                {
+                    System.out.println((new StringBuffer()).append("Instance offline for renaming ").append(rosternode1.describe()).toString());
+                }
+            }
+        }
+        while ((rosternode1 = rosternode1.next) != rosternode);
+
+        if (flag && contactList != null)
+        {
+            contactList.removeGroup(findGroupByName(rosternode.name));
+        }
+    }
+
+    public final void removeFromActiveChats(Conversation conversation)
+    {
+        if (conversation.unreadCount > 0)
+        {
+            return;
+        }
+        if (activeChatsGroup != null)
+        {
+            activeChatsGroup.removeConversation(conversation);
+            if (contactList != null)
+            {
+                contactList.updateGroup(activeChatsGroup);
+            }
+        }
+    }
+
+    public final void showFormRemove(ListEntry listentry, RosterNode rosternode)
+    {
+        removeContactForm = new ProgressForm("Remove Contact");
+        StringItem stringitem = new StringItem("Username", listentry.displayName);
+
+        StringItem stringitem1;
+        stringitem1 = new StringItem("From", rosternode != null ? rosternode.name : "");
+
+        removeContactForm.append(stringitem);
+        removeContactForm.append(stringitem1);
+        removeContactForm.addCommand(okCommand);
+        removeContactForm.addCommand(backCommand);
+        removeContactForm.setCommandListener(this);
+
+        targetContact = listentry;
+        targetGroup = rosternode;
+        screenManager.enqueue(removeContactForm);
+    }
+
+    public final void showContactDetail(ListEntry listentry)
+    {
+        ListEntry listentry1;
+        boolean flag = false;
+
+        if ((listentry1 = findContact(listentry.account)) != null)
+        {
+            listentry1 = listentry1.findSameId(listentry);
+        }
+
+        if (listentry1 == null)
+        {
+            listentry1 = listentry;
+            listentry.ensureName();
+            flag = true;
+        }
+        else if (listentry1.nativeGroup == null)
+        {
+            flag = true;
+        }
+
+        Displayable displayable = new SubscriptionForm(listentry1, flag);
+        displayable.addCommand(okCommand);
+        displayable.addCommand(backCommand);
+        displayable.setCommandListener(this);
+        screenManager.enqueue(displayable);
+
+    }
+
+    public final void showSettings()
+    {
+        settingsForm = new PreferencesForm();
+        settingsForm.addCommand(previousCommand);
+        settingsForm.addCommand(okCommand);
+        settingsForm.setCommandListener(this);
+        screenManager.show(settingsForm);
+    }
+
+    public final synchronized void updateBlocked(GroupItem grp)
+    {
+        for (int i = 0; i < blockedUsers.size(); i++)
+        {
+            String s;
+            if ((s = (String)blockedUsers.elementAt(i)).equals(grp.name.toLowerCase()) && grp.allowed)
+            {
+                blockedUsers.removeElementAt(i);
+                dirty = true;
+            }
+        }
+
+        if (!grp.allowed)
+        {
+            blockedUsers.addElement(grp.name);
+            dirty = true;
+        }
+    }
+
+    public final synchronized boolean isBlocked(String s)
+    {
+        for (int i = 0; i < blockedUsers.size(); i++)
+        {
+            String s1;
+
+            if ((s1 = (String)blockedUsers.elementAt(i)).equals(s.toLowerCase()))
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final synchronized void updateForcedGroup(ListEntry listentry)
+    {
+
+        for (int i = 0; i < forcedGroups.size(); i++)
+        {
+            Target laf;
+
+            if ((laf = (Target)forcedGroups.elementAt(i)).index == listentry.serviceIndex && listentry.account.address.matches(laf.account))
+            {
+                if (listentry.softGroup == null)
+                {
+                    forcedGroups.removeElementAt(i);
+                }
+                else
+                {
+                    laf.name = listentry.softGroup.name;
+                }
+                dirty = true;
+                return;
+            }
+        }
+
+        if (listentry.softGroup != null)
+        {
+            Target laf1 = new Target(listentry);
+            forcedGroups.addElement(laf1);
+            dirty = true;
+        }
+    }
+
+    public final synchronized RosterNode findForcedGroup(ListEntry listentry)
+    {
+        for (int i = 0; i < forcedGroups.size(); i++)
+        {
+            Target laf;
+            if ((laf = (Target)forcedGroups.elementAt(i)).index == listentry.serviceIndex && listentry.account.address.matches(laf.account))
+            {
+                RosterNode rosternode2;
+                return rosternode2 = findGroupByName(laf.name);
+            }
+        }
+
+        return null;
+    }
+
+    public final synchronized void addForcedGroup(Target laf)
+    {
+        forcedGroups.addElement(laf);
+
+        RosterNode rosternode;
+
+        (rosternode = new RosterNode(null, (byte)-1, -1)).setName(laf.name);
+        addContactToGroup(rosternode, (ListEntry)null);
+
+        if (laf.account != null)
+        {
+            Account mc = getService(laf.index);
+
+            Subscription subscription = new Subscription(laf.account, mc.protocol);
+
+            ListEntry listentry, listentry1;
+            RosterNode rosternode1;
+
+            if ((listentry = findContact(subscription)) != null && (listentry1 = listentry.findSameId(new ListEntry(subscription, laf.index))) != null && (rosternode1 = findGroupByName(laf.name)) != null)
+            {
+                System.out.println((new StringBuffer()).append("addForcedGroup: soft move by stored group data to ").append(rosternode1.describe()).toString());
+                moveContact(listentry1, rosternode1);
+            }
+        }
+    }
+
+    public final void replaceService(Account mc)
+    {
+        Account mc1;
+        synchronized (services)
+        {
+            boolean flag;
+
+            flag = false;
+            for (int i = 0; i <= 3; i++)
+            {
+                if ((mc1 = (Account)services.elementAt(i)).protocol == mc.protocol && mc1.isRemoved())
+                {
+                    services.setElementAt(mc, i);
+                    mc.errorCount = i;
+                    flag = true;
+                    if (mc1 == registeringService)
+                    {
+                        registeringService = mc;
+                    }
+                }
+            }
+
+            if (!flag)
+            {
+                services.addElement(mc);
+                mc.errorCount = services.size() - 1;
+            }
+
+        }
+
+        return;
+    }
+    public final void addService(Account mc)
+    {
+        replaceService(mc);
+
+        if (contactList != null)
+        {
+            contactList.rebuild();
+        }
+        mc.startPolling();
+    }
+
+    public final void disableService(Account mc)
+    {
+        mc.flags = 0;
+
+        if (mc.type != 0)
+        {
+            queueRequest(new ContactEntry(3, mc.errorCount, 0));
+        }
+
+        mc.paused = true;
+
+        Vector vector;
+        ListEntry listentry;
+
+        vector = new Vector();
+        int i = 0;
+
+        while (i < contacts.size())
+        {
+            ListEntry listentry1, listentry2;
+            listentry1 = (ListEntry)contacts.elementAt(i);
+            listentry2 = listentry1;
+            do
+            {
+                if (listentry2.serviceIndex == mc.errorCount)
+                {
+                    vector.addElement(listentry2);
+                }
+                listentry2 = listentry2.next;
+            }
+            while (listentry2 != listentry1);
+
+            i++;
+        }
+
+        for (int j = 0; j < vector.size(); j++)
+        {
+            listentry = (ListEntry)vector.elementAt(j);
+            if (listentry.softGroup != null)
+            {
+                clearSoftMove(listentry, listentry.softGroup);
+            }
+
+            removeContactFromGroup(listentry, listentry.nativeGroup);
+        }
+
+        vector.removeAllElements();
+
+        int k = 0;
+        while (k < groups.size())
+        {
+            RosterNode rosternode, rosternode2;
+
+            rosternode = (RosterNode)groups.elementAt(k);
+            rosternode2 = rosternode;
+            do
+            {
+                if (rosternode2.serviceIndex == mc.errorCount)
+                {
+                    vector.addElement(rosternode2);
+                }
+            }
+            while ((rosternode2 = rosternode2.next) != rosternode);
+
+            k++;
+        }
+
+        int l = 0;
+
+        while (l < vector.size())
+        {
+            dissolveGroup((RosterNode)vector.elementAt(l));
+            l++;
+        }
+    }
+    public final void refreshService(Account mc)
+    {
+        ListEntry listentry, listentry1;
+
+        int i = 0;
+
+        while (i < contacts.size())
+        {
+            listentry1 = (ListEntry)contacts.elementAt(i);
+            listentry = listentry1;
+            while (true)
+            {
+                if (listentry.serviceIndex == mc.errorCount && listentry.presence != 0)
+                {
+                    listentry.presence = 0;
+                    listentry1.refreshAll();
+
+                    if (contactList != null)
+                    {
+                        contactList.updateContact(listentry1);
+                    }
+                }
+                else if ((listentry = listentry.next) != listentry1)
+                {
+                    continue;
+                }
+                i++;
+                break;
+            }
+        }
+
+        int j = 0;
+        while (j < conversations.size())
+        {
+            Conversation conversation;
+            if ((conversation = (Conversation)conversations.elementAt(j)).accountId == mc.errorCount)
+            {
+                conversation.detach();
+                conversation.resetLayout();
+            }
+            j++;
+        }
+    }
+
+    private void rebuildAll()
+    {
+        for (int i = 0; i < contacts.size(); i++)
+        {
+            ListEntry listentry;
+            (listentry = (ListEntry)contacts.elementAt(i)).refresh();
+        }
+
+        for (int j = 0; j < conversations.size(); j++)
+        {
+            Conversation conversation;
+            (conversation = (Conversation)conversations.elementAt(j)).resetLayout();
+        }
+    }
+
+    public final void showServiceInfo(Account mc, String s1)
+    {
+        Displayable alertScreen = new AlertForm((new StringBuffer()).append(mc.name).append(" information").toString(), s1);
+
+        if (connectionState == 3)
+        {
+            alertScreen.addCommand(dismissCommand);
+            screenManager.enqueue(alertScreen);
+            screenManager.reset();
+        }
+        else
+        {
+            alertScreen.addCommand(dismissCommand);
+            screenManager.enqueue(alertScreen);
+        }
+    }
+
+    public final void showAbout()
+    {
+        Form form = new Form("About");
+
+        form.append(new StringItem("", (new StringBuffer()).append(getAppProperty("MIDlet-Name")).append(" J2ME v").append(version).toString()));
+        System.gc();
+
+        StringItem stringitem;
+        (stringitem = new StringItem("", (new StringBuffer()).append("Copyright \251 2007 ").append(getAppProperty("MIDlet-Vendor")).toString())).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+        form.append(stringitem);
+
+        StringItem stringitem1;
+        (stringitem1 = new StringItem("", "http://www.im-vendor.example")).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+        form.append(stringitem1);
+        form.addCommand(previousCommand);
+        form.setCommandListener(this);
+        screenManager.show(form);
+    }
+
+    public final void repaintCanvas()
+    {
+        if (contactList != null)
+        {
+            contactList.repaint();
+        }
+    }
+
+    public final void setStatusText(String s1)
+    {
+        status = s1;
+
+        if (contactList != null)
+        {
+            contactList.repaint();
+        }
+    }
+
+    public final void updateMessageTimers()
+    {
+        boolean flag;
+        flag = false;
+
+        Enumeration enumeration;
+        enumeration = messagesById.elements();
+
+        while (enumeration.hasMoreElements())
+        {
+            MessageItem messageitem;
+
+            if ((messageitem = (MessageItem)enumeration.nextElement()).mode == 3 || messageitem.mode == 0)
+            {
+                if (messageitem.frame++ > 60)
+                {
+                    messageitem.mode = 6;
+                    messageitem.resetLayout();
+                }
+                else
+                {
+                    flag = true;
+                    messageitem.resetLayout();
+                }
+            }
+        }
+
+        if (!flag)
+        {
+            statusTimer.cancel();
+            statusTimer = null;
+            statusTimerTask = null;
+        }
+
+        if (navigator != null)
+        {
+            navigator.refreshStatus();
+        }
+
+    }
+
+    public final void markExitReady()
+    {
+        exitRequested = true;
+
+        if (connectingCanvas != null)
+        {
+            connectingCanvas.addCommand(exitCommand);
+        }
+    }
+
+    public final void updateTicker(MessageItem messageitem)
+    {
+        if (messageitem.mode == 50)
+        {
+            if (incomingMessages == null)
+            {
+                incomingMessages = new Vector();
+            }
+            incomingMessages.addElement(messageitem);
+        }
+        else if (incomingMessages != null)
+        {
+            incomingMessages.removeElement(messageitem);
+        }
+
+        if (incomingMessages == null || incomingMessages.isEmpty())
+        {
+            incomingMessages = null;
+
+            if (screenManager != null)
+            {
+                screenManager.setTicker((Ticker)null);
+            }
+            return;
+        }
+
+        java.util.Enumeration enumeration = incomingMessages.elements();
+        String s1 = "";
+        boolean flag = true;
+
+        while (enumeration.hasMoreElements())
+        {
+            String s2;
+            if ((s2 = (messageitem = (MessageItem)enumeration.nextElement()).text2.replace('\n', ' ').replace('\r', ' ')).length() > 30)
+            {
+                s2 = (new StringBuffer()).append(s2.substring(0, 31)).append("...").toString();
+            }
+
+            s1 = (new StringBuffer()).append(s1).append(flag ? "New " : ", new ").append("message from ").append(messageitem.group.displayName).append(": ").append(s2).toString();
+
+            if (s1.length() > 200)
+            {
+                break;
+            }
+
+            flag = false;
+        }
+
+        screenManager.setTicker(new Ticker(s1));
+
+    }
+
+    public final void checkIdle()
+    {
+        int pollMode;
+        pollMode = 0;
+        if (!awayWarnedShort && awayWarningMinutes > 0 && lastActivity < System.currentTimeMillis() - (long)(awayWarningMinutes * 60 * 1000))
+        {
+            pollMode = 2;
+            awayWarnedShort = true;
+        }
+
+        if (!awayWarnedLong && awayAutoMinutes > 0 && lastActivity < System.currentTimeMillis() - (long)(awayAutoMinutes * 60 * 1000))
+        {
+            pollMode = 3;
+            awayWarnedLong = true;
+        }
+
+        if (pollMode != 0)
+        {
+            Vector vector;
+            java.util.Enumeration enumeration;
+            enumeration = (vector = onlineServiceIndices()).elements();
+
+            while (enumeration.hasMoreElements())
+            {
+                Account mc;
+                if ((mc = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).type == 1 || mc.autoAway)
+                {
+                    mc.autoAway = true;
+                    queueRequest(new ContactEntry(3, mc.errorCount, pollMode));
+                }
+            }
+
+        }
+    }
+    public final void onActivity()
+    {
+        lastActivity = System.currentTimeMillis();
+        if (player != null && player.getState() == 400)
+        {
+            mediaLoop = true;
+        }
+
+        if (awayWarnedLong || awayWarnedShort)
+        {
+            Vector vector;
+            java.util.Enumeration enumeration;
+            enumeration = (vector = onlineServiceIndices()).elements();
+            while (enumeration.hasMoreElements())
+            {
+                Account mc;
+
+                if ((mc = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).autoAway)
+                {
+                    queueRequest(new ContactEntry(3, mc.errorCount, 1));
+                }
+            }
+
+            awayWarnedLong = false;
+            awayWarnedShort = false;
+        }
+    }
+    public void playerUpdate(Player player1, String s, Object obj)
+    {
+        if (s == "endOfMedia" && !mediaLoop)
+        {
+            try
+            {
+                player1.start();
+            }
+            catch (MediaException mediaexception)
+            {
+            }
+        }
+    }
+
+    public final void onTick()
+    {
+        instance.checkIdle();
+        if (contactList != null)
+        {
+            contactList.tick();
+        }
+    }
+
+
+    public static String formatTime(Calendar calendar, int i, int j)
+    {
+        if (j != 0)
+        {
+            Date date;
+            (date = (Date)(calendar.getTime())).setTime(date.getTime() + (long)(j * 60 * 60 * 1000));
+            calendar.setTime(date);
+        }
+        int k = calendar.get(Calendar.HOUR_OF_DAY);
+        int l = calendar.get(Calendar.MINUTE);
+        String s = (new StringBuffer()).append(k <= 9 ? (new StringBuffer()).append("0").append(k).toString() : (new StringBuffer()).append("").append(k).toString()).append(":").append(l <= 9 ? (new StringBuffer()).append("0").append(l).toString() : (new StringBuffer()).append("").append(l).toString()).toString();
+
+        if (i == 1)
+        {
+            return (new StringBuffer()).append(dayNames[calendar.get(Calendar.DAY_OF_WEEK) - 1]).append(" ").append(s).toString();
+        }
+
+        else
+            if (i == 2)
+            {
+                int i1 = calendar.get(Calendar.MONTH) + 1;
+                int j1 = calendar.get(Calendar.DAY_OF_MONTH);
+                return (new StringBuffer()).append(i1 <= 9 ? (new StringBuffer()).append("0").append(i1).toString() : (new StringBuffer()).append("").append(i1).toString()).append("/").append(j1 <= 9 ? (new StringBuffer()).append("0").append(j1).toString() : (new StringBuffer()).append("").append(j1).toString()).append(" ").append(s).toString();
+            }
+            else
+            {
+                return s;
+            }
+    }
+
+    public static String formatTimeWithOffset(Calendar calendar, int i)
+    {
+        return formatTime(calendar, i, instance.timeOffset);
+    }
+
+}

@@ -1,0 +1,164 @@
+import java.util.Calendar;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class PreferencesForm extends Form implements ItemStateListener {
+   public ChoiceGroup fontFaceGroup = new ChoiceGroup("Font face", 2);
+   public ChoiceGroup fontSizeGroup;
+   public ChoiceGroup charsetGroup;
+   public TextField pollIntervalField;
+   public TextField autoAwayField;
+   public TextField autoNaField;
+   public TextField charsetField;
+   public StringItem currentTimeItem;
+   public Gauge volumeGauge;
+   public Gauge timeZoneGauge;
+
+   public PreferencesForm() {
+      super("Preferences");
+      this.fontFaceGroup.append("Quiet mode", null);
+      this.fontFaceGroup.append("Hide empty groups", null);
+      this.fontFaceGroup.append("Hide offline contacts", null);
+      this.fontFaceGroup.append("Show groups", null);
+      this.fontFaceGroup.append("Vibrate", null);
+      this.fontFaceGroup.append("Flash", null);
+      this.fontFaceGroup.append("Cycle sound", null);
+      this.fontFaceGroup.append("Show time", null);
+      this.fontFaceGroup.append("Fullscreen (* for menu)", null);
+      this.fontFaceGroup.setSelectedIndex(0, Main.instance.silentMode);
+      this.fontFaceGroup.setSelectedIndex(1, Main.instance.showAwayContacts);
+      this.fontFaceGroup.setSelectedIndex(2, Main.instance.showOfflineContacts);
+      this.fontFaceGroup.setSelectedIndex(3, !Main.instance.showEmptyGroups);
+      this.fontFaceGroup.setSelectedIndex(4, Main.instance.vibrateEnabled);
+      this.fontFaceGroup.setSelectedIndex(5, Main.instance.flashBacklight);
+      this.fontFaceGroup.setSelectedIndex(6, Main.instance.playSounds);
+      this.fontFaceGroup.setSelectedIndex(7, Main.instance.showTickerHints);
+      this.fontFaceGroup.setSelectedIndex(8, Main.instance.showGroupNames);
+      this.append(this.fontFaceGroup);
+      if (Main.instance.volumeControl != null) {
+         this.volumeGauge = new Gauge("Volume", true, 5, 0);
+         this.volumeGauge.setValue(Main.instance.volumeLevel / 20);
+         this.append(this.volumeGauge);
+      }
+
+      this.charsetGroup = new ChoiceGroup("Charset", 1);
+      this.charsetGroup.append("ISO-8859-1", null);
+      this.charsetGroup.append("CP1250", null);
+      this.charsetGroup.append("CP1251", null);
+      this.charsetGroup.append("Other", null);
+      this.setItemStateListener(this);
+      this.append(this.charsetGroup);
+      this.charsetField = new TextField("Charset", Main.instance.charset, 32, 0);
+      this.append(this.charsetField);
+      this.syncCharset();
+      this.fontSizeGroup = new ChoiceGroup("Font size", 1);
+      this.fontSizeGroup.append("Small", null);
+      this.fontSizeGroup.append("Medium", null);
+      this.fontSizeGroup.append("Large", null);
+      int fontSize = Main.instance.font.getSize();
+      if (fontSize == 8) {
+         this.fontSizeGroup.setSelectedIndex(0, true);
+      }
+
+      if (fontSize == 0) {
+         this.fontSizeGroup.setSelectedIndex(1, true);
+      }
+
+      if (fontSize == 16) {
+         this.fontSizeGroup.setSelectedIndex(2, true);
+      }
+
+      this.append(this.fontSizeGroup);
+      // the gauge value is the time offset shifted by 23
+      this.timeZoneGauge = new Gauge("Time zone", true, 46, Main.instance.timeOffset + 23);
+      this.currentTimeItem = new StringItem("Current Time", Main.formatTimeWithOffset(Calendar.getInstance(), 1));
+      this.append(this.timeZoneGauge);
+      this.append(this.currentTimeItem);
+      this.pollIntervalField = new TextField("Max. polling interval", String.valueOf(Main.instance.maxUpdateInterval), 4, 2);
+      this.append(this.pollIntervalField);
+      this.autoAwayField = new TextField("Auto away (minutes)", String.valueOf(Main.instance.awayWarningMinutes), 4, 2);
+      this.append(this.autoAwayField);
+      this.autoNaField = new TextField("Auto N/A (minutes)", String.valueOf(Main.instance.awayAutoMinutes), 4, 2);
+      this.append(this.autoNaField);
+   }
+
+   public final void save() {
+      Main.instance.font = this.buildFont();
+      boolean[] flags = new boolean[this.fontFaceGroup.size()];
+      this.fontFaceGroup.getSelectedFlags(flags);
+      Main.instance.silentMode = flags[0];
+      Main.instance.showAwayContacts = flags[1];
+      Main.instance.showOfflineContacts = flags[2];
+      Main.instance.showEmptyGroups = !flags[3];
+      Main.instance.vibrateEnabled = flags[4];
+      Main.instance.flashBacklight = flags[5];
+      Main.instance.playSounds = flags[6];
+      Main.instance.showTickerHints = flags[7];
+      Main.instance.showGroupNames = flags[8];
+      if (this.volumeGauge != null) {
+         Main.instance.volumeLevel = this.volumeGauge.getValue() * 20;
+      }
+
+      Main.instance.timeOffset = this.timeZoneGauge.getValue() - 23;
+
+      try {
+         Main.instance.charset = this.charsetField.getString();
+         Main.instance.maxUpdateInterval = Integer.parseInt(this.pollIntervalField.getString());
+         Main.instance.awayWarningMinutes = Integer.parseInt(this.autoAwayField.getString());
+         Main.instance.awayAutoMinutes = Integer.parseInt(this.autoNaField.getString());
+      } catch (NumberFormatException ignored) {
+      }
+
+   }
+
+   private Font buildFont() {
+      int sizeIdx = this.fontSizeGroup.getSelectedIndex();
+      int fontSize = 0;
+      if (sizeIdx == 0) {
+         fontSize = 8;
+      }
+
+      if (sizeIdx == 2) {
+         fontSize = 16;
+      }
+
+      Font current = Main.instance.font;
+      return Font.getFont(current.getFace(), current.getStyle(), fontSize);
+   }
+
+   public final void itemStateChanged(Item item) {
+      if (item == this.charsetGroup) {
+         int sel = this.charsetGroup.getSelectedIndex();
+         if (sel >= 0) {
+            this.charsetField.setString(this.charsetGroup.getString(sel));
+         }
+      } else if (item == this.charsetField) {
+         this.syncCharset();
+      } else if (item == this.timeZoneGauge) {
+         this.currentTimeItem.setText(Main.formatTime(Calendar.getInstance(), 1, this.timeZoneGauge.getValue() - 23));
+      }
+
+   }
+
+   // selects the matching charset entry, or the last one ("Other") if none matches
+   private void syncCharset() {
+      String value = this.charsetField.getString().toLowerCase();
+
+      int i;
+      for (i = 0; i < this.charsetGroup.size(); i++) {
+         if (this.charsetGroup.getString(i).toLowerCase().equals(value)) {
+            this.charsetGroup.setSelectedIndex(i, true);
+            return;
+         }
+      }
+
+      this.charsetGroup.setSelectedIndex(i - 1, true);
+   }
+}

@@ -1,0 +1,1200 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+//// This class is responsible for dispatching queued requests.
+public final class RequestDispatcher implements Runnable
+{
+	private Thread thread;
+	private Vector requestQueue;
+	private Hashtable channels;
+	private Request currentRequest;
+	private boolean stopped;
+	private RequestCallback currentCallback;
+
+	public RequestDispatcher()
+	{
+		requestQueue = new Vector();
+		channels = new Hashtable();
+	}
+
+	public final void start(){
+		thread = new Thread(this);
+		try {
+			thread.start();
+		} catch(IllegalThreadStateException ise) {
+		}
+	}
+
+	public final void enqueue( Request request )
+	{
+		synchronized( requestQueue )
+		{
+			requestQueue.addElement( request );
+		}
+		if( request.target != null ) request.target.start();
+	}
+
+	public static void refreshAccounts()
+	{
+		for( int i = 0; i < Main.instance.services.size(); i++ )
+		{
+			ServiceInfo si = (ServiceInfo)Main.instance.services.elementAt(i);
+			si.refresh();
+		}
+	}
+
+	public final void run()
+	{
+		while( !stopped )
+		{
+			String err = "";
+			try{
+			err = "CIRstart";
+			for( int i = 0; i < Main.instance.services.size(); i++ ) {
+				ServiceInfo si = (ServiceInfo)Main.instance.services.elementAt(i);
+				if (!(si != null)) throw new RuntimeException("NULL si at "+i);
+				err = "CIRsvc "+si.errorCount;
+
+				if( Main.instance.vibrateOnMessage && si.userId != null ) {
+					if( si.pollMode == 0 && si.state != 0 ) {
+						try {
+							err = "CIRcnctng "+si.errorCount;
+							sendHelo( si );
+							err = "CIRcnctd "+si.errorCount;
+							si.pollMode = 1;
+						} catch( Exception e ) {
+							// fall back to polling in case of failure
+							Main.instance.showError( new RuntimeException("CIR channel unreachable. Reverting "+
+								"to polling.") );
+							si.pollMode = 4;
+							si.resetBackoff();
+						}
+					} else if( si.pollMode == 2 && si.state == 0 ) {
+						// CIR connection open -- disconnect
+						err = "CIRdscnctng "+si.errorCount;
+						sendBye( si );
+						err = "CIRcnctctd "+si.errorCount;
+						si.pollMode = 0;
+					} else if( si.pollMode == 2 || si.pollMode == 1 ) {
+						try {
+							err = "CIRchking "+si.errorCount;
+							readCirMessages( si );
+							err = "CIRpng "+si.errorCount;
+							sendPingIfIdle( si );
+						} catch( IOException ioex ) {
+							err = "CIRchkpngex "+si.errorCount;
+							sendBye( si );
+							si.pollMode = 0; //reconnect
+						}
+					}
+					err = "CIRend "+si.errorCount;
+				} else if( !Main.instance.vibrateOnMessage && si.pollMode == 2 ) {
+					sendBye( si );
+					si.pollMode = 0;
+				}
+				err = "CIRend";
+
+				if ( !Main.flagUnused && si.shouldPoll() ) {
+					err = "pollreq";
+					Request req = new Request( 2,
+							si.errorCount );
+					synchronized( requestQueue ) {
+						requestQueue.addElement( req );
+					}
+				}
+			}
+
+			boolean empty = true;
+			if (!Main.flagUnused) {
+				synchronized( requestQueue )
+				{
+					empty = requestQueue.isEmpty();
+				}
+			}
+
+			Main.instance.onTick();
+
+			// exec top request
+			if( !empty )
+			{
+				synchronized( requestQueue )
+				{
+					if( requestQueue.isEmpty() ) continue;
+					currentRequest = (Request)requestQueue.firstElement();
+					if( currentRequest != null ) {
+						err = "currqst "+currentRequest.id+","+currentRequest.groupId;
+					} else {
+						err = "currqst NULL";
+					}
+					requestQueue.removeElementAt(0);
+				}
+
+				// Update current callback if the request carries one
+				if( currentRequest.target != null ) {
+					currentCallback = currentRequest.target;
+				}
+
+				switch( currentRequest.id )
+				{
+					case 1:
+					{
+						fetchNotice();
+						break;
+					}
+
+					case 2:
+					{
+						if ( currentRequest.groupId == -1 ) {
+							queryAllStates();
+						} else {
+							// Avoid multiple status requests from same group
+							synchronized ( requestQueue ) {
+								for (int j = 0; ; j++) {
+									int i;
+									for (i = 0; i < requestQueue.size(); i++) {
+										Request req = (Request) requestQueue.elementAt(i);
+										if (req.id == currentRequest.id && req.groupId == currentRequest.groupId) {
+											requestQueue.removeElementAt(i);
+											break;
+										}
+									}
+									if (i >= requestQueue.size()) {
+										break;
+									}
+								}
+							}
+							queryState( Main.instance.getService(currentRequest.groupId) );
+						}
+						break;
+					}
+
+					case 3:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						setPresence( si, (byte)currentRequest.order );
+						break;
+					}
+
+					case 4:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						sendMessage( si, currentRequest.extra, currentRequest.name, currentRequest.displayName );
+						break;
+					}
+
+					case 5:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						renameContact( si, currentRequest.account, currentRequest.name );
+						break;
+					}
+
+					case 6:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						renameGroup( si, currentRequest.first, currentRequest.name );
+						break;
+					}
+
+					case 7:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						moveContact( si, currentRequest.account, currentRequest.first, currentRequest.second );
+						break;
+					}
+
+					case 8:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						removeGroup( si, currentRequest.first );
+						break;
+					}
+
+					case 9:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						removeContact( si, currentRequest.account, currentRequest.first );
+						break;
+					}
+
+					case 10:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						addGroup( si, currentRequest.name );
+						break;
+					}
+
+					case 11:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						addContact( si, currentRequest.name, currentRequest.first );
+						break;
+					}
+
+					case 12:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						setPrivacy( si, currentRequest.account, null );
+						break;
+					}
+
+					case 13:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						setPrivacy( si, null, currentRequest.account );
+						break;
+					}
+
+					case 14:
+					{
+						ServiceInfo si = Main.instance.getService(-1);
+						getGroupInfo( si );
+						break;
+					}
+
+					case 15:
+					{
+						ServiceInfo si = Main.instance.getService(-1);
+						saveGroupInfo( si );
+						break;
+					}
+
+					case 16:
+					{
+						register( (byte)currentRequest.order, currentRequest.name, currentRequest.displayName, currentRequest.note );
+						break;
+					}
+
+					case 17:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						checkAccount( si );
+						break;
+					}
+
+					case 18:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						openConversation( si, currentRequest.account );
+						break;
+					}
+
+					case 20:
+					{
+						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						addContactToDefaultGroup( si, currentRequest.account );
+						break;
+					}
+
+					default:
+					{
+						System.err.println("Uknown request");
+						break;
+					}
+				}
+				continue;
+			}
+
+			err = "reqempty";
+			System.out.print('.');
+			System.out.flush();
+			try{
+				Thread.sleep( 1000 );
+			}catch( InterruptedException e1 ){
+			}
+			}catch(Exception ex){
+			System.out.println("Exception in msg loop:"+err+":"+ex);
+			ex.printStackTrace();
+			RuntimeException ex2=new RuntimeException("MsgLoopEx:"+err+ex.toString());
+			Main.instance.showError(ex2);
+			}
+		}
+		System.out.println("Dying...");
+	}
+
+	private void setPresence( ServiceInfo si, byte presence )
+	{
+		System.out.println( "Setting Presence for "+si.name+" to "+presence );
+		Packet req = new Packet();
+		req.setPresenceUpdate( si, presence );
+		sendAndNotify( req, si, true, true );
+	}
+
+	private void openConversation( ServiceInfo si, Contact contact )
+	{
+		System.out.println( "Opening new conversation to "+contact.describe()+" through "+si.name );
+
+		Packet req = new Packet();
+		req.setContactRequest( si, contact );
+		sendAndNotify( req, si, true, true );
+	}
+
+	private void sendMessage( ServiceInfo si, Packet request, String name, String from )
+	{
+		System.out.println( "Sending message "+name+" through "+si.name );
+
+		if( request == null ) // nothing to send: mark the message as failed
+		{
+			Main.instance.setMessageStatus( from, (byte)2 );
+			return;
+		}
+
+		Packet req = new Packet();
+		req.setMessageSend( si, request, name, from );
+		if( sendAndNotify( req, si, true, true ) )
+		{
+			Main.instance.activeServiceNames = "";
+		}
+		else
+		{
+			Main.instance.setMessageStatus( from, (byte)2 );
+		}
+	}
+
+	private void renameContact( ServiceInfo si, Contact contact, String name )
+	{
+		System.out.println( "Renaming contact "+contact.describe()+" through "+si.name+" to "+name );
+
+		Packet req = new Packet();
+		req.setContactNote( si, contact, name );
+		sendAndApply( req, si );
+	}
+
+	private void renameGroup( ServiceInfo si, Group group, String name )
+	{
+		System.out.println( "Renaming group "+group.describe()+" through "+si.name+" to "+name );
+
+		Packet req = new Packet();
+		req.setGroupMessage( si, group, name );
+		sendAndApply( req, si );
+	}
+
+	private void removeGroup( ServiceInfo si, Group group )
+	{
+		System.out.println( "Removing group "+group.describe()+" through "+si.name );
+
+		Packet req = new Packet();
+		req.setGroupLeave( si, group );
+		sendAndApply( req, si );
+	}
+
+	private void addGroup( ServiceInfo si, String name )
+	{
+		System.out.println( "Adding group "+name+" through "+si.name );
+
+		Packet req = new Packet();
+		req.setContactName( si, name );
+		sendAndApply( req, si );
+	}
+
+	private void moveContact( ServiceInfo si, Contact contact, Group from, Group to )
+	{
+		System.out.println( "Moving contact "+contact.describe()+" from group "+from.describe()+" to group "+to.describe()+" through "+si.name );
+
+		Packet req = new Packet();
+		req.setGroupMove( si, contact, from, to );
+		sendAndApply( req, si );
+	}
+
+	private void removeContact( ServiceInfo si, Contact contact, Group group )
+	{
+		System.out.println( "Removing contact "+contact.describe()+" from group "+group.describe()+" through "+si.name );
+
+		Packet req = new Packet();
+		req.setGroupAdd( si, contact, group );
+		sendAndApply( req, si );
+	}
+
+	private void addContact( ServiceInfo si, String name, Group group )
+	{
+		System.out.println( "Adding contact "+name+" to "+(group==null?"default group":"group "+group.describe())+" through "+si.name );
+
+		Packet req = new Packet();
+		req.setGroupMessageText( si, name, group );
+		sendAndApply( req, si );
+	}
+
+	private void addContactToDefaultGroup( ServiceInfo si, Contact contact )
+	{
+		System.out.println( "Adding contact "+contact.describe()+" to the default group through "+si.name );
+
+		Packet req = new Packet();
+		req.setGroupMessageText( si, contact.account.address, null );
+		sendAndApply( req, si );
+	}
+
+	private void setPrivacy( ServiceInfo si, Contact allow, Contact deny )
+	{
+		if( allow != null ) System.out.println( "Allow-add "+allow.describe()+" through "+si.name );
+		if( deny != null )  System.out.println( "Deny-add "+deny.describe()+" through "+si.name );
+
+		Packet req = new Packet();
+		req.setStateUpdate( si, allow, deny );
+		Packet resp = doRequest( req, si );
+		if( resp != null )
+		{
+			try
+			{
+				if( resp.handleNotifyState( si ) )
+				{
+					si.resetBackoff();
+					resumeConnection();
+				}
+				else
+				{
+					handleConnectFailure();
+					Main.instance.showError( new ProtocolException( "processRequestPending failed" ) );
+				}
+			}
+			catch( ProtocolException ex )
+			{
+				handleConnectFailure();
+				Main.instance.showError( ex );
+			}
+		}
+		else
+		{
+			handleConnectFailure();
+		}
+	}
+
+	private void queryState( ServiceInfo si )
+	{
+		if( si.host != null )
+		{
+			Packet req = new Packet();
+			System.out.println( "Querying state of "+si.name );
+			req.setStateUpdate( si, null, null );
+			sendAndNotify( req, si, false, false );
+			Main.instance.onStateChanged();
+		}
+	}
+
+	private void getGroupInfo( ServiceInfo si )
+	{
+		Packet req = new Packet();
+		req.setAuthChunk(Main.instance.login, Main.instance.password, "fgroups");
+
+		System.out.println("Getting group info data");
+		Packet resp = doRequest( req, si );
+		if( resp != null )
+		{
+			try
+			{
+				if( !resp.handleGetData( "fgroups" ) )
+					Main.instance.showError( new ProtocolException( "processGetData failed" ) );
+			}
+			catch( ProtocolException ex )
+			{
+				Main.instance.showError( ex );
+			}
+		}
+		else
+		{
+			return;
+		}
+		Main.instance.onStateChanged();
+	}
+
+	private void saveGroupInfo( ServiceInfo si )
+	{
+		System.out.println("Saving group info data");
+		Packet req = new Packet();
+		synchronized(Main.instance) {
+			for( int i = 0; i < Main.instance.blockedUsers.size(); i++ )
+			{
+				String uin = (String)Main.instance.blockedUsers.elementAt(i);
+				Packet chunk = new Packet();
+				chunk.setDisplayName( uin );
+				req.addChild( chunk );
+			}
+
+			for( int i = 0; i < Main.instance.forcedGroups.size(); i++ )
+			{
+				ForcedGroup fg = (ForcedGroup)Main.instance.forcedGroups.elementAt(i);
+				Packet chunk = new Packet();
+				chunk.setGroupInfo( fg );
+				req.addChild( chunk );
+			}
+		}
+
+		Packet authReq = new Packet();
+		authReq.setAuthChunks(Main.instance.login, Main.instance.password, "fgroups", req);
+
+		Packet resp = doRequest( authReq, si );
+		if( resp != null )
+		{
+			try
+			{
+				if( !resp.verifyGetData( "fgroups" ) )
+					Main.instance.showError( new ProtocolException( "processSetData failed" ) );
+			}
+			catch( ProtocolException ex )
+			{
+				Main.instance.showError( ex );
+			}
+		}
+		else
+		{
+			return;
+		}
+		Main.instance.onSaveComplete();
+	}
+
+	private void queryAllStates()
+	{
+		Enumeration e = Main.instance.services.elements();
+		while( e.hasMoreElements() )
+		{
+			if( stopped ) return;
+
+			ServiceInfo si = (ServiceInfo)e.nextElement();
+			if( si.host != null )
+			{
+				Packet req = new Packet();
+				System.out.println( "Querying state of "+si.name );
+				req.setStateUpdate( si, null, null );
+				sendAndNotify( req, si, false, false );
+			}
+		}
+		Main.instance.onStateChanged();
+	}
+
+	private void register( byte serviceID, String login, String password, String captcha )
+	{
+		boolean res = false;
+		Exception error = null;
+		HttpConnection hc = null;
+		DataInputStream dis = null;
+		DataOutputStream dos = null;
+
+		try
+		{
+			hc = (HttpConnection)Connector.open( "http://rs.example" );
+			hc.setRequestMethod( HttpConnection.POST );
+
+			Packet req = new Packet();
+			req.setCreateAccountRequest( serviceID, login, password, captcha );
+
+			hc.setRequestProperty( "Content-Length", Integer.toString(4+req.getLength()) );
+			dos = hc.openDataOutputStream();
+			req.write( dos );
+			DataOutputStream out = dos;
+			dos = null;
+			out.close();
+
+			int rc = hc.getResponseCode();
+			if( rc != HttpConnection.HTTP_OK )
+			{
+				throw new IOException( "HTTP failed: "+rc+" "+hc.getResponseMessage() );
+			}
+
+			dis = hc.openDataInputStream();
+			int dataSize;
+			if( ( dataSize = (int)hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
+			{
+				throw new IOException( "No CL" );
+			}
+			byte data[] = new byte[dataSize];
+			dis.readFully( data );
+
+			ByteArrayInputStream bais = new ByteArrayInputStream( data );
+			DataInputStream dis2 = new DataInputStream( bais );
+			Packet resp = new Packet();
+			resp.read( dis2 );
+			dis2.close();
+			bais.close();
+
+			DataInputStream in = dis;
+			dis = null;
+			in.close();
+
+			HttpConnection conn = hc;
+			hc = null;
+			conn.close();
+
+			short sc = resp.handleCreateAccount();
+			
+			if( sc == 0 ) {
+				res = true;
+			} else if( sc == 4 ) {
+				error = new RuntimeException("You have already registered this account");
+			} else {
+				error = new RuntimeException("Unable to connect, please try again later");
+			}
+		}
+		catch( IOException ex )
+		{
+			System.out.println( ex );
+			Main.instance.showErrorWithRetry( new RuntimeException("Unable to connect, please try again later"), true );
+			error = ex;
+		}
+		catch( ProtocolException ex )
+		{
+			System.out.println( "Protocol error: "+ex );
+			Main.instance.showError(ex);
+			error = ex;
+		}
+		catch( Exception ex )
+		{
+			System.out.println( "Exception" );
+			Main.instance.showError(ex);
+			error = ex;
+		}
+		finally
+		{
+			try
+			{
+				if( dos != null ) dos.close();
+				if( dis != null ) dis.close();
+				if( hc  != null ) hc.close();
+			}
+			catch( IOException ex )
+			{
+				System.out.println( ex );
+				ex.printStackTrace();
+				Main.instance.onAccountCreated( false, ex );
+			}
+
+			if( res ) resumeConnection();
+			else handleConnectFailure();
+
+			Main.instance.onAccountCreated( res, error );
+		}
+	}
+	
+	private void checkAccount( ServiceInfo si ) {
+
+		boolean res = false;
+		HttpConnection hc = null;
+		DataInputStream dis = null;
+		DataOutputStream dos = null;
+		
+		try
+		{
+			hc = (HttpConnection)Connector.open( "http://rs.example" );
+			hc.setRequestMethod( HttpConnection.POST );
+			
+			Packet req = new Packet();
+			req.setRemoveAccountRequest(si);
+			
+			hc.setRequestProperty( "Content-Length", Integer.toString(4+req.getLength()) );
+			dos = hc.openDataOutputStream();
+			req.write( dos );
+			DataOutputStream out = dos;
+			dos = null;
+			out.close();
+			
+			int rc = hc.getResponseCode();
+			if( rc != HttpConnection.HTTP_OK )
+			{
+				throw new IOException( "HTTP failed: "+rc+" "+hc.getResponseMessage() );
+			}
+			
+			dis = hc.openDataInputStream();
+			int dataSize;
+			if( ( dataSize = (int)hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
+			{
+				throw new IOException( "No CL" );
+			}
+			byte data[] = new byte[dataSize];
+			dis.readFully( data );
+			
+			ByteArrayInputStream bais = new ByteArrayInputStream( data );
+			DataInputStream dis2 = new DataInputStream( bais );
+			Packet resp = new Packet();
+			resp.read( dis2 );
+			dis2.close();
+			bais.close();
+			
+			DataInputStream in = dis;
+			dis = null;
+			in.close();
+			
+			HttpConnection conn = hc;
+			hc = null;
+			conn.close();
+			
+			short sc = resp.handleRemoveAccount();
+			
+			if( sc == 0 ) {
+				res = true;
+				Main.instance.disableService(si);
+			} else if( sc == 4 ) {
+				Main.instance.showError(new RuntimeException("This account is not registered"));
+			} else {
+				Main.instance.showError(new RuntimeException("Unable to connect, please try again later"));
+			}
+		}
+		catch( IOException ex )
+		{
+			System.out.println( ex );
+			Main.instance.showErrorWithRetry( new RuntimeException("Unable to connect, please try again later"), true );
+		}
+		catch( ProtocolException ex )
+		{
+			System.out.println( "Protocol error: "+ex );
+			Main.instance.showError(ex);
+		}
+		catch( Exception ex )
+		{
+			System.out.println( "Exception" );
+			Main.instance.showError(ex);
+		}
+		finally
+		{
+			try
+			{
+				if( dos != null ) dos.close();
+				if( dis != null ) dis.close();
+				if( hc  != null ) hc.close();
+			}
+			catch( IOException ex )
+			{
+				System.out.println( ex );
+				ex.printStackTrace();
+			}
+			
+			if( res ) resumeConnection();
+			else handleConnectFailure();
+		}
+		
+	}
+
+	private static void fetchNotice()
+	{
+		HttpConnection hc = null;
+		DataInputStream dis = null;
+		DataOutputStream dos = null;
+
+		try
+		{
+			hc = (HttpConnection)Connector.open( "http://rs.example" );
+			hc.setRequestMethod( HttpConnection.POST );
+
+			Packet req = new Packet();
+			req.setLoginRequest( Main.instance.login, Main.instance.password, Main.instance.version+"|"+System.getProperty("microedition.platform"));
+
+			hc.setRequestProperty( "Content-Length", Integer.toString(4+req.getLength()) );
+			dos = hc.openDataOutputStream();
+			req.write( dos );
+			DataOutputStream out = dos;
+			dos = null;
+			out.close();
+
+			int rc = hc.getResponseCode();
+			if( rc != HttpConnection.HTTP_OK )
+			{
+				throw new IOException( "HTTP failed: "+rc+" "+hc.getResponseMessage() );
+			}
+
+			dis = hc.openDataInputStream();
+			int dataSize;
+			if( ( dataSize = (int)hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
+			{
+				throw new IOException( "No CL" );
+			}
+			byte data[] = new byte[dataSize];
+			dis.readFully( data );
+
+			ByteArrayInputStream bais = new ByteArrayInputStream( data );
+			DataInputStream dis2 = new DataInputStream( bais );
+			Packet resp = new Packet();
+			resp.read( dis2 );
+			dis2.close();
+			bais.close();
+
+			DataInputStream in = dis;
+			dis = null;
+			in.close();
+
+			HttpConnection conn = hc;
+			hc = null;
+			conn.close();
+
+			Vector messages = new Vector(1);
+			int sc = resp.collectResult( messages );
+			String notice=null;
+			if(!messages.isEmpty())notice=(String)messages.elementAt(0);
+			if( sc == 0 ) {
+				Main.instance.onRegistrarCompleted(notice);
+			} else if( sc == 1 ) {
+				Main.instance.onRegistrarFailed( "Unable to connect, please try again later" );
+			} else if( sc == 2 ) {
+				Main.instance.onUnknownUser();
+			} else if( sc == 3 ) {
+				Main.instance.onRegistrarCompleted(notice);
+			} else {
+				Main.instance.onRegistrarFailed( "Unknown error code" );
+			}
+		}
+		catch( IOException ex )
+		{
+			System.out.println( ex );
+			ex.printStackTrace();
+			Main.instance.onRegistrarFailed( "Failed to connect, please check your GPRS settings" );
+		}
+		catch( ProtocolException ex )
+		{
+			System.out.println( "Protocol error: "+ex );
+			Main.instance.onRegistrarFailed( ex.toString() );
+		}
+		finally
+		{
+			try
+			{
+				if( dos != null ) dos.close();
+				if( dis != null ) dis.close();
+				if( hc  != null ) hc.close();
+			}
+			catch( IOException ex )
+			{
+				System.out.println( ex );
+				ex.printStackTrace();
+				Main.instance.onRegistrarFailed( ex.toString() );
+			}
+		}
+	}
+
+
+	private boolean sendAndNotify( Packet request, ServiceInfo si, boolean updateErrors, boolean notify )
+	{
+		Packet resp = doRequest( request, si );
+		if( resp != null )
+		{
+			try
+			{
+				if( resp.handleNotifyState( si ) )
+				{
+					if( updateErrors ) si.resetBackoff();
+					if( notify ) Main.instance.onStateChanged();
+					return true;
+				}
+				else
+				{
+					Main.instance.showError( new ProtocolException( "processNotifyState failed" ) );
+				}
+			}
+			catch( ProtocolException ex )
+			{
+				Main.instance.showError( ex );
+			}
+		}
+		return false;
+	}
+
+	private boolean sendAndApply( Packet request, ServiceInfo si )
+	{
+		Packet resp = doRequest( request, si );
+		if( resp != null )
+		{
+			try
+			{
+				if( resp.handlePendingStart( si, currentRequest.target ) )
+				{
+					si.resetBackoff();
+					return true;
+				}
+				else
+				{
+					handleConnectFailure();
+					Main.instance.showError( new ProtocolException( "processRequestPending failed" ) );
+				}
+			}
+			catch( ProtocolException ex )
+			{
+				handleConnectFailure();
+				Main.instance.showError( ex );
+			}
+		}
+		else
+		{
+			handleConnectFailure();
+		}
+		return false;
+	}
+
+	private static Packet doRequest( Packet request, ServiceInfo si )
+	{
+		HttpConnection hc = null;
+		DataInputStream dis = null;
+		DataOutputStream dos = null;
+
+		try
+		{
+			hc = (HttpConnection)Connector.open( "http://" + si.host );
+			hc.setRequestMethod( HttpConnection.POST );
+
+			hc.setRequestProperty( "Content-Length", Integer.toString(4+request.getLength()) );
+			dos = hc.openDataOutputStream();
+			request.write( dos );
+			DataOutputStream out = dos;
+			dos = null;
+			out.close();
+
+			int rc = hc.getResponseCode();
+			if( rc != HttpConnection.HTTP_OK )
+			{
+				throw new IOException( "HTTP failed: "+rc+" "+hc.getResponseMessage() );
+			}
+
+			dis = hc.openDataInputStream();
+			int dataSize;
+			if( ( dataSize = (int)hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
+			{
+				throw new IOException( "No CL" );
+			}
+			byte data[] = new byte[dataSize];
+			dis.readFully( data );
+
+			ByteArrayInputStream bais = new ByteArrayInputStream( data );
+			DataInputStream dis2 = new DataInputStream( bais );
+			Packet resp = new Packet();
+			resp.read( dis2 );
+			dis2.close();
+			bais.close();
+
+			DataInputStream in = dis;
+			dis = null;
+			in.close();
+
+			HttpConnection conn = hc;
+			hc = null;
+			conn.close();
+
+			Main.instance.resumeConnection();
+
+			return resp;
+		}
+		catch( IOException ex )
+		{
+System.out.println("doRequest IOException");
+ex.printStackTrace();
+			Main.instance.handleConnectFailure();
+		}
+		catch( ProtocolException ex )
+		{
+			System.out.println( "Protocol error: "+ex );
+			Main.instance.showError( ex );
+		}
+		finally
+		{
+			try{ if( dos != null ) dos.close(); } catch (IOException e) {}
+			try{ if( dis != null ) dis.close(); } catch (IOException e) {}
+			try{ if( hc  != null ) hc.close();  } catch (IOException e) {}
+		}
+		return null;
+	}
+
+	///////////////////////////////////// CIR DATA SECTION ///////////////////////////////////
+
+	private CirChannel getChannel( String userId )
+	{
+		return (CirChannel)channels.get(userId);
+	}
+
+	private CirChannel openChannel( String userId )
+	{
+		CirChannel channel = getChannel( userId );
+		if( channel != null )
+		{
+			channel.close2();
+			return channel;
+		}
+		channel = new CirChannel( userId );
+		channels.put( userId, channel );
+		return channel;
+	}
+
+	private void closeChannel( String userId )
+	{
+		CirChannel channel = getChannel( userId );
+		if( channel != null )
+		{
+			channel.close2();
+			channels.remove( userId );
+		}
+	}
+
+	///////////////////////////////////////////////////////////////////////////
+
+	public final void handleResponse( ServiceInfo si, Packet request, short response )
+	{
+		if( response == 2 )
+		{
+			return;
+		}
+
+		if( response == 3 )
+		{
+			Main.instance.showError( new ProtocolException("No such request") );
+		}
+
+		si.removeCallback( request );
+		if( currentCallback != null )
+		{
+			currentCallback.remove( request, ( response == 0 ) );
+			if( !currentCallback.hasPending() )
+			{
+				Main.instance.releaseDialog( currentCallback );
+				currentCallback = null;
+			}
+		}
+	}
+
+	private void handleConnectFailure()
+	{
+		if( currentCallback != null )
+		{
+			currentCallback.fail();
+			if( !currentCallback.hasPending() )
+			{
+				Main.instance.releaseDialog( currentCallback );
+				currentCallback = null;
+			}
+		}
+	}
+
+	private void resumeConnection()
+	{
+		if( currentCallback != null )
+		{
+			currentCallback.complete();
+			if( !currentCallback.hasPending() )
+			{
+				Main.instance.releaseDialog( currentCallback );
+				currentCallback = null;
+			}
+		}
+	}
+
+	///////////////////////////////////////////////////////////////////////////
+	private void sendHelo( ServiceInfo si ) throws IOException
+	{
+		if( si.userId == null ) return;
+		CirChannel channel = getChannel( si.userId );
+		if( channel == null )
+		{
+			channel = openChannel( si.userId );
+			try
+			{
+				channel.open();
+			}
+			catch( IOException ioex )
+			{
+				closeChannel( si.userId );
+				throw ioex;
+			}
+		}
+		channel.send( "HELO "+si.getHexKey()+"\n" );
+		channel.state++;
+		System.out.println( "CIR sent: HELO "+si.getHexKey()+", count "+channel.state );
+	}
+
+	private void sendPingIfIdle( ServiceInfo si ) throws IOException
+	{
+		CirChannel
+		 channel = getChannel( si.userId );
+		if ( channel != null )
+		{
+			if( channel.lastSent < System.currentTimeMillis() - 5*60*1000 )
+			{
+				channel.send( "PING\n" );
+			}
+		}
+		else if ( si.pollMode == 2 )
+			si.pollMode = 0;
+	}
+
+	private void sendBye( ServiceInfo si )
+	{
+		CirChannel channel = getChannel( si.userId );
+		if( channel != null )
+		{
+			channel.state--;
+			try
+			{
+				channel.send( "BYE "+si.getHexKey()+"\n" );
+				System.out.println( "CIR sent: BYE "+si.getHexKey()+", count "+channel.state );
+			}
+			catch( IOException ioex )
+			{
+			}
+			if( channel.state <= 0 )
+			{
+				closeChannel( si.userId );
+			}
+		}
+	}
+
+	private void readCirMessages( ServiceInfo si ) throws IOException
+	{
+		CirChannel channel = getChannel( si.userId );
+		if( channel == null )
+		{
+			return;
+		}
+
+		if( channel.lastSent > channel.lastReceived && channel.lastSent < System.currentTimeMillis() - 20*1000 )
+		{
+			System.out.println("Dead CIR");
+			throw new IOException("Dead CIR");
+		}
+
+		for( String line = channel.readLine(); line != null; line = channel.readLine() )
+		{
+			System.out.println( "CIR:" + line );
+			if( line.startsWith("CHECK") )
+			{
+				String serviceName = line.substring(6); // skip "CHECK "
+				int index = Main.instance.indexOfServiceName( serviceName );
+				if( index != -1 )
+				{
+					enqueue( new Request( 2, index ) );
+				}
+			}
+			else if( line.startsWith("OK") && line.length() > 20 )
+			{
+				String serviceName = line.substring(3); // skip "OK "
+				int index = Main.instance.indexOfServiceName( serviceName );
+				if( index != -1 )
+				{
+					ServiceInfo
+					 other = Main.instance.getService(index);
+					if ( other.pollMode == 1 ) other.pollMode = 2;
+					enqueue( new Request( 2, index ) );
+				}
+			}
+			else if( line.startsWith("ERR") )
+			{
+				if( line.length() > 43 )
+				{
+					String serviceName = line.substring(4,45);
+					String error = line.substring(45);
+					int index = Main.instance.indexOfServiceName( serviceName );
+					if( index != -1 )
+					{
+						Main.instance.showError( new RuntimeException("CIR exception: "+error) );
+						sendBye( Main.instance.getService(index) );
+					}
+					else
+					{
+						Main.instance.showError( new RuntimeException("CIR exception: "+serviceName+error) );
+					}
+				}
+				else
+				{
+					Main.instance.showError( new RuntimeException("CIR exception: "+line) );
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Font;
+
+public final class StyledItem 
+{
+  public boolean visible;
+  public Font font;
+  public int indent;
+  public String label;
+  public AnchoredImage icon;
+
+  public StyledItem(int i, Font f)
+  {
+    this.indent = i;
+    this.font = f;
+    this.visible = true;
+  }
+
+  public final int getHeight()
+  {
+    int result = font.getHeight();
+    if(icon != null && icon.height > result)
+    {
+      return icon.height;
+    }
+    else
+    {
+      return result;
+    } 
+  }
+}
