@@ -48,8 +48,8 @@ public final class Account
 
     public Account(byte p, String u, byte[] k, String h)
     {
-        maxUpdateInterval = Main.instance.maxPollInterval;
-        minUpdateInterval = startInterval = Main.instance.minPollInterval;
+        maxUpdateInterval = Main.instance.maxUpdateInterval;
+        minUpdateInterval = startInterval = Main.instance.minUpdateInterval;
         currentInterval = 0;
         started = paused = false;
         lastPoll = nextPollTime = 0;
@@ -188,8 +188,8 @@ public final class Account
     // reload the interval limits and keep the current interval between them
     public final void refreshLimits()
     {
-        maxUpdateInterval = Main.instance.maxPollInterval;
-        minUpdateInterval = Main.instance.minPollInterval;
+        maxUpdateInterval = Main.instance.maxUpdateInterval;
+        minUpdateInterval = Main.instance.minUpdateInterval;
         if(currentInterval > maxUpdateInterval)
         {
             currentInterval = maxUpdateInterval;
@@ -292,7 +292,7 @@ public final class Account
 
     public synchronized void addPresence(MessageItem inventory)
     {
-        pendingPresences.addElement(inventory.request);
+        pendingPresences.addElement(inventory.messageId);
     }
 
     // when was presence request last sent out?

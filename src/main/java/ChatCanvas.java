@@ -80,7 +80,7 @@ implements CommandListener, Scrollable
     // create the message history area
     history = new ItemList("History");
     history.wrapAround = false;
-    history.setFont(Main.instance.font);
+    history.setFont(Main.instance.bold);
     history.listener = this;
 
     addCommand(closeCommand);
@@ -341,7 +341,7 @@ implements CommandListener, Scrollable
 
   public final void paint2(Graphics g, int s)
   {
-    if(account.alertLevel > 0)
+    if(account.pendingCount > 0)
     {
       int c = g.getColor();
       g.setColor(0xFF0000);
@@ -516,7 +516,7 @@ implements CommandListener, Scrollable
       lastDate = System.currentTimeMillis();
     }
 
-    history.setHeight(history.lastSelectable());
+    history.setSelectedItem(history.lastSelectable());
   }
 
   public final void invalidateDate()

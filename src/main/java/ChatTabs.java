@@ -16,7 +16,7 @@ public final class ChatTabs
   public ContactListCanvas host;
   
   public Vector windows;
-  public Font font = Main.instance.font;
+  public Font font = Main.instance.bold;
   
   // the focused tab, -1 for the contact list
   public int activeIndex = -1;

@@ -46,7 +46,7 @@ public final class ConnectCanvas extends Canvas {
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(0);
       g.setFont(Font.getFont(0, 1, 16));
-      String status = Main.instance.statusText;
+      String status = Main.instance.status;
       if (status != null) {
          // shows the status with a cycling number of surrounding dots
          String paddedStatus = "..." + status + "...";

@@ -182,27 +182,27 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             if (!Main.instance.online) {
                 status = 0;
             }
-            statusItem.icon = Main.instance.setMessageStatus(acc.protocol, status);
+            statusItem.icon = Main.instance.getPaletteRegion(acc.protocol, status);
             acc.dirty = false;
 
             budx = new ListCell((acc.errorCount + 2) * 100 + 1, "Available", null, null);
-            budx.icon = Main.instance.setMessageStatus(acc.protocol, (byte) 1);
+            budx.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 1);
             gp.append(budx);
 
             budx = new ListCell((acc.errorCount + 2) * 100 + 2, "Away", null, null);
-            budx.icon = Main.instance.setMessageStatus(acc.protocol, (byte) 2);
+            budx.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 2);
             gp.append(budx);
 
             budx = new ListCell((acc.errorCount + 2) * 100 + 3, "N/A", null, null);
-            budx.icon = Main.instance.setMessageStatus(acc.protocol, (byte) 3);
+            budx.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 3);
             gp.append(budx);
 
             budx = new ListCell((acc.errorCount + 2) * 100 + 4, "Invisible", null, null);
-            budx.icon = Main.instance.setMessageStatus(acc.protocol, (byte) 4);
+            budx.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 4);
             gp.append(budx);
 
             budx = new ListCell((acc.errorCount + 2) * 100 + 5, "Offline", null, null);
-            budx.icon = Main.instance.setMessageStatus(acc.protocol, (byte) 0);
+            budx.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 0);
             gp.append(budx);
 
             q = new ListCell(0, "Delete", null, null);
@@ -249,10 +249,10 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             Vector idisp = new Vector();
             do {
                 Conversation c = Main.instance.conversationContaining(a);
-                if ((c != null) && (c.unreadCount > 0)) {
+                if ((c != null) && (c.pendingCount > 0)) {
                     ucount++;
                 }
-                Integer tmp = Main.indexOfServiceIndex(onlineAccountIndices, a.id);
+                Integer tmp = Main.indexOfServiceIndex(onlineAccountIndices, a.serviceIndex);
                 if (tmp != null) {
                     idisp.addElement(tmp);
                     if (a.getFilter() == null) {
@@ -268,14 +268,14 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             if (ucount > 0) {
                 do {
                     Conversation c = Main.instance.conversationContaining(a);
-                    if ((c != null) && (c.unreadCount > 0)) {
+                    if ((c != null) && (c.pendingCount > 0)) {
                         if (ucount == 1) {
-                            ListCell cel = new ListCell((a.id + 2) * 100 + 21, "Read Message", null, null);
+                            ListCell cel = new ListCell((a.serviceIndex + 2) * 100 + 21, "Read Message", null, null);
                             this.userMenu.append(cel);
                         } else {
-                            Account acc = Main.instance.getService(a.id);
+                            Account acc = Main.instance.getService(a.serviceIndex);
                             if (acc != null) {
-                                ListCell cel = new ListCell((a.id + 2) * 100 + 21, new StringBuffer().append("Read Message (").append(acc.name).append(")").toString(), null, null);
+                                ListCell cel = new ListCell((a.serviceIndex + 2) * 100 + 21, new StringBuffer().append("Read Message (").append(acc.name).append(")").toString(), null, null);
                                 this.userMenu.append(cel);
                             }
                         }
@@ -320,16 +320,16 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         Conversation c = (Conversation) this.contactList.selectedItem;
         if (c != null) {
             this.userMenu.clear();
-            if (c.unreadCount > 0) {
+            if (c.pendingCount > 0) {
                 ListCell cell = new ListCell(21, "Read Message", null, null);
                 this.userMenu.append(cell);
             }
-            Account acc = Main.instance.getService(c.accountIndex);
-            if ((!acc.paused) && (!acc.isRemoved()) && (acc.connectionState == 2)) {
+            Account acc = Main.instance.getService(c.serviceIndex);
+            if ((!acc.paused) && (!acc.isRemoved()) && (acc.state == 2)) {
                 ListCell cell = new ListCell(22, "Send Message", null, null);
                 this.userMenu.append(cell);
             }
-            if (c.unreadCount == 0) {
+            if (c.pendingCount == 0) {
                 ListCell cell = new ListCell(3, "Remove", null, null);
                 this.userMenu.append(cell);
             }
@@ -649,7 +649,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
 
     public final void removeContact(RosterNode c) {
         if (!Main.instance.showEmptyGroups) {
-            this.contactList.removeItem(c.group.order);
+            this.contactList.removeItem(c.group);
             this.contactList.invalidateLayout();
             this.contactList.ensureSelectedVisible();
             repaint();
@@ -663,6 +663,32 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             this.contactList.ensureSelectedVisible();
             repaint();
         }
+    }
+
+    // a contact changed: sort it again in the list it shows in
+    public final void updateContact(ListEntry a) {
+        ItemList list = (Main.instance.showEmptyGroups || a.getFilter() == null) ? this.contactList : a.getFilter().group.members;
+        int pos = list.indexOf(a);
+        if (pos != -1) {
+            list.sortFrom(pos);
+        }
+        refreshList();
+        repaint();
+    }
+
+    // a group changed: sort its members again, and show it if it is not shown yet
+    public final void updateGroup(RosterNode c) {
+        if (!Main.instance.showEmptyGroups && c != null) {
+            c.flush();
+            int pos = this.contactList.indexOf(c.group);
+            if (pos == -1) {
+                refreshContact(c);
+            } else {
+                this.contactList.sortFrom(pos);
+            }
+        }
+        refreshList();
+        repaint();
     }
 
     private ListEntry getSelectedAccount() {
@@ -695,27 +721,27 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     switch (act) {
                         case 1:
                             tmp = new ContactEntry(3, i, 1);
-                            acc.requestedStatus = 1;
+                            acc.flags = 1;
                             acc.busy = false;
                             break;
                         case 2:
                             tmp = new ContactEntry(3, i, 2);
-                            acc.requestedStatus = 2;
+                            acc.flags = 2;
                             acc.busy = false;
                             break;
                         case 3:
                             tmp = new ContactEntry(3, i, 3);
-                            acc.requestedStatus = 3;
+                            acc.flags = 3;
                             acc.busy = false;
                             break;
                         case 4:
                             tmp = new ContactEntry(3, i, 4);
-                            acc.requestedStatus = 4;
+                            acc.flags = 4;
                             acc.busy = false;
                             break;
                         case 5:
                             tmp = new ContactEntry(3, i, 0);
-                            acc.requestedStatus = 0;
+                            acc.flags = 0;
                             acc.busy = false;
                     }
                     Main.instance.queueRequest(tmp);
@@ -726,27 +752,27 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                 switch (act) {
                     case 1:
                         tmp = new ContactEntry(3, ai - 1, 1);
-                        a.requestedStatus = 1;
+                        a.flags = 1;
                         a.busy = false;
                         break;
                     case 2:
                         tmp = new ContactEntry(3, ai - 1, 2);
-                        a.requestedStatus = 2;
+                        a.flags = 2;
                         a.busy = false;
                         break;
                     case 3:
                         tmp = new ContactEntry(3, ai - 1, 3);
-                        a.requestedStatus = 3;
+                        a.flags = 3;
                         a.busy = false;
                         break;
                     case 4:
                         tmp = new ContactEntry(3, ai - 1, 4);
-                        a.requestedStatus = 4;
+                        a.flags = 4;
                         a.busy = false;
                         break;
                     case 5:
                         tmp = new ContactEntry(3, ai - 1, 0);
-                        a.requestedStatus = 0;
+                        a.flags = 0;
                         a.busy = false;
                         break;
                     case 20:
@@ -814,7 +840,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     if (!Main.instance.showEmptyGroups) {
                         bui = a.getFilter();
                     }
-                    Main.instance.showRemoveContact(a, bui);
+                    Main.instance.showFormRemove(a, bui);
                     break;
                 }
                 case 21: {
@@ -885,12 +911,12 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                 }
                 case 3: {
                     Conversation c = (Conversation) this.contactList.selectedItem;
-                    Main.instance.updateActiveChat(c);
+                    Main.instance.removeFromActiveChats(c);
                     break;
                 }
                 case 10: {
                     RosterNode go = getSelectedContact();
-                    Main.instance.dissolveGroup(go);
+                    Main.instance.deleteGroup(go);
 
                     break;
                 }
@@ -949,7 +975,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             ListCell cell = this.statusMenu.getItem(i);
             Account acc = (Account) this.contacts.elementAt(cell.id);
             if (acc.dirty) {
-                cell.icon = Main.instance.setMessageStatus(acc.protocol, acc.type);
+                cell.icon = Main.instance.getPaletteRegion(acc.protocol, acc.type);
                 acc.dirty = false;
             }
         }

@@ -5,9 +5,9 @@ import java.util.Vector;
  * A conversation item holding its participants, its messages and the queue of messages still to be sent.
  */
 public final class Conversation extends TextItem {
-    public Identity owner;
+    public ProtocolChunk owner;
     public Vector messages;
-    public Vector participants; // Vector<Contact>
+    public Vector participants; // Vector<ListEntry>
 
     // message keys seen in this conversation; the stored values are unused
     public Hashtable outgoingKeys; // keys of pending (outgoing) messages. See Conversation.containsMessage
@@ -17,7 +17,7 @@ public final class Conversation extends TextItem {
     public int serviceIndex;
     public int pendingCount;
 
-    public Conversation(Identity owner, int serviceIndex) {
+    public Conversation(ProtocolChunk owner, int serviceIndex) {
         super("CONV", null);
         this.owner = owner;
         this.serviceIndex = serviceIndex;
@@ -30,17 +30,17 @@ public final class Conversation extends TextItem {
         incomingKeys = new Hashtable();
     }
 
-    public final Contact findParticipant(Contact p) {
+    public final ListEntry findParticipant(ListEntry p) {
         for (int i = 0; i < participants.size(); ++i) {
-            Contact p2 = (Contact) participants.elementAt(i);
+            ListEntry p2 = (ListEntry) participants.elementAt(i);
             if (p.account.group != p2.account.group) continue;
-            if (!p2.account.address.matches(p.account.address)) continue;
+            if (!p2.account.owner.equalsChunk(p.account.owner)) continue;
             return p2;
         }
         return null;
     }
 
-    public final void addParticipant(Contact p) {
+    public final void addParticipant(ListEntry p) {
         participants.addElement(p);
         resetLayout();
     }
@@ -48,16 +48,16 @@ public final class Conversation extends TextItem {
     /**
      * Does this conversation belong to the given identity in the given service?
      */
-    public final boolean belongsTo(Identity owner, int serviceIndex) {
+    public final boolean belongsTo(ProtocolChunk owner, int serviceIndex) {
         if (serviceIndex != this.serviceIndex) return false;
         if (this.owner == null) return false;
 
-        return this.owner.matches(owner);
+        return this.owner.equalsChunk(owner);
     }
 
     public final void resetLayout() {
-        Service svc = Main.instance.getService(serviceIndex);
-        icon = Main.instance.setMessageStatus(svc.protocol, getPrimaryType());
+        Account svc = Main.instance.getService(serviceIndex);
+        icon = Main.instance.getPaletteRegion(svc.protocol, getPrimaryType());
         String pre = (pendingCount > 0 ? "\bg2\b" : "");
         setText(pre + participantNames());
     }
@@ -66,35 +66,35 @@ public final class Conversation extends TextItem {
         String s = "";
         String sep = "";
         for (int i = 0; i < participants.size(); ++i) {
-            Contact p = (Contact) participants.elementAt(i);
+            ListEntry p = (ListEntry) participants.elementAt(i);
             s += sep + p.displayName;
             sep = ",";
         }
         return s;
     }
 
-    public final boolean isDirectWith(Contact p) {
-        if (serviceIndex != p.id) return false;
+    public final boolean isDirectWith(ListEntry p) {
+        if (serviceIndex != p.serviceIndex) return false;
         if (participants.size() != 1) return false;
-        Contact p2 = (Contact) participants.elementAt(0);
-        return p.account.address.matches(p2.account.address);
+        ListEntry p2 = (ListEntry) participants.elementAt(0);
+        return p.account.owner.equalsChunk(p2.account.owner);
     }
 
-    public final void addMessage(Message msg) {
+    public final void addMessage(MessageItem msg) {
         if (msg.pending) {
-            outgoingKeys.put(msg.messageKey, "");
+            outgoingKeys.put(msg.messageId, "");
             ++pendingCount;
         } else
-            incomingKeys.put(msg.messageKey, "");
+            incomingKeys.put(msg.messageId, "");
 
         messages.addElement(msg);
         resetLayout();
     }
 
     public final synchronized void sendMessage(String text) {
-        Message msg = new Message(text);
-        Contact p;
-        Service svc = null;
+        MessageItem msg = new MessageItem(text);
+        ListEntry p;
+        Account svc = null;
 
         // set the message's status depending on the service's protocol status
         if ((svc = Main.instance.getService(serviceIndex)) != null)
@@ -107,9 +107,9 @@ public final class Conversation extends TextItem {
         if (owner == null) {
             if (participants.isEmpty())
                 throw new RuntimeException("sendMessage: new Conv: No participants");
-            p = (Contact) participants.elementAt(0);
-            Request req;
-            req = new Request(18, serviceIndex, p, null);
+            p = (ListEntry) participants.elementAt(0);
+            ContactEntry req;
+            req = new ContactEntry(18, serviceIndex, p, null);
             Main.instance.queueRequest(req);
             queue.addElement(msg);
         } else {
@@ -125,12 +125,12 @@ public final class Conversation extends TextItem {
     private synchronized void sendNextQueued() {
         if (queue.isEmpty()) return;
 
-        Message msg = (Message) queue.elementAt(0);
+        MessageItem msg = (MessageItem) queue.elementAt(0);
         queue.removeElementAt(0);
-        Request req;
-        req = new Request(4, serviceIndex, (Contact) null, msg.text2);
+        ContactEntry req;
+        req = new ContactEntry(4, serviceIndex, (ListEntry) null, msg.text2);
         req.extra = owner;
-        req.displayName = msg.messageKey;
+        req.displayName = msg.messageId;
         Main.instance.queueRequest(req);
     }
 
@@ -141,23 +141,23 @@ public final class Conversation extends TextItem {
         return false;
     }
 
-    public final void setOwner(Identity owner) {
+    public final void setOwner(ProtocolChunk owner) {
         this.owner = owner;
         sendNextQueued();
     }
 
-    public final Contact getSingleParticipant() {
+    public final ListEntry getSingleParticipant() {
         if (participants.size() != 1)
             return null;
 
-        return (Contact) participants.elementAt(0);
+        return (ListEntry) participants.elementAt(0);
     }
 
     private byte getPrimaryType() {
         if (participants.isEmpty())
             return 0;
 
-        Contact p = (Contact) participants.elementAt(0);
+        ListEntry p = (ListEntry) participants.elementAt(0);
         return p.computePriority();
     }
 
@@ -167,8 +167,8 @@ public final class Conversation extends TextItem {
      * @param   msg The message that is done
      * @return  true when no pending messages are left
      */
-    public final boolean onMessageDone(Message msg) {
-        Service svc = Main.instance.getService(serviceIndex);
+    public final boolean onMessageDone(MessageItem msg) {
+        Account svc = Main.instance.getService(serviceIndex);
         if (svc != null)
             svc.addPresence(msg);
 
@@ -194,7 +194,7 @@ public final class Conversation extends TextItem {
      * Returns false while the service is online with state 2 or while messages are pending, true otherwise.
      */
     public final boolean isDisabled() {
-        Service svc = Main.instance.getService(serviceIndex);
+        Account svc = Main.instance.getService(serviceIndex);
         if (svc == null)
             return true;
 
@@ -213,10 +213,10 @@ public final class Conversation extends TextItem {
      *
      * @param   msg  The message that is checked, either an incoming (pending = false) or an outgoing (pending = true) one
      */
-    public final boolean containsMessage(Message msg) {
+    public final boolean containsMessage(MessageItem msg) {
         if (msg.pending) // outgoing
-            return outgoingKeys.containsKey(msg.messageKey);
+            return outgoingKeys.containsKey(msg.messageId);
 
-        return incomingKeys.containsKey(msg.messageKey);
+        return incomingKeys.containsKey(msg.messageId);
     }
 }

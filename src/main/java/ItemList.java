@@ -211,7 +211,7 @@ public final class ItemList {
       for (ItemIterator it = iterator(); it.hasMore(); ) {
         TextItem item = it.next();
 
-        if (item.contains(x, y)) {
+        if (item.handleTapContains(x, y)) {
 
           return item;
         }
@@ -979,7 +979,8 @@ public final class ItemList {
       TextItem item2 = (TextItem)items.elementAt(i);
 
       if (item == item2) {
-        sortFrom(i);
+        items.removeElementAt(i--);
+        contentHeightCache = -1;
         retVal = true;
       } else if (item2.theme != null) {
         boolean exists = item2.theme.removeItem(item);

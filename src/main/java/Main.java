@@ -153,6 +153,11 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     public static final String[] dayNames = new String[7];
     public static boolean exitRequested = false;
     public static boolean debugMode = false;
+    // set while a silent alert is up: the request dispatcher holds its queue
+    public static boolean flagUnused = false;
+    // the last copied message text, and a mark reset when a message goes out
+    public String serviceNamesCache;
+    public String activeServiceNames;
     public static Main instance = null;
     static
     {
@@ -399,10 +404,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     contactList.setListMode(showEmptyGroups);
 
                 if (flag1 != showOfflineContacts)
-                    contactList.refilter();
+                    contactList.refreshList();
 
                 if (flag2 != showAwayContacts)
-                    contactList.refilter();
+                    contactList.refreshList();
 
                 if (flag3 != showGroupNames && navigator != null)
                     navigator.setFullScreen(showGroupNames);
@@ -416,7 +421,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     {
                         Account mc = (Account)services.elementAt(k);
                         if (!s.equals(charset))
-                            mc.online = true;
+                            mc.polling = true;
 
                         mc.refreshLimits();
                     }
@@ -430,10 +435,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         else if (command == okCommand && displayable == renameContactForm)
         {
             TextField textfield;
-            RequestBatch progressform1;
+            RequestTracker progressform1;
 
             textfield = (TextField)renameContactForm.get(0);
-            progressform1 = new RequestBatch(renameContactForm);
+            progressform1 = new RequestTracker(renameContactForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
@@ -461,7 +466,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                         System.out.println((new StringBuffer()).append("Doing a native rename call for ").append(listentry.describe()).toString());
                         contactEntry = new ContactEntry(5, listentry.serviceIndex, targetContact, textfield.getString());
                         b.removeElement(integer);
-                        contactEntry.tracker = progressform1;
+                        contactEntry.target = progressform1;
                         queueRequest(contactEntry);
                     }
                 }
@@ -475,13 +480,13 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         else if (command == okCommand && displayable == renameGroupForm)
         {
             TextField textfield1;
-            RequestBatch progressform2;
+            RequestTracker progressform2;
             RosterNode rosternode1;
             ContactEntry contactEntry1;
             Vector vector2;
 
             textfield1 = (TextField)renameGroupForm.get(0);
-            progressform2 = new RequestBatch(renameGroupForm);
+            progressform2 = new RequestTracker(renameGroupForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
@@ -499,14 +504,14 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             while ((rosternode1 = rosternode1.next) != targetGroup);
 
             for (int l = 0; l < vector2.size(); l++)
-                if ((rosternode1 = (RosterNode)vector2.elementAt(l)).serviceIndex == -1)
+                if ((rosternode1 = (RosterNode)vector2.elementAt(l)).id == -1)
                 {
                     System.out.println((new StringBuffer()).append("Pure merge group - soft renaming ").append(rosternode1.describe()).toString());
                     renameGroup(rosternode1, textfield1.getString());
                 }
                 else
                 {
-                    if ((integer1 = indexOfServiceIndex(vector, rosternode1.serviceIndex)) == null)
+                    if ((integer1 = indexOfServiceIndex(vector, rosternode1.id)) == null)
                     {
                         System.out.println((new StringBuffer()).append("Instance offline for renaming group ").append(rosternode1.describe()).toString());
                     }
@@ -514,7 +519,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     {
                         System.out.println((new StringBuffer()).append("Doing a native rename group call for ").append(rosternode1.describe()).toString());
                         vector.removeElement(integer1);
-                        (contactEntry1 = new ContactEntry(6, rosternode1.serviceIndex, rosternode1, textfield1.getString())).tracker = progressform2;
+                        (contactEntry1 = new ContactEntry(6, rosternode1.id, rosternode1, textfield1.getString())).target = progressform2;
                         queueRequest(contactEntry1);
 
                     }
@@ -528,7 +533,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         else if (command == okCommand && displayable == moveContactForm)
         {
             ChoiceGroup choicegroup;
-            RequestBatch progressform3;
+            RequestTracker progressform3;
             RosterNode rosternode2;
             RosterNode rosternode3;
             ListEntry listentry1;
@@ -536,7 +541,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             Vector vector1;
 
             choicegroup = (ChoiceGroup)moveContactForm.get(2);
-            progressform3 = new RequestBatch(moveContactForm);
+            progressform3 = new RequestTracker(moveContactForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
@@ -558,7 +563,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                         vector1.removeElement(integer2);
                         contactEntry2 = new ContactEntry(7, listentry1.serviceIndex, targetContact, listentry1.nativeGroup, rosternode4);
                         vector1.removeElement(integer2);
-                        contactEntry2.tracker = progressform3;
+                        contactEntry2.target = progressform3;
                         queueRequest(contactEntry2);
                     }
                     if (integer2 == null || rosternode4 == null || listentry1.nativeGroup == rosternode4)
@@ -584,14 +589,14 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             TextField textfield3;
             String s4;
             ChoiceGroup choicegroup1;
-            RequestBatch progressform4;
+            RequestTracker progressform4;
             boolean aflag[];
             int i2;
 
             textfield3 = (TextField)addGroupForm.get(0);
             s4 = textfield3.getString();
             choicegroup1 = (ChoiceGroup)addGroupForm.get(1);
-            progressform4 = new RequestBatch(addGroupForm);
+            progressform4 = new RequestTracker(addGroupForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
@@ -609,7 +614,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                         {
                             System.out.println((new StringBuffer()).append("Doing a native call for add group ").append(s4).append(" through ").append(account.name).toString());
                             ContactEntry contactEntry3;
-                            (contactEntry3 = new ContactEntry(10, account.errorCount, (RosterNode)null, s4)).tracker = progressform4;
+                            (contactEntry3 = new ContactEntry(10, account.errorCount, (RosterNode)null, s4)).target = progressform4;
                             queueRequest(contactEntry3);
                         }
                     }
@@ -633,7 +638,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     groups.addElement(rosternode5);
                     if (contactList != null)
                     {
-                        contactList.addGroup(rosternode5);
+                        contactList.refreshContact(rosternode5);
                     }
                 }
             }
@@ -647,14 +652,14 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             String s5;
             int k2;
             RosterNode rosternode7;
-            RequestBatch progressform5;
+            RequestTracker progressform5;
             Account mc1;
             ContactEntry contactEntry4;
 
             s5 = addContactForm.usernameField.getString();
             k2 = addContactForm.getSelectedService();
             rosternode7 = addContactForm.getSelectedGroup();
-            progressform5 = new RequestBatch(addContactForm);
+            progressform5 = new RequestTracker(addContactForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
@@ -663,7 +668,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             if ((mc1 = getService(k2)) != null)
             {
                 System.out.println((new StringBuffer()).append("Doing a native call for add contact ").append(s5).append(" to ").append(rosternode7.describe()).append(" through ").append(mc1.name).toString());
-                (contactEntry4 = new ContactEntry(11, mc1.errorCount, rosternode7, s5)).tracker = progressform5;
+                (contactEntry4 = new ContactEntry(11, mc1.errorCount, rosternode7, s5)).target = progressform5;
                 queueRequest(contactEntry4);
             }
             if (!progressform5.hasPending())
@@ -675,12 +680,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             SubscriptionForm subscriptionform;
             ListEntry listentry3;
-            RequestBatch progressform2;
+            RequestTracker progressform2;
             int l2;
             Account mc2;
             subscriptionform = (SubscriptionForm)displayable;
             listentry3 = subscriptionform.contact;
-            progressform2 = new RequestBatch(subscriptionform);
+            progressform2 = new RequestTracker(subscriptionform);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
@@ -694,12 +699,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 {
                     System.out.println((new StringBuffer()).append("Doing a native call for allow-add contact ").append(listentry3.describe()).append(" through ").append(mc2.name).toString());
                     ContactEntry contactentry;
-                    (contactentry = new ContactEntry(12, mc2.errorCount, listentry3, null)).tracker = progressform2;
+                    (contactentry = new ContactEntry(12, mc2.errorCount, listentry3, null)).target = progressform2;
                     queueRequest(contactentry);
                     if (subscriptionform.addGroup != null && subscriptionform.addGroup.isSelected(0))
                     {
                         ContactEntry contactEntry5;
-                        (contactEntry5 = new ContactEntry(20, mc2.errorCount, listentry3, "")).tracker = progressform2;
+                        (contactEntry5 = new ContactEntry(20, mc2.errorCount, listentry3, "")).target = progressform2;
                         queueRequest(contactEntry5);
                     }
                 }
@@ -708,7 +713,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     System.out.println((new StringBuffer()).append("Doing a native call for deny-add contact ").append(listentry3.describe()).append(" through ").append(mc2.name).toString());
                     ContactEntry contactentry1;
 
-                    (contactentry1 = new ContactEntry(13, mc2.errorCount, listentry3, null)).tracker = progressform2;
+                    (contactentry1 = new ContactEntry(13, mc2.errorCount, listentry3, null)).target = progressform2;
                     queueRequest(contactentry1);
                 }
             }
@@ -722,12 +727,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             ListEntry listentry2;
             ListEntry listentry6;
             RosterNode rosternode8;
-            RequestBatch progressform6;
+            RequestTracker progressform6;
             Vector vector3;
 
             listentry2 = targetContact;
             rosternode8 = targetGroup;
-            progressform6 = new RequestBatch(removeContactForm);
+            progressform6 = new RequestTracker(removeContactForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
@@ -745,7 +750,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 if ((rosternode10 = listentry6.getFilter()) != null)
                 {
 
-                    if (rosternode10.members == rosternode8.members)
+                    if (rosternode10.group == rosternode8.group)
                         vector3.addElement(listentry6);
                 }
                 listentry6 = listentry6.next;
@@ -765,7 +770,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 {
                     System.out.println((new StringBuffer()).append("Doing a native call for remove contact ").append(listentry7.describe()).append(" from ").append(listentry7.getFilter().describe()).append(" through ").append(mc3.name).toString());
                     ContactEntry contactEntry7;
-                    (contactEntry7 = new ContactEntry(9, mc3.errorCount, listentry7, listentry7.getFilter(), null)).tracker = progressform6;
+                    (contactEntry7 = new ContactEntry(9, mc3.errorCount, listentry7, listentry7.getFilter(), null)).target = progressform6;
                     queueRequest(contactEntry7);
                 }
             }
@@ -783,7 +788,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         else if (command == registerCommand)
         {
             Alert alert1;
-            RequestBatch progressform7;
+            RequestTracker progressform7;
             ContactEntry contactEntry8;
 
             if ((alert1 = registerScreen.validate()) != null)
@@ -791,12 +796,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 screenManager.showAlertOver(registerScreen, alert1);
                 return;
             }
-            progressform7 = new RequestBatch(registerScreen);
+            progressform7 = new RequestTracker(registerScreen);
 
-            (contactEntry8 = new ContactEntry(16, -1, registerScreen.getServiceType())).label = registerScreen.getLabel();
-            contactEntry8.username = registerScreen.getUsername();
-            contactEntry8.password = registerScreen.getPassword();
-            contactEntry8.tracker = progressform7;
+            (contactEntry8 = new ContactEntry(16, -1, registerScreen.getServiceType())).note = registerScreen.getLabel();
+            contactEntry8.name = registerScreen.getUsername();
+            contactEntry8.displayName = registerScreen.getPassword();
+            contactEntry8.target = progressform7;
             registerScreen.releaseDialog(progressform7);
 
             queueRequest(contactEntry8);
@@ -985,7 +990,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             setStatusText("Offline");
             if (contactList != null)
             {
-                contactList.rebuild();
+                contactList.rebuildStatusMenu();
                 rebuildAll();
                 contactList.repaint();
             }
@@ -1001,7 +1006,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 {
                     (mc = (Account)services.elementAt(j)).refreshLimits();
                     mc.resetBackoff();
-                    mc.online = true;
+                    mc.polling = true;
                 }
             }
             minUpdateInterval = i;
@@ -1044,7 +1049,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
             if (contactList != null)
             {
-                contactList.rebuild();
+                contactList.rebuildStatusMenu();
                 rebuildAll();
                 contactList.repaint();
             }
@@ -1247,7 +1252,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             RosterNode rosternode1 = rosternode = (RosterNode)enumeration.nextElement();
             do
             {
-                if (rosternode.serviceIndex == i)
+                if (rosternode.id == i)
                 {
                     vector.addElement(rosternode);
                 }
@@ -1320,7 +1325,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         if (contactList != null)
         {
-            contactList.addContact(listentry);
+            contactList.refreshAccount(listentry);
         }
 
     }
@@ -1377,7 +1382,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         ListEntry filter;
         filter = src.pickNext(copy);
         ListEntry user;
-        user = dest.addMember(copy);
+        user = dest.pickOther(copy);
 
         if (copy.nativeGroup == dest)
         {
@@ -1405,12 +1410,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final void clearSoftMove(ListEntry listentry, RosterNode rosternode)
     {
-        if (listentry.softGroup == null || listentry.softGroup.members != rosternode.members)
+        if (listentry.softGroup == null || listentry.softGroup.group != rosternode.group)
         {
             return;
         }
         ListEntry listentry1 = rosternode.pickNext(listentry);
-        ListEntry listentry2 = listentry.nativeGroup.addMember(listentry);
+        ListEntry listentry2 = listentry.nativeGroup.pickOther(listentry);
        listentry.softGroup = null;
         updateForcedGroup(listentry);
         listentry2.refresh();
@@ -1438,7 +1443,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
                 if (contactList != null)
                 {
-                    contactList.addGroup(rosternode);
+                    contactList.refreshContact(rosternode);
                 }
             }
             else
@@ -1486,7 +1491,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 if ((rosternode3 = listentry1.getFilter()) == rosternode1)
                 {
                     System.out.println((new StringBuffer()).append("Adding contact ").append(listentry1.describe()).append(" to group ").append(rosternode1.describe()).toString());
-                    ListEntry listentry4 = rosternode1.addMember(listentry1);
+                    ListEntry listentry4 = rosternode1.pickOther(listentry1);
                     listentry4.refresh();
                     if (contactList != null)
                     {
@@ -1568,7 +1573,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             else
             {
                 dest_copy = src.copy();
-                src.members = null;
+                src.group = null;
                 src.setName(dest);
                 src_copy.removeAll(contacts);
                 src.removeAll(contacts);
@@ -1591,7 +1596,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
             if (src_copy == null)
             {
-                contactList.removeGroup(dest_copy != null? dest_copy: src);
+                contactList.removeContact(dest_copy != null? dest_copy: src);
             }
             else
             {
@@ -1600,7 +1605,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             if (copy == null)
             {
-                contactList.addGroup(src);
+                contactList.refreshContact(src);
             }
         }
     }
@@ -1612,7 +1617,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         if ((rosternode1 = findEquivalentGroup(rosternode)) != null)
         {
             System.out.println((new StringBuffer()).append("Removing group: ").append(rosternode1.describe()).toString());
-            ItemIterator itemiterator = rosternode1.members.iterator();
+            ItemIterator itemiterator = rosternode1.group.members.iterator();
             Vector vector = new Vector();
             while (itemiterator != null && itemiterator.hasMore())
             {
@@ -1649,7 +1654,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 groups.removeElement(rosternode1);
                 if (contactList != null)
                 {
-                    contactList.removeGroup(rosternode1);
+                    contactList.removeContact(rosternode1);
                 }
             }
             else
@@ -1703,7 +1708,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             messagesById.remove(s);
 
         if (navigator != null)
-            navigator.refreshStatus();
+            navigator.repaintActive();
 
     }
 
@@ -1749,12 +1754,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             activeChatsGroup = new RosterNode(null, (byte)-2, -1);
             activeChatsGroup.setName("Active Chats");
-            activeChatsGroup.members.priority = 10;
+            activeChatsGroup.group.priority = 10;
             activeChatsGroup.init();
 
             if (contactList != null)
             {
-                contactList.addGroup(activeChatsGroup);
+                contactList.refreshContact(activeChatsGroup);
             }
         }
 
@@ -1868,9 +1873,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
         }
 
-        if (activeChatsGroup.findConversation(conversation) == null)
+        if (activeChatsGroup.check(conversation) == null)
         {
-            activeChatsGroup.addConversation(conversation);
+            activeChatsGroup.removeMember(conversation);
         }
         if (contactList != null)
         {
@@ -2031,7 +2036,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     public final void deleteService(int i)
     {
         disableService(getService(i));
-        contactList.rebuild();
+        contactList.rebuildStatusMenu();
         queueRequest(new ContactEntry(17, i));
     }
 
@@ -2126,7 +2131,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 }
                 ContactEntry contactentry;
                 contactentry = new ContactEntry(3, mc1.errorCount, mc1.flags);
-                mc1.autoAway = false;
+                mc1.busy = false;
                 queueRequest(contactentry);
             }
             activeServices = null;
@@ -2633,7 +2638,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         if (navigator != null)
         {
-            chatcanvas.conversation.detach();
+            chatcanvas.account.detach();
             navigator.closeWindow(chatcanvas);
             screenManager.setRoot(contactList);
         }
@@ -2820,24 +2825,24 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         try
         {
-            System.out.println((new StringBuffer()).append("Pending request ").append(protocolchunk.describe()).append(" result = ").append(word0).toString());
+            System.out.println((new StringBuffer()).append("Pending request ").append(protocolchunk.readStateId()).append(" result = ").append(word0).toString());
         }
         catch (Exception exception)
         {
         }
         if (requestQueue != null)
         {
-            requestQueue.onPendingResult(mc, protocolchunk, word0);
+            requestQueue.handleResponse(mc, protocolchunk, word0);
         }
     }
 
-    public final synchronized void releaseDialog(RequestBatch batch)
+    public final synchronized void releaseDialog(RequestTracker batch)
     {
-        if (!batch.failed)
+        if (batch.failed == 0)
         {
-            if (batch.screen != null)
+            if (batch.form != null)
             {
-                screenManager.remove(batch.screen);
+                screenManager.remove(batch.form);
             }
             renameContactForm = null;
             renameGroupForm = null;
@@ -2899,17 +2904,17 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final void deleteGroup(RosterNode rosternode)
     {
-        ItemIterator itemiterator = rosternode.members.iterator();
+        ItemIterator itemiterator = rosternode.group.members.iterator();
         while (itemiterator != null && itemiterator.hasMore())
         {
-            RosterItem rosteritem;
+            TextItem rosteritem;
             if ((rosteritem = itemiterator.next()) instanceof Conversation)
             {
-                rosternode.removeConversation((Conversation)rosteritem);
+                rosternode.addMember((Conversation)rosteritem);
                 continue;
             }
             ListEntry listentry;
-            ListEntry listentry1 = listentry = (ListEntry)itemiterator.next();
+            ListEntry listentry1 = listentry = (ListEntry)rosteritem;
             do
             {
                 if (listentry.softcopy)
@@ -2930,7 +2935,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             if (contactList != null)
             {
-                contactList.removeGroup(rosternode);
+                contactList.removeContact(rosternode);
             }
             activeChatsGroup = null;
             return;
@@ -2941,22 +2946,22 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             contactList.updateGroup(rosternode);
         }
 
-        RequestBatch batch = new RequestBatch(null);
+        RequestTracker batch = new RequestTracker(null);
         Vector vector = onlineServiceIndices();
         RosterNode rosternode1 = rosternode;
         boolean flag = true;
         do
         {
-            if (rosternode1.serviceIndex >= 0)
+            if (rosternode1.id >= 0)
             {
                 flag = false;
                 Integer integer;
-                if ((integer = indexOfServiceIndex(vector, rosternode1.serviceIndex)) != null)
+                if ((integer = indexOfServiceIndex(vector, rosternode1.id)) != null)
                 {
                     System.out.println((new StringBuffer()).append("Doing a native remove group call for ").append(rosternode1.describe()).toString());
-                    ContactEntry contactentry = new ContactEntry(8, rosternode1.serviceIndex, rosternode1, null);
+                    ContactEntry contactentry = new ContactEntry(8, rosternode1.id, rosternode1, null);
                     vector.removeElement(integer);
-                    contactentry.tracker = batch;
+                    contactentry.target = batch;
                     queueRequest(contactentry);
                 }
                 else
@@ -2969,19 +2974,19 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         if (flag && contactList != null)
         {
-            contactList.removeGroup(findGroupByName(rosternode.name));
+            contactList.removeContact(findGroupByName(rosternode.name));
         }
     }
 
     public final void removeFromActiveChats(Conversation conversation)
     {
-        if (conversation.unreadCount > 0)
+        if (conversation.pendingCount > 0)
         {
             return;
         }
         if (activeChatsGroup != null)
         {
-            activeChatsGroup.removeConversation(conversation);
+            activeChatsGroup.addMember(conversation);
             if (contactList != null)
             {
                 contactList.updateGroup(activeChatsGroup);
@@ -3087,7 +3092,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             Target laf;
 
-            if ((laf = (Target)forcedGroups.elementAt(i)).index == listentry.serviceIndex && listentry.account.address.matches(laf.account))
+            if ((laf = (Target)forcedGroups.elementAt(i)).index == listentry.serviceIndex && listentry.account.owner.equalsChunk(laf.account))
             {
                 if (listentry.softGroup == null)
                 {
@@ -3115,7 +3120,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         for (int i = 0; i < forcedGroups.size(); i++)
         {
             Target laf;
-            if ((laf = (Target)forcedGroups.elementAt(i)).index == listentry.serviceIndex && listentry.account.address.matches(laf.account))
+            if ((laf = (Target)forcedGroups.elementAt(i)).index == listentry.serviceIndex && listentry.account.owner.equalsChunk(laf.account))
             {
                 RosterNode rosternode2;
                 return rosternode2 = findGroupByName(laf.name);
@@ -3189,7 +3194,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         if (contactList != null)
         {
-            contactList.rebuild();
+            contactList.rebuildStatusMenu();
         }
         mc.startPolling();
     }
@@ -3251,7 +3256,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             rosternode2 = rosternode;
             do
             {
-                if (rosternode2.serviceIndex == mc.errorCount)
+                if (rosternode2.id == mc.errorCount)
                 {
                     vector.addElement(rosternode2);
                 }
@@ -3304,7 +3309,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         while (j < conversations.size())
         {
             Conversation conversation;
-            if ((conversation = (Conversation)conversations.elementAt(j)).accountId == mc.errorCount)
+            if ((conversation = (Conversation)conversations.elementAt(j)).serviceIndex == mc.errorCount)
             {
                 conversation.detach();
                 conversation.resetLayout();
@@ -3418,7 +3423,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         if (navigator != null)
         {
-            navigator.refreshStatus();
+            navigator.repaintActive();
         }
 
     }
@@ -3510,9 +3515,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             while (enumeration.hasMoreElements())
             {
                 Account mc;
-                if ((mc = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).type == 1 || mc.autoAway)
+                if ((mc = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).type == 1 || mc.busy)
                 {
-                    mc.autoAway = true;
+                    mc.busy = true;
                     queueRequest(new ContactEntry(3, mc.errorCount, pollMode));
                 }
             }
@@ -3536,7 +3541,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             {
                 Account mc;
 
-                if ((mc = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).autoAway)
+                if ((mc = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).busy)
                 {
                     queueRequest(new ContactEntry(3, mc.errorCount, 1));
                 }
@@ -3565,7 +3570,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         instance.checkIdle();
         if (contactList != null)
         {
-            contactList.tick();
+            contactList.scrollStatusBar();
         }
     }
 

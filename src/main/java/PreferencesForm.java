@@ -62,7 +62,7 @@ public final class PreferencesForm extends Form implements ItemStateListener {
       this.fontSizeGroup.append("Small", null);
       this.fontSizeGroup.append("Medium", null);
       this.fontSizeGroup.append("Large", null);
-      int fontSize = Main.instance.font.getSize();
+      int fontSize = Main.instance.bold.getSize();
       if (fontSize == 8) {
          this.fontSizeGroup.setSelectedIndex(0, true);
       }
@@ -90,7 +90,7 @@ public final class PreferencesForm extends Form implements ItemStateListener {
    }
 
    public final void save() {
-      Main.instance.font = this.buildFont();
+      Main.instance.bold = this.buildFont();
       boolean[] flags = new boolean[this.fontFaceGroup.size()];
       this.fontFaceGroup.getSelectedFlags(flags);
       Main.instance.silentMode = flags[0];
@@ -129,7 +129,7 @@ public final class PreferencesForm extends Form implements ItemStateListener {
          fontSize = 16;
       }
 
-      Font current = Main.instance.font;
+      Font current = Main.instance.bold;
       return Font.getFont(current.getFace(), current.getStyle(), fontSize);
    }
 

@@ -341,7 +341,7 @@ public final class ProtocolChunk {
         // may contain optional presence chunk
         ProtocolChunk presence = findChild((short) 9);
         if (presence != null) {
-            member.priority = presence.readPresence();
+            member.presence = presence.readPresence();
         }
         member.refresh();
         Main.instance.addContact(member);
@@ -416,7 +416,7 @@ public final class ProtocolChunk {
         }
         String name = chunk.readUtf8();
         RosterNode tag = new RosterNode(chunk, service.protocol, service.errorCount);
-        Main.instance.removeGroup(tag);
+        Main.instance.dissolveGroup(tag);
     }
 
     private void handlePendingResult(Account service) throws ProtocolException {
@@ -534,7 +534,7 @@ public final class ProtocolChunk {
         // optional message-id chunk
         chunk = findChild((short) 40);
         if (chunk != null) {
-            message.text = chunk.readLabel();
+            message.messageId = chunk.readLabel();
         }
         // mandatory time chunk
         chunk = findChild((short) 20);
@@ -565,7 +565,7 @@ public final class ProtocolChunk {
         }
         Subscription user = new Subscription(id, service.protocol);
         ListEntry member = new ListEntry(user, service.errorCount);
-        Main.instance.onUnknownUser(member);
+        Main.instance.showContactDetail(member);
     }
 
     private Account readInstance() throws ProtocolException {
@@ -896,7 +896,7 @@ public final class ProtocolChunk {
         chunk.setRawData(service.key);
         addChild(chunk);
         // field 2
-        addChild(protege.address);
+        addChild(protege.data);
         // field 3
         chunk = new ProtocolChunk();
         chunk.setDisplayName(text);
@@ -910,7 +910,7 @@ public final class ProtocolChunk {
         chunk.setRawData(service.key);
         addChild(chunk);
         // field 2
-        addChild(protege.address);
+        addChild(protege.data);
     }
 
     public final void setContactName(Account service, String text) {
@@ -934,7 +934,7 @@ public final class ProtocolChunk {
         // field 2
         addChild(protege.account.owner);
         // field 3
-        addChild(parent.address);
+        addChild(parent.data);
     }
 
     public final void setGroupMove(Account service, ListEntry protege, RosterNode parent, RosterNode existing) {
@@ -946,7 +946,7 @@ public final class ProtocolChunk {
         // field 2
         addChild(protege.account.owner);
         // field 3
-        addChild(parent.address);
+        addChild(parent.data);
         // field 4
         chunk = new ProtocolChunk();
         chunk.setGroupChunkBytes(existing);
@@ -969,16 +969,16 @@ public final class ProtocolChunk {
         addChild(recipient);
         // field 3, optional
         if (protege != null) {
-            addChild(protege.address);
+            addChild(protege.data);
         }
     }
 
     private void setGroupChunkBytes(RosterNode node) {
         this.type = 12;
-        this.length = node.address.length;
+        this.length = node.data.length;
         data = new byte[length];
         for (int i = 0; i < data.length; i++) {
-            data[i] = node.address.data[i];
+            data[i] = node.data.data[i];
         }
     }
 

@@ -15,9 +15,9 @@ public final class RequestDispatcher implements Runnable
 	private Thread thread;
 	private Vector requestQueue;
 	private Hashtable channels;
-	private Request currentRequest;
+	private ContactEntry currentRequest;
 	private boolean stopped;
-	private RequestCallback currentCallback;
+	private RequestTracker currentCallback;
 
 	public RequestDispatcher()
 	{
@@ -33,21 +33,21 @@ public final class RequestDispatcher implements Runnable
 		}
 	}
 
-	public final void enqueue( Request request )
+	public final void enqueue( ContactEntry request )
 	{
 		synchronized( requestQueue )
 		{
 			requestQueue.addElement( request );
 		}
-		if( request.target != null ) request.target.start();
+		if( request.target != null ) request.target.begin();
 	}
 
 	public static void refreshAccounts()
 	{
 		for( int i = 0; i < Main.instance.services.size(); i++ )
 		{
-			ServiceInfo si = (ServiceInfo)Main.instance.services.elementAt(i);
-			si.refresh();
+			Account si = (Account)Main.instance.services.elementAt(i);
+			si.startPolling();
 		}
 	}
 
@@ -59,7 +59,7 @@ public final class RequestDispatcher implements Runnable
 			try{
 			err = "CIRstart";
 			for( int i = 0; i < Main.instance.services.size(); i++ ) {
-				ServiceInfo si = (ServiceInfo)Main.instance.services.elementAt(i);
+				Account si = (Account)Main.instance.services.elementAt(i);
 				if (!(si != null)) throw new RuntimeException("NULL si at "+i);
 				err = "CIRsvc "+si.errorCount;
 
@@ -104,7 +104,7 @@ public final class RequestDispatcher implements Runnable
 
 				if ( !Main.flagUnused && si.shouldPoll() ) {
 					err = "pollreq";
-					Request req = new Request( 2,
+					ContactEntry req = new ContactEntry( 2,
 							si.errorCount );
 					synchronized( requestQueue ) {
 						requestQueue.addElement( req );
@@ -128,7 +128,7 @@ public final class RequestDispatcher implements Runnable
 				synchronized( requestQueue )
 				{
 					if( requestQueue.isEmpty() ) continue;
-					currentRequest = (Request)requestQueue.firstElement();
+					currentRequest = (ContactEntry)requestQueue.firstElement();
 					if( currentRequest != null ) {
 						err = "currqst "+currentRequest.id+","+currentRequest.groupId;
 					} else {
@@ -160,7 +160,7 @@ public final class RequestDispatcher implements Runnable
 								for (int j = 0; ; j++) {
 									int i;
 									for (i = 0; i < requestQueue.size(); i++) {
-										Request req = (Request) requestQueue.elementAt(i);
+										ContactEntry req = (ContactEntry) requestQueue.elementAt(i);
 										if (req.id == currentRequest.id && req.groupId == currentRequest.groupId) {
 											requestQueue.removeElementAt(i);
 											break;
@@ -178,91 +178,91 @@ public final class RequestDispatcher implements Runnable
 
 					case 3:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						setPresence( si, (byte)currentRequest.order );
 						break;
 					}
 
 					case 4:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						sendMessage( si, currentRequest.extra, currentRequest.name, currentRequest.displayName );
 						break;
 					}
 
 					case 5:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						renameContact( si, currentRequest.account, currentRequest.name );
 						break;
 					}
 
 					case 6:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						renameGroup( si, currentRequest.first, currentRequest.name );
 						break;
 					}
 
 					case 7:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						moveContact( si, currentRequest.account, currentRequest.first, currentRequest.second );
 						break;
 					}
 
 					case 8:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						removeGroup( si, currentRequest.first );
 						break;
 					}
 
 					case 9:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						removeContact( si, currentRequest.account, currentRequest.first );
 						break;
 					}
 
 					case 10:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						addGroup( si, currentRequest.name );
 						break;
 					}
 
 					case 11:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						addContact( si, currentRequest.name, currentRequest.first );
 						break;
 					}
 
 					case 12:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						setPrivacy( si, currentRequest.account, null );
 						break;
 					}
 
 					case 13:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						setPrivacy( si, null, currentRequest.account );
 						break;
 					}
 
 					case 14:
 					{
-						ServiceInfo si = Main.instance.getService(-1);
+						Account si = Main.instance.getService(-1);
 						getGroupInfo( si );
 						break;
 					}
 
 					case 15:
 					{
-						ServiceInfo si = Main.instance.getService(-1);
+						Account si = Main.instance.getService(-1);
 						saveGroupInfo( si );
 						break;
 					}
@@ -275,21 +275,21 @@ public final class RequestDispatcher implements Runnable
 
 					case 17:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						checkAccount( si );
 						break;
 					}
 
 					case 18:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						openConversation( si, currentRequest.account );
 						break;
 					}
 
 					case 20:
 					{
-						ServiceInfo si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.groupId);
 						addContactToDefaultGroup( si, currentRequest.account );
 						break;
 					}
@@ -320,24 +320,24 @@ public final class RequestDispatcher implements Runnable
 		System.out.println("Dying...");
 	}
 
-	private void setPresence( ServiceInfo si, byte presence )
+	private void setPresence( Account si, byte presence )
 	{
 		System.out.println( "Setting Presence for "+si.name+" to "+presence );
-		Packet req = new Packet();
+		ProtocolChunk req = new ProtocolChunk();
 		req.setPresenceUpdate( si, presence );
 		sendAndNotify( req, si, true, true );
 	}
 
-	private void openConversation( ServiceInfo si, Contact contact )
+	private void openConversation( Account si, ListEntry contact )
 	{
 		System.out.println( "Opening new conversation to "+contact.describe()+" through "+si.name );
 
-		Packet req = new Packet();
+		ProtocolChunk req = new ProtocolChunk();
 		req.setContactRequest( si, contact );
 		sendAndNotify( req, si, true, true );
 	}
 
-	private void sendMessage( ServiceInfo si, Packet request, String name, String from )
+	private void sendMessage( Account si, ProtocolChunk request, String name, String from )
 	{
 		System.out.println( "Sending message "+name+" through "+si.name );
 
@@ -347,7 +347,7 @@ public final class RequestDispatcher implements Runnable
 			return;
 		}
 
-		Packet req = new Packet();
+		ProtocolChunk req = new ProtocolChunk();
 		req.setMessageSend( si, request, name, from );
 		if( sendAndNotify( req, si, true, true ) )
 		{
@@ -359,86 +359,86 @@ public final class RequestDispatcher implements Runnable
 		}
 	}
 
-	private void renameContact( ServiceInfo si, Contact contact, String name )
+	private void renameContact( Account si, ListEntry contact, String name )
 	{
 		System.out.println( "Renaming contact "+contact.describe()+" through "+si.name+" to "+name );
 
-		Packet req = new Packet();
-		req.setContactNote( si, contact, name );
+		ProtocolChunk req = new ProtocolChunk();
+		req.setGroupMessageText( si, contact, name );
 		sendAndApply( req, si );
 	}
 
-	private void renameGroup( ServiceInfo si, Group group, String name )
+	private void renameGroup( Account si, RosterNode group, String name )
 	{
 		System.out.println( "Renaming group "+group.describe()+" through "+si.name+" to "+name );
 
-		Packet req = new Packet();
+		ProtocolChunk req = new ProtocolChunk();
 		req.setGroupMessage( si, group, name );
 		sendAndApply( req, si );
 	}
 
-	private void removeGroup( ServiceInfo si, Group group )
+	private void removeGroup( Account si, RosterNode group )
 	{
 		System.out.println( "Removing group "+group.describe()+" through "+si.name );
 
-		Packet req = new Packet();
+		ProtocolChunk req = new ProtocolChunk();
 		req.setGroupLeave( si, group );
 		sendAndApply( req, si );
 	}
 
-	private void addGroup( ServiceInfo si, String name )
+	private void addGroup( Account si, String name )
 	{
 		System.out.println( "Adding group "+name+" through "+si.name );
 
-		Packet req = new Packet();
+		ProtocolChunk req = new ProtocolChunk();
 		req.setContactName( si, name );
 		sendAndApply( req, si );
 	}
 
-	private void moveContact( ServiceInfo si, Contact contact, Group from, Group to )
+	private void moveContact( Account si, ListEntry contact, RosterNode from, RosterNode to )
 	{
 		System.out.println( "Moving contact "+contact.describe()+" from group "+from.describe()+" to group "+to.describe()+" through "+si.name );
 
-		Packet req = new Packet();
+		ProtocolChunk req = new ProtocolChunk();
 		req.setGroupMove( si, contact, from, to );
 		sendAndApply( req, si );
 	}
 
-	private void removeContact( ServiceInfo si, Contact contact, Group group )
+	private void removeContact( Account si, ListEntry contact, RosterNode group )
 	{
 		System.out.println( "Removing contact "+contact.describe()+" from group "+group.describe()+" through "+si.name );
 
-		Packet req = new Packet();
+		ProtocolChunk req = new ProtocolChunk();
 		req.setGroupAdd( si, contact, group );
 		sendAndApply( req, si );
 	}
 
-	private void addContact( ServiceInfo si, String name, Group group )
+	private void addContact( Account si, String name, RosterNode group )
 	{
 		System.out.println( "Adding contact "+name+" to "+(group==null?"default group":"group "+group.describe())+" through "+si.name );
 
-		Packet req = new Packet();
-		req.setGroupMessageText( si, name, group );
+		ProtocolChunk req = new ProtocolChunk();
+		req.setGroupMessageFrom( si, name, group );
 		sendAndApply( req, si );
 	}
 
-	private void addContactToDefaultGroup( ServiceInfo si, Contact contact )
+	private void addContactToDefaultGroup( Account si, ListEntry contact )
 	{
 		System.out.println( "Adding contact "+contact.describe()+" to the default group through "+si.name );
 
-		Packet req = new Packet();
-		req.setGroupMessageText( si, contact.account.address, null );
+		ProtocolChunk req = new ProtocolChunk();
+		req.setGroupChunk( si, contact.account.owner, null );
 		sendAndApply( req, si );
 	}
 
-	private void setPrivacy( ServiceInfo si, Contact allow, Contact deny )
+	private void setPrivacy( Account si, ListEntry allow, ListEntry deny )
 	{
 		if( allow != null ) System.out.println( "Allow-add "+allow.describe()+" through "+si.name );
 		if( deny != null )  System.out.println( "Deny-add "+deny.describe()+" through "+si.name );
 
-		Packet req = new Packet();
+		ProtocolChunk req = new ProtocolChunk();
 		req.setStateUpdate( si, allow, deny );
-		Packet resp = doRequest( req, si );
+		ProtocolChunk resp = doRequest( req, si );
 		if( resp != null )
 		{
 			try
@@ -466,11 +466,11 @@ public final class RequestDispatcher implements Runnable
 		}
 	}
 
-	private void queryState( ServiceInfo si )
+	private void queryState( Account si )
 	{
 		if( si.host != null )
 		{
-			Packet req = new Packet();
+			ProtocolChunk req = new ProtocolChunk();
 			System.out.println( "Querying state of "+si.name );
 			req.setStateUpdate( si, null, null );
 			sendAndNotify( req, si, false, false );
@@ -478,13 +478,13 @@ public final class RequestDispatcher implements Runnable
 		}
 	}
 
-	private void getGroupInfo( ServiceInfo si )
+	private void getGroupInfo( Account si )
 	{
-		Packet req = new Packet();
+		ProtocolChunk req = new ProtocolChunk();
 		req.setAuthChunk(Main.instance.login, Main.instance.password, "fgroups");
 
 		System.out.println("Getting group info data");
-		Packet resp = doRequest( req, si );
+		ProtocolChunk resp = doRequest( req, si );
 		if( resp != null )
 		{
 			try
@@ -504,32 +504,32 @@ public final class RequestDispatcher implements Runnable
 		Main.instance.onStateChanged();
 	}
 
-	private void saveGroupInfo( ServiceInfo si )
+	private void saveGroupInfo( Account si )
 	{
 		System.out.println("Saving group info data");
-		Packet req = new Packet();
+		ProtocolChunk req = new ProtocolChunk();
 		synchronized(Main.instance) {
 			for( int i = 0; i < Main.instance.blockedUsers.size(); i++ )
 			{
 				String uin = (String)Main.instance.blockedUsers.elementAt(i);
-				Packet chunk = new Packet();
+				ProtocolChunk chunk = new ProtocolChunk();
 				chunk.setDisplayName( uin );
 				req.addChild( chunk );
 			}
 
 			for( int i = 0; i < Main.instance.forcedGroups.size(); i++ )
 			{
-				ForcedGroup fg = (ForcedGroup)Main.instance.forcedGroups.elementAt(i);
-				Packet chunk = new Packet();
+				Target fg = (Target)Main.instance.forcedGroups.elementAt(i);
+				ProtocolChunk chunk = new ProtocolChunk();
 				chunk.setGroupInfo( fg );
 				req.addChild( chunk );
 			}
 		}
 
-		Packet authReq = new Packet();
+		ProtocolChunk authReq = new ProtocolChunk();
 		authReq.setAuthChunks(Main.instance.login, Main.instance.password, "fgroups", req);
 
-		Packet resp = doRequest( authReq, si );
+		ProtocolChunk resp = doRequest( authReq, si );
 		if( resp != null )
 		{
 			try
@@ -556,10 +556,10 @@ public final class RequestDispatcher implements Runnable
 		{
 			if( stopped ) return;
 
-			ServiceInfo si = (ServiceInfo)e.nextElement();
+			Account si = (Account)e.nextElement();
 			if( si.host != null )
 			{
-				Packet req = new Packet();
+				ProtocolChunk req = new ProtocolChunk();
 				System.out.println( "Querying state of "+si.name );
 				req.setStateUpdate( si, null, null );
 				sendAndNotify( req, si, false, false );
@@ -581,7 +581,7 @@ public final class RequestDispatcher implements Runnable
 			hc = (HttpConnection)Connector.open( "http://rs.example" );
 			hc.setRequestMethod( HttpConnection.POST );
 
-			Packet req = new Packet();
+			ProtocolChunk req = new ProtocolChunk();
 			req.setCreateAccountRequest( serviceID, login, password, captcha );
 
 			hc.setRequestProperty( "Content-Length", Integer.toString(4+req.getLength()) );
@@ -608,7 +608,7 @@ public final class RequestDispatcher implements Runnable
 
 			ByteArrayInputStream bais = new ByteArrayInputStream( data );
 			DataInputStream dis2 = new DataInputStream( bais );
-			Packet resp = new Packet();
+			ProtocolChunk resp = new ProtocolChunk();
 			resp.read( dis2 );
 			dis2.close();
 			bais.close();
@@ -671,7 +671,7 @@ public final class RequestDispatcher implements Runnable
 		}
 	}
 	
-	private void checkAccount( ServiceInfo si ) {
+	private void checkAccount( Account si ) {
 
 		boolean res = false;
 		HttpConnection hc = null;
@@ -683,7 +683,7 @@ public final class RequestDispatcher implements Runnable
 			hc = (HttpConnection)Connector.open( "http://rs.example" );
 			hc.setRequestMethod( HttpConnection.POST );
 			
-			Packet req = new Packet();
+			ProtocolChunk req = new ProtocolChunk();
 			req.setRemoveAccountRequest(si);
 			
 			hc.setRequestProperty( "Content-Length", Integer.toString(4+req.getLength()) );
@@ -710,7 +710,7 @@ public final class RequestDispatcher implements Runnable
 			
 			ByteArrayInputStream bais = new ByteArrayInputStream( data );
 			DataInputStream dis2 = new DataInputStream( bais );
-			Packet resp = new Packet();
+			ProtocolChunk resp = new ProtocolChunk();
 			resp.read( dis2 );
 			dis2.close();
 			bais.close();
@@ -780,7 +780,7 @@ public final class RequestDispatcher implements Runnable
 			hc = (HttpConnection)Connector.open( "http://rs.example" );
 			hc.setRequestMethod( HttpConnection.POST );
 
-			Packet req = new Packet();
+			ProtocolChunk req = new ProtocolChunk();
 			req.setLoginRequest( Main.instance.login, Main.instance.password, Main.instance.version+"|"+System.getProperty("microedition.platform"));
 
 			hc.setRequestProperty( "Content-Length", Integer.toString(4+req.getLength()) );
@@ -807,7 +807,7 @@ public final class RequestDispatcher implements Runnable
 
 			ByteArrayInputStream bais = new ByteArrayInputStream( data );
 			DataInputStream dis2 = new DataInputStream( bais );
-			Packet resp = new Packet();
+			ProtocolChunk resp = new ProtocolChunk();
 			resp.read( dis2 );
 			dis2.close();
 			bais.close();
@@ -865,9 +865,9 @@ public final class RequestDispatcher implements Runnable
 	}
 
 
-	private boolean sendAndNotify( Packet request, ServiceInfo si, boolean updateErrors, boolean notify )
+	private boolean sendAndNotify( ProtocolChunk request, Account si, boolean updateErrors, boolean notify )
 	{
-		Packet resp = doRequest( request, si );
+		ProtocolChunk resp = doRequest( request, si );
 		if( resp != null )
 		{
 			try
@@ -891,9 +891,9 @@ public final class RequestDispatcher implements Runnable
 		return false;
 	}
 
-	private boolean sendAndApply( Packet request, ServiceInfo si )
+	private boolean sendAndApply( ProtocolChunk request, Account si )
 	{
-		Packet resp = doRequest( request, si );
+		ProtocolChunk resp = doRequest( request, si );
 		if( resp != null )
 		{
 			try
@@ -922,7 +922,7 @@ public final class RequestDispatcher implements Runnable
 		return false;
 	}
 
-	private static Packet doRequest( Packet request, ServiceInfo si )
+	private static ProtocolChunk doRequest( ProtocolChunk request, Account si )
 	{
 		HttpConnection hc = null;
 		DataInputStream dis = null;
@@ -957,7 +957,7 @@ public final class RequestDispatcher implements Runnable
 
 			ByteArrayInputStream bais = new ByteArrayInputStream( data );
 			DataInputStream dis2 = new DataInputStream( bais );
-			Packet resp = new Packet();
+			ProtocolChunk resp = new ProtocolChunk();
 			resp.read( dis2 );
 			dis2.close();
 			bais.close();
@@ -996,37 +996,37 @@ ex.printStackTrace();
 
 	///////////////////////////////////// CIR DATA SECTION ///////////////////////////////////
 
-	private CirChannel getChannel( String userId )
+	private SocketHandler getChannel( String userId )
 	{
-		return (CirChannel)channels.get(userId);
+		return (SocketHandler)channels.get(userId);
 	}
 
-	private CirChannel openChannel( String userId )
+	private SocketHandler openChannel( String userId )
 	{
-		CirChannel channel = getChannel( userId );
+		SocketHandler channel = getChannel( userId );
 		if( channel != null )
 		{
-			channel.close2();
+			channel.close();
 			return channel;
 		}
-		channel = new CirChannel( userId );
+		channel = new SocketHandler( userId );
 		channels.put( userId, channel );
 		return channel;
 	}
 
 	private void closeChannel( String userId )
 	{
-		CirChannel channel = getChannel( userId );
+		SocketHandler channel = getChannel( userId );
 		if( channel != null )
 		{
-			channel.close2();
+			channel.close();
 			channels.remove( userId );
 		}
 	}
 
 	///////////////////////////////////////////////////////////////////////////
 
-	public final void handleResponse( ServiceInfo si, Packet request, short response )
+	public final void handleResponse( Account si, ProtocolChunk request, short response )
 	{
 		if( response == 2 )
 		{
@@ -1041,7 +1041,7 @@ ex.printStackTrace();
 		si.removeCallback( request );
 		if( currentCallback != null )
 		{
-			currentCallback.remove( request, ( response == 0 ) );
+			currentCallback.remove( request, ( response != 0 ) );
 			if( !currentCallback.hasPending() )
 			{
 				Main.instance.releaseDialog( currentCallback );
@@ -1077,10 +1077,10 @@ ex.printStackTrace();
 	}
 
 	///////////////////////////////////////////////////////////////////////////
-	private void sendHelo( ServiceInfo si ) throws IOException
+	private void sendHelo( Account si ) throws IOException
 	{
 		if( si.userId == null ) return;
-		CirChannel channel = getChannel( si.userId );
+		SocketHandler channel = getChannel( si.userId );
 		if( channel == null )
 		{
 			channel = openChannel( si.userId );
@@ -1099,9 +1099,9 @@ ex.printStackTrace();
 		System.out.println( "CIR sent: HELO "+si.getHexKey()+", count "+channel.state );
 	}
 
-	private void sendPingIfIdle( ServiceInfo si ) throws IOException
+	private void sendPingIfIdle( Account si ) throws IOException
 	{
-		CirChannel
+		SocketHandler
 		 channel = getChannel( si.userId );
 		if ( channel != null )
 		{
@@ -1114,9 +1114,9 @@ ex.printStackTrace();
 			si.pollMode = 0;
 	}
 
-	private void sendBye( ServiceInfo si )
+	private void sendBye( Account si )
 	{
-		CirChannel channel = getChannel( si.userId );
+		SocketHandler channel = getChannel( si.userId );
 		if( channel != null )
 		{
 			channel.state--;
@@ -1135,9 +1135,9 @@ ex.printStackTrace();
 		}
 	}
 
-	private void readCirMessages( ServiceInfo si ) throws IOException
+	private void readCirMessages( Account si ) throws IOException
 	{
-		CirChannel channel = getChannel( si.userId );
+		SocketHandler channel = getChannel( si.userId );
 		if( channel == null )
 		{
 			return;
@@ -1158,7 +1158,7 @@ ex.printStackTrace();
 				int index = Main.instance.indexOfServiceName( serviceName );
 				if( index != -1 )
 				{
-					enqueue( new Request( 2, index ) );
+					enqueue( new ContactEntry( 2, index ) );
 				}
 			}
 			else if( line.startsWith("OK") && line.length() > 20 )
@@ -1167,10 +1167,10 @@ ex.printStackTrace();
 				int index = Main.instance.indexOfServiceName( serviceName );
 				if( index != -1 )
 				{
-					ServiceInfo
+					Account
 					 other = Main.instance.getService(index);
 					if ( other.pollMode == 1 ) other.pollMode = 2;
-					enqueue( new Request( 2, index ) );
+					enqueue( new ContactEntry( 2, index ) );
 				}
 			}
 			else if( line.startsWith("ERR") )

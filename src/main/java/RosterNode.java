@@ -108,8 +108,8 @@ public final class RosterNode
                 if(contact.getFilter() != null &&
                         contact.getFilter().group == group)
                 {
-                    int removeIndex = group.members.add(start);
-                    group.members.updateAt(removeIndex);
+                    int removeIndex = group.members.addItem(start);
+                    group.members.sortFrom(removeIndex);
                     break;
                 }
             }
@@ -127,8 +127,8 @@ public final class RosterNode
                 return j;
             }
         }
-        int removeIndex = group.members.add(i);
-        group.members.updateAt(removeIndex);
+        int removeIndex = group.members.addItem(i);
+        group.members.sortFrom(removeIndex);
         return i;
     }
     
@@ -144,13 +144,13 @@ public final class RosterNode
     
     public final void removeMember(Conversation con)
     {
-        int removeIndex = group.members.add(con);
-        group.members.updateAt(removeIndex);
+        int removeIndex = group.members.addItem(con);
+        group.members.sortFrom(removeIndex);
     }
     
     public final void addMember(Conversation i)
     {
-        group.members.remove(i);
+        group.members.removeItem(i);
     }
     
     // take this entry out of the group; if another entry of its ring belongs to this
@@ -175,9 +175,9 @@ public final class RosterNode
                 // i is in the group: replace it with j
                 if(d != -1)
                 {
-                    group.members.remove(i);
-                    int removeIndex = group.members.add(j);
-                    group.members.updateAt(removeIndex);
+                    group.members.removeItem(i);
+                    int removeIndex = group.members.addItem(j);
+                    group.members.sortFrom(removeIndex);
                     return j;
                 }
                 else
@@ -189,13 +189,13 @@ public final class RosterNode
                 }
             }
         }
-        group.members.remove(i);
+        group.members.removeItem(i);
         return i;
     }
     
     public final void flush()
     {
-        group.members.update();
+        group.members.sortItems();
     }
     
     // insert a node after this one; it shares this node's group

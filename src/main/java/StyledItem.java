@@ -5,7 +5,7 @@ public final class StyledItem
   public boolean visible;
   public Font font;
   public int indent;
-  public String label;
+  public String text;
   public AnchoredImage icon;
 
   public StyledItem(int i, Font f)

@@ -20,7 +20,7 @@ public class TextItem
     // icon drawn at the left of the first line
     public AnchoredImage icon;
     // child list that is shown while this item is expanded
-    public ChildList theme;
+    public ItemList theme;
     // position of this item within its list
     public int order;
     public Font font; // the default font at which to render the text
@@ -35,7 +35,7 @@ public class TextItem
 
     public TextItem(String s, AnchoredImage ai)
     {
-        font = Main.instance.font;
+        font = Main.instance.bold;
         setText(s);
         icon = ai;
     }

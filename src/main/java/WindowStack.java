@@ -122,7 +122,15 @@ public final class WindowStack extends Stack
         pending.removeAllElements();
         // return to the root screen when the alert is dismissed
         rootScreen.setTicker(ticker);
-        display.setCurrent(a, rootScreen);
+        // after the root screen is shown: the emulator shows a screen later, an alert at once
+        final Alert alert = a;
+        display.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                display.setCurrent(alert, rootScreen);
+            }
+        });
         currentScreen = rootScreen;
     }
 

@@ -1,0 +1,75 @@
+// a group row of the contact list; its members show below it while it is expanded
+public final class GroupItem extends TextItem
+{
+    public String name;
+    public ItemList members;
+    // expanded; kept in the group data ("fgroups") when not
+    public boolean allowed = true;
+    // a group with a higher priority comes first
+    public int priority;
+
+    public GroupItem(String name)
+    {
+        super(name, null);
+        this.name = name;
+        members = new ItemList(name);
+        theme = members;
+    }
+
+    public final void setName(String name)
+    {
+        this.name = name;
+        setText(name);
+    }
+
+    // with "Hide empty groups" a group none of whose members shows is not shown
+    public final boolean isDisabled()
+    {
+        if(!Main.instance.showAwayContacts)
+        {
+            return false;
+        }
+        for(ItemIterator it = members.iterator(); it.hasMore();)
+        {
+            if(!it.next().isDisabled())
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final synchronized int compareTo2(TextItem i)
+    {
+        if(i instanceof GroupItem && ((GroupItem) i).priority != priority)
+        {
+            return ((GroupItem) i).priority - priority;
+        }
+        return super.compareTo2(i);
+    }
+
+    public final boolean show()
+    {
+        return toggled(super.show());
+    }
+
+    public final boolean hide()
+    {
+        return toggled(super.hide());
+    }
+
+    public final boolean handleTap(int tapX, int tapY)
+    {
+        return toggled(super.handleTap(tapX, tapY));
+    }
+
+    private boolean toggled(boolean changed)
+    {
+        if(changed)
+        {
+            allowed = expanded;
+            Main.instance.updateBlocked(this);
+        }
+        return changed;
+    }
+}

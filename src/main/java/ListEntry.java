@@ -1,0 +1,180 @@
+// a contact on one service, as a row of the contact list. The entries of one contact, on
+// several services and in several groups, form a ring through next
+public final class ListEntry extends TextItem
+{
+    public Subscription account;
+    public int serviceIndex;
+    public String displayName;
+    // 0 offline, 1 available, 2 away, 3 N/A, 4 invisible
+    public byte presence;
+    public ListEntry next;
+    // the group at the gateway, and the group the user moved it to
+    public RosterNode nativeGroup;
+    public RosterNode softGroup;
+    public boolean softcopy;
+
+    public ListEntry(Subscription account, int serviceIndex)
+    {
+        super(null, null);
+        this.account = account;
+        this.serviceIndex = serviceIndex;
+        next = this;
+    }
+
+    // the group the entry shows in
+    public final RosterNode getFilter()
+    {
+        return softGroup != null ? softGroup : nativeGroup;
+    }
+
+    public final byte computePriority()
+    {
+        return presence;
+    }
+
+    public final void insertAfter(ListEntry e)
+    {
+        e.next = next;
+        next = e;
+    }
+
+    // take this entry out of the ring and return the rest of it
+    public final ListEntry unlinkNext()
+    {
+        ListEntry rest = next;
+        if(rest == this)
+        {
+            return null;
+        }
+        ListEntry i = rest;
+        while(i.next != this)
+        {
+            i = i.next;
+        }
+        i.next = rest;
+        next = this;
+        return rest;
+    }
+
+    // the entry of this ring on the given service
+    public final ListEntry findById(int index)
+    {
+        ListEntry i = this;
+        do
+        {
+            if(i.serviceIndex == index)
+            {
+                return i;
+            }
+        }
+        while((i = i.next) != this);
+        return null;
+    }
+
+    public final ListEntry findSameId(ListEntry e)
+    {
+        return findById(e.serviceIndex);
+    }
+
+    // the entry of this ring on the service of e that is in the given group at the gateway
+    public final ListEntry findMatching(ListEntry e, RosterNode group)
+    {
+        ListEntry i = this;
+        do
+        {
+            if(i.serviceIndex == e.serviceIndex && i.nativeGroup == group)
+            {
+                return i;
+            }
+        }
+        while((i = i.next) != this);
+        return null;
+    }
+
+    // the same contact, for another group
+    public final ListEntry duplicate()
+    {
+        ListEntry e = new ListEntry(account, serviceIndex);
+        e.displayName = displayName;
+        e.presence = presence;
+        e.refresh();
+        return e;
+    }
+
+    // take the news of an update of this contact
+    public final void merge(ListEntry e)
+    {
+        if(e.displayName != null)
+        {
+            displayName = e.displayName;
+        }
+        presence = e.presence;
+        refresh();
+    }
+
+    public final void refresh()
+    {
+        icon = Main.instance.getPaletteRegion(account.group, presence);
+        setText((account.messages.isEmpty() ? "" : "\bg2\b") + computeTitle());
+    }
+
+    public final void refreshAll()
+    {
+        ListEntry i = this;
+        do
+        {
+            i.refresh();
+        }
+        while((i = i.next) != this);
+    }
+
+    // drop the messages that were read; true if there were any
+    public final boolean releaseAndRefresh()
+    {
+        boolean changed = false;
+        for(int i = account.messages.size() - 1; i >= 0; i--)
+        {
+            if(((MessageItem) account.messages.elementAt(i)).mode != 50)
+            {
+                account.messages.removeElementAt(i);
+                changed = true;
+            }
+        }
+        if(changed)
+        {
+            refreshAll();
+        }
+        return changed;
+    }
+
+    public final void ensureName()
+    {
+        if(displayName == null)
+        {
+            displayName = getNodeName();
+        }
+        refresh();
+    }
+
+    // the contact's id on its service
+    public final String getNodeName()
+    {
+        return account.owner.toString();
+    }
+
+    public final String computeTitle()
+    {
+        return displayName != null ? displayName : getNodeName();
+    }
+
+    public final String describe()
+    {
+        return serviceIndex + ":" + getNodeName() + " (" + displayName + ")";
+    }
+
+    // with "Hide offline contacts" an offline contact is not shown
+    public final boolean isDisabled()
+    {
+        return Main.instance.showOfflineContacts && presence == 0;
+    }
+}

@@ -1,0 +1,26 @@
+import java.util.Vector;
+
+// who a contact is: its id on a service of the given protocol, with the incoming messages
+// from it that are not read yet
+public final class Subscription
+{
+    public ProtocolChunk owner;
+    public byte group;
+    public Vector messages = new Vector();
+
+    public Subscription(ProtocolChunk contactId, byte protocol)
+    {
+        owner = contactId;
+        group = protocol;
+    }
+
+    public final boolean matches(Subscription s)
+    {
+        return group == s.group && owner.equalsChunk(s.owner);
+    }
+
+    public final void addMessage(MessageItem message)
+    {
+        messages.addElement(message);
+    }
+}
