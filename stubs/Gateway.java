@@ -39,6 +39,7 @@ public class Gateway {
     private ServerSocket httpServer, cirServer;
     private final List<Thread> acceptors = new ArrayList<>();
     private int httpPort, cirPort;
+    private Instance replying;                                              // the instance a 250 is being made for
 
     // All of the model is guarded by this object's lock.
 
@@ -275,6 +276,9 @@ public class Gateway {
 
     /** Tells the CIR sockets watching the instance that it has something new. */
     private void check(Instance in) {
+        if (in == replying) {
+            return;
+        }
         for (CirLink link : links) {
             if (link.watched.contains(in.hex)) {
                 link.send("CHECK " + in.hex);
@@ -420,12 +424,18 @@ public class Gateway {
             log(req.type + " for an unknown instance -> 250 result 1");
             return new Chunk(250, result(1));
         }
-        String what = switch (req.type) {
-            case 200 -> poll(in, req);
-            case 201 -> presence(in, req);
-            case 202 -> send(in, req);
-            default -> open(in, req);
-        };
+        replying = in; // what is queued for it now goes with this reply: no CHECK for it
+        String what;
+        try {
+            what = switch (req.type) {
+                case 200 -> poll(in, req);
+                case 201 -> presence(in, req);
+                case 202 -> send(in, req);
+                default -> open(in, req);
+            };
+        } finally {
+            replying = null;
+        }
         Chunk reply = notifyState(in);
         log(req.type + " " + what + " for " + in + " -> 250 with " + (reply.kids.size() - 2) + " events");
         return reply;

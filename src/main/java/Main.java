@@ -2851,6 +2851,11 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             addGroupForm = null;
             registerScreen = null;
         }
+        else if (batch.form instanceof ProgressForm)
+        {
+            ((ProgressForm)batch.form).releaseDialog(batch);
+            batch.form.addCommand(backCommand);
+        }
     }
 
     public final void repaintContactList()
@@ -3065,7 +3070,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         if (!grp.allowed)
         {
-            blockedUsers.addElement(grp.name);
+            blockedUsers.addElement(grp.name.toLowerCase());
             dirty = true;
         }
     }

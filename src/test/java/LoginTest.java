@@ -18,7 +18,7 @@ public class LoginTest extends MidletCase {
         command("Login");
         await("the no-gateway alert", () -> current() instanceof Alert);
         assertEquals("Failed to connect, please check your GPRS settings", ((Alert) current()).getString());
-        command(Alert.DISMISS_COMMAND.getLabel());
+        dismiss();
 
         gateway.start(port, cir);
         screen("Welcome");

@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -36,9 +37,26 @@ public abstract class MidletCase {
         gateway.start(0, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(gateway.httpPort()));
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "Main", "--propertiesjad",
-                "target/pocketchat.jad"});
-        await("the Welcome form", () -> title().equals("Welcome"));
+        // RMS in files under a home of its own, so that it outlives a restart
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("midlet").toString());
+        start();
+    }
+
+    static void start() {
+        Main before = Main.instance;
+        org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Main",
+                "--propertiesjad", "target/pocketchat.jad"});
+        await("the Welcome form", () -> Main.instance != before && title().equals("Welcome"));
+    }
+
+    /** Waits for the MIDlet to end, then starts it again. */
+    static void restart() {
+        await("the MIDlet to end", () -> org.microemu.MIDletBridge.getMIDletContext(Main.instance) == null);
+        Object dispatcher = get(Main.instance, "requestQueue");
+        if (dispatcher != null) { // on a phone its thread ends with the VM
+            set(dispatcher, "stopped", true);
+        }
+        start();
     }
 
     @AfterClass
@@ -56,7 +74,11 @@ public abstract class MidletCase {
     }
 
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        await(what, 30, condition);
+    }
+
+    static void await(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             try {
                 if (condition.getAsBoolean()) {
@@ -172,10 +194,21 @@ public abstract class MidletCase {
         fail("no command " + label + " on " + describe(d));
     }
 
+    /** Dismisses the alert on screen and waits for the screen under it. */
+    static void dismiss() {
+        Displayable alert = current();
+        command(Alert.DISMISS_COMMAND.getLabel());
+        await("the alert to go", () -> current() != alert);
+    }
+
     static Item item(String label) {
+        return item(label, Item.class);
+    }
+
+    static Item item(String label, Class<?> type) {
         Form f = (Form) current();
         for (int i = 0; i < f.size(); i++) {
-            if (label.equals(f.get(i).getLabel())) {
+            if (label.equals(f.get(i).getLabel()) && type.isInstance(f.get(i))) {
                 return f.get(i);
             }
         }
@@ -190,7 +223,7 @@ public abstract class MidletCase {
 
     /** Sets the choice of that label (the item with the given text) as a user would, and tells the form. */
     static void choose(String label, String option, boolean selected) {
-        ChoiceGroup c = (ChoiceGroup) item(label);
+        ChoiceGroup c = (ChoiceGroup) item(label, ChoiceGroup.class);
         for (int j = 0; j < c.size(); j++) {
             if (c.getString(j).equals(option)) {
                 int index = j;
@@ -226,6 +259,16 @@ public abstract class MidletCase {
         }
     }
 
+    static void set(Object o, String field, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Object get(Object o, String field) {
         return get(o, o.getClass(), field);
     }
@@ -242,6 +285,96 @@ public abstract class MidletCase {
             }
         }
         throw new AssertionError("no method " + method);
+    }
+
+    /** Connects from the Welcome form, logging in when the Master Login form asks. */
+    static void login(String user, String password) {
+        screen("Welcome");
+        command("Connect");
+        await("the login or its result", () -> !title().equals("Welcome") && current() != null);
+        if (title().equals("Master Login")) {
+            type("Login", user);
+            type("Password", password);
+            command("Login");
+        }
+    }
+
+    static ContactListCanvas contactList() {
+        return screen(ContactListCanvas.class);
+    }
+
+    /** Opens the contact list's menu with '*' and picks the items of the path with the keys. */
+    static void menu(String... path) {
+        ContactListCanvas list = contactList();
+        key(42);
+        for (String label : path) {
+            MenuPanel m = (MenuPanel) get(list, "currentMenu");
+            for (ListCell focused = focused(m); focused.checkbox != null && focused.checkbox.active; focused = focused(m)) {
+                m = focused.checkbox;
+            }
+            Vector<?> items = (Vector<?>) get(m, "items");
+            int index = -1;
+            for (int i = 0; i < items.size(); i++) {
+                if (get(items.get(i), "text").equals(label)) {
+                    index = i;
+                }
+            }
+            assertTrue("no " + label + " in the menu", index != -1);
+            while ((Integer) get(m, "focusIndex") != index) {
+                key(Canvas.DOWN);
+            }
+            key(Canvas.FIRE);
+        }
+    }
+
+    private static ListCell focused(MenuPanel m) {
+        return (ListCell) ((Vector<?>) get(m, "items")).get((Integer) get(m, "focusIndex"));
+    }
+
+    static ItemList list() {
+        return (ItemList) get(contactList(), "contactList");
+    }
+
+    /** The rows the contact list shows, without their markup, each after its depth in spaces. */
+    static String rows() {
+        StringBuilder b = new StringBuilder();
+        for (ItemIterator it = list().iterator(); it.hasMore();) {
+            TextItem item = it.next();
+            if (!item.isDisabled()) {
+                b.append("  ".repeat(it.depth())).append(plain(item.text)).append('\n');
+            }
+        }
+        return b.toString();
+    }
+
+    static String plain(String text) {
+        return text.replaceAll("\b[^\b]*\b", "");
+    }
+
+    /** Moves the selection down the contact list to the row that reads so. */
+    static TextItem select(String row) {
+        for (int i = 0; i < 50; i++) {
+            TextItem selected = list().selectedItem;
+            if (selected != null && plain(selected.text).equals(row)) {
+                return selected;
+            }
+            key(Canvas.DOWN);
+        }
+        throw new AssertionError("no row " + row + " in\n" + rows());
+    }
+
+    /** The groups of that IM user at the gateway stand-in, each with its members. */
+    static String atGateway(String login) {
+        for (Object in : ((java.util.Map<?, ?>) get(gateway, "instances")).values()) {
+            if (get(in, "login").equals(login)) {
+                StringBuilder b = new StringBuilder();
+                for (Object g : (java.util.List<?>) get(in, "groups")) {
+                    b.append(get(g, "name")).append(get(g, "members")).append(' ');
+                }
+                return b.toString().trim();
+            }
+        }
+        return null;
     }
 
     static void assertShows(String expected) {
