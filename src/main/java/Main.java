@@ -2977,9 +2977,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
         while ((rosternode1 = rosternode1.next) != rosternode);
 
-        if (flag && contactList != null)
+        if (flag)
         {
-            contactList.removeContact(findGroupByName(rosternode.name));
+            dissolveGroup(rosternode);
         }
     }
 

@@ -34,10 +34,11 @@ public class RosterTest extends MidletCase {
         screen("About");
         command("Prev");
         contactList();
-        tap((HitRect) get(get(contactList(), "statusBar"), "bounds"), 150);
         MenuPanel root = (MenuPanel) get(contactList(), "rootMenu");
+        int keyMenuX = ((HitRect) get(cell(root, "About"), "bounds")).minX;
+        tap((HitRect) get(get(contactList(), "statusBar"), "bounds"), 150);
         assertTrue(root.active);
-        await("the menu painted", () -> ((HitRect) get(cell(root, "About"), "bounds")).maxX > 0);
+        await("the menu painted at the tap", () -> ((HitRect) get(cell(root, "About"), "bounds")).minX != keyMenuX);
         tap((HitRect) get(cell(root, "About"), "bounds"), -1);
         screen("About");
         command("Prev");
@@ -180,6 +181,14 @@ public class RosterTest extends MidletCase {
         assertEquals("Local\n  carol\nOffice\n", rows());
         select("Office");
         menu("Group", "Expand");
+        select("Local");
+        menu("Group", "Remove Group");
+        assertEquals("Office\n  carol\n", rows());
+        select("carol");
+        menu("User", "Move Contact");
+        screen("Move Contact");
+        assertFalse(text().contains("Local"));
+        command("Back");
     }
 
     @Test
