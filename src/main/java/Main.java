@@ -1802,7 +1802,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             {
                 if (!silentMode)
                 {
-                    if (playSounds)
+                    if (vibrateEnabled)
                         display.vibrate(1000);
 
                     if (player == null)
@@ -1813,7 +1813,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     {
                         try
                         {
-                            mediaLoop = !vibrateEnabled;
+                            mediaLoop = !playSounds;
                             if (player.getState() == 300)
                             {
                                 player.start();

@@ -353,9 +353,13 @@ public abstract class MidletCase {
 
     /** Moves the selection down the contact list to the row that reads so. */
     static TextItem select(String row) {
+        return select(row, TextItem.class);
+    }
+
+    static TextItem select(String row, Class<?> type) {
         for (int i = 0; i < 50; i++) {
             TextItem selected = list().selectedItem;
-            if (selected != null && plain(selected.text).equals(row)) {
+            if (type.isInstance(selected) && plain(selected.text).equals(row)) {
                 return selected;
             }
             key(Canvas.DOWN);

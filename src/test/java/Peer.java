@@ -84,6 +84,12 @@ final class Peer {
         }
     }
 
+    /** Whether an event of that type has come with that text in its child of that type. */
+    boolean got(int type, int child, String text) {
+        return events.stream().anyMatch(e -> e.type == type && e.get(child) != null
+                && new String(e.get(child).data, StandardCharsets.UTF_8).equals(text));
+    }
+
     /** The last event of that type received so far, or null. */
     Gateway.Chunk last(int type) {
         for (int i = events.size() - 1; i >= 0; i--) {
