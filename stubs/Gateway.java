@@ -1,5 +1,5 @@
 // Stand-in for the IM vendor's gateway (registrar, instance host, CIR socket) for local runs and tests;
-// not the real service; state in memory only.
+// not the real service; state in memory, or kept in a file with --state.
 //
 // It answers the protocol of shared/PROTOCOL.md from its own model: the master accounts given on the
 // command line (or addUser), the instances registered under them (each one an IM user named by service
@@ -8,7 +8,7 @@
 // chunk; it may come through the client's HTTP proxy setting ("POST http://rs.example HTTP/1.1"), so the
 // host does not matter: the chunk type tells registrar requests (100-102) from instance requests (200-213).
 //
-//   java stubs/Gateway.java --port 8480 --cir 8481 --user alice:secret --user bob:secret [--host 127.0.0.1]
+//   java stubs/Gateway.java --port 8480 --cir 8481 --user alice:secret --user bob:secret [--host 127.0.0.1] [--state FILE]
 //   client: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8480
 
 import java.io.*;
@@ -39,7 +39,8 @@ public class Gateway {
     private ServerSocket httpServer, cirServer;
     private final List<Thread> acceptors = new ArrayList<>();
     private int httpPort, cirPort;
-    private Instance replying;                                              // the instance a 250 is being made for
+    private Instance replying;
+    private File state;                                                     // --state: kept across restarts                                              // the instance a 250 is being made for
 
     // All of the model is guarded by this object's lock.
 
@@ -118,9 +119,39 @@ public class Gateway {
         log("stopped");
     }
 
+    /** Keeps the instances, their rosters and the stored data in that file, reading what it holds first. */
+    @SuppressWarnings("unchecked")
+    public synchronized void keepState(File file) throws IOException, ClassNotFoundException {
+        state = file;
+        if (file.exists()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+                instances.putAll((Map<String, Instance>) in.readObject());
+                stored.putAll((Map<String, byte[]>) in.readObject());
+                nextId = in.readInt();
+                nextPendingId = in.readLong();
+            }
+            for (Instance in : instances.values()) {
+                in.queue = new ArrayList<>();
+            }
+        }
+    }
+
+    private void save() {
+        if (state != null) {
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(state))) {
+                out.writeObject(instances);
+                out.writeObject(stored);
+                out.writeInt(nextId);
+                out.writeLong(nextPendingId);
+            } catch (IOException e) {
+                log("cannot save the state: " + e);
+            }
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = 8480, cir = 8481;
-        String host = "127.0.0.1";
+        String host = "127.0.0.1", state = null;
         List<String> users = new ArrayList<>();
         for (int i = 0; i < args.length; i += 2) {
             if (i + 1 >= args.length) {
@@ -131,6 +162,7 @@ public class Gateway {
                 case "--port" -> port = Integer.parseInt(value);
                 case "--cir" -> cir = Integer.parseInt(value);
                 case "--host" -> host = value;
+                case "--state" -> state = value;
                 case "--user" -> {
                     if (value.indexOf(':') <= 0) {
                         usage("--user wants login:password");
@@ -145,6 +177,9 @@ public class Gateway {
             int colon = user.indexOf(':');
             gateway.addUser(user.substring(0, colon), user.substring(colon + 1));
         }
+        if (state != null) {
+            gateway.keepState(new File(state));
+        }
         gateway.start(port, cir);
         log("master accounts: " + users.stream().map(u -> u.substring(0, u.indexOf(':'))).toList());
         new CountDownLatch(1).await(); // serve until killed
@@ -152,14 +187,14 @@ public class Gateway {
 
     private static void usage(String problem) {
         System.err.println(problem);
-        System.err.println("usage: java stubs/Gateway.java [--port 8480] [--cir 8481] [--host 127.0.0.1]"
+        System.err.println("usage: java stubs/Gateway.java [--port 8480] [--cir 8481] [--host 127.0.0.1] [--state FILE]"
                 + " --user login:password ...");
         System.exit(2);
     }
 
     // ---- model ----
 
-    private static final class Instance {
+    private static final class Instance implements Serializable {
         final byte[] key;
         final String hex, master, login, password, label;
         final int service;
@@ -170,7 +205,7 @@ public class Gateway {
         final Map<String, String> conversations = new LinkedHashMap<>(); // conversation id -> peer login
         final Set<String> readIds = new LinkedHashSet<>();
         String charset;
-        final List<Event> queue = new ArrayList<>();
+        transient List<Event> queue = new ArrayList<>();
         long delivered;                                               // events delivered so far: the state id
 
         Instance(byte[] key, String master, int service, String login, String password, String label) {
@@ -203,7 +238,7 @@ public class Gateway {
         }
     }
 
-    private static final class Group {
+    private static final class Group implements Serializable {
         final String id;
         String name;
         final Set<String> members = new LinkedHashSet<>();
@@ -327,7 +362,7 @@ public class Gateway {
     // ---- requests ----
 
     synchronized Chunk handle(Chunk req) throws BadRequest {
-        return switch (req.type) {
+        Chunk reply = switch (req.type) {
             case 100 -> login(req);
             case 101 -> create(req);
             case 102 -> remove(req);
@@ -337,6 +372,8 @@ public class Gateway {
             case 203, 204, 205, 206, 207, 208, 209 -> change(req);
             default -> throw new BadRequest("unknown request type " + req.type);
         };
+        save();
+        return reply;
     }
 
     private Chunk login(Chunk req) throws BadRequest {

@@ -25,10 +25,8 @@ public class ChatTest extends MidletCase {
 
     @Test
     public void job16SendMessage() throws Exception {
-        bob = new Peer(gateway, "bob", "secret", 0, "bob1");
-        bob.presence(1);
-        Peer alice = new Peer(gateway, "alice", "secret", 0, "alice1");
-        alice.presence(1);
+        bob = Peer.online(gateway, "bob", "bob1", 1);
+        Peer alice = Peer.online(gateway, "alice", "alice1", 1);
         alice.addContact("bob1");
         alice.addContact("carol");
         bob.addContact("alice1");

@@ -24,6 +24,13 @@ final class Peer {
         key = reply.need(31).need(1).bytes();
     }
 
+    /** An ICQ user of that master account (password "secret"), with that presence. */
+    static Peer online(Gateway gateway, String master, String login, int presence) throws Exception {
+        Peer peer = new Peer(gateway, master, "secret", 0, login);
+        peer.presence(presence);
+        return peer;
+    }
+
     static byte[] sha1(String s) throws Exception {
         return MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8));
     }

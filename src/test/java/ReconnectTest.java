@@ -11,10 +11,8 @@ import org.junit.runners.MethodSorters;
 public class ReconnectTest extends MidletCase {
     @Test
     public void job05ReconnectLoadsGroupDataPollsAndShowsTheRoster() throws Exception {
-        Peer bob = new Peer(gateway, "bob", "secret", 0, "bob1");
-        bob.presence(1);
-        Peer alice = new Peer(gateway, "alice", "secret", 0, "alice1"); // registered and left online elsewhere
-        alice.presence(1);
+        Peer bob = Peer.online(gateway, "bob", "bob1", 1);
+        Peer alice = Peer.online(gateway, "alice", "alice1", 1); // registered and left online elsewhere
         alice.addContact("bob1");
         alice.addContact("carol");
         String general = alice.last(15).need(11).text();

@@ -16,10 +16,8 @@ public class RosterTest extends MidletCase {
 
     @Test
     public void job06ContactListShowsGroupsPresenceStatusBarAndMenu() throws Exception {
-        bob = new Peer(gateway, "bob", "secret", 0, "bob1");
-        bob.presence(2);
-        alice = new Peer(gateway, "alice", "secret", 0, "alice1");
-        alice.presence(1);
+        bob = Peer.online(gateway, "bob", "bob1", 2);
+        alice = Peer.online(gateway, "alice", "alice1", 1);
         alice.addContact("bob1");
         bob.allow("alice1");
         login("alice", "secret");
@@ -193,8 +191,7 @@ public class RosterTest extends MidletCase {
 
     @Test
     public void job18SomeoneAddsYou() throws Exception {
-        Peer dave = new Peer(gateway, "bob", "secret", 0, "dave1");
-        dave.presence(1);
+        Peer dave = Peer.online(gateway, "bob", "dave1", 1);
         dave.addContact("alice1");
         screen("Subscription");
         assertShows("dave1 wants to add you to his/her contact list");
