@@ -136,12 +136,7 @@ public class ChatTest extends MidletCase {
 
         // without the CIR line the client polls, less often while nothing changes
         ((java.net.ServerSocket) get(gateway, "cirServer")).close();
-        for (Object channel : ((java.util.Hashtable<?, ?>) get(get(Main.instance, "requestQueue"), "channels")).values()) {
-            ((SocketHandler) channel).lastReceived = System.currentTimeMillis() - 400000;
-            ((SocketHandler) channel).lastSent = System.currentTimeMillis() - 300000;
-        }
-        await("the CIR alert", () -> text().contains("CIR channel unreachable"));
-        command("Dismiss");
+        cirPingUnanswered();
         await("polling", () -> icq.pollMode == 4);
         await("backing off", 60, () -> (Integer) get(icq, "currentInterval") >= 20);
     }

@@ -367,6 +367,19 @@ public abstract class MidletCase {
         throw new AssertionError("no row " + row + " in\n" + rows());
     }
 
+    /**
+     * The CIR line's keep-alive: its last PING went unanswered five minutes ago. The client finds the line
+     * dead, cannot open it again while the gateway is away, says so and falls back to polling.
+     */
+    static void cirPingUnanswered() {
+        for (Object channel : ((java.util.Hashtable<?, ?>) get(get(Main.instance, "requestQueue"), "channels")).values()) {
+            ((SocketHandler) channel).lastReceived = System.currentTimeMillis() - 400000;
+            ((SocketHandler) channel).lastSent = System.currentTimeMillis() - 300000;
+        }
+        await("the CIR alert", () -> text().contains("CIR channel unreachable"));
+        command("Dismiss");
+    }
+
     /** The groups of that IM user at the gateway stand-in, each with its members. */
     static String atGateway(String login) {
         for (Object in : ((java.util.Map<?, ?>) get(gateway, "instances")).values()) {

@@ -43,13 +43,7 @@ public class ReconnectTest extends MidletCase {
         assertShows("Unable to connect, please try again later");
         assertEquals("Offline", Main.instance.status);
         assertFalse(Main.instance.online);
-        // the CIR line's keep-alive: its last PING went unanswered five minutes ago
-        for (Object channel : ((java.util.Hashtable<?, ?>) get(get(Main.instance, "requestQueue"), "channels")).values()) {
-            ((SocketHandler) channel).lastReceived = System.currentTimeMillis() - 400000;
-            ((SocketHandler) channel).lastSent = System.currentTimeMillis() - 300000;
-        }
-        await("the CIR alert", () -> text().contains("CIR channel unreachable"));
-        command("Dismiss");
+        cirPingUnanswered();
         int delay = (Integer) get(Main.instance, "retryDelay");
         await("a retry", () -> (Integer) get(Main.instance, "retryDelay") > delay);
         gateway.start(port, cir);
