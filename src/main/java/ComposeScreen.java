@@ -4,13 +4,15 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-// where a message is written; Smileys opens a grid of emoticons to insert
+// where a message is written; Smileys opens a grid of emoticons to insert, Paste the text of
+// the message last copied in a chat
 public final class ComposeScreen extends TextBox implements CommandListener
 {
     private Conversation conversation;
     private Command sendCommand = new Command("Send", Command.OK, 1);
     private Command smileysCommand = new Command("Smileys", Command.SCREEN, 2);
     private Command backCommand = new Command("Back", Command.BACK, 3);
+    private Command pasteCommand = new Command("Paste", Command.SCREEN, 2);
 
     public ComposeScreen()
     {
@@ -18,6 +20,10 @@ public final class ComposeScreen extends TextBox implements CommandListener
         addCommand(sendCommand);
         addCommand(smileysCommand);
         addCommand(backCommand);
+        if(Main.instance.serviceNamesCache != null)
+        {
+            addCommand(pasteCommand);
+        }
         setCommandListener(this);
     }
 
@@ -42,6 +48,11 @@ public final class ComposeScreen extends TextBox implements CommandListener
             grid.addCommand(backCommand);
             grid.setCommandListener(this);
             Main.instance.screenManager.show(grid);
+            return;
+        }
+        if(c == pasteCommand)
+        {
+            insert(Main.instance.serviceNamesCache, getCaretPosition());
             return;
         }
         if(c == sendCommand)

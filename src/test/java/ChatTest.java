@@ -74,7 +74,12 @@ public class ChatTest extends MidletCase {
         screen(ChatCanvas.class);
 
         command("Copy");
-        assertEquals("hi :-D", Main.instance.serviceNamesCache);
+        command("Send Message");
+        TextBox pasted = screen(TextBox.class);
+        command("Paste");
+        assertEquals("hi :-D", pasted.getString());
+        command("Back");
+        screen(ChatCanvas.class);
         command("Clear");
         assertTrue(history().isEmpty());
         command("Close");
