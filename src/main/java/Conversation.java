@@ -143,7 +143,9 @@ public final class Conversation extends TextItem {
 
     public final void setOwner(ProtocolChunk owner) {
         this.owner = owner;
-        sendNextQueued();
+        // every message that waited for the owner goes now
+        while (!queue.isEmpty())
+            sendNextQueued();
     }
 
     public final ListEntry getSingleParticipant() {

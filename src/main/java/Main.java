@@ -572,7 +572,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                         {
                             rosternode4 = rosternode3;
                         }
-                        System.out.println((new StringBuffer()).append("Doing a soft move for ").append(listentry1.describe()).append(" from ").append(rosternode2.describe()).append(" to ").append(rosternode4.describe()).toString());
+                        System.out.println((new StringBuffer()).append("Doing a soft move for ").append(listentry1.describe()).append(" from ").append(rosternode2 != null ? rosternode2.describe() : "").append(" to ").append(rosternode4.describe()).toString());
                         moveContact(listentry1, rosternode4);
                         updateForcedGroup(listentry1);
                     }
@@ -750,7 +750,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 if ((rosternode10 = listentry6.getFilter()) != null)
                 {
 
-                    if (rosternode10.group == rosternode8.group)
+                    if (rosternode8 == null || rosternode10.group == rosternode8.group)
                         vector3.addElement(listentry6);
                 }
                 listentry6 = listentry6.next;
@@ -1766,7 +1766,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         ListEntry listentry2 = null;
         if (listentry == null)
         {
-            conversation.getSingleParticipant();
+            listentry2 = conversation.getSingleParticipant();
         }
         else
         {
@@ -2206,6 +2206,18 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 {
                     i = datainputstream.readInt();
                 }
+                else if (s.equals("FF"))
+                {
+                    j = datainputstream.readInt();
+                }
+                else if (s.equals("FT"))
+                {
+                    k = datainputstream.readInt();
+                }
+                else if (s.equals("MNP"))
+                {
+                    minUpdateInterval = datainputstream.readInt();
+                }
                 else if (s.equals("MXP"))
                 {
                     maxUpdateInterval = datainputstream.readInt();
@@ -2248,6 +2260,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     if ((l & 8) != 0)
                     {
                         showEmptyGroups = true;
+                    }
+                    if ((l & 0x10) != 0)
+                    {
+                        vibrateOnMessage = false;
                     }
                     if ((l & 0x20) != 0)
                     {
@@ -2345,6 +2361,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             writeStringRecord("LGN", login, recordStore);
             writeStringRecord("PWD", password, recordStore);
+            recordStore.closeRecordStore();
 
             return true;
         }

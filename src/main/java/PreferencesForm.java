@@ -108,10 +108,17 @@ public final class PreferencesForm extends Form implements ItemStateListener {
 
       Main.instance.timeOffset = this.timeZoneGauge.getValue() - 23;
 
+      // a field left empty keeps its old value, and the others are saved all the same
       try {
          Main.instance.charset = this.charsetField.getString();
          Main.instance.maxUpdateInterval = Integer.parseInt(this.pollIntervalField.getString());
+      } catch (NumberFormatException ignored) {
+      }
+      try {
          Main.instance.awayWarningMinutes = Integer.parseInt(this.autoAwayField.getString());
+      } catch (NumberFormatException ignored) {
+      }
+      try {
          Main.instance.awayAutoMinutes = Integer.parseInt(this.autoNaField.getString());
       } catch (NumberFormatException ignored) {
       }
@@ -136,7 +143,8 @@ public final class PreferencesForm extends Form implements ItemStateListener {
    public final void itemStateChanged(Item item) {
       if (item == this.charsetGroup) {
          int sel = this.charsetGroup.getSelectedIndex();
-         if (sel >= 0) {
+         // "Other", the last entry, leaves the field to be typed in
+         if (sel >= 0 && sel < this.charsetGroup.size() - 1) {
             this.charsetField.setString(this.charsetGroup.getString(sel));
          }
       } else if (item == this.charsetField) {

@@ -315,14 +315,14 @@ public final class ProtocolChunk {
         if (result == 0) {
             return true;
         }
-        return true;
+        return false;
     }
 
     private short readResultCode() throws ProtocolException {
         if (length != 2) {
             throw new ProtocolException("result length invalid");
         }
-        short code = (short) ((data[0] << 8) | data[1]);
+        short code = (short) ((data[0] << 8) | (data[1] & 0xFF));
         return code;
     }
 

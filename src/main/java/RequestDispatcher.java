@@ -96,7 +96,7 @@ public final class RequestDispatcher implements Runnable
 						}
 					}
 					err = "CIRend "+si.errorCount;
-				} else if( !Main.instance.vibrateOnMessage && si.pollMode == 2 ) {
+				} else if( !Main.instance.vibrateOnMessage && ( si.pollMode == 2 || si.pollMode == 1 ) ) {
 					sendBye( si );
 					si.pollMode = 0;
 				}
@@ -1177,8 +1177,8 @@ ex.printStackTrace();
 			{
 				if( line.length() > 43 )
 				{
-					String serviceName = line.substring(4,45);
-					String error = line.substring(45);
+					String serviceName = line.substring(4,44);
+					String error = line.substring(44);
 					int index = Main.instance.indexOfServiceName( serviceName );
 					if( index != -1 )
 					{

@@ -96,9 +96,17 @@ public class ChatTest extends MidletCase {
         select("bob1", ListEntry.class);
         menu("User", "Send Message");
         onUi(() -> screen(TextBox.class).setString("still there?"));
-        command("Send");
-        MessageItem unanswered = lastMessage();
-        await("accepted", () -> unanswered.mode == 0);
+        MessageItem unanswered, again;
+        synchronized (gateway) { // no answer yet: both messages wait for the conversation to open
+            command("Send");
+            unanswered = lastMessage();
+            command("Send Message");
+            onUi(() -> screen(TextBox.class).setString("and again"));
+            command("Send");
+            again = lastMessage();
+        }
+        assertEquals("and again", again.text2);
+        await("accepted", () -> unanswered.mode == 0 && again.mode == 0);
         await("timed out", 45, () -> unanswered.mode == 6);
         assertTrue(plain(unanswered.text).contains("timed out"));
         command("Close");

@@ -145,6 +145,32 @@ public class RosterTest extends MidletCase {
         contactList();
         await("Bobby gone", () -> !rows().contains("Bobby"));
         assertEquals("General[] Work[carol]", atGateway("alice1"));
+
+        // in a flat list no group is given: the contact leaves the groups it is in
+        menu("Add", "Add Contact");
+        screen("Add Contact");
+        type("Username", "erin");
+        choose("Group", "General", true);
+        command("OK");
+        contactList();
+        await("erin", () -> "General[erin] Work[carol]".equals(atGateway("alice1")));
+        showGroups(false);
+        select("erin");
+        menu("User", "Remove Contact");
+        screen("Remove Contact");
+        command("OK");
+        contactList();
+        await("erin gone", () -> "General[] Work[carol]".equals(atGateway("alice1")));
+        showGroups(true);
+        assertFalse(rows().contains("erin"));
+    }
+
+    static void showGroups(boolean on) {
+        menu("Preferences");
+        screen("Preferences");
+        choose("Font face", "Show groups", on);
+        command("OK");
+        contactList();
     }
 
     @Test
