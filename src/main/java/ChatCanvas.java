@@ -87,6 +87,7 @@ implements CommandListener, Scrollable
     addCommand(sendCommand);
     addCommand(clearCommand);
     addCommand(copyCommand);
+    addCommand(prCommand);
     setCommandListener(this);
 
     // some geometry

@@ -28,6 +28,8 @@ public final class ConnectCanvas extends Canvas {
    }
 
    public final void startAnimation() {
+      // a task runs on one timer only: a new start gets a new one
+      this.frameTask = new TimerAction((byte)4, this);
       this.animationTimer = new Timer();
       this.animationTimer.scheduleAtFixedRate(this.frameTask, 200L, 200L);
    }

@@ -224,7 +224,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             statusCell = this.rootMenu.getItem(1);
         }
 
-        if (statusCell.checkbox == null) {
+        if (statusCell.checkbox == null && cnt != 0) {
             statusCell.checkbox = statusMenuRoot;
             statusCell.setText("Online Status");
             this.rootMenu.measure();

@@ -174,7 +174,7 @@ public final class IconGridCanvas extends Canvas {
 
       int index = row * columns + column;
 
-      if ((index > 19) || (index < 0)) {
+      if ((column >= columns) || (index > 19) || (index < 0)) {
         return false;
       }
 

@@ -315,7 +315,7 @@ public final class ItemList {
     int retvalue = 0;
     TextItem item = itemAt(x, y);
 
-    if (item != null && selectedItem != null && pressedItem == selectedItem) {
+    if (item != null && item == pressedItem && pressedItem == selectedItem) {
 
       pressedItem = null;
 
@@ -786,7 +786,7 @@ public final class ItemList {
       }
 
       if (started) {
-        if (counter == offset) {
+        if (counter == offset && !current.isDisabled()) {
 
           return current;
 
@@ -986,9 +986,15 @@ public final class ItemList {
         boolean exists = item2.theme.removeItem(item);
 
         if (exists && item2.expanded) {
+          contentHeightCache = -1;
           retVal = true;
         }
       }
+    }
+
+    // the selection goes with the item
+    if (retVal && item == selectedItem) {
+      selectedItem = null;
     }
 
     return retVal;

@@ -58,7 +58,7 @@ public final class MenuPanel {
   }
 
   public final void measure() {
-    totalHeight = maxHeight = 0;
+    totalHeight = maxHeight = maxWidth = 0;
     for (Enumeration e = items.elements(); e.hasMoreElements();)
       measureItem((ListCell)e.nextElement());
   }

@@ -360,8 +360,9 @@ public class TextItem
                 }
 
                 // if we finished a line (or if we didn't have space for this icon
-                // with its trailing separation space)...
-                if(x > pixelWidth || ch == '\n')
+                // with its trailing separation space, unless it already starts a line:
+                // no line is wider, so it stays there)...
+                if(x > pixelWidth && !(waitingForRollover && !vert && x == si.icon.width + 2) || ch == '\n')
                 {
                     String finishedLineText = "";
                     if(p < text.length() && p < maxX)

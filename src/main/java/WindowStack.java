@@ -50,9 +50,9 @@ public final class WindowStack extends Stack
         }
         else
         {
-            // don't hide a queued screen; it is shown later when the queue empties
+            // don't hide a queued screen, which stays the current one; this one is
+            // shown later when the queue empties
             push(n);
-            currentScreen = n;
         }
     }
 
@@ -118,7 +118,11 @@ public final class WindowStack extends Stack
         }
         // don't return to anything on the stack when they dismiss this alert
         removeAllElements();
-        // don't pop up any pending screens under this one
+        // don't pop up any pending screens under this one; the one shown is stopped
+        if(!pending.isEmpty() && pending.elementAt(0) instanceof AlertForm)
+        {
+            ((AlertForm) pending.elementAt(0)).stop();
+        }
         pending.removeAllElements();
         // return to the root screen when the alert is dismissed
         rootScreen.setTicker(ticker);

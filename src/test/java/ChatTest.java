@@ -115,6 +115,11 @@ public class ChatTest extends MidletCase {
         assertEquals("Active Chats\n  bob1\nGeneral\n  bob1\n  carol\n", rows());
     }
 
+    @Test(timeout = 10000)
+    public void job16SmileyWiderThanTheLineGetsALineOfItsOwn() {
+        assertTrue(new TextItem("hi \bs!\b", null).getHeight(true, 12) > 0);
+    }
+
     @Test
     public void job17ReceiveMessage() throws Exception {
         bob.say("alice1", "hello :-)");
