@@ -26,7 +26,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -161,8 +160,8 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     public static Main instance = null;
     static
     {
-        String s;
-        if ((s = System.getProperty("microedition.configuration")) != null) s.indexOf("CLDC-1.0");
+        String configuration;
+        if ((configuration = System.getProperty("microedition.configuration")) != null) configuration.indexOf("CLDC-1.0");
 
         dayNames[0] = "Su"; 
         dayNames[1] = "Mo"; 
@@ -197,7 +196,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             while (i <= 3)
             {
-                for (int j = 0; j <= 4; smileyRegions.put((new StringBuffer()).append("p").append(i).append(j).toString(), new AnchoredImage(statusImage, j * 14, i * 14, 14, 14)), j++);
+                for (int j = 0; j <= 4; smileyRegions.put("p" + i + j, new AnchoredImage(statusImage, j * 14, i * 14, 14, 14)), j++);
                 i++;
             }
 
@@ -206,28 +205,28 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             backgroundRegion = new AnchoredImage(image = Image.createImage("/background.png"), 0, 0, image.getWidth(), image.getHeight());
             emoticons = new EmoticonTable();
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            System.err.println((new StringBuffer()).append("statuses.png err: ").append(ioexception).toString());
+            System.err.println("statuses.png err: " + e);
         }
 
-        InputStream inputstream;
+        InputStream stream;
 
-        if ((inputstream = getClass().getResourceAsStream("/NewMessage.mid")) != null)
+        if ((stream = getClass().getResourceAsStream("/NewMessage.mid")) != null)
         {
             try
             {
-                player = Manager.createPlayer(inputstream, "audio/midi");
+                player = Manager.createPlayer(stream, "audio/midi");
                 player.addPlayerListener(this);
                 player.realize();
                 player.prefetch();
                 player.setLoopCount(1);
-                volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                volumeControl = (VolumeControl)player.getControl("VolumeControl");
             }
-            catch (MediaException mediaexception)
+            catch (MediaException e)
             {
             }
-            catch (IOException ioexception1)
+            catch (IOException e)
             {
             }
         }
@@ -242,9 +241,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public void pauseApp() {}
 
-    public void destroyApp(boolean count) throws MIDletStateChangeException
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {
-        if (!count && !requestExit(false))
+        if (!unconditional && !requestExit(false))
             throw new MIDletStateChangeException("Exiting");
         else
             return;
@@ -257,13 +256,13 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             destroyApp(true);
         }
-        catch (MIDletStateChangeException midletstatechangeexception) { }
+        catch (MIDletStateChangeException e) { }
         notifyDestroyed();
     }
 
-    public final boolean requestExit(boolean count)
+    public final boolean requestExit(boolean byUser)
     {
-        if (count && exitRequested)
+        if (byUser && exitRequested)
         {
             exit();
             return true;
@@ -276,7 +275,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         setStatusText(null);
         connectingCanvas.startAnimation();
         screenManager.setRoot(connectingCanvas);
-        new Timer().schedule(new TimerAction(((byte)(7)), null), 5000L);
+        new Timer().schedule(new TimerAction((byte)7, null), 5000L);
 
         if (dirty)
         {
@@ -294,10 +293,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     private void initWelcome()
     {
-        StringItem stringitem;
+        StringItem welcomeText;
 
-        stringitem = new StringItem("", (new StringBuffer()).append("Welcome to ").append(getAppProperty("MIDlet-Name")).append(" for J2ME version ").append(version).toString());
-        (welcomeForm = new Form("Welcome")).append(stringitem);
+        welcomeText = new StringItem("", "Welcome to " + getAppProperty("MIDlet-Name") + " for J2ME version " + version);
+        (welcomeForm = new Form("Welcome")).append(welcomeText);
         helpCommand = new Command("Help", Command.HELP, 3);
         connectCommand = new Command("Connect", Command.SCREEN, 1);
         loginCommand = new Command("Login", Command.SCREEN, 1);
@@ -383,12 +382,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
         else if (command == okCommand && displayable == settingsForm)
         {
-            boolean flag = showEmptyGroups;
-            boolean flag1 = showOfflineContacts;
-            boolean flag2 = showAwayContacts;
-            boolean flag3 = showGroupNames;
-            int i = timeOffset;
-            String s = charset;
+            boolean oldShowGroups = showEmptyGroups;
+            boolean oldHideOffline = showOfflineContacts;
+            boolean oldHideEmptyGroups = showAwayContacts;
+            boolean oldFullScreen = showGroupNames;
+            int oldTimeOffset = timeOffset;
+            String oldCharset = charset;
             settingsForm.save();
             saveSettings();
 
@@ -400,30 +399,30 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 if (navigator != null)
                     navigator.applyFont(bold);
 
-                if (flag != showEmptyGroups)
+                if (oldShowGroups != showEmptyGroups)
                     contactList.setListMode(showEmptyGroups);
 
-                if (flag1 != showOfflineContacts)
+                if (oldHideOffline != showOfflineContacts)
                     contactList.refreshList();
 
-                if (flag2 != showAwayContacts)
+                if (oldHideEmptyGroups != showAwayContacts)
                     contactList.refreshList();
 
-                if (flag3 != showGroupNames && navigator != null)
+                if (oldFullScreen != showGroupNames && navigator != null)
                     navigator.setFullScreen(showGroupNames);
 
-                if (i != timeOffset && navigator != null)
+                if (oldTimeOffset != timeOffset && navigator != null)
                     navigator.shutdown();
 
                 synchronized (services)
                 {
                     for (int k = 0; k < services.size(); k++)
                     {
-                        Account mc = (Account)services.elementAt(k);
-                        if (!s.equals(charset))
-                            mc.polling = true;
+                        Account account = (Account)services.elementAt(k);
+                        if (!oldCharset.equals(charset))
+                            account.polling = true;
 
-                        mc.refreshLimits();
+                        account.refreshLimits();
                     }
                 }
             }
@@ -434,350 +433,350 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         else if (command == okCommand && displayable == renameContactForm)
         {
-            TextField textfield;
-            RequestTracker progressform1;
+            TextField nameField;
+            RequestTracker batch;
 
-            textfield = (TextField)renameContactForm.get(0);
-            progressform1 = new RequestTracker(renameContactForm);
+            nameField = (TextField)renameContactForm.get(0);
+            batch = new RequestTracker(renameContactForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            renameContactForm.releaseDialog(progressform1);
+            renameContactForm.releaseDialog(batch);
 
-            RosterNode rosternode;
-            ListEntry listentry;
-            ContactEntry contactEntry;
-            Vector b;
+            RosterNode group;
+            ListEntry contact;
+            ContactEntry request;
+            Vector onlineIndices;
 
-            rosternode = targetGroup;
-            listentry = targetContact;
-            b = onlineServiceIndices();
+            group = targetGroup;
+            contact = targetContact;
+            onlineIndices = onlineServiceIndices();
 
             do
-                if (rosternode == null || listentry.getFilter().nameEquals(rosternode.name))
+                if (group == null || contact.getFilter().nameEquals(group.name))
                 {
-                    Integer integer;
-                    if ((integer = indexOfServiceIndex(b, listentry.serviceIndex)) == null)
+                    Integer serviceIndex;
+                    if ((serviceIndex = indexOfServiceIndex(onlineIndices, contact.serviceIndex)) == null)
                     {
-                        System.out.println((new StringBuffer()).append("Instance offline for renaming ").append(listentry.describe()).toString());
+                        System.out.println("Instance offline for renaming " + contact.describe());
                     }
                     else
                     {
-                        System.out.println((new StringBuffer()).append("Doing a native rename call for ").append(listentry.describe()).toString());
-                        contactEntry = new ContactEntry(5, listentry.serviceIndex, targetContact, textfield.getString());
-                        b.removeElement(integer);
-                        contactEntry.target = progressform1;
-                        queueRequest(contactEntry);
+                        System.out.println("Doing a native rename call for " + contact.describe());
+                        request = new ContactEntry(5, contact.serviceIndex, targetContact, nameField.getString());
+                        onlineIndices.removeElement(serviceIndex);
+                        request.target = batch;
+                        queueRequest(request);
                     }
                 }
-            while ((listentry = listentry.next) != targetContact);
+            while ((contact = contact.next) != targetContact);
 
-            if (!progressform1.hasPending())
+            if (!batch.hasPending())
             {
-                releaseDialog(progressform1);
+                releaseDialog(batch);
             }
         }
         else if (command == okCommand && displayable == renameGroupForm)
         {
-            TextField textfield1;
-            RequestTracker progressform2;
-            RosterNode rosternode1;
-            ContactEntry contactEntry1;
-            Vector vector2;
+            TextField nameField;
+            RequestTracker batch;
+            RosterNode group;
+            ContactEntry request;
+            Vector nodes;
 
-            textfield1 = (TextField)renameGroupForm.get(0);
-            progressform2 = new RequestTracker(renameGroupForm);
+            nameField = (TextField)renameGroupForm.get(0);
+            batch = new RequestTracker(renameGroupForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            renameGroupForm.releaseDialog(progressform2);
+            renameGroupForm.releaseDialog(batch);
 
-            Vector vector;
-            Integer integer1;
+            Vector onlineIndices;
+            Integer serviceIndex;
 
-            vector = onlineServiceIndices();
-            rosternode1 = targetGroup;
-            vector2 = new Vector();
+            onlineIndices = onlineServiceIndices();
+            group = targetGroup;
+            nodes = new Vector();
 
             do
-                vector2.addElement(rosternode1);
-            while ((rosternode1 = rosternode1.next) != targetGroup);
+                nodes.addElement(group);
+            while ((group = group.next) != targetGroup);
 
-            for (int l = 0; l < vector2.size(); l++)
-                if ((rosternode1 = (RosterNode)vector2.elementAt(l)).id == -1)
+            for (int i = 0; i < nodes.size(); i++)
+                if ((group = (RosterNode)nodes.elementAt(i)).id == -1)
                 {
-                    System.out.println((new StringBuffer()).append("Pure merge group - soft renaming ").append(rosternode1.describe()).toString());
-                    renameGroup(rosternode1, textfield1.getString());
+                    System.out.println("Pure merge group - soft renaming " + group.describe());
+                    renameGroup(group, nameField.getString());
                 }
                 else
                 {
-                    if ((integer1 = indexOfServiceIndex(vector, rosternode1.id)) == null)
+                    if ((serviceIndex = indexOfServiceIndex(onlineIndices, group.id)) == null)
                     {
-                        System.out.println((new StringBuffer()).append("Instance offline for renaming group ").append(rosternode1.describe()).toString());
+                        System.out.println("Instance offline for renaming group " + group.describe());
                     }
                     else
                     {
-                        System.out.println((new StringBuffer()).append("Doing a native rename group call for ").append(rosternode1.describe()).toString());
-                        vector.removeElement(integer1);
-                        (contactEntry1 = new ContactEntry(6, rosternode1.id, rosternode1, textfield1.getString())).target = progressform2;
-                        queueRequest(contactEntry1);
+                        System.out.println("Doing a native rename group call for " + group.describe());
+                        onlineIndices.removeElement(serviceIndex);
+                        (request = new ContactEntry(6, group.id, group, nameField.getString())).target = batch;
+                        queueRequest(request);
 
                     }
                 }
 
-            if (!progressform2.hasPending())
+            if (!batch.hasPending())
             {
-                releaseDialog(progressform2);
+                releaseDialog(batch);
             }
         }
         else if (command == okCommand && displayable == moveContactForm)
         {
-            ChoiceGroup choicegroup;
-            RequestTracker progressform3;
-            RosterNode rosternode2;
-            RosterNode rosternode3;
-            ListEntry listentry1;
-            ContactEntry contactEntry2;
-            Vector vector1;
+            ChoiceGroup groupChoice;
+            RequestTracker batch;
+            RosterNode source;
+            RosterNode target;
+            ListEntry contact;
+            ContactEntry request;
+            Vector onlineIndices;
 
-            choicegroup = (ChoiceGroup)moveContactForm.get(2);
-            progressform3 = new RequestTracker(moveContactForm);
+            groupChoice = (ChoiceGroup)moveContactForm.get(2);
+            batch = new RequestTracker(moveContactForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            moveContactForm.releaseDialog(progressform3);
+            moveContactForm.releaseDialog(batch);
 
-            rosternode2 = targetGroup;
-            rosternode3 = findGroupByName(choicegroup.getString(choicegroup.getSelectedIndex()));
-            listentry1 = targetContact;
-            vector1 = onlineServiceIndices();
+            source = targetGroup;
+            target = findGroupByName(groupChoice.getString(groupChoice.getSelectedIndex()));
+            contact = targetContact;
+            onlineIndices = onlineServiceIndices();
 
             do
-                if (rosternode2 == null || listentry1.getFilter() != null && listentry1.getFilter().nameEquals(rosternode2.name))
+                if (source == null || contact.getFilter() != null && contact.getFilter().nameEquals(source.name))
                 {
-                    Integer integer2 = indexOfServiceIndex(vector1, listentry1.serviceIndex);
-                    RosterNode rosternode4 = null;
-                    if (integer2 != null && (rosternode4 = rosternode3.findById(listentry1.serviceIndex)) != null && listentry1.nativeGroup != rosternode4)
+                    Integer serviceIndex = indexOfServiceIndex(onlineIndices, contact.serviceIndex);
+                    RosterNode targetNode = null;
+                    if (serviceIndex != null && (targetNode = target.findById(contact.serviceIndex)) != null && contact.nativeGroup != targetNode)
                     {
-                        System.out.println((new StringBuffer()).append("Doing a native call for moving ").append(listentry1.describe()).append(" from ").append(listentry1.nativeGroup.describe()).append(" to ").append(rosternode4.describe()).toString());
-                        vector1.removeElement(integer2);
-                        contactEntry2 = new ContactEntry(7, listentry1.serviceIndex, targetContact, listentry1.nativeGroup, rosternode4);
-                        vector1.removeElement(integer2);
-                        contactEntry2.target = progressform3;
-                        queueRequest(contactEntry2);
+                        System.out.println("Doing a native call for moving " + contact.describe() + " from " + contact.nativeGroup.describe() + " to " + targetNode.describe());
+                        onlineIndices.removeElement(serviceIndex);
+                        request = new ContactEntry(7, contact.serviceIndex, targetContact, contact.nativeGroup, targetNode);
+                        onlineIndices.removeElement(serviceIndex);
+                        request.target = batch;
+                        queueRequest(request);
                     }
-                    if (integer2 == null || rosternode4 == null || listentry1.nativeGroup == rosternode4)
+                    if (serviceIndex == null || targetNode == null || contact.nativeGroup == targetNode)
                     {
-                        if (rosternode4 == null)
+                        if (targetNode == null)
                         {
-                            rosternode4 = rosternode3;
+                            targetNode = target;
                         }
-                        System.out.println((new StringBuffer()).append("Doing a soft move for ").append(listentry1.describe()).append(" from ").append(rosternode2 != null ? rosternode2.describe() : "").append(" to ").append(rosternode4.describe()).toString());
-                        moveContact(listentry1, rosternode4);
-                        updateForcedGroup(listentry1);
+                        System.out.println("Doing a soft move for " + contact.describe() + " from " + (source != null ? source.describe() : "") + " to " + targetNode.describe());
+                        moveContact(contact, targetNode);
+                        updateForcedGroup(contact);
                     }
                 }
-            while ((listentry1 = listentry1.next) != targetContact);
+            while ((contact = contact.next) != targetContact);
 
-            if (!progressform3.hasPending())
+            if (!batch.hasPending())
             {
-                releaseDialog(progressform3);
+                releaseDialog(batch);
             }
         }
         else if (command == okCommand && displayable == addGroupForm)
         {
-            TextField textfield3;
-            String s4;
-            ChoiceGroup choicegroup1;
-            RequestTracker progressform4;
-            boolean aflag[];
-            int i2;
+            TextField nameField;
+            String name;
+            ChoiceGroup serviceChoice;
+            RequestTracker batch;
+            boolean selected[];
+            int selectedCount;
 
-            textfield3 = (TextField)addGroupForm.get(0);
-            s4 = textfield3.getString();
-            choicegroup1 = (ChoiceGroup)addGroupForm.get(1);
-            progressform4 = new RequestTracker(addGroupForm);
+            nameField = (TextField)addGroupForm.get(0);
+            name = nameField.getString();
+            serviceChoice = (ChoiceGroup)addGroupForm.get(1);
+            batch = new RequestTracker(addGroupForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            addGroupForm.releaseDialog(progressform4);
+            addGroupForm.releaseDialog(batch);
 
-            aflag = new boolean[choicegroup1.size()];
-            if ((i2 = choicegroup1.getSelectedFlags(aflag)) != 0)
+            selected = new boolean[serviceChoice.size()];
+            if ((selectedCount = serviceChoice.getSelectedFlags(selected)) != 0)
             {
-                for (int j2 = 0; j2 < aflag.length; j2++)
-                    if (aflag[j2])
+                for (int i = 0; i < selected.length; i++)
+                    if (selected[i])
                     {
-                        Integer integer3 = (Integer)serviceIds.elementAt(j2);
+                        Integer serviceId = (Integer)serviceIds.elementAt(i);
                         Account account;
-                        if ((account = (Account)services.elementAt(integer3.intValue())) != null)
+                        if ((account = (Account)services.elementAt(serviceId.intValue())) != null)
                         {
-                            System.out.println((new StringBuffer()).append("Doing a native call for add group ").append(s4).append(" through ").append(account.name).toString());
-                            ContactEntry contactEntry3;
-                            (contactEntry3 = new ContactEntry(10, account.errorCount, (RosterNode)null, s4)).target = progressform4;
-                            queueRequest(contactEntry3);
+                            System.out.println("Doing a native call for add group " + name + " through " + account.name);
+                            ContactEntry request;
+                            (request = new ContactEntry(10, account.errorCount, (RosterNode)null, name)).target = batch;
+                            queueRequest(request);
                         }
                     }
             }
             else
             {
-                System.out.println((new StringBuffer()).append("Creating a pure merge group ").append(s4).toString());
-                RosterNode rosternode5 = new RosterNode(null, (byte)-1, -1);
-                rosternode5.setName(s4);
-                RosterNode rosternode6;
-                if ((rosternode6 = findGroupByName(s4)) != null)
+                System.out.println("Creating a pure merge group " + name);
+                RosterNode group = new RosterNode(null, (byte)-1, -1);
+                group.setName(name);
+                RosterNode existing;
+                if ((existing = findGroupByName(name)) != null)
                 {
-                    rosternode6.insertAfter(rosternode5);
+                    existing.insertAfter(group);
                     if (contactList != null)
                     {
-                        contactList.updateGroup(rosternode6);
+                        contactList.updateGroup(existing);
                     }
                 }
                 else
                 {
-                    groups.addElement(rosternode5);
+                    groups.addElement(group);
                     if (contactList != null)
                     {
-                        contactList.refreshContact(rosternode5);
+                        contactList.refreshContact(group);
                     }
                 }
             }
-            if (!progressform4.hasPending())
+            if (!batch.hasPending())
             {
-                releaseDialog(progressform4);
+                releaseDialog(batch);
             }
         }
         else if (command == okCommand && displayable == addContactForm)
         {
-            String s5;
-            int k2;
-            RosterNode rosternode7;
-            RequestTracker progressform5;
-            Account mc1;
-            ContactEntry contactEntry4;
+            String username;
+            int serviceIndex;
+            RosterNode group;
+            RequestTracker batch;
+            Account account;
+            ContactEntry request;
 
-            s5 = addContactForm.usernameField.getString();
-            k2 = addContactForm.getSelectedService();
-            rosternode7 = addContactForm.getSelectedGroup();
-            progressform5 = new RequestTracker(addContactForm);
+            username = addContactForm.usernameField.getString();
+            serviceIndex = addContactForm.getSelectedService();
+            group = addContactForm.getSelectedGroup();
+            batch = new RequestTracker(addContactForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            addContactForm.releaseDialog(progressform5);
+            addContactForm.releaseDialog(batch);
 
-            if ((mc1 = getService(k2)) != null)
+            if ((account = getService(serviceIndex)) != null)
             {
-                System.out.println((new StringBuffer()).append("Doing a native call for add contact ").append(s5).append(" to ").append(rosternode7.describe()).append(" through ").append(mc1.name).toString());
-                (contactEntry4 = new ContactEntry(11, mc1.errorCount, rosternode7, s5)).target = progressform5;
-                queueRequest(contactEntry4);
+                System.out.println("Doing a native call for add contact " + username + " to " + group.describe() + " through " + account.name);
+                (request = new ContactEntry(11, account.errorCount, group, username)).target = batch;
+                queueRequest(request);
             }
-            if (!progressform5.hasPending())
+            if (!batch.hasPending())
             {
-                releaseDialog(progressform5);
+                releaseDialog(batch);
             }
         }
         else if (command == okCommand && (displayable instanceof SubscriptionForm))
         {
-            SubscriptionForm subscriptionform;
-            ListEntry listentry3;
-            RequestTracker progressform2;
-            int l2;
-            Account mc2;
-            subscriptionform = (SubscriptionForm)displayable;
-            listentry3 = subscriptionform.contact;
-            progressform2 = new RequestTracker(subscriptionform);
+            SubscriptionForm form;
+            ListEntry contact;
+            RequestTracker batch;
+            int choice;
+            Account account;
+            form = (SubscriptionForm)displayable;
+            contact = form.contact;
+            batch = new RequestTracker(form);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            subscriptionform.releaseDialog(progressform2);
+            form.releaseDialog(batch);
 
-            l2 = subscriptionform.allowGroup.getSelectedIndex();
+            choice = form.allowGroup.getSelectedIndex();
 
-            if ((mc2 = getService(listentry3.serviceIndex)) != null)
+            if ((account = getService(contact.serviceIndex)) != null)
             {
-                if (l2 == 0)
+                if (choice == 0)
                 {
-                    System.out.println((new StringBuffer()).append("Doing a native call for allow-add contact ").append(listentry3.describe()).append(" through ").append(mc2.name).toString());
-                    ContactEntry contactentry;
-                    (contactentry = new ContactEntry(12, mc2.errorCount, listentry3, null)).target = progressform2;
-                    queueRequest(contactentry);
-                    if (subscriptionform.addGroup != null && subscriptionform.addGroup.isSelected(0))
+                    System.out.println("Doing a native call for allow-add contact " + contact.describe() + " through " + account.name);
+                    ContactEntry request;
+                    (request = new ContactEntry(12, account.errorCount, contact, null)).target = batch;
+                    queueRequest(request);
+                    if (form.addGroup != null && form.addGroup.isSelected(0))
                     {
-                        ContactEntry contactEntry5;
-                        (contactEntry5 = new ContactEntry(20, mc2.errorCount, listentry3, "")).target = progressform2;
-                        queueRequest(contactEntry5);
+                        ContactEntry groupRequest;
+                        (groupRequest = new ContactEntry(20, account.errorCount, contact, "")).target = batch;
+                        queueRequest(groupRequest);
                     }
                 }
-                else if (l2 == 1)
+                else if (choice == 1)
                 {
-                    System.out.println((new StringBuffer()).append("Doing a native call for deny-add contact ").append(listentry3.describe()).append(" through ").append(mc2.name).toString());
-                    ContactEntry contactentry1;
+                    System.out.println("Doing a native call for deny-add contact " + contact.describe() + " through " + account.name);
+                    ContactEntry request;
 
-                    (contactentry1 = new ContactEntry(13, mc2.errorCount, listentry3, null)).target = progressform2;
-                    queueRequest(contactentry1);
+                    (request = new ContactEntry(13, account.errorCount, contact, null)).target = batch;
+                    queueRequest(request);
                 }
             }
-            if (!progressform2.hasPending())
+            if (!batch.hasPending())
             {
-                releaseDialog(progressform2);
+                releaseDialog(batch);
             }
         }
         else if (command == okCommand && displayable == removeContactForm)
         {
-            ListEntry listentry2;
-            ListEntry listentry6;
-            RosterNode rosternode8;
-            RequestTracker progressform6;
-            Vector vector3;
+            ListEntry first;
+            ListEntry entry;
+            RosterNode fromGroup;
+            RequestTracker batch;
+            Vector toRemove;
 
-            listentry2 = targetContact;
-            rosternode8 = targetGroup;
-            progressform6 = new RequestTracker(removeContactForm);
+            first = targetContact;
+            fromGroup = targetGroup;
+            batch = new RequestTracker(removeContactForm);
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            removeContactForm.releaseDialog(progressform6);
+            removeContactForm.releaseDialog(batch);
 
-            listentry6 = listentry2;
-            vector3 = new Vector();
+            entry = first;
+            toRemove = new Vector();
             do
             {
-                if (listentry6.softcopy)
+                if (entry.softcopy)
                     throw new RuntimeException("Unexpected softcopy");
 
-                RosterNode rosternode10;
+                RosterNode entryGroup;
 
-                if ((rosternode10 = listentry6.getFilter()) != null)
+                if ((entryGroup = entry.getFilter()) != null)
                 {
 
-                    if (rosternode8 == null || rosternode10.group == rosternode8.group)
-                        vector3.addElement(listentry6);
+                    if (fromGroup == null || entryGroup.group == fromGroup.group)
+                        toRemove.addElement(entry);
                 }
-                listentry6 = listentry6.next;
+                entry = entry.next;
             }
-            while (listentry6 != listentry2);
+            while (entry != first);
 
-            for (int i3 = 0; i3 < vector3.size(); i3++)
+            for (int i = 0; i < toRemove.size(); i++)
             {
-                ListEntry listentry7;
-                if ((listentry7 = (ListEntry)vector3.elementAt(i3)).softGroup != null)
+                ListEntry contact;
+                if ((contact = (ListEntry)toRemove.elementAt(i)).softGroup != null)
                 {
-                    System.out.println((new StringBuffer()).append("Doing soft remove of ").append(listentry7.describe()).append(" from ").append(listentry7.softGroup.describe()).toString());
-                    clearSoftMove(listentry7, listentry7.softGroup);
+                    System.out.println("Doing soft remove of " + contact.describe() + " from " + contact.softGroup.describe());
+                    clearSoftMove(contact, contact.softGroup);
                 }
-                Account mc3;
-                if ((mc3 = getService(listentry7.serviceIndex)).state == 2)
+                Account account;
+                if ((account = getService(contact.serviceIndex)).state == 2)
                 {
-                    System.out.println((new StringBuffer()).append("Doing a native call for remove contact ").append(listentry7.describe()).append(" from ").append(listentry7.getFilter().describe()).append(" through ").append(mc3.name).toString());
-                    ContactEntry contactEntry7;
-                    (contactEntry7 = new ContactEntry(9, mc3.errorCount, listentry7, listentry7.getFilter(), null)).target = progressform6;
-                    queueRequest(contactEntry7);
+                    System.out.println("Doing a native call for remove contact " + contact.describe() + " from " + contact.getFilter().describe() + " through " + account.name);
+                    ContactEntry request;
+                    (request = new ContactEntry(9, account.errorCount, contact, contact.getFilter(), null)).target = batch;
+                    queueRequest(request);
                 }
             }
 
-            if (!progressform6.hasPending())
+            if (!batch.hasPending())
             {
-                releaseDialog(progressform6);
+                releaseDialog(batch);
             }
         }
         else if (command == skipCommand)
@@ -787,24 +786,24 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
         else if (command == registerCommand)
         {
-            Alert alert1;
-            RequestTracker progressform7;
-            ContactEntry contactEntry8;
+            Alert alert;
+            RequestTracker batch;
+            ContactEntry request;
 
-            if ((alert1 = registerScreen.validate()) != null)
+            if ((alert = registerScreen.validate()) != null)
             {
-                screenManager.showAlertOver(registerScreen, alert1);
+                screenManager.showAlertOver(registerScreen, alert);
                 return;
             }
-            progressform7 = new RequestTracker(registerScreen);
+            batch = new RequestTracker(registerScreen);
 
-            (contactEntry8 = new ContactEntry(16, -1, registerScreen.getServiceType())).note = registerScreen.getLabel();
-            contactEntry8.name = registerScreen.getUsername();
-            contactEntry8.displayName = registerScreen.getPassword();
-            contactEntry8.target = progressform7;
-            registerScreen.releaseDialog(progressform7);
+            (request = new ContactEntry(16, -1, registerScreen.getServiceType())).note = registerScreen.getLabel();
+            request.name = registerScreen.getUsername();
+            request.displayName = registerScreen.getPassword();
+            request.target = batch;
+            registerScreen.releaseDialog(batch);
 
-            queueRequest(contactEntry8);
+            queueRequest(request);
         }
 
         else if (command == previousCommand)
@@ -843,7 +842,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
     }
 
-    public final void showMasterLogin(boolean flag)
+    public final void showMasterLogin(boolean force)
     {
         loadAccount();
         loadSettings();
@@ -851,15 +850,15 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             volumeControl.setLevel(volumeLevel);
         }
-        if (login == null || flag)
+        if (login == null || force)
         {
             (loginForm = new Form("Master Login")).append(loginField = new TextField("Login", login, 40, TextField.NON_PREDICTIVE));
             loginField.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
             loginForm.append(passwordField = new TextField("Password", password, 40, TextField.PASSWORD | TextField.NON_PREDICTIVE));
             passwordField.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-            StringItem stringitem;
-            (stringitem = new StringItem("", "If you don\'t have a master account you can register at http://im-vendor.example/j2me/")).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-            loginForm.append(stringitem);
+            StringItem hint;
+            (hint = new StringItem("", "If you don\'t have a master account you can register at http://im-vendor.example/j2me/")).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+            loginForm.append(hint);
             loginForm.addCommand(loginCommand);
             loginForm.addCommand(helpCommand);
             loginForm.addCommand(aboutCommand);
@@ -884,12 +883,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         connectingCanvas.startAnimation();
         screenManager.setRoot(connectingCanvas);
 
-        ContactEntry contactEntry;
+        ContactEntry request;
 
-        contactEntry = new ContactEntry(1);
+        request = new ContactEntry(1);
 
         connectionState = 1;
-        queueRequest(contactEntry);
+        queueRequest(request);
     }
 
     public final void reconnect()
@@ -906,22 +905,21 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         screenManager.setRoot(connectingCanvas);
         initServices();
 
-        ContactEntry contactEntry;
+        ContactEntry request;
 
-        contactEntry = new ContactEntry(1);
+        request = new ContactEntry(1);
 
         connectionState = 1;
-        queueRequest(contactEntry);
+        queueRequest(request);
     }
 
     private void initServices()
     {
         services = new Vector();
 
-        for (byte b = 0; b <= 3; b++)
+        for (byte protocol = 0; protocol <= 3; protocol++)
         {
-            Account mc = new Account(b, Account.getProtocolName(b), null, null);
-            services.addElement(mc);
+            services.addElement(new Account(protocol, Account.getProtocolName(protocol), null, null));
         }
     }
 
@@ -939,38 +937,38 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         showErrorWithRetry(exception, false);
     }
 
-    public final void showErrorWithRetry(Exception exception, boolean flag)
+    public final void showErrorWithRetry(Exception exception, boolean retry)
     {
-        AlertForm alertform = null;
+        AlertForm alert = null;
 
         if (exception instanceof RuntimeException)
         {
-            alertform = new AlertForm(exception.getMessage(), AlertType.ERROR);
+            alert = new AlertForm(exception.getMessage(), AlertType.ERROR);
         }
         else
         {
-            alertform = new AlertForm(exception.toString(), AlertType.ERROR);
+            alert = new AlertForm(exception.toString(), AlertType.ERROR);
         }
 
-        alertform.addCommand(dismissCommand);
-        alertform.silent = true;
+        alert.addCommand(dismissCommand);
+        alert.silent = true;
 
 
         if (connectionState == 3)
         {
-            if (flag)
+            if (retry)
             {
-                alertform.setSchedule(retryDelay, new TimerAction((byte)2, alertform));
+                alert.setSchedule(retryDelay, new TimerAction((byte)2, alert));
                 retryDelay *= 2;
             }
 
-            screenManager.enqueue(alertform);
+            screenManager.enqueue(alert);
             screenManager.reset();
         }
         else
         {
-            alertform.setSchedule(3000, new TimerAction((byte)5, alertform));
-            screenManager.enqueue(alertform);
+            alert.setSchedule(3000, new TimerAction((byte)5, alert));
+            screenManager.enqueue(alert);
         }
     }
     public final void handleConnectFailure()
@@ -981,8 +979,8 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             return;
         }
 
-        AlertForm alertform;
-        (alertform = new AlertForm("Unable to connect, please try again later", AlertType.ERROR)).silent = true;
+        AlertForm alert;
+        (alert = new AlertForm("Unable to connect, please try again later", AlertType.ERROR)).silent = true;
 
         if (online && connectionState == 3)
         {
@@ -995,35 +993,35 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 contactList.repaint();
             }
 
-            int i;
-            i = minUpdateInterval;
+            int savedInterval;
+            savedInterval = minUpdateInterval;
             minUpdateInterval = 30;
 
             synchronized (services)
             {
-                Account mc;
+                Account account;
                 for (int j = 0; j < services.size(); j++)
                 {
-                    (mc = (Account)services.elementAt(j)).refreshLimits();
-                    mc.resetBackoff();
-                    mc.polling = true;
+                    (account = (Account)services.elementAt(j)).refreshLimits();
+                    account.resetBackoff();
+                    account.polling = true;
                 }
             }
-            minUpdateInterval = i;
+            minUpdateInterval = savedInterval;
         }
 
         if (connectionState == 3)
         {
-            alertform.setSchedule(retryDelay, new TimerAction((byte)2, alertform));
+            alert.setSchedule(retryDelay, new TimerAction((byte)2, alert));
             retryDelay *= 2;
-            alertform.addCommand(dismissCommand);
-            screenManager.enqueue(alertform);
+            alert.addCommand(dismissCommand);
+            screenManager.enqueue(alert);
             screenManager.reset();
         }
         else
         {
-            alertform.setSchedule(3000, new TimerAction((byte)5, alertform));
-            screenManager.enqueue(alertform);
+            alert.setSchedule(3000, new TimerAction((byte)5, alert));
+            screenManager.enqueue(alert);
         }
 
     }
@@ -1039,11 +1037,11 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             {
                 for (int i = 0; i < services.size(); i++)
                 {
-                    Account mc1;
+                    Account account;
 
-                    if ((mc1 = (Account)services.elementAt(i)).pollMode == 4)
+                    if ((account = (Account)services.elementAt(i)).pollMode == 4)
                     {
-                        mc1.pollMode = 0;
+                        account.pollMode = 0;
                     }
                 }
             }
