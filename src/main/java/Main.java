@@ -1055,7 +1055,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     }
     public final void onStateChanged()
     {
-        System.out.println((new StringBuffer()).append("State Notified ").append(connectionState).toString());
+        System.out.println("State Notified " + connectionState);
         if (connectionState == 5)
         {
             connectionState = 2;
@@ -1064,24 +1064,24 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
         else if (connectionState == 2)
         {
-            boolean flag = true;
+            boolean noneOnline = true;
             for (java.util.Enumeration enumeration = services.elements(); enumeration.hasMoreElements();)
             {
-                Account mc2;
-                if ((mc2 = (Account)enumeration.nextElement()).type != 0)
+                Account account;
+                if ((account = (Account)enumeration.nextElement()).type != 0)
                 {
-                    mc2.flags = mc2.type;
+                    account.flags = account.type;
 
-                    if (flag)
+                    if (noneOnline)
                     {
-                        flag = false;
+                        noneOnline = false;
                         connectionState = 3;
                         RequestDispatcher.refreshAccounts();
                     }
                 }
             }
 
-            if (flag)
+            if (noneOnline)
             {
                 showGoOnline();
                 return;
@@ -1092,10 +1092,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
         else
         {
-            Vector vector;
+            Vector indices;
             if (connectionState == 9)
             {
-                if ((vector = activeServiceIndices()).isEmpty())
+                if ((indices = activeServiceIndices()).isEmpty())
                 {
                     requestExit(false);
                     return;
@@ -1111,7 +1111,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             requestExit(false);
         }
     }
-    public final void onRegistrarCompleted(String s)
+    public final void onRegistrarCompleted(String message)
     {
         System.out.println("Registrar Server communication completed");
         connectionState = 5;
@@ -1121,41 +1121,41 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             return;
         }
 
-    if (s != null && !s.equals(""))
+    if (message != null && !message.equals(""))
         {
-            AlertForm alertform;
-            (alertform = new AlertForm("Pocket Chat", s)).silent = true;
-            alertform.addCommand(dismissCommand);
-            screenManager.enqueue(alertform);
+            AlertForm alert;
+            (alert = new AlertForm("Pocket Chat", message)).silent = true;
+            alert.addCommand(dismissCommand);
+            screenManager.enqueue(alert);
         }
 
     System.out.println("Loading group data");
     queueRequest(new ContactEntry(14));
     }
 
-    public final void onRegistrarFailed(String s)
+    public final void onRegistrarFailed(String message)
     {
         System.out.println("Registrar Server communication failed");
         Alert alert;
-        (alert = new Alert("Pocket Chat", s, null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
+        (alert = new Alert("Pocket Chat", message, null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
         showAlert(alert);
     }
 
     public final void onUnknownUser()
     {
         System.out.println("Unknown user");
-        AlertForm alertform;
-        alertform = new AlertForm("Invalid username or password", AlertType.ERROR);
-        alertform.addCommand(dismissCommand);
-        screenManager.enqueue(alertform);
+        AlertForm alert;
+        alert = new AlertForm("Invalid username or password", AlertType.ERROR);
+        alert.addCommand(dismissCommand);
+        screenManager.enqueue(alert);
         showMasterLogin(true);
     }
-    public final void onAccountCreated(boolean flag, Exception exception)
+    public final void onAccountCreated(boolean created, Exception exception)
     {
         if (connectionState == 8)
         {
 
-            if (flag)
+            if (created)
             {
                 activeServices.addElement(registeringService);
                 proceedToConnect();
@@ -1163,13 +1163,13 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
 
             pendingRegistrations.insertElementAt(registeringService, 0);
-            String is;
-            is = exception instanceof RuntimeException ? exception.getMessage() : exception.toString();
-            AlertForm alertform;
-            alertform = new AlertForm((new StringBuffer()).append("Account creation failed ").append(is).toString(), AlertType.ERROR);
-            alertform.addCommand(dismissCommand);
-            alertform.setSchedule(3000, new TimerAction((byte)2, alertform));
-            screenManager.enqueue(alertform);
+            String reason;
+            reason = exception instanceof RuntimeException ? exception.getMessage() : exception.toString();
+            AlertForm alert;
+            alert = new AlertForm("Account creation failed " + reason, AlertType.ERROR);
+            alert.addCommand(dismissCommand);
+            alert.setSchedule(3000, new TimerAction((byte)2, alert));
+            screenManager.enqueue(alert);
             proceedToConnect();
         }
         else if (exception != null)
@@ -1180,9 +1180,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     }
     public final void showContactList()
     {
-        System.out.println((new StringBuffer()).append("Tot mem ").append(Runtime.getRuntime().totalMemory()).toString());
-        System.out.println((new StringBuffer()).append("Free mem ").append(Runtime.getRuntime().freeMemory()).toString());
-        setStatusText((String)null);
+        System.out.println("Tot mem " + Runtime.getRuntime().totalMemory());
+        System.out.println("Free mem " + Runtime.getRuntime().freeMemory());
+        setStatusText(null);
 
         if (connectingCanvas != null)
         {
@@ -1203,465 +1203,464 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         for (java.util.Enumeration enumeration = contacts.elements(); enumeration.hasMoreElements();)
         {
-            ListEntry listentry;
+            ListEntry contact;
 
-            if ((listentry = (ListEntry)enumeration.nextElement()).account.matches(subscription))
+            if ((contact = (ListEntry)enumeration.nextElement()).account.matches(subscription))
             {
-                return listentry;
+                return contact;
             }
         }
 
         return null;
     }
-    public final RosterNode findEquivalentGroup(RosterNode rosternode)
+    public final RosterNode findEquivalentGroup(RosterNode group)
     {
         for (java.util.Enumeration enumeration = groups.elements(); enumeration.hasMoreElements();)
         {
-            RosterNode rosternode1;
-            rosternode1 = (RosterNode)enumeration.nextElement();
-            RosterNode rosternode2;
+            RosterNode ring;
+            ring = (RosterNode)enumeration.nextElement();
+            RosterNode same;
 
-            if ((rosternode2 = rosternode1.findSame(rosternode)) != null)
-                return rosternode2;
+            if ((same = ring.findSame(group)) != null)
+                return same;
         }
 
         return null;
     }
 
-    public final RosterNode findGroupByName(String s)
+    public final RosterNode findGroupByName(String name)
     {
         for (int i = 0; i < groups.size(); i++)
         {
-            RosterNode rosternode1;
-            if ((rosternode1 = (RosterNode)groups.elementAt(i)).nameEquals(s))
+            RosterNode group;
+            if ((group = (RosterNode)groups.elementAt(i)).nameEquals(name))
             {
-                return rosternode1;
+                return group;
             }
         }
         return null;
     }
 
-    public final Vector listGroupsOfType(int i)
+    public final Vector listGroupsOfType(int serviceIndex)
     {
-        Vector vector = new Vector();
-        RosterNode rosternode;
+        Vector result = new Vector();
+        RosterNode node;
         for (java.util.Enumeration enumeration = groups.elements(); enumeration.hasMoreElements();)
         {
-            RosterNode rosternode1 = rosternode = (RosterNode)enumeration.nextElement();
+            RosterNode first = node = (RosterNode)enumeration.nextElement();
             do
             {
-                if (rosternode.id == i)
+                if (node.id == serviceIndex)
                 {
-                    vector.addElement(rosternode);
+                    result.addElement(node);
                 }
-            } while ((rosternode = rosternode.next) != rosternode1);
+            } while ((node = node.next) != first);
         }
 
-        return vector;
+        return result;
     }
 
-    public final void addContact(ListEntry listentry)
+    public final void addContact(ListEntry contact)
     {
-        ListEntry listentry1;
-        if ((listentry1 = findContact(listentry.account)) != null)
+        ListEntry ring;
+        if ((ring = findContact(contact.account)) != null)
         {
-            ListEntry listentry2;
-            if ((listentry2 = listentry1.findSameId(listentry)) != null)
+            ListEntry existing;
+            if ((existing = ring.findSameId(contact)) != null)
             {
-                listentry2.merge(listentry);
+                existing.merge(contact);
 
-                for (ListEntry listentry3 = listentry2.next; listentry3 != listentry2; listentry3 = listentry3.next)
+                for (ListEntry other = existing.next; other != existing; other = other.next)
                 {
-                    if (listentry3.softcopy)
+                    if (other.softcopy)
                     {
-                        listentry3.merge(listentry2);
+                        other.merge(existing);
                     }
                     else
                     {
-                        listentry3.refresh();
+                        other.refresh();
                     }
                     if (contactList != null)
                     {
-                        contactList.updateContact(listentry3);
+                        contactList.updateContact(other);
                     }
                 }
 
                 if (contactList != null)
                 {
-                    contactList.updateContact(listentry2);
+                    contactList.updateContact(existing);
                 }
 
                 Conversation conversation;
-                if ((conversation = conversationContaining(listentry2)) != null)
+                if ((conversation = conversationContaining(existing)) != null)
                 {
                     conversation.resetLayout();
                 }
-                System.out.println((new StringBuffer()).append("Updating contact: ").append(listentry2.describe()).toString());
+                System.out.println("Updating contact: " + existing.describe());
                 return;
             }
 
-            listentry.ensureName();
-            listentry1.insertAfter(listentry);
-            listentry1.refresh();
-            ListEntry listentry3 = listentry;
-            System.out.println((new StringBuffer()).append("Adding to equiv-list: ").append(listentry3.describe()).toString());
-            for (ListEntry listentry5 = listentry3.next; listentry5 != listentry3; listentry5 = listentry5.next)
+            contact.ensureName();
+            ring.insertAfter(contact);
+            ring.refresh();
+            System.out.println("Adding to equiv-list: " + contact.describe());
+            for (ListEntry other = contact.next; other != contact; other = other.next)
             {
-                listentry5.refresh();
+                other.refresh();
                 if (contactList != null)
                 {
-                    contactList.updateContact(listentry5);
+                    contactList.updateContact(other);
                 }
             }
 
             return;
         }
 
-        listentry.ensureName();
-        contacts.addElement(listentry);
-        System.out.println((new StringBuffer()).append("Adding contact ").append(listentry.describe()).toString());
+        contact.ensureName();
+        contacts.addElement(contact);
+        System.out.println("Adding contact " + contact.describe());
 
         if (contactList != null)
         {
-            contactList.refreshAccount(listentry);
+            contactList.refreshAccount(contact);
         }
 
     }
 
-    public final void removeContactFromGroup(ListEntry listentry, RosterNode rosternode)
+    public final void removeContactFromGroup(ListEntry contact, RosterNode group)
     {
-        if (rosternode == null)
+        if (group == null)
         {
             return;
         }
-        if ((rosternode = findEquivalentGroup(rosternode)) == null)
+        if ((group = findEquivalentGroup(group)) == null)
         {
             return;
         }
 
-        ListEntry listentry1;
-        ListEntry listentry3 = ((listentry1 = findContact(listentry.account)) == null) ? null : listentry1.findMatching(listentry, rosternode);
+        ListEntry ring;
+        ListEntry entry = ((ring = findContact(contact.account)) == null) ? null : ring.findMatching(contact, group);
 
-        if (listentry3 != null)
+        if (entry != null)
         {
-            ListEntry listentry2 = rosternode.pickNext(listentry3);
-            ListEntry listentry6 = listentry3.unlinkNext();
-            ListEntry listentry7 = null;
+            ListEntry shown = group.pickNext(entry);
+            ListEntry rest = entry.unlinkNext();
+            ListEntry same = null;
 
-            if (listentry6 != null && (listentry7 = listentry6.findSameId(listentry)) == null)
+            if (rest != null && (same = rest.findSameId(contact)) == null)
             {
-                listentry6.insertAfter(listentry3);
+                rest.insertAfter(entry);
             }
 
-            listentry3.nativeGroup = null;
-            if (listentry3 == listentry1 && listentry6 != null && listentry7 != null)
+            entry.nativeGroup = null;
+            if (entry == ring && rest != null && same != null)
             {
-                contacts.removeElement(listentry1);
-                contacts.addElement(listentry6);
+                contacts.removeElement(ring);
+                contacts.addElement(rest);
             }
 
-            System.out.println((new StringBuffer()).append("Removing contact: ").append(listentry3.describe()).append(" from group: ").append(rosternode.describe()).toString());
-            listentry2.refresh();
+            System.out.println("Removing contact: " + entry.describe() + " from group: " + group.describe());
+            shown.refresh();
 
             if (contactList != null)
             {
-                contactList.updateGroup(rosternode);
-                contactList.updateContact(listentry2);
+                contactList.updateGroup(group);
+                contactList.updateContact(shown);
             }
         }
     }
 
-    public final void moveContact(ListEntry copy, RosterNode dest)
+    public final void moveContact(ListEntry contact, RosterNode dest)
     {
         RosterNode src;
 
-        src = (RosterNode)copy.getFilter();
+        src = contact.getFilter();
 
-        ListEntry filter;
-        filter = src.pickNext(copy);
-        ListEntry user;
-        user = dest.pickOther(copy);
+        ListEntry sourceShown;
+        sourceShown = src.pickNext(contact);
+        ListEntry destShown;
+        destShown = dest.pickOther(contact);
 
-        if (copy.nativeGroup == dest)
+        if (contact.nativeGroup == dest)
         {
-             copy.softGroup = null;
+             contact.softGroup = null;
         }
 
        else
         {
-            copy.softGroup = dest;
+            contact.softGroup = dest;
         }
 
-        updateForcedGroup(copy);
+        updateForcedGroup(contact);
 
-        user.refresh();
-       filter.refresh();
+        destShown.refresh();
+       sourceShown.refresh();
 
         if (contactList != null)
         {
            contactList.updateGroup(src);
           contactList.updateGroup(dest);
-             contactList.updateContact(user);
-           contactList.updateContact(filter);
+             contactList.updateContact(destShown);
+           contactList.updateContact(sourceShown);
         }
     }
 
-    public final void clearSoftMove(ListEntry listentry, RosterNode rosternode)
+    public final void clearSoftMove(ListEntry contact, RosterNode group)
     {
-        if (listentry.softGroup == null || listentry.softGroup.group != rosternode.group)
+        if (contact.softGroup == null || contact.softGroup.group != group.group)
         {
             return;
         }
-        ListEntry listentry1 = rosternode.pickNext(listentry);
-        ListEntry listentry2 = listentry.nativeGroup.pickOther(listentry);
-       listentry.softGroup = null;
-        updateForcedGroup(listentry);
-        listentry2.refresh();
-        listentry1.refresh();
+        ListEntry sourceShown = group.pickNext(contact);
+        ListEntry destShown = contact.nativeGroup.pickOther(contact);
+       contact.softGroup = null;
+        updateForcedGroup(contact);
+        destShown.refresh();
+        sourceShown.refresh();
         if (contactList != null)
         {
-             contactList.updateGroup(rosternode);
-            contactList.updateGroup(listentry.nativeGroup);
-             contactList.updateContact(listentry2);
-              contactList.updateContact(listentry1);
+             contactList.updateGroup(group);
+            contactList.updateGroup(contact.nativeGroup);
+             contactList.updateContact(destShown);
+              contactList.updateContact(sourceShown);
         }
     }
 
-    public final void addContactToGroup(RosterNode rosternode, ListEntry listentry)
+    public final void addContactToGroup(RosterNode group, ListEntry contact)
     {
-        RosterNode rosternode1;
-        if ((rosternode1 = findEquivalentGroup(rosternode)) == null)
+        RosterNode node;
+        if ((node = findEquivalentGroup(group)) == null)
         {
-            rosternode.init();
-            RosterNode rosternode2;
-            if ((rosternode2 = findGroupByName(rosternode.name)) == null)
+            group.init();
+            RosterNode named;
+            if ((named = findGroupByName(group.name)) == null)
             {
-                groups.addElement(rosternode);
-                System.out.println((new StringBuffer()).append("Adding new group name: ").append(rosternode.describe()).toString());
+                groups.addElement(group);
+                System.out.println("Adding new group name: " + group.describe());
 
                 if (contactList != null)
                 {
-                    contactList.refreshContact(rosternode);
+                    contactList.refreshContact(group);
                 }
             }
             else
             {
-                System.out.println((new StringBuffer()).append("Chaining ").append(rosternode.describe()).append(" to ").append(rosternode2.describe()).toString());
-                rosternode2.insertAfter(rosternode);
+                System.out.println("Chaining " + group.describe() + " to " + named.describe());
+                named.insertAfter(group);
             }
-            rosternode1 = rosternode;
+            node = group;
         }
-        else if (rosternode.name != null && !rosternode1.nameEquals(rosternode.name))
+        else if (group.name != null && !node.nameEquals(group.name))
         {
-            renameGroup(rosternode1, rosternode.name);
+            renameGroup(node, group.name);
         }
 
-        if (listentry != null)
+        if (contact != null)
         {
-            ListEntry listentry1;
-            if ((listentry1 = findContact(listentry.account)) != null)
+            ListEntry entry;
+            if ((entry = findContact(contact.account)) != null)
             {
-                listentry1 = listentry1.findSameId(listentry);
+                entry = entry.findSameId(contact);
             }
-            if (listentry1 != null)
+            if (entry != null)
             {
-                if (listentry1.nativeGroup == null)
+                if (entry.nativeGroup == null)
                 {
-                    System.out.println((new StringBuffer()).append("Setting the native group for ").append(listentry1.describe()).append(" to ").append(rosternode1.describe()).toString());
-                    listentry1.nativeGroup = rosternode1;
+                    System.out.println("Setting the native group for " + entry.describe() + " to " + node.describe());
+                    entry.nativeGroup = node;
                 }
                 else
                 {
-                    ListEntry listentry3;
-                    if ((listentry3 = listentry1.findMatching(listentry1, rosternode1)) != null)
+                    ListEntry inGroup;
+                    if ((inGroup = entry.findMatching(entry, node)) != null)
                     {
-                        System.out.println((new StringBuffer()).append("Contact ").append(listentry1.describe()).append(" already in native group ").append(listentry1.nativeGroup.describe()).toString());
+                        System.out.println("Contact " + entry.describe() + " already in native group " + entry.nativeGroup.describe());
                         return;
                     }
-                    ListEntry listentry2 = listentry1.duplicate();
-                    listentry1.insertAfter(listentry2);
-                    listentry2.nativeGroup = rosternode1;
-                    listentry1 = listentry2;
-                    System.out.println((new StringBuffer()).append("Duplicating contact ").append(listentry1.describe()).append(" and setting the native group to ").append(rosternode1.describe()).toString());
+                    ListEntry copy = entry.duplicate();
+                    entry.insertAfter(copy);
+                    copy.nativeGroup = node;
+                    entry = copy;
+                    System.out.println("Duplicating contact " + entry.describe() + " and setting the native group to " + node.describe());
                 }
 
-                RosterNode rosternode3;
-                if ((rosternode3 = listentry1.getFilter()) == rosternode1)
+                RosterNode shownGroup;
+                if ((shownGroup = entry.getFilter()) == node)
                 {
-                    System.out.println((new StringBuffer()).append("Adding contact ").append(listentry1.describe()).append(" to group ").append(rosternode1.describe()).toString());
-                    ListEntry listentry4 = rosternode1.pickOther(listentry1);
-                    listentry4.refresh();
+                    System.out.println("Adding contact " + entry.describe() + " to group " + node.describe());
+                    ListEntry shown = node.pickOther(entry);
+                    shown.refresh();
                     if (contactList != null)
                     {
-                        contactList.updateContact(listentry4);
-                        rosternode3 = findGroupByName(rosternode1.name);
-                        contactList.updateGroup(rosternode3);
+                        contactList.updateContact(shown);
+                        shownGroup = findGroupByName(node.name);
+                        contactList.updateGroup(shownGroup);
                     }
                 }
                 else
                 {
                     if (contactList != null)
                     {
-                        contactList.updateContact(listentry1);
+                        contactList.updateContact(entry);
                     }
                 }
 
-                RosterNode rosternode4;
-                if ((rosternode4 = findForcedGroup(listentry1)) != null)
+                RosterNode forced;
+                if ((forced = findForcedGroup(entry)) != null)
                 {
-                    System.out.println((new StringBuffer()).append("onUpdateGroup: soft move by stored group data to ").append(rosternode4.describe()).toString());
-                    moveContact(listentry1, rosternode4);
+                    System.out.println("onUpdateGroup: soft move by stored group data to " + forced.describe());
+                    moveContact(entry, forced);
                 }
             }
             else
             {
-                System.err.println((new StringBuffer()).append("Contact not found ").append(listentry.describe()).toString());
+                System.err.println("Contact not found " + contact.describe());
             }
         }
     }
 
-    public final void renameGroup(RosterNode src, String dest)
+    public final void renameGroup(RosterNode group, String newName)
     {
-        RosterNode realnode;
-        RosterNode copy;
-        realnode = findGroupByName(src.name);
+        RosterNode head;
+        RosterNode named;
+        head = findGroupByName(group.name);
 
-        if (realnode == null)
+        if (head == null)
         {
             return;
         }
 
-        copy = findGroupByName(dest);
+        named = findGroupByName(newName);
 
-        RosterNode src_copy;
+        RosterNode rest;
 
-        src_copy = (src.unlink());
+        rest = group.unlink();
 
-        RosterNode dest_copy = null;
+        RosterNode oldCopy = null;
 
-        if (copy != null)
+        if (named != null)
         {
-            dest_copy = src.copy();
-            copy.insertAfter(src);
-            src.setName(dest);
-            copy.removeAll(contacts);
-            if (realnode == src)
+            oldCopy = group.copy();
+            named.insertAfter(group);
+            group.setName(newName);
+            named.removeAll(contacts);
+            if (head == group)
             {
-                groups.removeElement(src);
-                if (src_copy != null)
+                groups.removeElement(group);
+                if (rest != null)
                 {
-                    groups.addElement(src_copy);
-                    src_copy.removeAll(contacts);
+                    groups.addElement(rest);
+                    rest.removeAll(contacts);
                 }
             }
             else
             {
-                if (src_copy != null)
+                if (rest != null)
                 {
-                    src_copy.removeAll(contacts);
+                    rest.removeAll(contacts);
                 }
             }
         }
         else
         {
-            if (src_copy == null)
+            if (rest == null)
             {
-                src.setName(dest);
+                group.setName(newName);
             }
             else
             {
-                dest_copy = src.copy();
-                src.group = null;
-                src.setName(dest);
-                src_copy.removeAll(contacts);
-                src.removeAll(contacts);
-                if (src == realnode)
+                oldCopy = group.copy();
+                group.group = null;
+                group.setName(newName);
+                rest.removeAll(contacts);
+                group.removeAll(contacts);
+                if (group == head)
                 {
-                    groups.addElement(src_copy);
+                    groups.addElement(rest);
                 }
                 else
                 {
-                    groups.addElement(src);
+                    groups.addElement(group);
                 }
             }
         }
         if (contactList != null)
         {
-            if (src_copy == null && copy == null)
+            if (rest == null && named == null)
             {
-                contactList.updateGroup(src);
+                contactList.updateGroup(group);
                 return;
             }
-            if (src_copy == null)
+            if (rest == null)
             {
-                contactList.removeContact(dest_copy != null? dest_copy: src);
+                contactList.removeContact(oldCopy != null? oldCopy: group);
             }
             else
             {
-                contactList.updateGroup(src_copy);
+                contactList.updateGroup(rest);
             }
 
-            if (copy == null)
+            if (named == null)
             {
-                contactList.refreshContact(src);
+                contactList.refreshContact(group);
             }
         }
     }
 
-    public final void dissolveGroup(RosterNode rosternode)
+    public final void dissolveGroup(RosterNode group)
     {
-        RosterNode rosternode1;
+        RosterNode node;
 
-        if ((rosternode1 = findEquivalentGroup(rosternode)) != null)
+        if ((node = findEquivalentGroup(group)) != null)
         {
-            System.out.println((new StringBuffer()).append("Removing group: ").append(rosternode1.describe()).toString());
-            ItemIterator itemiterator = rosternode1.group.members.iterator();
-            Vector vector = new Vector();
-            while (itemiterator != null && itemiterator.hasMore())
+            System.out.println("Removing group: " + node.describe());
+            ItemIterator iterator = node.group.members.iterator();
+            Vector entries = new Vector();
+            while (iterator != null && iterator.hasMore())
             {
-                ListEntry listentry;
-                ListEntry listentry1 = listentry = (ListEntry)itemiterator.next();
+                ListEntry entry;
+                ListEntry first = entry = (ListEntry)iterator.next();
 
                 do
-                    if (listentry.nativeGroup == rosternode1)
+                    if (entry.nativeGroup == node)
                     {
-                        vector.addElement(listentry);
+                        entries.addElement(entry);
                     }
-                while ((listentry = listentry.next) != listentry1);
+                while ((entry = entry.next) != first);
 
-                for (int i = 0; i < vector.size(); i++)
+                for (int i = 0; i < entries.size(); i++)
                 {
-                    ListEntry listentry3 = (ListEntry)vector.elementAt(i);
-                    ListEntry listentry6 = findContact(listentry3.account);
-                    ListEntry listentry2 = listentry3.unlinkNext();
-                    if (listentry3 == listentry6)
+                    ListEntry member = (ListEntry)entries.elementAt(i);
+                    ListEntry ring = findContact(member.account);
+                    ListEntry rest = member.unlinkNext();
+                    if (member == ring)
                     {
-                        contacts.removeElement(listentry3);
-                        if (listentry2 != null)
+                        contacts.removeElement(member);
+                        if (rest != null)
                         {
-                            contacts.addElement(listentry2);
+                            contacts.addElement(rest);
                         }
                     }
                 }
 
             }
 
-            RosterNode rosternode2;
-            if ((rosternode2 = rosternode1.unlink()) == null)
+            RosterNode rest;
+            if ((rest = node.unlink()) == null)
             {
-                groups.removeElement(rosternode1);
+                groups.removeElement(node);
                 if (contactList != null)
                 {
-                    contactList.removeContact(rosternode1);
+                    contactList.removeContact(node);
                 }
             }
             else
             {
-                RosterNode rosternode3;
-                (rosternode3 = findGroupByName(rosternode1.name)).removeAll(contacts);
+                RosterNode head;
+                (head = findGroupByName(node.name)).removeAll(contacts);
                 if (contactList != null)
                 {
-                    contactList.updateGroup(rosternode3);
+                    contactList.updateGroup(head);
                 }
                 System.out.println("The group stays");
             }
@@ -1669,10 +1668,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
     }
 
-    public final void addMessage(MessageItem messageitem, Conversation conversation)
+    public final void addMessage(MessageItem message, Conversation conversation)
     {
-        messagesById.put(messageitem.messageId, messageitem);
-        handleMessage(conversation, null, messageitem);
+        messagesById.put(message.messageId, message);
+        handleMessage(conversation, null, message);
 
         if (statusTimer == null)
         {
@@ -1682,70 +1681,70 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
     }
 
-    public final void setMessageStatus(String s, byte byte0)
+    public final void setMessageStatus(String messageId, byte mode)
     {
-        MessageItem messageitem;
-        if ((messageitem = (MessageItem)messagesById.get(s)) == null)
+        MessageItem message;
+        if ((message = (MessageItem)messagesById.get(messageId)) == null)
         {
-            System.out.println((new StringBuffer()).append("Message id ").append(s).append(" not found").toString());
+            System.out.println("Message id " + messageId + " not found");
             return;
         }
 
-        System.out.println((new StringBuffer()).append("Message id ").append(s).append(" changing status to ").append(byte0).toString());
-        if (byte0 == 0 && statusTimer == null)
+        System.out.println("Message id " + messageId + " changing status to " + mode);
+        if (mode == 0 && statusTimer == null)
         {
             statusTimer = new Timer();
             statusTimerTask = new TimerAction((byte)6, null);
             statusTimer.scheduleAtFixedRate(statusTimerTask, 500L, 500L);
         }
 
-        messageitem.mode = byte0;
-        messageitem.resetLayout();
+        message.mode = mode;
+        message.resetLayout();
 
-        if (byte0 == 1 || byte0 == 2)
-            messagesById.remove(s);
+        if (mode == 1 || mode == 2)
+            messagesById.remove(messageId);
 
         if (navigator != null)
             navigator.repaintActive();
 
     }
 
-    public final void deliverMessage(ProtocolChunk protocolchunk, int i, ListEntry listentry, MessageItem messageitem)
+    public final void deliverMessage(ProtocolChunk conversationId, int serviceIndex, ListEntry sender, MessageItem message)
     {
         Conversation conversation;
-        if ((conversation = findConversation(protocolchunk, i)) == null)
+        if ((conversation = findConversation(conversationId, serviceIndex)) == null)
         {
-            if (listentry == null)
+            if (sender == null)
             {
-                setMessageStatus(messageitem.messageId, ((byte)(2)));
+                setMessageStatus(message.messageId, (byte)2);
                 return;
             }
             else
             {
-                addParticipant(protocolchunk, listentry);
+                addParticipant(conversationId, sender);
             }
 
-            conversation = findConversation(protocolchunk, i);
+            conversation = findConversation(conversationId, serviceIndex);
         }
-        handleMessage(conversation, listentry, messageitem);
+        handleMessage(conversation, sender, message);
     }
 
-    public final void handleMessage(Conversation conversation, ListEntry listentry, MessageItem messageitem)
+    public final void handleMessage(Conversation conversation, ListEntry sender, MessageItem message)
     {
-        if (messageitem.pending)
+        if (message.pending)
         {
-            if (conversation.containsMessage(messageitem))
+            if (conversation.containsMessage(message))
             {
                 return;
             }
-            ListEntry listentry1 = conversation.findParticipant(listentry);
-            messageitem.group = listentry1;
-            updateTicker(messageitem);
-            System.out.println((new StringBuffer()).append("Receiving incoming message from ").append(listentry1.displayName).toString());
+            ListEntry participant = conversation.findParticipant(sender);
+            message.group = participant;
+            updateTicker(message);
+            System.out.println("Receiving incoming message from " + participant.displayName);
         }
         else
         {
-            System.out.println((new StringBuffer()).append("Receiving outgoing message for ").append(conversation.participantNames()).toString());
+            System.out.println("Receiving outgoing message for " + conversation.participantNames());
         }
 
         if (activeChatsGroup == null)
@@ -1761,42 +1760,42 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
         }
 
-        ListEntry listentry2 = null;
-        if (listentry == null)
+        ListEntry from = null;
+        if (sender == null)
         {
-            listentry2 = conversation.getSingleParticipant();
+            from = conversation.getSingleParticipant();
         }
         else
         {
-            ListEntry listentry3;
-            if ((listentry3 = findContact(listentry.account)) != null)
+            ListEntry ring;
+            if ((ring = findContact(sender.account)) != null)
             {
-                if ((listentry2 = listentry3.findSameId(listentry)) != null)
+                if ((from = ring.findSameId(sender)) != null)
                 {
-                    listentry2.account.addMessage(messageitem);
+                    from.account.addMessage(message);
 
-                    ListEntry listentry4;
-                    listentry4 = listentry2;
+                    ListEntry entry;
+                    entry = from;
                     do
                     {
-                        listentry4.refresh();
+                        entry.refresh();
                         if (contactList != null)
                         {
-                            contactList.updateContact(listentry4);
+                            contactList.updateContact(entry);
                         }
-                        listentry4 = listentry4.next;
-                    } while (listentry2 != listentry4);
+                        entry = entry.next;
+                    } while (from != entry);
                 }
             }
         }
 
-        boolean flag = true;
-        byte byte0 = -1;
+        boolean isNew = true;
+        byte oldMode = -1;
 
-        if (messageitem.pending)
+        if (message.pending)
         {
-            messageitem.group = listentry2;
-            if (messageitem.mode == 50)
+            message.group = from;
+            if (message.mode == 50)
             {
                 if (!silentMode)
                 {
@@ -1812,15 +1811,15 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                         try
                         {
                             mediaLoop = !playSounds;
-                            if (player.getState() == 300)
+                            if (player.getState() == Player.PREFETCHED)
                             {
                                 player.start();
                             }
                         }
-                        catch (MediaException mediaexception1)
+                        catch (MediaException e)
                         {
                         }
-                        catch (IllegalStateException illegalstateexception)
+                        catch (IllegalStateException e)
                         {
                         }
                     }
@@ -1832,42 +1831,42 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
         }
         else
-        if (messageitem.mode != 3)
+        if (message.mode != 3)
         {
-            MessageItem messageitem1;
-            if ((messageitem1 = (MessageItem)messagesById.get(messageitem.messageId)) == null)
+            MessageItem known;
+            if ((known = (MessageItem)messagesById.get(message.messageId)) == null)
             {
-                messagesById.put(messageitem.messageId, messageitem);
+                messagesById.put(message.messageId, message);
             }
             else
             {
-                byte0 = messageitem1.mode;
-                messageitem1.mode = messageitem.mode;
-                messageitem1.timestamp = messageitem.timestamp;
-                messageitem1.resetLayout();
-                flag = false;
-                messageitem = messageitem1;
-                if (messageitem1.mode == 1 || messageitem1.mode == 2)
+                oldMode = known.mode;
+                known.mode = message.mode;
+                known.timestamp = message.timestamp;
+                known.resetLayout();
+                isNew = false;
+                message = known;
+                if (known.mode == 1 || known.mode == 2)
                 {
-                    messagesById.remove(messageitem1.messageId);
+                    messagesById.remove(known.messageId);
                 }
             }
         }
 
-        if (flag)
+        if (isNew)
         {
-            conversation.addMessage(messageitem);
+            conversation.addMessage(message);
         }
 
         if (navigator != null)
         {
-            if (flag)
+            if (isNew)
             {
-                navigator.addMessage(conversation, messageitem);
+                navigator.addMessage(conversation, message);
             }
             else
             {
-                navigator.removeMessage(conversation, messageitem, byte0);
+                navigator.removeMessage(conversation, message, oldMode);
             }
         }
 
@@ -1881,43 +1880,43 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
 
     }
-    public final void addParticipant(ProtocolChunk protocolchunk, ListEntry listentry)
+    public final void addParticipant(ProtocolChunk conversationId, ListEntry contact)
     {
-        System.out.println((new StringBuffer()).append("Add participant ").append(listentry.describe()).append(" to conversation ").append(new String(protocolchunk.data)).toString());
+        System.out.println("Add participant " + contact.describe() + " to conversation " + new String(conversationId.data));
 
 
-        Conversation conversation;
-        if ((conversation = findOnlineConversation(listentry)) == null)
+        Conversation unowned;
+        if ((unowned = findOnlineConversation(contact)) == null)
         {
-            Conversation conversation1;
-            if ((conversation1 = getOrCreateConversation(protocolchunk, listentry.serviceIndex)).findParticipant(listentry) != null)
+            Conversation conversation;
+            if ((conversation = getOrCreateConversation(conversationId, contact.serviceIndex)).findParticipant(contact) != null)
             {
                 return;
             }
-            ListEntry listentry1 = findContact(listentry.account);
-            ListEntry listentry2 = null;
-            if (listentry1 != null)
-                listentry2 = listentry1.findSameId(listentry);
-            if (listentry2 == null)
+            ListEntry ring = findContact(contact.account);
+            ListEntry entry = null;
+            if (ring != null)
+                entry = ring.findSameId(contact);
+            if (entry == null)
             {
-                addContact(listentry);
-                listentry2 = listentry;
+                addContact(contact);
+                entry = contact;
             }
 
-            conversation1.addParticipant(listentry2);
+            conversation.addParticipant(entry);
             return;
         }
 
-        conversation.setOwner(protocolchunk);
+        unowned.setOwner(conversationId);
     }
 
-    public final Conversation findConversation(ProtocolChunk protocolchunk, int i)
+    public final Conversation findConversation(ProtocolChunk conversationId, int serviceIndex)
     {
         for (int j = 0; j < conversations.size(); j++)
         {
             Conversation conversation;
 
-            if ((conversation = (Conversation)conversations.elementAt(j)).belongsTo(protocolchunk, i))
+            if ((conversation = (Conversation)conversations.elementAt(j)).belongsTo(conversationId, serviceIndex))
             {
                 return conversation;
             }
@@ -1926,26 +1925,26 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         return null;
     }
 
-    public final Conversation getOrCreateConversation(ProtocolChunk protocolchunk, int i)
+    public final Conversation getOrCreateConversation(ProtocolChunk conversationId, int serviceIndex)
     {
         Conversation conversation;
 
-        if ((conversation = findConversation(protocolchunk, i)) == null)
+        if ((conversation = findConversation(conversationId, serviceIndex)) == null)
         {
-            conversation = new Conversation(protocolchunk, i);
+            conversation = new Conversation(conversationId, serviceIndex);
             conversations.addElement(conversation);
         }
 
         return conversation;
     }
 
-    public final Conversation conversationContaining(ListEntry listentry)
+    public final Conversation conversationContaining(ListEntry contact)
     {
         for (int i = 0; i < conversations.size(); i++)
         {
             Conversation conversation;
 
-            if ((conversation = (Conversation)conversations.elementAt(i)).isDirectWith(listentry))
+            if ((conversation = (Conversation)conversations.elementAt(i)).isDirectWith(contact))
             {
                 return conversation;
             }
@@ -1955,29 +1954,29 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    public final Conversation findOnlineConversation(ListEntry listentry)
+    public final Conversation findOnlineConversation(ListEntry contact)
     {
         for (int i = 0; i < conversations.size(); i++)
         {
 
-            Conversation conversation3;
-            if ((conversation3 = (Conversation)conversations.elementAt(i)).hasNoOwner() && conversation3.isDirectWith(listentry))
+            Conversation conversation;
+            if ((conversation = (Conversation)conversations.elementAt(i)).hasNoOwner() && conversation.isDirectWith(contact))
             {
-                return conversation3;
+                return conversation;
             }
         }
 
         return null;
     }
 
-    public final Conversation ensureConversation(ListEntry listentry)
+    public final Conversation ensureConversation(ListEntry contact)
     {
         Conversation conversation;
 
-        if ((conversation = conversationContaining(listentry)) == null)
+        if ((conversation = conversationContaining(contact)) == null)
         {
-            conversation = new Conversation(null, listentry.serviceIndex);
-            conversation.addParticipant(listentry);
+            conversation = new Conversation(null, contact.serviceIndex);
+            conversation.addParticipant(contact);
             conversations.addElement(conversation);
         }
         return conversation;
@@ -1995,24 +1994,24 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         while (enumeration.hasMoreElements())
         {
-            Account mc = (Account)enumeration.nextElement();
-            int i;
+            Account account = (Account)enumeration.nextElement();
+            int index;
 
-            i = serviceChoices.append(mc.name, null);
-            if (mc.flags != 0)
+            index = serviceChoices.append(account.name, null);
+            if (account.flags != 0)
             {
-                serviceChoices.setSelectedIndex(i, true);
+                serviceChoices.setSelectedIndex(index, true);
             }
-            mc.pollCount = i;
+            account.pollCount = index;
         }
 
         goOnlineForm.append(serviceChoices);
         screenManager.show(goOnlineForm);
     }
 
-    public final void showRegister(Account mc)
+    public final void showRegister(Account account)
     {
-        registerScreen = new AccountForm(mc);
+        registerScreen = new AccountForm(account);
         registerCommand = new Command("Register", Command.SCREEN, 1);
         registerScreen.addCommand(registerCommand);
         registerScreen.addCommand(backCommand);
@@ -2031,44 +2030,43 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         screenManager.enqueue(registerScreen);
     }
 
-    public final void deleteService(int i)
+    public final void deleteService(int serviceIndex)
     {
-        disableService(getService(i));
+        disableService(getService(serviceIndex));
         contactList.rebuildStatusMenu();
-        queueRequest(new ContactEntry(17, i));
+        queueRequest(new ContactEntry(17, serviceIndex));
     }
 
     public final boolean logoffAll()
     {
-        Vector vector;
-        java.util.Enumeration enumeration = (vector = activeServiceIndices()).elements();
+        java.util.Enumeration enumeration = activeServiceIndices().elements();
 
-        boolean flag = false;
+        boolean loggingOff = false;
 
         while (enumeration.hasMoreElements())
         {
-            if (!flag)
+            if (!loggingOff)
             {
                 setStatusText("logging off");
                 connectionState = 9;
-                flag = true;
+                loggingOff = true;
             }
 
-            ContactEntry contactentry;
-            Account mc = getService(((Integer)enumeration.nextElement()).intValue());
-            contactentry = new ContactEntry(3, mc.errorCount, 0);
-            queueRequest(contactentry);
+            ContactEntry request;
+            Account account = getService(((Integer)enumeration.nextElement()).intValue());
+            request = new ContactEntry(3, account.errorCount, 0);
+            queueRequest(request);
         }
 
         saveServices();
 
-        return flag;
+        return loggingOff;
     }
 
     public final void updateServiceSelection()
     {
-        boolean aflag[] = new boolean[serviceChoices.size()];
-        serviceChoices.getSelectedFlags(aflag);
+        boolean selected[] = new boolean[serviceChoices.size()];
+        serviceChoices.getSelectedFlags(selected);
 
         if (activeServices == null)
         {
@@ -2083,27 +2081,27 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         for (int i = 0; i < services.size(); i++)
         {
-            Account mc;
-            if (aflag[(mc = (Account)services.elementAt(i)).pollCount])
+            Account account;
+            if (selected[(account = (Account)services.elementAt(i)).pollCount])
             {
 
-                if (mc.isRemoved())
+                if (account.isRemoved())
                 {
                     if (pendingRegistrations == null)
                     {
                         pendingRegistrations = new Vector();
                     }
-                    pendingRegistrations.addElement(mc);
+                    pendingRegistrations.addElement(account);
                     connectionState = 8;
                 }
                 else
                 {
-                    activeServices.addElement(mc);
+                    activeServices.addElement(account);
                 }
             }
             else
             {
-                mc.flags = 0;
+                account.flags = 0;
             }
         }
 
@@ -2122,15 +2120,15 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             java.util.Enumeration enumeration = activeServices.elements();
             while (enumeration.hasMoreElements())
             {
-                Account mc1;
-                if ((mc1 = (Account)enumeration.nextElement()).flags == 0)
+                Account account;
+                if ((account = (Account)enumeration.nextElement()).flags == 0)
                 {
-                    mc1.flags = 1;
+                    account.flags = 1;
                 }
-                ContactEntry contactentry;
-                contactentry = new ContactEntry(3, mc1.errorCount, mc1.flags);
-                mc1.busy = false;
-                queueRequest(contactentry);
+                ContactEntry request;
+                request = new ContactEntry(3, account.errorCount, account.flags);
+                account.busy = false;
+                queueRequest(request);
             }
             activeServices = null;
             RequestDispatcher.refreshAccounts();
@@ -2140,10 +2138,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         registeringService = (Account)pendingRegistrations.elementAt(0);
         pendingRegistrations.removeElementAt(0);
-        AlertForm alertform;
-        (alertform = new AlertForm((new StringBuffer()).append("The ").append(Account.getProtocolName(registeringService.protocol)).append(" has to be registered. Please register your account.").toString(), AlertType.INFO)).addCommand(dismissCommand);
-        alertform.setSchedule(3000, new TimerAction((byte)2, alertform));
-        screenManager.enqueue(alertform);
+        AlertForm alert;
+        (alert = new AlertForm("The " + Account.getProtocolName(registeringService.protocol) + " has to be registered. Please register your account.", AlertType.INFO)).addCommand(dismissCommand);
+        alert.setSchedule(3000, new TimerAction((byte)2, alert));
+        screenManager.enqueue(alert);
         showRegister(registeringService);
     }
 
