@@ -2150,20 +2150,20 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         try
         {
             recordStore = RecordStore.openRecordStore("am_db", true);
-            RecordEnumeration recordenumeration = recordStore.enumerateRecords(null, null, false);
+            RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
 
-            while (recordenumeration.hasNextElement())
+            while (records.hasNextElement())
             {
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
-                DataInputStream datainputstream;
-                String s;
-                if ((s = (datainputstream = new DataInputStream(bytearrayinputstream)).readUTF()).equals("LGN"))
+                ByteArrayInputStream bytes = new ByteArrayInputStream(records.nextRecord());
+                DataInputStream in;
+                String key;
+                if ((key = (in = new DataInputStream(bytes)).readUTF()).equals("LGN"))
                 {
-                    login = datainputstream.readUTF();
+                    login = in.readUTF();
                 }
-                else if (s.equals("PWD"))
+                else if (key.equals("PWD"))
                 {
-                    password = datainputstream.readUTF();
+                    password = in.readUTF();
                 }
             }
 
@@ -2177,7 +2177,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             recordStore.closeRecordStore();
         }
-        catch (Exception exception1)
+        catch (Exception ignored)
         {
         }
         return false;
@@ -2185,99 +2185,99 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final boolean loadSettings()
     {
-        int i = -1;
-        int j = bold.getFace();
-        int k = bold.getStyle();
+        int size = -1;
+        int face = bold.getFace();
+        int style = bold.getStyle();
         try
         {
             recordStore = RecordStore.openRecordStore("am_db2", true);
-            RecordEnumeration recordenumeration = recordStore.enumerateRecords(null, null, false);
+            RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
 
-            while (recordenumeration.hasNextElement())
+            while (records.hasNextElement())
             {
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
-                DataInputStream datainputstream;
-                String s;
-                if ((s = (datainputstream = new DataInputStream(bytearrayinputstream)).readUTF()).equals("FS"))
+                ByteArrayInputStream bytes = new ByteArrayInputStream(records.nextRecord());
+                DataInputStream in;
+                String key;
+                if ((key = (in = new DataInputStream(bytes)).readUTF()).equals("FS"))
                 {
-                    i = datainputstream.readInt();
+                    size = in.readInt();
                 }
-                else if (s.equals("FF"))
+                else if (key.equals("FF"))
                 {
-                    j = datainputstream.readInt();
+                    face = in.readInt();
                 }
-                else if (s.equals("FT"))
+                else if (key.equals("FT"))
                 {
-                    k = datainputstream.readInt();
+                    style = in.readInt();
                 }
-                else if (s.equals("MNP"))
+                else if (key.equals("MNP"))
                 {
-                    minUpdateInterval = datainputstream.readInt();
+                    minUpdateInterval = in.readInt();
                 }
-                else if (s.equals("MXP"))
+                else if (key.equals("MXP"))
                 {
-                    maxUpdateInterval = datainputstream.readInt();
+                    maxUpdateInterval = in.readInt();
                 }
-                else if (s.equals("AAW"))
+                else if (key.equals("AAW"))
                 {
-                    awayWarningMinutes = datainputstream.readInt();
+                    awayWarningMinutes = in.readInt();
                 }
-                else if (s.equals("ANA"))
+                else if (key.equals("ANA"))
                 {
-                    awayAutoMinutes = datainputstream.readInt();
+                    awayAutoMinutes = in.readInt();
                 }
-                else if (s.equals("VOL"))
+                else if (key.equals("VOL"))
                 {
-                    volumeLevel = datainputstream.readInt();
+                    volumeLevel = in.readInt();
                 }
-                else if (s.equals("TOF"))
+                else if (key.equals("TOF"))
                 {
-                    timeOffset = datainputstream.readInt();
+                    timeOffset = in.readInt();
                 }
-                else if (s.equals("CHS"))
+                else if (key.equals("CHS"))
                 {
-                    charset = datainputstream.readUTF();
+                    charset = in.readUTF();
                 }
-                else if (s.equals("FL"))
+                else if (key.equals("FL"))
                 {
-                    int l;
-                    if (((l = datainputstream.readInt()) & 1) != 0)
+                    int flags;
+                    if (((flags = in.readInt()) & 1) != 0)
                     {
                         showGroupNames = true;
                     }
-                    if ((l & 2) != 0)
+                    if ((flags & 2) != 0)
                     {
                         showOfflineContacts = true;
                     }
-                    if ((l & 4) != 0)
+                    if ((flags & 4) != 0)
                     {
                         showAwayContacts = true;
                     }
-                    if ((l & 8) != 0)
+                    if ((flags & 8) != 0)
                     {
                         showEmptyGroups = true;
                     }
-                    if ((l & 0x10) != 0)
+                    if ((flags & 0x10) != 0)
                     {
                         vibrateOnMessage = false;
                     }
-                    if ((l & 0x20) != 0)
+                    if ((flags & 0x20) != 0)
                     {
                         vibrateEnabled = true;
                     }
-                    if ((l & 0x40) != 0)
+                    if ((flags & 0x40) != 0)
                     {
                         playSounds = false;
                     }
-                    if ((l & 0x80) != 0)
+                    if ((flags & 0x80) != 0)
                     {
                         flashBacklight = true;
                     }
-                    if ((l & 0x100) != 0)
+                    if ((flags & 0x100) != 0)
                     {
                         showTickerHints = true;
                     }
-                    if ((l & 0x200) != 0)
+                    if ((flags & 0x200) != 0)
                     {
                         silentMode = true;
                     }
@@ -2286,22 +2286,22 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             recordStore.closeRecordStore();
         }
-        catch (Exception exception1)
+        catch (Exception exception)
         {
             try
             {
                 recordStore.closeRecordStore();
             }
-            catch (Exception exception2)
+            catch (Exception ignored)
             {
             }
 
             return false;
         }
 
-        if (i != -1)
+        if (size != -1)
         {
-            bold = Font.getFont(j, k, i);
+            bold = Font.getFont(face, style, size);
         }
         return true;
     }
@@ -2312,21 +2312,21 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         try
         {
             recordStore = RecordStore.openRecordStore("am_db3", true);
-            RecordEnumeration recordenumeration = recordStore.enumerateRecords(null, null, false);
+            RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
 
-            while (recordenumeration.hasNextElement())
+            while (records.hasNextElement())
             {
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
-                DataInputStream datainputstream;
-                String s;
-                if ((s = (datainputstream = new DataInputStream(bytearrayinputstream)).readUTF()).equals("SVC"))
+                ByteArrayInputStream bytes = new ByteArrayInputStream(records.nextRecord());
+                DataInputStream in;
+                String key;
+                if ((key = (in = new DataInputStream(bytes)).readUTF()).equals("SVC"))
                 {
-                    String s1 = datainputstream.readUTF();
-                    int i = datainputstream.readInt();
-                    Account mc;
-                    if ((mc = findServiceByName(s1)) != null)
+                    String name = in.readUTF();
+                    int flags = in.readInt();
+                    Account account;
+                    if ((account = findServiceByName(name)) != null)
                     {
-                        mc.flags = (byte)i;
+                        account.flags = (byte)flags;
                     }
                 }
             }
@@ -2341,7 +2341,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             recordStore.closeRecordStore();
         }
-        catch (Exception exception1)
+        catch (Exception ignored)
         {
         }
 
@@ -2369,7 +2369,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             recordStore.closeRecordStore();
 
         }
-        catch (Exception exception1)
+        catch (Exception ignored)
         {
         }
 
@@ -2393,49 +2393,49 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             writeIntRecord("VOL", volumeLevel, recordStore);
             writeStringRecord("CHS", charset, recordStore);
             writeIntRecord("TOF", timeOffset, recordStore);
-            int i = 0;
+            int flags = 0;
 
             if (showGroupNames)
             {
-                i = 1;
+                flags = 1;
             }
             if (showOfflineContacts)
             {
-                i |= 2;
+                flags |= 2;
             }
             if (showAwayContacts)
             {
-                i |= 4;
+                flags |= 4;
             }
             if (showEmptyGroups)
             {
-                i |= 8;
+                flags |= 8;
             }
             if (!vibrateOnMessage)
             {
-                i |= 0x10;
+                flags |= 0x10;
             }
             if (vibrateEnabled)
             {
-                i |= 0x20;
+                flags |= 0x20;
             }
             if (!playSounds)
             {
-                i |= 0x40;
+                flags |= 0x40;
             }
             if (flashBacklight)
             {
-                i |= 0x80;
+                flags |= 0x80;
             }
             if (showTickerHints)
             {
-                i |= 0x100;
+                flags |= 0x100;
             }
             if (silentMode)
             {
-                i |= 0x200;
+                flags |= 0x200;
             }
-            writeIntRecord("FL", i, recordStore);
+            writeIntRecord("FL", flags, recordStore);
            recordStore.closeRecordStore();
             return true;
         }
@@ -2447,7 +2447,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             recordStore.closeRecordStore();
 
         }
-        catch (Exception exception1)
+        catch (Exception ignored)
         {
         }
 
@@ -2461,14 +2461,14 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             recordStore = RecordStore.openRecordStore("am_db3", true);
             synchronized (services)
             {
-               Account mc;
+               Account account;
                 java.util.Enumeration enumeration = services.elements();
 
                 while (enumeration.hasMoreElements())
                 {
-                    if ((mc = (Account)enumeration.nextElement()).flags != 0)
+                    if ((account = (Account)enumeration.nextElement()).flags != 0)
                     {
-                        writeStringIntRecord("SVC", mc.name, mc.flags, recordStore);
+                        writeStringIntRecord("SVC", account.name, account.flags, recordStore);
                     }
                 }
             }
@@ -2482,54 +2482,54 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             recordStore.closeRecordStore();
         }
-        catch (Exception exception1)
+        catch (Exception ignored)
         {
         }
 
         return false;
     }
-    public static void writeStringRecord(String s, String s1, RecordStore recordstore) throws IOException,
+    public static void writeStringRecord(String key, String value, RecordStore store) throws IOException,
             RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream;
-        (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeUTF(s);
-        dataoutputstream.writeUTF(s1);
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
-        recordstore.addRecord(abyte0, 0, abyte0.length);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out;
+        (out = new DataOutputStream(bytes)).writeUTF(key);
+        out.writeUTF(value);
+        byte data[] = bytes.toByteArray();
+        store.addRecord(data, 0, data.length);
     }
 
-    public static void writeIntRecord(String s, int i, RecordStore recordstore) throws IOException,
+    public static void writeIntRecord(String key, int value, RecordStore store) throws IOException,
             RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream;
-        (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeUTF(s);
-        dataoutputstream.writeInt(i);
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
-        recordstore.addRecord(abyte0, 0, abyte0.length);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out;
+        (out = new DataOutputStream(bytes)).writeUTF(key);
+        out.writeInt(value);
+        byte data[] = bytes.toByteArray();
+        store.addRecord(data, 0, data.length);
     }
 
-    public static void writeStringIntRecord(String s, String s1, int i, RecordStore recordstore) throws IOException,
+    public static void writeStringIntRecord(String key, String text, int value, RecordStore store) throws IOException,
             RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream;
-        (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeUTF(s);
-        dataoutputstream.writeUTF(s1);
-        dataoutputstream.writeInt(i);
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
-        recordstore.addRecord(abyte0, 0, abyte0.length);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out;
+        (out = new DataOutputStream(bytes)).writeUTF(key);
+        out.writeUTF(text);
+        out.writeInt(value);
+        byte data[] = bytes.toByteArray();
+        store.addRecord(data, 0, data.length);
     }
 
     public final boolean allServicesReady()
     {
         synchronized (services)
         {
-            Account mc;
+            Account account;
             for (int i = 0; i < services.size(); i++)
             {
-                if (!(mc = (Account)services.elementAt(i)).paused && !mc.isRemoved())
+                if (!(account = (Account)services.elementAt(i)).paused && !account.isRemoved())
                 {
                     return false;
                 }
@@ -2540,36 +2540,36 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final int countPendingServices()
     {
-        int i = 0;
+        int count = 0;
         synchronized (services)
         {
-            Account mc;
+            Account account;
             for (int j = 0; j < services.size(); j++)
             {
-                if (!(mc = (Account)services.elementAt(j)).paused && !mc.isRemoved())
+                if (!(account = (Account)services.elementAt(j)).paused && !account.isRemoved())
                 {
-                    i++;
+                    count++;
                 }
             }
         }
-        return i;
+        return count;
     }
-    public final Account getService(int i)
+    public final Account getService(int index)
     {
-        if (i == -1)
+        if (index == -1)
         {
             synchronized (services)
             {
                 if (allServicesReady())
                 {
-                    throw new RuntimeException((new StringBuffer()).append("No service at index ").append(i).toString());
+                    throw new RuntimeException("No service at index " + index);
                 }
-                Account mc;
+                Account account;
                 for (int j = 0; j < services.size(); j++)
                 {
-                    if (!(mc = (Account)services.elementAt(j)).paused && !mc.isRemoved())
+                    if (!(account = (Account)services.elementAt(j)).paused && !account.isRemoved())
                     {
-                        return mc;
+                        return account;
                     }
                 }
             }
@@ -2577,21 +2577,21 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
         else
         {
-            return (Account)services.elementAt(i);
+            return (Account)services.elementAt(index);
         }
     }
 
-    public final int findServiceByKey(byte abyte0[])
+    public final int findServiceByKey(byte key[])
     {
         for (int i = 0; i < services.size(); i++)
         {
-            Account mc;
+            Account account;
 
-           byte abyte1[] = (mc = (Account)services.elementAt(i)).key;
+           byte serviceKey[] = (account = (Account)services.elementAt(i)).key;
             int j;
-            for (j = 0; j < abyte1.length && abyte1[j] == abyte0[j]; j++)
+            for (j = 0; j < serviceKey.length && serviceKey[j] == key[j]; j++)
                 ;
-            if (j == abyte1.length)
+            if (j == serviceKey.length)
             {
                 return i;
             }
@@ -2600,12 +2600,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         return -1;
     }
 
-    public final int indexOfServiceName(String s)
+    public final int indexOfServiceName(String hexKey)
     {
         for (int i = 0; i < services.size(); i++)
         {
-            Account mc;
-            if ((mc = (Account)services.elementAt(i)).getHexKey().equals(s))
+            Account account;
+            if ((account = (Account)services.elementAt(i)).getHexKey().equals(hexKey))
             {
                 return i;
             }
@@ -2614,18 +2614,18 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         return -1;
     }
 
-    public final Account findServiceByName(String s)
+    public final Account findServiceByName(String name)
     {
         synchronized (services)
         {
-            Account mc;
+            Account account;
             for (int j = 0; j < services.size(); j++)
             {
-                if (!(mc = (Account)services.elementAt(j)).paused && !mc.isRemoved())
+                if (!(account = (Account)services.elementAt(j)).paused && !account.isRemoved())
                 {
-                    if (mc.name.equals(s))
+                    if (account.name.equals(name))
                     {
-                        return mc;
+                        return account;
                     }
                 }
             }
@@ -2633,9 +2633,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         return null;
     }
 
-    public final void queueRequest(ContactEntry contactentry)
+    public final void queueRequest(ContactEntry request)
     {
-        if (contactentry == null)
+        if (request == null)
         {
             return;
         }
@@ -2644,15 +2644,15 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             requestQueue = new RequestDispatcher();
             requestQueue.start();
         }
-        requestQueue.enqueue(contactentry);
+        requestQueue.enqueue(request);
     }
 
-    public final void showScreen(ChatCanvas chatcanvas)
+    public final void showScreen(ChatCanvas chat)
     {
         if (navigator != null)
         {
-            chatcanvas.account.detach();
-            navigator.closeWindow(chatcanvas);
+            chat.account.detach();
+            navigator.closeWindow(chat);
             screenManager.setRoot(contactList);
         }
     }
@@ -2660,8 +2660,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         if (navigator != null)
         {
-            ChatCanvas chatcanvas = navigator.openWindow(conversation);
-            screenManager.setRoot(chatcanvas);
+            screenManager.setRoot(navigator.openWindow(conversation));
         }
     }
 
@@ -2669,8 +2668,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         if (navigator != null)
         {
-            Canvas canvas = navigator.previousWindow();
-            screenManager.setRoot(canvas);
+            screenManager.setRoot(navigator.previousWindow());
         }
     }
 
@@ -2678,100 +2676,98 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         if (navigator != null)
         {
-            Canvas canvas = navigator.nextWindow();
-            screenManager.setRoot(canvas);
+            screenManager.setRoot(navigator.nextWindow());
         }
     }
 
-    public final void showIndexedCanvas(int i)
+    public final void showIndexedCanvas(int index)
     {
         if (navigator != null)
         {
-            Canvas canvas = navigator.selectWindow(i);
-            screenManager.setRoot(canvas);
+            screenManager.setRoot(navigator.selectWindow(index));
         }
     }
 
-    public final AnchoredImage getSmiley(String s)
+    public final AnchoredImage getSmiley(String key)
     {
-        return (AnchoredImage)smileyRegions.get(s);
+        return (AnchoredImage)smileyRegions.get(key);
     }
 
-    public final AnchoredImage getEmoticonRegion(int i)
+    public final AnchoredImage getEmoticonRegion(int index)
     {
-        int j = i / 5;
-        int k = i % 5;
-        return new AnchoredImage(smileysImage, k * 16, j * 16, 16, 16);
+        int row = index / 5;
+        int column = index % 5;
+        return new AnchoredImage(smileysImage, column * 16, row * 16, 16, 16);
     }
 
-    public final AnchoredImage getPaletteRegion(byte byte0, byte byte1)
+    public final AnchoredImage getPaletteRegion(byte protocol, byte presence)
     {
-        return (AnchoredImage)smileyRegions.get((new StringBuffer()).append("p").append(byte0).append(byte1).toString());
+        return (AnchoredImage)smileyRegions.get("p" + protocol + presence);
     }
 
-    public final void showRenameContact(ListEntry listentry, RosterNode rosternode)
+    public final void showRenameContact(ListEntry contact, RosterNode group)
     {
         renameContactForm = new ProgressForm("Rename Contact");
-        TextField textfield = new TextField("Username", listentry.displayName, 20, TextField.NON_PREDICTIVE);
-        renameContactForm.append(textfield);
+        TextField nameField = new TextField("Username", contact.displayName, 20, TextField.NON_PREDICTIVE);
+        renameContactForm.append(nameField);
         renameContactForm.addCommand(okCommand);
         renameContactForm.addCommand(backCommand);
         renameContactForm.setCommandListener(this);
-        targetContact = listentry;
-        targetGroup = rosternode;
+        targetContact = contact;
+        targetGroup = group;
         screenManager.enqueue(renameContactForm);
     }
 
-    public final void showMoveContact(ListEntry listentry, RosterNode rosternode)
+    public final void showMoveContact(ListEntry contact, RosterNode group)
     {
         moveContactForm = new ProgressForm("Move Contact");
 
-        StringItem stringitem = new StringItem("Contact", listentry.displayName);
+        StringItem contactItem = new StringItem("Contact", contact.displayName);
 
-        StringItem stringitem1;
-        stringitem1 = new StringItem("From", rosternode != null ? rosternode.name : "");
+        StringItem fromItem;
+        fromItem = new StringItem("From", group != null ? group.name : "");
 
-        ChoiceGroup choicegroup = new ChoiceGroup("To", ChoiceGroup.EXCLUSIVE);
+        ChoiceGroup choices = new ChoiceGroup("To", ChoiceGroup.EXCLUSIVE);
 
         serviceIds = new Vector();
 
         for (int i = 0; i < groups.size(); i++)
         {
-            RosterNode rosternode1 = (RosterNode)groups.elementAt(i);
+            RosterNode other = (RosterNode)groups.elementAt(i);
 
-            if (rosternode == null || !rosternode1.nameEquals(rosternode.name))
+            if (group == null || !other.nameEquals(group.name))
             {
-                choicegroup.append(rosternode1.name, null);
-                serviceIds.addElement(rosternode1.name);
+                choices.append(other.name, null);
+                serviceIds.addElement(other.name);
             }
         }
 
-        stringitem1.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-        moveContactForm.append(stringitem);
-        moveContactForm.append(stringitem1);
-        moveContactForm.append(choicegroup);
+        fromItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+        moveContactForm.append(contactItem);
+        moveContactForm.append(fromItem);
+        moveContactForm.append(choices);
 
         moveContactForm.addCommand(okCommand);
         moveContactForm.addCommand(backCommand);
         moveContactForm.setCommandListener(this);
 
-        targetContact = listentry;
-        targetGroup = rosternode;
+        targetContact = contact;
+        targetGroup = group;
 
         screenManager.enqueue(moveContactForm);
     }
-    public final void showRenameGroup(RosterNode rosternode)
+    public final void showRenameGroup(RosterNode group)
     {
         renameGroupForm = new ProgressForm("Rename Group");
 
-        TextField textfield = new TextField("Name", rosternode.name, 20, TextField.NON_PREDICTIVE);
+        TextField nameField = new TextField("Name", group.name, 20, TextField.NON_PREDICTIVE);
 
-        renameGroupForm.append(textfield);
+        renameGroupForm.append(nameField);
         renameGroupForm.addCommand(okCommand);
         renameGroupForm.addCommand(backCommand);
         renameGroupForm.setCommandListener(this);
 
-        targetGroup = rosternode;
+        targetGroup = group;
 
         screenManager.enqueue(renameGroupForm);
     }
@@ -2779,27 +2775,27 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         addGroupForm = new ProgressForm("Add Group");
 
-        TextField textfield = new TextField("Name", "", 20, TextField.NON_PREDICTIVE);
-        addGroupForm.append(textfield);
+        TextField nameField = new TextField("Name", "", 20, TextField.NON_PREDICTIVE);
+        addGroupForm.append(nameField);
 
-        ChoiceGroup choicegroup = new ChoiceGroup("Service", ChoiceGroup.MULTIPLE);
+        ChoiceGroup choices = new ChoiceGroup("Service", ChoiceGroup.MULTIPLE);
         serviceIds = new Vector();
 
         for (int i = 0; i < services.size(); i++)
         {
-            Account mc;
-            if ((mc = (Account)services.elementAt(i)).state == 2)
+            Account account;
+            if ((account = (Account)services.elementAt(i)).state == 2)
             {
-                choicegroup.append(mc.name, null);
-                serviceIds.addElement(new Integer(mc.errorCount));
+                choices.append(account.name, null);
+                serviceIds.addElement(new Integer(account.errorCount));
             }
         }
 
-        addGroupForm.append(choicegroup);
+        addGroupForm.append(choices);
 
-        if (choicegroup.size() == 1)
+        if (choices.size() == 1)
         {
-            choicegroup.setSelectedIndex(0, true);
+            choices.setSelectedIndex(0, true);
         }
 
         addGroupForm.append(new StringItem(null, "Leave Service blank to add a pure merge group"));
@@ -2811,41 +2807,41 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         screenManager.enqueue(addGroupForm);
     }
 
-    public final void showAddContact(ListEntry listentry)
+    public final void showAddContact(ListEntry contact)
     {
-        addContactForm = new AddContactForm(listentry);
+        addContactForm = new AddContactForm(contact);
         addContactForm.addCommand(okCommand);
         addContactForm.addCommand(backCommand);
         addContactForm.setCommandListener(this);
         screenManager.enqueue(addContactForm);
     }
 
-    public final void refreshContact(ListEntry listentry)
+    public final void refreshContact(ListEntry contact)
     {
         if (contactList != null)
         {
-            ListEntry listentry1 = listentry;
+            ListEntry entry = contact;
 
             do
             {
-                contactList.updateContact(listentry1);
+                contactList.updateContact(entry);
             }
-            while ((listentry1 = listentry1.next) != listentry);
+            while ((entry = entry.next) != contact);
         }
     }
 
-    public final void onPendingResult(Account mc, ProtocolChunk protocolchunk, short word0)
+    public final void onPendingResult(Account account, ProtocolChunk idChunk, short result)
     {
         try
         {
-            System.out.println((new StringBuffer()).append("Pending request ").append(protocolchunk.readStateId()).append(" result = ").append(word0).toString());
+            System.out.println("Pending request " + idChunk.readStateId() + " result = " + result);
         }
         catch (Exception exception)
         {
         }
         if (requestQueue != null)
         {
-            requestQueue.handleResponse(mc, protocolchunk, word0);
+            requestQueue.handleResponse(account, idChunk, result);
         }
     }
 
@@ -2881,79 +2877,79 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final Vector onlineServiceIndices()
     {
-        Vector vector = new Vector();
+        Vector indices = new Vector();
         for (int i = 0; i < services.size(); i++)
         {
-            Account mc;
-            if ((mc = (Account)services.elementAt(i)).state == 2 && !mc.paused)
+            Account account;
+            if ((account = (Account)services.elementAt(i)).state == 2 && !account.paused)
             {
-                vector.addElement(new Integer(i));
+                indices.addElement(new Integer(i));
             }
         }
-        return vector;
+        return indices;
     }
 
     public final Vector activeServiceIndices()
     {
-        Vector vector = new Vector();
+        Vector indices = new Vector();
         for (int i = 0; i < services.size(); i++)
         {
-            Account mc;
-            if ((mc = (Account)services.elementAt(i)).state != 0)
+            Account account;
+            if ((account = (Account)services.elementAt(i)).state != 0)
             {
-                vector.addElement(new Integer(i));
+                indices.addElement(new Integer(i));
             }
         }
-        return vector;
+        return indices;
     }
 
-    public static Integer indexOfServiceIndex(Vector vector, int i)
+    public static Integer indexOfServiceIndex(Vector indices, int index)
     {
-        for (int j = 0; j < vector.size(); j++)
+        for (int j = 0; j < indices.size(); j++)
         {
-            Integer integer;
-            if ((integer = (Integer)vector.elementAt(j)).intValue() == i)
+            Integer found;
+            if ((found = (Integer)indices.elementAt(j)).intValue() == index)
             {
-                return integer;
+                return found;
             }
         }
         return null;
     }
 
-    public final void deleteGroup(RosterNode rosternode)
+    public final void deleteGroup(RosterNode group)
     {
-        ItemIterator itemiterator = rosternode.group.members.iterator();
-        while (itemiterator != null && itemiterator.hasMore())
+        ItemIterator it = group.group.members.iterator();
+        while (it != null && it.hasMore())
         {
-            TextItem rosteritem;
-            if ((rosteritem = itemiterator.next()) instanceof Conversation)
+            TextItem item;
+            if ((item = it.next()) instanceof Conversation)
             {
-                rosternode.addMember((Conversation)rosteritem);
+                group.addMember((Conversation)item);
                 continue;
             }
-            ListEntry listentry;
-            ListEntry listentry1 = listentry = (ListEntry)rosteritem;
+            ListEntry entry;
+            ListEntry first = entry = (ListEntry)item;
             do
             {
-                if (listentry.softcopy)
+                if (entry.softcopy)
                 {
-                    rosternode.pickNext(listentry);
-                    listentry = listentry.unlinkNext();
+                    group.pickNext(entry);
+                    entry = entry.unlinkNext();
                 }
                 else
                 {
-                    clearSoftMove(listentry, rosternode);
-                    listentry = listentry.next;
+                    clearSoftMove(entry, group);
+                    entry = entry.next;
                 }
             }
-            while (listentry != listentry1 && listentry != null);
+            while (entry != first && entry != null);
         }
 
-        if (rosternode == activeChatsGroup)
+        if (group == activeChatsGroup)
         {
             if (contactList != null)
             {
-                contactList.removeContact(rosternode);
+                contactList.removeContact(group);
             }
             activeChatsGroup = null;
             return;
@@ -2961,38 +2957,38 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         if (contactList != null)
         {
-            contactList.updateGroup(rosternode);
+            contactList.updateGroup(group);
         }
 
         RequestTracker batch = new RequestTracker(null);
-        Vector vector = onlineServiceIndices();
-        RosterNode rosternode1 = rosternode;
-        boolean flag = true;
+        Vector indices = onlineServiceIndices();
+        RosterNode node = group;
+        boolean localOnly = true;
         do
         {
-            if (rosternode1.id >= 0)
+            if (node.id >= 0)
             {
-                flag = false;
-                Integer integer;
-                if ((integer = indexOfServiceIndex(vector, rosternode1.id)) != null)
+                localOnly = false;
+                Integer index;
+                if ((index = indexOfServiceIndex(indices, node.id)) != null)
                 {
-                    System.out.println((new StringBuffer()).append("Doing a native remove group call for ").append(rosternode1.describe()).toString());
-                    ContactEntry contactentry = new ContactEntry(8, rosternode1.id, rosternode1, null);
-                    vector.removeElement(integer);
-                    contactentry.target = batch;
-                    queueRequest(contactentry);
+                    System.out.println("Doing a native remove group call for " + node.describe());
+                    ContactEntry request = new ContactEntry(8, node.id, node, null);
+                    indices.removeElement(index);
+                    request.target = batch;
+                    queueRequest(request);
                 }
                 else
                 {
-                    System.out.println((new StringBuffer()).append("Instance offline for renaming ").append(rosternode1.describe()).toString());
+                    System.out.println("Instance offline for renaming " + node.describe());
                 }
             }
         }
-        while ((rosternode1 = rosternode1.next) != rosternode);
+        while ((node = node.next) != group);
 
-        if (flag)
+        if (localOnly)
         {
-            dissolveGroup(rosternode);
+            dissolveGroup(group);
         }
     }
 
@@ -3012,51 +3008,51 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
     }
 
-    public final void showFormRemove(ListEntry listentry, RosterNode rosternode)
+    public final void showFormRemove(ListEntry contact, RosterNode group)
     {
         removeContactForm = new ProgressForm("Remove Contact");
-        StringItem stringitem = new StringItem("Username", listentry.displayName);
+        StringItem nameItem = new StringItem("Username", contact.displayName);
 
-        StringItem stringitem1;
-        stringitem1 = new StringItem("From", rosternode != null ? rosternode.name : "");
+        StringItem fromItem;
+        fromItem = new StringItem("From", group != null ? group.name : "");
 
-        removeContactForm.append(stringitem);
-        removeContactForm.append(stringitem1);
+        removeContactForm.append(nameItem);
+        removeContactForm.append(fromItem);
         removeContactForm.addCommand(okCommand);
         removeContactForm.addCommand(backCommand);
         removeContactForm.setCommandListener(this);
 
-        targetContact = listentry;
-        targetGroup = rosternode;
+        targetContact = contact;
+        targetGroup = group;
         screenManager.enqueue(removeContactForm);
     }
 
-    public final void showContactDetail(ListEntry listentry)
+    public final void showContactDetail(ListEntry contact)
     {
-        ListEntry listentry1;
-        boolean flag = false;
+        ListEntry entry;
+        boolean addAllowed = false;
 
-        if ((listentry1 = findContact(listentry.account)) != null)
+        if ((entry = findContact(contact.account)) != null)
         {
-            listentry1 = listentry1.findSameId(listentry);
+            entry = entry.findSameId(contact);
         }
 
-        if (listentry1 == null)
+        if (entry == null)
         {
-            listentry1 = listentry;
-            listentry.ensureName();
-            flag = true;
+            entry = contact;
+            contact.ensureName();
+            addAllowed = true;
         }
-        else if (listentry1.nativeGroup == null)
+        else if (entry.nativeGroup == null)
         {
-            flag = true;
+            addAllowed = true;
         }
 
-        Displayable displayable = new SubscriptionForm(listentry1, flag);
-        displayable.addCommand(okCommand);
-        displayable.addCommand(backCommand);
-        displayable.setCommandListener(this);
-        screenManager.enqueue(displayable);
+        Displayable form = new SubscriptionForm(entry, addAllowed);
+        form.addCommand(okCommand);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
+        screenManager.enqueue(form);
 
     }
 
@@ -3069,32 +3065,32 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         screenManager.show(settingsForm);
     }
 
-    public final synchronized void updateBlocked(GroupItem grp)
+    public final synchronized void updateBlocked(GroupItem group)
     {
         for (int i = 0; i < blockedUsers.size(); i++)
         {
-            String s;
-            if ((s = (String)blockedUsers.elementAt(i)).equals(grp.name.toLowerCase()) && grp.allowed)
+            String stored;
+            if ((stored = (String)blockedUsers.elementAt(i)).equals(group.name.toLowerCase()) && group.allowed)
             {
                 blockedUsers.removeElementAt(i);
                 dirty = true;
             }
         }
 
-        if (!grp.allowed)
+        if (!group.allowed)
         {
-            blockedUsers.addElement(grp.name.toLowerCase());
+            blockedUsers.addElement(group.name.toLowerCase());
             dirty = true;
         }
     }
 
-    public final synchronized boolean isBlocked(String s)
+    public final synchronized boolean isBlocked(String name)
     {
         for (int i = 0; i < blockedUsers.size(); i++)
         {
-            String s1;
+            String stored;
 
-            if ((s1 = (String)blockedUsers.elementAt(i)).equals(s.toLowerCase()))
+            if ((stored = (String)blockedUsers.elementAt(i)).equals(name.toLowerCase()))
             {
                 return true;
             }
@@ -3103,218 +3099,216 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         return false;
     }
 
-    public final synchronized void updateForcedGroup(ListEntry listentry)
+    public final synchronized void updateForcedGroup(ListEntry contact)
     {
 
         for (int i = 0; i < forcedGroups.size(); i++)
         {
-            Target laf;
+            Target target;
 
-            if ((laf = (Target)forcedGroups.elementAt(i)).index == listentry.serviceIndex && listentry.account.owner.equalsChunk(laf.account))
+            if ((target = (Target)forcedGroups.elementAt(i)).index == contact.serviceIndex && contact.account.owner.equalsChunk(target.account))
             {
-                if (listentry.softGroup == null)
+                if (contact.softGroup == null)
                 {
                     forcedGroups.removeElementAt(i);
                 }
                 else
                 {
-                    laf.name = listentry.softGroup.name;
+                    target.name = contact.softGroup.name;
                 }
                 dirty = true;
                 return;
             }
         }
 
-        if (listentry.softGroup != null)
+        if (contact.softGroup != null)
         {
-            Target laf1 = new Target(listentry);
-            forcedGroups.addElement(laf1);
+            forcedGroups.addElement(new Target(contact));
             dirty = true;
         }
     }
 
-    public final synchronized RosterNode findForcedGroup(ListEntry listentry)
+    public final synchronized RosterNode findForcedGroup(ListEntry contact)
     {
         for (int i = 0; i < forcedGroups.size(); i++)
         {
-            Target laf;
-            if ((laf = (Target)forcedGroups.elementAt(i)).index == listentry.serviceIndex && listentry.account.owner.equalsChunk(laf.account))
+            Target target;
+            if ((target = (Target)forcedGroups.elementAt(i)).index == contact.serviceIndex && contact.account.owner.equalsChunk(target.account))
             {
-                RosterNode rosternode2;
-                return rosternode2 = findGroupByName(laf.name);
+                return findGroupByName(target.name);
             }
         }
 
         return null;
     }
 
-    public final synchronized void addForcedGroup(Target laf)
+    public final synchronized void addForcedGroup(Target target)
     {
-        forcedGroups.addElement(laf);
+        forcedGroups.addElement(target);
 
-        RosterNode rosternode;
+        RosterNode node;
 
-        (rosternode = new RosterNode(null, (byte)-1, -1)).setName(laf.name);
-        addContactToGroup(rosternode, (ListEntry)null);
+        (node = new RosterNode(null, (byte)-1, -1)).setName(target.name);
+        addContactToGroup(node, null);
 
-        if (laf.account != null)
+        if (target.account != null)
         {
-            Account mc = getService(laf.index);
+            Account account = getService(target.index);
 
-            Subscription subscription = new Subscription(laf.account, mc.protocol);
+            Subscription subscription = new Subscription(target.account, account.protocol);
 
-            ListEntry listentry, listentry1;
-            RosterNode rosternode1;
+            ListEntry contact, entry;
+            RosterNode group;
 
-            if ((listentry = findContact(subscription)) != null && (listentry1 = listentry.findSameId(new ListEntry(subscription, laf.index))) != null && (rosternode1 = findGroupByName(laf.name)) != null)
+            if ((contact = findContact(subscription)) != null && (entry = contact.findSameId(new ListEntry(subscription, target.index))) != null && (group = findGroupByName(target.name)) != null)
             {
-                System.out.println((new StringBuffer()).append("addForcedGroup: soft move by stored group data to ").append(rosternode1.describe()).toString());
-                moveContact(listentry1, rosternode1);
+                System.out.println("addForcedGroup: soft move by stored group data to " + group.describe());
+                moveContact(entry, group);
             }
         }
     }
 
-    public final void replaceService(Account mc)
+    public final void replaceService(Account account)
     {
-        Account mc1;
+        Account old;
         synchronized (services)
         {
-            boolean flag;
+            boolean replaced;
 
-            flag = false;
+            replaced = false;
             for (int i = 0; i <= 3; i++)
             {
-                if ((mc1 = (Account)services.elementAt(i)).protocol == mc.protocol && mc1.isRemoved())
+                if ((old = (Account)services.elementAt(i)).protocol == account.protocol && old.isRemoved())
                 {
-                    services.setElementAt(mc, i);
-                    mc.errorCount = i;
-                    flag = true;
-                    if (mc1 == registeringService)
+                    services.setElementAt(account, i);
+                    account.errorCount = i;
+                    replaced = true;
+                    if (old == registeringService)
                     {
-                        registeringService = mc;
+                        registeringService = account;
                     }
                 }
             }
 
-            if (!flag)
+            if (!replaced)
             {
-                services.addElement(mc);
-                mc.errorCount = services.size() - 1;
+                services.addElement(account);
+                account.errorCount = services.size() - 1;
             }
 
         }
 
         return;
     }
-    public final void addService(Account mc)
+    public final void addService(Account account)
     {
-        replaceService(mc);
+        replaceService(account);
 
         if (contactList != null)
         {
             contactList.rebuildStatusMenu();
         }
-        mc.startPolling();
+        account.startPolling();
     }
 
-    public final void disableService(Account mc)
+    public final void disableService(Account account)
     {
-        mc.flags = 0;
+        account.flags = 0;
 
-        if (mc.type != 0)
+        if (account.type != 0)
         {
-            queueRequest(new ContactEntry(3, mc.errorCount, 0));
+            queueRequest(new ContactEntry(3, account.errorCount, 0));
         }
 
-        mc.paused = true;
+        account.paused = true;
 
-        Vector vector;
-        ListEntry listentry;
+        Vector matches;
+        ListEntry contact;
 
-        vector = new Vector();
+        matches = new Vector();
         int i = 0;
 
         while (i < contacts.size())
         {
-            ListEntry listentry1, listentry2;
-            listentry1 = (ListEntry)contacts.elementAt(i);
-            listentry2 = listentry1;
+            ListEntry firstEntry, entry;
+            firstEntry = (ListEntry)contacts.elementAt(i);
+            entry = firstEntry;
             do
             {
-                if (listentry2.serviceIndex == mc.errorCount)
+                if (entry.serviceIndex == account.errorCount)
                 {
-                    vector.addElement(listentry2);
+                    matches.addElement(entry);
                 }
-                listentry2 = listentry2.next;
+                entry = entry.next;
             }
-            while (listentry2 != listentry1);
+            while (entry != firstEntry);
 
             i++;
         }
 
-        for (int j = 0; j < vector.size(); j++)
+        for (int j = 0; j < matches.size(); j++)
         {
-            listentry = (ListEntry)vector.elementAt(j);
-            if (listentry.softGroup != null)
+            contact = (ListEntry)matches.elementAt(j);
+            if (contact.softGroup != null)
             {
-                clearSoftMove(listentry, listentry.softGroup);
+                clearSoftMove(contact, contact.softGroup);
             }
 
-            removeContactFromGroup(listentry, listentry.nativeGroup);
+            removeContactFromGroup(contact, contact.nativeGroup);
         }
 
-        vector.removeAllElements();
+        matches.removeAllElements();
 
         int k = 0;
         while (k < groups.size())
         {
-            RosterNode rosternode, rosternode2;
+            RosterNode firstNode, node;
 
-            rosternode = (RosterNode)groups.elementAt(k);
-            rosternode2 = rosternode;
+            firstNode = (RosterNode)groups.elementAt(k);
+            node = firstNode;
             do
             {
-                if (rosternode2.id == mc.errorCount)
+                if (node.id == account.errorCount)
                 {
-                    vector.addElement(rosternode2);
+                    matches.addElement(node);
                 }
             }
-            while ((rosternode2 = rosternode2.next) != rosternode);
+            while ((node = node.next) != firstNode);
 
             k++;
         }
 
         int l = 0;
 
-        while (l < vector.size())
+        while (l < matches.size())
         {
-            dissolveGroup((RosterNode)vector.elementAt(l));
+            dissolveGroup((RosterNode)matches.elementAt(l));
             l++;
         }
     }
-    public final void refreshService(Account mc)
+    public final void refreshService(Account account)
     {
-        ListEntry listentry, listentry1;
+        ListEntry entry, first;
 
         int i = 0;
 
         while (i < contacts.size())
         {
-            listentry1 = (ListEntry)contacts.elementAt(i);
-            listentry = listentry1;
+            first = (ListEntry)contacts.elementAt(i);
+            entry = first;
             while (true)
             {
-                if (listentry.serviceIndex == mc.errorCount && listentry.presence != 0)
+                if (entry.serviceIndex == account.errorCount && entry.presence != 0)
                 {
-                    listentry.presence = 0;
-                    listentry1.refreshAll();
+                    entry.presence = 0;
+                    first.refreshAll();
 
                     if (contactList != null)
                     {
-                        contactList.updateContact(listentry1);
+                        contactList.updateContact(first);
                     }
                 }
-                else if ((listentry = listentry.next) != listentry1)
+                else if ((entry = entry.next) != first)
                 {
                     continue;
                 }
@@ -3327,7 +3321,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         while (j < conversations.size())
         {
             Conversation conversation;
-            if ((conversation = (Conversation)conversations.elementAt(j)).serviceIndex == mc.errorCount)
+            if ((conversation = (Conversation)conversations.elementAt(j)).serviceIndex == account.errorCount)
             {
                 conversation.detach();
                 conversation.resetLayout();
@@ -3340,8 +3334,8 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         for (int i = 0; i < contacts.size(); i++)
         {
-            ListEntry listentry;
-            (listentry = (ListEntry)contacts.elementAt(i)).refresh();
+            ListEntry contact;
+            (contact = (ListEntry)contacts.elementAt(i)).refresh();
         }
 
         for (int j = 0; j < conversations.size(); j++)
@@ -3351,9 +3345,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
     }
 
-    public final void showServiceInfo(Account mc, String s1)
+    public final void showServiceInfo(Account account, String text)
     {
-        Displayable alertScreen = new AlertForm((new StringBuffer()).append(mc.name).append(" information").toString(), s1);
+        Displayable alertScreen = new AlertForm(account.name + " information", text);
 
         if (connectionState == 3)
         {
@@ -3372,16 +3366,16 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         Form form = new Form("About");
 
-        form.append(new StringItem("", (new StringBuffer()).append(getAppProperty("MIDlet-Name")).append(" J2ME v").append(version).toString()));
+        form.append(new StringItem("", getAppProperty("MIDlet-Name") + " J2ME v" + version));
         System.gc();
 
-        StringItem stringitem;
-        (stringitem = new StringItem("", (new StringBuffer()).append("Copyright \251 2007 ").append(getAppProperty("MIDlet-Vendor")).toString())).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-        form.append(stringitem);
+        StringItem copyrightItem;
+        (copyrightItem = new StringItem("", "Copyright \251 2007 " + getAppProperty("MIDlet-Vendor"))).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+        form.append(copyrightItem);
 
-        StringItem stringitem1;
-        (stringitem1 = new StringItem("", "http://www.im-vendor.example")).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-        form.append(stringitem1);
+        StringItem linkItem;
+        (linkItem = new StringItem("", "http://www.im-vendor.example")).setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+        form.append(linkItem);
         form.addCommand(previousCommand);
         form.setCommandListener(this);
         screenManager.show(form);
@@ -3395,9 +3389,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
     }
 
-    public final void setStatusText(String s1)
+    public final void setStatusText(String text)
     {
-        status = s1;
+        status = text;
 
         if (contactList != null)
         {
@@ -3407,32 +3401,32 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final void updateMessageTimers()
     {
-        boolean flag;
-        flag = false;
+        boolean running;
+        running = false;
 
         Enumeration enumeration;
         enumeration = messagesById.elements();
 
         while (enumeration.hasMoreElements())
         {
-            MessageItem messageitem;
+            MessageItem message;
 
-            if ((messageitem = (MessageItem)enumeration.nextElement()).mode == 3 || messageitem.mode == 0)
+            if ((message = (MessageItem)enumeration.nextElement()).mode == 3 || message.mode == 0)
             {
-                if (messageitem.frame++ > 60)
+                if (message.frame++ > 60)
                 {
-                    messageitem.mode = 6;
-                    messageitem.resetLayout();
+                    message.mode = 6;
+                    message.resetLayout();
                 }
                 else
                 {
-                    flag = true;
-                    messageitem.resetLayout();
+                    running = true;
+                    message.resetLayout();
                 }
             }
         }
 
-        if (!flag)
+        if (!running)
         {
             statusTimer.cancel();
             statusTimer = null;
@@ -3456,19 +3450,19 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
     }
 
-    public final void updateTicker(MessageItem messageitem)
+    public final void updateTicker(MessageItem message)
     {
-        if (messageitem.mode == 50)
+        if (message.mode == 50)
         {
             if (incomingMessages == null)
             {
                 incomingMessages = new Vector();
             }
-            incomingMessages.addElement(messageitem);
+            incomingMessages.addElement(message);
         }
         else if (incomingMessages != null)
         {
-            incomingMessages.removeElement(messageitem);
+            incomingMessages.removeElement(message);
         }
 
         if (incomingMessages == null || incomingMessages.isEmpty())
@@ -3477,34 +3471,34 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             if (screenManager != null)
             {
-                screenManager.setTicker((Ticker)null);
+                screenManager.setTicker(null);
             }
             return;
         }
 
         java.util.Enumeration enumeration = incomingMessages.elements();
-        String s1 = "";
-        boolean flag = true;
+        String text = "";
+        boolean first = true;
 
         while (enumeration.hasMoreElements())
         {
-            String s2;
-            if ((s2 = (messageitem = (MessageItem)enumeration.nextElement()).text2.replace('\n', ' ').replace('\r', ' ')).length() > 30)
+            String preview;
+            if ((preview = (message = (MessageItem)enumeration.nextElement()).text2.replace('\n', ' ').replace('\r', ' ')).length() > 30)
             {
-                s2 = (new StringBuffer()).append(s2.substring(0, 31)).append("...").toString();
+                preview = preview.substring(0, 31) + "...";
             }
 
-            s1 = (new StringBuffer()).append(s1).append(flag ? "New " : ", new ").append("message from ").append(messageitem.group.displayName).append(": ").append(s2).toString();
+            text = text + (first ? "New " : ", new ") + "message from " + message.group.displayName + ": " + preview;
 
-            if (s1.length() > 200)
+            if (text.length() > 200)
             {
                 break;
             }
 
-            flag = false;
+            first = false;
         }
 
-        screenManager.setTicker(new Ticker(s1));
+        screenManager.setTicker(new Ticker(text));
 
     }
 
@@ -3526,17 +3520,17 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         if (pollMode != 0)
         {
-            Vector vector;
+            Vector indices;
             java.util.Enumeration enumeration;
-            enumeration = (vector = onlineServiceIndices()).elements();
+            enumeration = (indices = onlineServiceIndices()).elements();
 
             while (enumeration.hasMoreElements())
             {
-                Account mc;
-                if ((mc = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).type == 1 || mc.busy)
+                Account account;
+                if ((account = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).type == 1 || account.busy)
                 {
-                    mc.busy = true;
-                    queueRequest(new ContactEntry(3, mc.errorCount, pollMode));
+                    account.busy = true;
+                    queueRequest(new ContactEntry(3, account.errorCount, pollMode));
                 }
             }
 
@@ -3545,23 +3539,23 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     public final void onActivity()
     {
         lastActivity = System.currentTimeMillis();
-        if (player != null && player.getState() == 400)
+        if (player != null && player.getState() == Player.STARTED)
         {
             mediaLoop = true;
         }
 
         if (awayWarnedLong || awayWarnedShort)
         {
-            Vector vector;
+            Vector indices;
             java.util.Enumeration enumeration;
-            enumeration = (vector = onlineServiceIndices()).elements();
+            enumeration = (indices = onlineServiceIndices()).elements();
             while (enumeration.hasMoreElements())
             {
-                Account mc;
+                Account account;
 
-                if ((mc = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).busy)
+                if ((account = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).busy)
                 {
-                    queueRequest(new ContactEntry(3, mc.errorCount, 1));
+                    queueRequest(new ContactEntry(3, account.errorCount, 1));
                 }
             }
 
@@ -3569,15 +3563,15 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             awayWarnedShort = false;
         }
     }
-    public void playerUpdate(Player player1, String s, Object obj)
+    public void playerUpdate(Player source, String event, Object eventData)
     {
-        if (s == "endOfMedia" && !mediaLoop)
+        if (event == "endOfMedia" && !mediaLoop)
         {
             try
             {
-                player1.start();
+                source.start();
             }
-            catch (MediaException mediaexception)
+            catch (MediaException ignored)
             {
             }
         }
@@ -3593,39 +3587,39 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    public static String formatTime(Calendar calendar, int i, int j)
+    public static String formatTime(Calendar calendar, int mode, int offsetHours)
     {
-        if (j != 0)
+        if (offsetHours != 0)
         {
             Date date;
-            (date = (Date)(calendar.getTime())).setTime(date.getTime() + (long)(j * 60 * 60 * 1000));
+            (date = calendar.getTime()).setTime(date.getTime() + (long)(offsetHours * 60 * 60 * 1000));
             calendar.setTime(date);
         }
-        int k = calendar.get(Calendar.HOUR_OF_DAY);
-        int l = calendar.get(Calendar.MINUTE);
-        String s = (new StringBuffer()).append(k <= 9 ? (new StringBuffer()).append("0").append(k).toString() : (new StringBuffer()).append("").append(k).toString()).append(":").append(l <= 9 ? (new StringBuffer()).append("0").append(l).toString() : (new StringBuffer()).append("").append(l).toString()).toString();
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        String time = (hour <= 9 ? "0" + hour : "" + hour) + ":" + (minute <= 9 ? "0" + minute : "" + minute);
 
-        if (i == 1)
+        if (mode == 1)
         {
-            return (new StringBuffer()).append(dayNames[calendar.get(Calendar.DAY_OF_WEEK) - 1]).append(" ").append(s).toString();
+            return dayNames[calendar.get(Calendar.DAY_OF_WEEK) - 1] + " " + time;
         }
 
         else
-            if (i == 2)
+            if (mode == 2)
             {
-                int i1 = calendar.get(Calendar.MONTH) + 1;
-                int j1 = calendar.get(Calendar.DAY_OF_MONTH);
-                return (new StringBuffer()).append(i1 <= 9 ? (new StringBuffer()).append("0").append(i1).toString() : (new StringBuffer()).append("").append(i1).toString()).append("/").append(j1 <= 9 ? (new StringBuffer()).append("0").append(j1).toString() : (new StringBuffer()).append("").append(j1).toString()).append(" ").append(s).toString();
+                int month = calendar.get(Calendar.MONTH) + 1;
+                int day = calendar.get(Calendar.DAY_OF_MONTH);
+                return (month <= 9 ? "0" + month : "" + month) + "/" + (day <= 9 ? "0" + day : "" + day) + " " + time;
             }
             else
             {
-                return s;
+                return time;
             }
     }
 
-    public static String formatTimeWithOffset(Calendar calendar, int i)
+    public static String formatTimeWithOffset(Calendar calendar, int mode)
     {
-        return formatTime(calendar, i, instance.timeOffset);
+        return formatTime(calendar, mode, instance.timeOffset);
     }
 
 }
