@@ -104,12 +104,12 @@ public final class Account
         return clock;
     }
 
-    public final void setState(byte p)
+    public final void setState(byte newState)
     {
-        state = p;
+        state = newState;
 
         // disconnected
-        if(p == 0)
+        if(newState == 0)
         {
             Main.instance.refreshService(this);
 
@@ -121,9 +121,9 @@ public final class Account
         Main.instance.repaintContactList();
     }
 
-    public final void setType(byte p)
+    public final void setType(byte presence)
     {
-        type = p;
+        type = presence;
         // need to update record
         dirty = true;
     }
@@ -138,8 +138,8 @@ public final class Account
     {
         for(int i = 0; i < presences.size(); i++)
         {
-            ProtocolChunk c = (ProtocolChunk) presences.elementAt(i);
-            if(c.equalsChunk(chunk))
+            ProtocolChunk pending = (ProtocolChunk) presences.elementAt(i);
+            if(pending.equalsChunk(chunk))
             {
                 presences.removeElementAt(i);
                 return true;
@@ -290,9 +290,9 @@ public final class Account
 
     public Vector pendingPresences;
 
-    public synchronized void addPresence(MessageItem inventory)
+    public synchronized void addPresence(MessageItem message)
     {
-        pendingPresences.addElement(inventory.messageId);
+        pendingPresences.addElement(message.messageId);
     }
 
     // when was presence request last sent out?

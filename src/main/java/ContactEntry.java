@@ -11,22 +11,22 @@ public final class ContactEntry {
    public RequestTracker target;
    public int order;
 
-   public ContactEntry(int id, int groupId, int flags) {
+   public ContactEntry(int id, int groupId, int value) {
       this.id = id;
       this.groupId = groupId;
-      this.order = flags;
+      this.order = value;
    }
 
-   public ContactEntry(int id, int groupId, ListEntry protocol, RosterNode account, RosterNode inviteType) {
+   public ContactEntry(int id, int groupId, ListEntry contact, RosterNode from, RosterNode to) {
       this.id = id;
       this.groupId = groupId;
-      this.account = protocol;
-      this.first = account;
-      this.second = inviteType;
+      this.account = contact;
+      this.first = from;
+      this.second = to;
    }
 
-   public ContactEntry(int peer, int groupId) {
-      this.id = peer;
+   public ContactEntry(int id, int groupId) {
+      this.id = id;
       this.groupId = groupId;
    }
 
@@ -35,17 +35,17 @@ public final class ContactEntry {
       this.groupId = -1;
    }
 
-   public ContactEntry(int id, int groupId, ListEntry account, String groupName) {
+   public ContactEntry(int id, int groupId, ListEntry contact, String name) {
       this.id = id;
       this.groupId = groupId;
-      this.account = account;
-      this.name = groupName;
+      this.account = contact;
+      this.name = name;
    }
 
-   public ContactEntry(int id, int groupId, RosterNode account, String fromWhom) {
+   public ContactEntry(int id, int groupId, RosterNode group, String name) {
       this.id = id;
       this.groupId = groupId;
-      this.first = account;
-      this.name = fromWhom;
+      this.first = group;
+      this.name = name;
    }
 }

@@ -313,8 +313,7 @@ public final class RequestDispatcher implements Runnable
 			}catch(Exception ex){
 			System.out.println("Exception in msg loop:"+err+":"+ex);
 			ex.printStackTrace();
-			RuntimeException ex2=new RuntimeException("MsgLoopEx:"+err+ex.toString());
-			Main.instance.showError(ex2);
+			Main.instance.showError(new RuntimeException("MsgLoopEx:"+err+ex.toString()));
 			}
 		}
 		System.out.println("Dying...");
@@ -337,25 +336,25 @@ public final class RequestDispatcher implements Runnable
 		sendAndNotify( req, si, true, true );
 	}
 
-	private void sendMessage( Account si, ProtocolChunk request, String name, String from )
+	private void sendMessage( Account si, ProtocolChunk recipient, String text, String messageId )
 	{
-		System.out.println( "Sending message "+name+" through "+si.name );
+		System.out.println( "Sending message "+text+" through "+si.name );
 
-		if( request == null ) // nothing to send: mark the message as failed
+		if( recipient == null ) // nothing to send: mark the message as failed
 		{
-			Main.instance.setMessageStatus( from, (byte)2 );
+			Main.instance.setMessageStatus( messageId, (byte)2 );
 			return;
 		}
 
 		ProtocolChunk req = new ProtocolChunk();
-		req.setMessageSend( si, request, name, from );
+		req.setMessageSend( si, recipient, text, messageId );
 		if( sendAndNotify( req, si, true, true ) )
 		{
 			Main.instance.activeServiceNames = "";
 		}
 		else
 		{
-			Main.instance.setMessageStatus( from, (byte)2 );
+			Main.instance.setMessageStatus( messageId, (byte)2 );
 		}
 	}
 
@@ -568,7 +567,7 @@ public final class RequestDispatcher implements Runnable
 		Main.instance.onStateChanged();
 	}
 
-	private void register( byte serviceID, String login, String password, String captcha )
+	private void register( byte serviceID, String login, String password, String label )
 	{
 		boolean res = false;
 		Exception error = null;
@@ -582,7 +581,7 @@ public final class RequestDispatcher implements Runnable
 			hc.setRequestMethod( HttpConnection.POST );
 
 			ProtocolChunk req = new ProtocolChunk();
-			req.setCreateAccountRequest( serviceID, login, password, captcha );
+			req.setCreateAccountRequest( serviceID, login, password, label );
 
 			hc.setRequestProperty( "Content-Length", Integer.toString(4+req.getLength()) );
 			dos = hc.openDataOutputStream();
@@ -599,7 +598,7 @@ public final class RequestDispatcher implements Runnable
 
 			dis = hc.openDataInputStream();
 			int dataSize;
-			if( ( dataSize = (int)hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
+			if( ( dataSize = hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
 			{
 				throw new IOException( "No CL" );
 			}
@@ -701,7 +700,7 @@ public final class RequestDispatcher implements Runnable
 			
 			dis = hc.openDataInputStream();
 			int dataSize;
-			if( ( dataSize = (int)hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
+			if( ( dataSize = hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
 			{
 				throw new IOException( "No CL" );
 			}
@@ -798,7 +797,7 @@ public final class RequestDispatcher implements Runnable
 
 			dis = hc.openDataInputStream();
 			int dataSize;
-			if( ( dataSize = (int)hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
+			if( ( dataSize = hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
 			{
 				throw new IOException( "No CL" );
 			}
@@ -865,7 +864,7 @@ public final class RequestDispatcher implements Runnable
 	}
 
 
-	private boolean sendAndNotify( ProtocolChunk request, Account si, boolean updateErrors, boolean notify )
+	private boolean sendAndNotify( ProtocolChunk request, Account si, boolean resetInterval, boolean notify )
 	{
 		ProtocolChunk resp = doRequest( request, si );
 		if( resp != null )
@@ -874,7 +873,7 @@ public final class RequestDispatcher implements Runnable
 			{
 				if( resp.handleNotifyState( si ) )
 				{
-					if( updateErrors ) si.resetBackoff();
+					if( resetInterval ) si.resetBackoff();
 					if( notify ) Main.instance.onStateChanged();
 					return true;
 				}
@@ -948,7 +947,7 @@ public final class RequestDispatcher implements Runnable
 
 			dis = hc.openDataInputStream();
 			int dataSize;
-			if( ( dataSize = (int)hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
+			if( ( dataSize = hc.getHeaderFieldInt( "Content-Length", -1 ) ) == -1 )
 			{
 				throw new IOException( "No CL" );
 			}
@@ -996,31 +995,31 @@ ex.printStackTrace();
 
 	///////////////////////////////////// CIR DATA SECTION ///////////////////////////////////
 
-	private SocketHandler getChannel( String userId )
+	private SocketHandler getChannel( String url )
 	{
-		return (SocketHandler)channels.get(userId);
+		return (SocketHandler)channels.get(url);
 	}
 
-	private SocketHandler openChannel( String userId )
+	private SocketHandler openChannel( String url )
 	{
-		SocketHandler channel = getChannel( userId );
+		SocketHandler channel = getChannel( url );
 		if( channel != null )
 		{
 			channel.close();
 			return channel;
 		}
-		channel = new SocketHandler( userId );
-		channels.put( userId, channel );
+		channel = new SocketHandler( url );
+		channels.put( url, channel );
 		return channel;
 	}
 
-	private void closeChannel( String userId )
+	private void closeChannel( String url )
 	{
-		SocketHandler channel = getChannel( userId );
+		SocketHandler channel = getChannel( url );
 		if( channel != null )
 		{
 			channel.close();
-			channels.remove( userId );
+			channels.remove( url );
 		}
 	}
 
@@ -1154,8 +1153,8 @@ ex.printStackTrace();
 			System.out.println( "CIR:" + line );
 			if( line.startsWith("CHECK") )
 			{
-				String serviceName = line.substring(6); // skip "CHECK "
-				int index = Main.instance.indexOfServiceName( serviceName );
+				String hexKey = line.substring(6); // skip "CHECK "
+				int index = Main.instance.indexOfServiceName( hexKey );
 				if( index != -1 )
 				{
 					enqueue( new ContactEntry( 2, index ) );
@@ -1163,8 +1162,8 @@ ex.printStackTrace();
 			}
 			else if( line.startsWith("OK") && line.length() > 20 )
 			{
-				String serviceName = line.substring(3); // skip "OK "
-				int index = Main.instance.indexOfServiceName( serviceName );
+				String hexKey = line.substring(3); // skip "OK "
+				int index = Main.instance.indexOfServiceName( hexKey );
 				if( index != -1 )
 				{
 					Account
@@ -1177,9 +1176,9 @@ ex.printStackTrace();
 			{
 				if( line.length() > 43 )
 				{
-					String serviceName = line.substring(4,44);
+					String hexKey = line.substring(4,44);
 					String error = line.substring(44);
-					int index = Main.instance.indexOfServiceName( serviceName );
+					int index = Main.instance.indexOfServiceName( hexKey );
 					if( index != -1 )
 					{
 						Main.instance.showError( new RuntimeException("CIR exception: "+error) );
@@ -1187,7 +1186,7 @@ ex.printStackTrace();
 					}
 					else
 					{
-						Main.instance.showError( new RuntimeException("CIR exception: "+serviceName+error) );
+						Main.instance.showError( new RuntimeException("CIR exception: "+hexKey+error) );
 					}
 				}
 				else

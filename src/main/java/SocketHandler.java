@@ -2,10 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -34,14 +31,14 @@ public final class SocketHandler
   // Connect to server
   public final void open() throws IOException
   {
-    String tmp;
+    String host;
 
     System.out.println("Connecting to "+url);
 
     int idx = url.indexOf("://");
     int next;
 
-    tmp = ((next = url.indexOf("/", idx+3)) == -1)?
+    host = ((next = url.indexOf("/", idx+3)) == -1)?
              url.substring(idx+3) : url.substring(idx+3, next);
     
     conn = (SocketConnection)Connector.open(url, 
@@ -53,8 +50,8 @@ public final class SocketHandler
     System.out.println("Socket open");
 
     lastSent = lastReceived = System.currentTimeMillis();
-    out  = ((OutputConnection)conn).openDataOutputStream();
-    in   = ((InputConnection)conn).openDataInputStream();
+    out  = conn.openDataOutputStream();
+    in   = conn.openDataInputStream();
   }
 
   // Release any network resources we're using
@@ -86,7 +83,7 @@ public final class SocketHandler
       if(conn == null) 
         return;
 
-      ((Connection)conn).close();
+      conn.close();
       conn = null;
     }
     catch(IOException ex)
@@ -109,32 +106,31 @@ public final class SocketHandler
     int avail = in.available();
     if(avail > 0)
     {
-      byte[] buf2 = new byte[avail];
-      in.readFully(buf2);
+      byte[] data = new byte[avail];
+      in.readFully(data);
       if(buf == null)
       {
         buf = new StringBuffer(60);
       }
-      String s = new String(buf2);
-      buf.append(s);
+      buf.append(new String(data));
       
       lastReceived = System.currentTimeMillis();
     }
 
     if(buf == null || buf.length() == 0) return null;
 
-    String buf3 = buf.toString();
-    int idx = buf3.indexOf('\n');
+    String text = buf.toString();
+    int idx = text.indexOf('\n');
     if(idx == -1) return null;
 
-    String result = buf3.substring(0, idx);
-    if(idx + 1 == buf3.length())
+    String result = text.substring(0, idx);
+    if(idx + 1 == text.length())
     {
       buf = null;
     }
     else
     {
-      buf = new StringBuffer(buf3.substring(idx+1));
+      buf = new StringBuffer(text.substring(idx+1));
     }
     return result;
   }
