@@ -30,18 +30,18 @@ public final class Conversation extends TextItem {
         incomingKeys = new Hashtable();
     }
 
-    public final ListEntry findParticipant(ListEntry p) {
+    public final ListEntry findParticipant(ListEntry contact) {
         for (int i = 0; i < participants.size(); ++i) {
-            ListEntry p2 = (ListEntry) participants.elementAt(i);
-            if (p.account.group != p2.account.group) continue;
-            if (!p2.account.owner.equalsChunk(p.account.owner)) continue;
-            return p2;
+            ListEntry participant = (ListEntry) participants.elementAt(i);
+            if (contact.account.group != participant.account.group) continue;
+            if (!participant.account.owner.equalsChunk(contact.account.owner)) continue;
+            return participant;
         }
         return null;
     }
 
-    public final void addParticipant(ListEntry p) {
-        participants.addElement(p);
+    public final void addParticipant(ListEntry participant) {
+        participants.addElement(participant);
         resetLayout();
     }
 
@@ -63,21 +63,21 @@ public final class Conversation extends TextItem {
     }
 
     public final String participantNames() {
-        String s = "";
+        String names = "";
         String sep = "";
         for (int i = 0; i < participants.size(); ++i) {
-            ListEntry p = (ListEntry) participants.elementAt(i);
-            s += sep + p.displayName;
+            ListEntry participant = (ListEntry) participants.elementAt(i);
+            names += sep + participant.displayName;
             sep = ",";
         }
-        return s;
+        return names;
     }
 
-    public final boolean isDirectWith(ListEntry p) {
-        if (serviceIndex != p.serviceIndex) return false;
+    public final boolean isDirectWith(ListEntry contact) {
+        if (serviceIndex != contact.serviceIndex) return false;
         if (participants.size() != 1) return false;
-        ListEntry p2 = (ListEntry) participants.elementAt(0);
-        return p.account.owner.equalsChunk(p2.account.owner);
+        ListEntry participant = (ListEntry) participants.elementAt(0);
+        return contact.account.owner.equalsChunk(participant.account.owner);
     }
 
     public final void addMessage(MessageItem msg) {
@@ -93,7 +93,7 @@ public final class Conversation extends TextItem {
 
     public final synchronized void sendMessage(String text) {
         MessageItem msg = new MessageItem(text);
-        ListEntry p;
+        ListEntry participant;
         Account svc = null;
 
         // set the message's status depending on the service's protocol status
@@ -107,9 +107,9 @@ public final class Conversation extends TextItem {
         if (owner == null) {
             if (participants.isEmpty())
                 throw new RuntimeException("sendMessage: new Conv: No participants");
-            p = (ListEntry) participants.elementAt(0);
+            participant = (ListEntry) participants.elementAt(0);
             ContactEntry req;
-            req = new ContactEntry(18, serviceIndex, p, null);
+            req = new ContactEntry(18, serviceIndex, participant, null);
             Main.instance.queueRequest(req);
             queue.addElement(msg);
         } else {
@@ -159,8 +159,8 @@ public final class Conversation extends TextItem {
         if (participants.isEmpty())
             return 0;
 
-        ListEntry p = (ListEntry) participants.elementAt(0);
-        return p.computePriority();
+        ListEntry participant = (ListEntry) participants.elementAt(0);
+        return participant.computePriority();
     }
 
     /**

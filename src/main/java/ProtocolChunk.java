@@ -23,11 +23,11 @@ public final class ProtocolChunk {
             return length;
         }
         if (hasChildren()) {
-            length = (short) 0;
+            length = 0;
             Enumeration childs = children.elements();
             while (childs.hasMoreElements()) {
                 ProtocolChunk child = (ProtocolChunk) childs.nextElement();
-                length += (short) ((short) 4 + (short) child.getLength());
+                length += (short) (4 + child.getLength());
             }
             return length;
         } else {
@@ -124,7 +124,7 @@ public final class ProtocolChunk {
         }
     }
 
-    public final int collectResult(Vector notifiers) throws IOException, ProtocolException {
+    public final int collectResult(Vector messages) throws IOException, ProtocolException {
         ProtocolChunk child = findChild((short) 2);
         if (child == null) {
             throw new ProtocolException("result chunk expected");
@@ -136,7 +136,7 @@ public final class ProtocolChunk {
                 child = (ProtocolChunk) childs.nextElement();
                 switch (child.type) {
                 case 22:
-                    notifiers.addElement(child.readUtf8());
+                    messages.addElement(child.readUtf8());
                     break;
                 case 31:
                     Account instance = child.readInstance();
@@ -202,8 +202,8 @@ public final class ProtocolChunk {
                     child.handleAccountName(service);
                     break;
                 case 9:
-                    byte type = child.readPresence();
-                    service.setType(type);
+                    byte presence = child.readPresence();
+                    service.setType(presence);
                     if (service.dirty) {
                         Main.instance.repaintCanvas();
                     }
@@ -238,7 +238,7 @@ public final class ProtocolChunk {
         return result == 0;
     }
 
-    public final boolean handleGetData(String valid) throws ProtocolException {
+    public final boolean handleGetData(String dataName) throws ProtocolException {
         if (type != 253) {
             throw new ProtocolException("GetData response expected");
         }
@@ -247,7 +247,7 @@ public final class ProtocolChunk {
             throw new ProtocolException("data-name chunk expected");
         }
         String name = child.readUtf8();
-        if (!name.equals(valid)) {
+        if (!name.equals(dataName)) {
             return false;
         }
         child = findChild((short) 2);
@@ -283,9 +283,9 @@ public final class ProtocolChunk {
                     }
                     break;
                 case 1000:
-                    Target addon = child.readGroupInfo();
-                    if (addon != null) {
-                        Main.instance.addForcedGroup(addon);
+                    Target forcedGroup = child.readGroupInfo();
+                    if (forcedGroup != null) {
+                        Main.instance.addForcedGroup(forcedGroup);
                     }
                     break;
                 }
@@ -295,7 +295,7 @@ public final class ProtocolChunk {
         return false;
     }
 
-    public final boolean verifyGetData(String valid) throws ProtocolException {
+    public final boolean verifyGetData(String dataName) throws ProtocolException {
         if (type != 252) {
             throw new ProtocolException("GetData response expected");
         }
@@ -304,7 +304,7 @@ public final class ProtocolChunk {
             throw new ProtocolException("data-name chunk expected");
         }
         String name = child.readUtf8();
-        if (!name.equals(valid)) {
+        if (!name.equals(dataName)) {
             return false;
         }
         child = findChild((short) 2);
@@ -322,8 +322,7 @@ public final class ProtocolChunk {
         if (length != 2) {
             throw new ProtocolException("result length invalid");
         }
-        short code = (short) ((data[0] << 8) | (data[1] & 0xFF));
-        return code;
+        return (short) ((data[0] << 8) | (data[1] & 0xFF));
     }
 
     private void handleContactAdded(Account service) throws ProtocolException {
@@ -383,15 +382,15 @@ public final class ProtocolChunk {
         if (child != null) {
             name = child.readUtf8();
         }
-        RosterNode tag = new RosterNode(chunk, service.protocol, service.errorCount);
-        tag.name = name;
+        RosterNode group = new RosterNode(chunk, service.protocol, service.errorCount);
+        group.name = name;
         ListEntry member = null;
         ProtocolChunk id = findChild((short) 10);
         if (id != null) {
             Subscription user = new Subscription(id, service.protocol);
             member = new ListEntry(user, service.errorCount);
         }
-        Main.instance.addContactToGroup(tag, member);
+        Main.instance.addContactToGroup(group, member);
     }
 
     private void handleGroupMember(Account service) throws ProtocolException {
@@ -405,8 +404,8 @@ public final class ProtocolChunk {
         if (chunk == null) {
             throw new ProtocolException("group-id missing");
         }
-        RosterNode tag = new RosterNode(chunk, service.protocol, service.errorCount);
-        Main.instance.removeContactFromGroup(member, tag);
+        RosterNode group = new RosterNode(chunk, service.protocol, service.errorCount);
+        Main.instance.removeContactFromGroup(member, group);
     }
 
     private void handleGroupRemove(Account service) throws ProtocolException {
@@ -415,8 +414,8 @@ public final class ProtocolChunk {
             throw new ProtocolException("group-id missing");
         }
         String name = chunk.readUtf8();
-        RosterNode tag = new RosterNode(chunk, service.protocol, service.errorCount);
-        Main.instance.dissolveGroup(tag);
+        RosterNode group = new RosterNode(chunk, service.protocol, service.errorCount);
+        Main.instance.dissolveGroup(group);
     }
 
     private void handlePendingResult(Account service) throws ProtocolException {
@@ -569,8 +568,8 @@ public final class ProtocolChunk {
     }
 
     private Account readInstance() throws ProtocolException {
-        ProtocolChunk chunk = findChild((short) 1);
-        if (chunk == null) {
+        ProtocolChunk selector = findChild((short) 1);
+        if (selector == null) {
             throw new ProtocolException("instance-selector missing");
         }
         ProtocolChunk child = findChild((short) 29);
@@ -578,23 +577,23 @@ public final class ProtocolChunk {
             throw new ProtocolException("instance-name missing");
         }
         String name = child.readUtf8();
-        ProtocolChunk id = findChild((short) 3);
-        if (id == null) {
+        ProtocolChunk address = findChild((short) 3);
+        if (address == null) {
             throw new ProtocolException("host-address missing");
         }
-        String host = id.readText();
+        String host = address.readText();
         // may also have socket-uri
-        String userid = null;
-        id = findChild((short) 39);
-        if (id != null) {
-            userid = id.readText();
+        String socketUri = null;
+        address = findChild((short) 39);
+        if (address != null) {
+            socketUri = address.readText();
         }
         child = findChild((short) 30);
         if (child == null) {
             throw new ProtocolException("instance-service missing");
         }
-        Account account = new Account(child.readInstanceService(), name, chunk.data, host);
-        account.userId = userid == null ? userid : ("socket://" + userid);
+        Account account = new Account(child.readInstanceService(), name, selector.data, host);
+        account.userId = socketUri == null ? socketUri : ("socket://" + socketUri);
         return account;
     }
 
@@ -624,8 +623,7 @@ public final class ProtocolChunk {
         }
         int index = Main.instance.findServiceByKey(selector.data);
         if (index != -1) {
-            Target address = new Target(contact, index, chunk.readUtf8());
-            return address;
+            return new Target(contact, index, chunk.readUtf8());
         }
         return null;
     }
@@ -661,7 +659,7 @@ public final class ProtocolChunk {
         return child.readResultCode();
     }
 
-    public final void setLoginRequest(String user, String pass, String userid) {
+    public final void setLoginRequest(String user, String pass, String version) {
         this.type = 100;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
@@ -669,11 +667,11 @@ public final class ProtocolChunk {
         addChild(chunk);
         // field 2
         chunk = new ProtocolChunk();
-        chunk.setSecret(userid);
+        chunk.setSecret(version);
         addChild(chunk);
     }
 
-    public final void setCreateAccountRequest(byte service, String username, String userid, String label) {
+    public final void setCreateAccountRequest(byte protocol, String username, String password, String label) {
         this.type = 101;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
@@ -685,11 +683,11 @@ public final class ProtocolChunk {
         addChild(chunk);
         // field 3
         chunk = new ProtocolChunk();
-        chunk.setInstanceServiceByte(service);
+        chunk.setInstanceServiceByte(protocol);
         addChild(chunk);
         // field 4
         chunk = new ProtocolChunk();
-        chunk.setContactId(userid);
+        chunk.setContactId(password);
         addChild(chunk);
         // field 5
         chunk = new ProtocolChunk();
@@ -709,7 +707,7 @@ public final class ProtocolChunk {
         addChild(chunk);
     }
 
-    public final void setStateUpdate(Account service, ListEntry deleted, ListEntry deletedGroup) {
+    public final void setStateUpdate(Account service, ListEntry allow, ListEntry deny) {
         this.type = 200;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
@@ -748,14 +746,14 @@ public final class ProtocolChunk {
             }
         }
         // optional fields addon
-        if (deleted != null) {
+        if (allow != null) {
             chunk = new ProtocolChunk();
-            chunk.setContactRef(deleted);
+            chunk.setContactRef(allow);
             addChild(chunk);
         }
-        if (deletedGroup != null) {
+        if (deny != null) {
             chunk = new ProtocolChunk();
-            chunk.setGroupRef(deletedGroup);
+            chunk.setGroupRef(deny);
             addChild(chunk);
         }
     }
@@ -785,7 +783,7 @@ public final class ProtocolChunk {
         }
     }
 
-    public final void setContactRequest(Account service, ListEntry protege) {
+    public final void setContactRequest(Account service, ListEntry contact) {
         this.type = 213;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
@@ -794,10 +792,10 @@ public final class ProtocolChunk {
         // field 2
         addChild(service.getClock());
         // field 3
-        addChild(protege.account.owner);
+        addChild(contact.account.owner);
     }
 
-    public final void setMessageSend(Account service, ProtocolChunk recipient, String text, String countertype) {
+    public final void setMessageSend(Account service, ProtocolChunk recipient, String text, String messageId) {
         this.type = 202;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
@@ -813,7 +811,7 @@ public final class ProtocolChunk {
         addChild(chunk);
         // field 5
         chunk = new ProtocolChunk();
-        chunk.setMessageId(countertype);
+        chunk.setMessageId(messageId);
         addChild(chunk);
     }
 
@@ -827,10 +825,10 @@ public final class ProtocolChunk {
         data = digest.digest();
     }
 
-    private void setRawData(byte[] buffer) {
+    private void setRawData(byte[] key) {
         type = 1;
         length = 20;
-        data = buffer;
+        data = key;
     }
 
     private void setRegistrar(String user, String pass) {
@@ -870,50 +868,50 @@ public final class ProtocolChunk {
         encodeUtf8(id);
     }
 
-    private void setLabel(String labels) {
+    private void setLabel(String charset) {
         type = 44;
-        encodeUtf8(labels);
+        encodeUtf8(charset);
     }
 
-    public final void setGroupMessageText(Account service, ListEntry protege, String text) {
+    public final void setGroupMessageText(Account service, ListEntry contact, String name) {
         this.type = 207;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
         chunk.setRawData(service.key);
         addChild(chunk);
         // field 2
-        addChild(protege.account.owner);
+        addChild(contact.account.owner);
         // field 3
         chunk = new ProtocolChunk();
-        chunk.setNickname(text);
+        chunk.setNickname(name);
         addChild(chunk);
     }
 
-    public final void setGroupMessage(Account service, RosterNode protege, String text) {
+    public final void setGroupMessage(Account service, RosterNode group, String name) {
         this.type = 204;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
         chunk.setRawData(service.key);
         addChild(chunk);
         // field 2
-        addChild(protege.data);
+        addChild(group.data);
         // field 3
         chunk = new ProtocolChunk();
-        chunk.setDisplayName(text);
+        chunk.setDisplayName(name);
         addChild(chunk);
     }
 
-    public final void setGroupLeave(Account service, RosterNode protege) {
+    public final void setGroupLeave(Account service, RosterNode group) {
         this.type = 205;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
         chunk.setRawData(service.key);
         addChild(chunk);
         // field 2
-        addChild(protege.data);
+        addChild(group.data);
     }
 
-    public final void setContactName(Account service, String text) {
+    public final void setContactName(Account service, String name) {
         this.type = 203;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
@@ -921,55 +919,55 @@ public final class ProtocolChunk {
         addChild(chunk);
         // field 2
         chunk = new ProtocolChunk();
-        chunk.setDisplayName(text);
+        chunk.setDisplayName(name);
         addChild(chunk);
     }
     
-    public final void setGroupAdd(Account service, ListEntry protege, RosterNode parent) {
+    public final void setGroupAdd(Account service, ListEntry contact, RosterNode group) {
         this.type = 208;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
         chunk.setRawData(service.key);
         addChild(chunk);
         // field 2
-        addChild(protege.account.owner);
+        addChild(contact.account.owner);
         // field 3
-        addChild(parent.data);
+        addChild(group.data);
     }
 
-    public final void setGroupMove(Account service, ListEntry protege, RosterNode parent, RosterNode existing) {
+    public final void setGroupMove(Account service, ListEntry contact, RosterNode from, RosterNode to) {
         this.type = 209;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
         chunk.setRawData(service.key);
         addChild(chunk);
         // field 2
-        addChild(protege.account.owner);
+        addChild(contact.account.owner);
         // field 3
-        addChild(parent.data);
+        addChild(from.data);
         // field 4
         chunk = new ProtocolChunk();
-        chunk.setGroupChunkBytes(existing);
+        chunk.setGroupChunkBytes(to);
         addChild(chunk);
     }
 
-    public final void setGroupMessageFrom(Account service, String userid, RosterNode entity) {
+    public final void setGroupMessageFrom(Account service, String userid, RosterNode group) {
         ProtocolChunk child = new ProtocolChunk();
         child.setContactId(userid);
-        setGroupChunk(service, child, entity);
+        setGroupChunk(service, child, group);
     }
 
-    public final void setGroupChunk(Account service, ProtocolChunk recipient, RosterNode protege) {
+    public final void setGroupChunk(Account service, ProtocolChunk contactId, RosterNode group) {
         this.type = 206;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
         chunk.setRawData(service.key);
         addChild(chunk);
         // field 2
-        addChild(recipient);
+        addChild(contactId);
         // field 3, optional
-        if (protege != null) {
-            addChild(protege.data);
+        if (group != null) {
+            addChild(group.data);
         }
     }
 
@@ -982,9 +980,9 @@ public final class ProtocolChunk {
         }
     }
 
-    private void setContactId(String addon) {
+    private void setContactId(String id) {
         type = 10;
-        encodeUtf8(addon);
+        encodeUtf8(id);
     }
 
     private void setConversationRef(String label) {
@@ -1002,36 +1000,36 @@ public final class ProtocolChunk {
         encodeUtf8(secret);
     }
 
-    private void setInstanceServiceByte(byte service) {
+    private void setInstanceServiceByte(byte protocol) {
         type = 30;
         length = 1;
         data = new byte[1];
-        data[0] = service;
+        data[0] = protocol;
     }
 
-    private void setContactRef(ListEntry protege) {
+    private void setContactRef(ListEntry contact) {
         this.type = 25;
-        addChild(protege.account.owner);
+        addChild(contact.account.owner);
     }
 
-    private void setGroupRef(ListEntry protege) {
+    private void setGroupRef(ListEntry contact) {
         this.type = 26;
-        addChild(protege.account.owner);
+        addChild(contact.account.owner);
     }
 
-    public final void setGroupInfo(Target member) {
+    public final void setGroupInfo(Target forcedGroup) {
         this.type = 1000;
-        addChild(member.account);
-        Account account = Main.instance.getService(member.index);
-        ProtocolChunk target = new ProtocolChunk();
-        target.setRawData(account.key);
-        addChild(target);
+        addChild(forcedGroup.account);
+        Account account = Main.instance.getService(forcedGroup.index);
+        ProtocolChunk selector = new ProtocolChunk();
+        selector.setRawData(account.key);
+        addChild(selector);
         ProtocolChunk child = new ProtocolChunk();
-        child.setDisplayName(member.name);
+        child.setDisplayName(forcedGroup.name);
         addChild(child);
     }
 
-    public final void setAuthChunks(String user, String pass, String userid, ProtocolChunk adr) {
+    public final void setAuthChunks(String user, String pass, String dataName, ProtocolChunk value) {
         this.type = 211;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
@@ -1040,14 +1038,14 @@ public final class ProtocolChunk {
         // field 2
         chunk = new ProtocolChunk();
         chunk.type = 33;
-        chunk.encodeUtf8(userid);
+        chunk.encodeUtf8(dataName);
         addChild(chunk);
         // field 3 
-        adr.type = 34;
-        addChild(adr);                
+        value.type = 34;
+        addChild(value);                
     }
     
-    public final void setAuthChunk(String user, String pass, String userid) {
+    public final void setAuthChunk(String user, String pass, String dataName) {
         this.type = 212;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
@@ -1056,7 +1054,7 @@ public final class ProtocolChunk {
         // field 2
         chunk = new ProtocolChunk();
         chunk.type = 33;
-        chunk.encodeUtf8(userid);
+        chunk.encodeUtf8(dataName);
         addChild(chunk);
     }
 

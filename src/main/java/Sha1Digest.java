@@ -48,7 +48,7 @@ public final class Sha1Digest {
    }
 
    public final byte[] digest() {
-      byte[] result = (byte[])null;
+      byte[] result = null;
       if (!this.finished) {
          this.padMessage();
          result = this.digestBuffer;
@@ -62,7 +62,7 @@ public final class Sha1Digest {
       byte[] lenBytes = new byte[8];
 
       for (int i = 0; i < 8; i++) {
-         lenBytes[i] = (byte)((int)(this.byteCount >>> (7 - i) * 8 & 255L));
+         lenBytes[i] = (byte)(this.byteCount >>> (7 - i) * 8 & 255L);
       }
 
       this.updateByte((byte)-128);

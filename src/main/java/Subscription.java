@@ -14,9 +14,9 @@ public final class Subscription
         group = protocol;
     }
 
-    public final boolean matches(Subscription s)
+    public final boolean matches(Subscription other)
     {
-        return group == s.group && owner.equalsChunk(s.owner);
+        return group == other.group && owner.equalsChunk(other.owner);
     }
 
     public final void addMessage(MessageItem message)
