@@ -39,15 +39,15 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     private int lastWidth;
     private int lastHeight;
 
-    public ContactListCanvas(Vector accList, Vector grpList, Vector regList) {
-        ListCell budx;
+    public ContactListCanvas(Vector accList, Vector entryList, Vector groupList) {
+        ListCell addOption;
         MenuPanel addMenu;
         ListCell statusCell;
         ListCell addCell;
-        ListCell exit;
+        ListCell cell;
         contacts = accList;
-        this.accounts = grpList;
-        entries = regList;
+        this.accounts = entryList;
+        entries = groupList;
 
         this.userMenu = new MenuPanel();
         this.userItem = new ListCell(0, "User", null, null);
@@ -63,33 +63,33 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         this.rootMenu.append(statusCell);
         rebuildStatusMenu();
         addMenu = new MenuPanel();
-        budx = new ListCell(1, "Add Contact", null, null);
-        addMenu.append(budx);
+        addOption = new ListCell(1, "Add Contact", null, null);
+        addMenu.append(addOption);
         addMenu.append(new ListCell(9, "Create Group", null, null));
-        budx = new ListCell(18, "Add account", null, null);
-        addMenu.append(budx);
+        addOption = new ListCell(18, "Add account", null, null);
+        addMenu.append(addOption);
         addCell = new ListCell(0, "Add", null, null);
         addCell.checkbox = addMenu;
         this.rootMenu.append(addCell);
-        exit = new ListCell(17, "Preferences", null, null);
-        this.rootMenu.append(exit);
+        cell = new ListCell(17, "Preferences", null, null);
+        this.rootMenu.append(cell);
 
-        exit = new ListCell(19, "About", null, null);
-        this.rootMenu.append(exit);
+        cell = new ListCell(19, "About", null, null);
+        this.rootMenu.append(cell);
 
-        exit = new ListCell(2, "Exit", null, null);
-        this.rootMenu.append(exit);
+        cell = new ListCell(2, "Exit", null, null);
+        this.rootMenu.append(cell);
 
         this.contactList = new ItemList("Contacts");
-        this.menuCommand = new Command("Menu", 1, 1);
-        this.backCommand = new Command("Back", 2, 1);
-        this.selectCommand = new Command("Select", 4, 1);
+        this.menuCommand = new Command("Menu", Command.SCREEN, 1);
+        this.backCommand = new Command("Back", Command.BACK, 1);
+        this.selectCommand = new Command("Select", Command.OK, 1);
         updateCommands(false);
         setCommandListener(this);
         actionTarget = this;
 
         title = SVN_TITLE;
-        statusBar = new StatusBar(accList, grpList, this);
+        statusBar = new StatusBar(accList, entryList, this);
 
         updateLayout();
 
@@ -153,20 +153,20 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     public final void rebuildStatusMenu() {
-        ListCell budx;
-        ListCell q;
-        int cnt = 0;
-        MenuPanel g = new MenuPanel();
+        ListCell cell;
+        ListCell deleteCell;
+        int accountCount = 0;
+        MenuPanel allMenu = new MenuPanel();
 
         MenuPanel statusMenuRoot = new MenuPanel();
         ListCell statusItem = new ListCell(0, "All", null, null);
 
-        g.append(new ListCell(101, "Available", null, null));
-        g.append(new ListCell(102, "Away", null, null));
-        g.append(new ListCell(103, "N/A", null, null));
-        g.append(new ListCell(104, "Invisible", null, null));
-        g.append(new ListCell(105, "Offline", null, null));
-        statusItem.checkbox = g;
+        allMenu.append(new ListCell(101, "Available", null, null));
+        allMenu.append(new ListCell(102, "Away", null, null));
+        allMenu.append(new ListCell(103, "N/A", null, null));
+        allMenu.append(new ListCell(104, "Invisible", null, null));
+        allMenu.append(new ListCell(105, "Offline", null, null));
+        statusItem.checkbox = allMenu;
         statusMenuRoot.append(statusItem);
 
         for (int i = 0; i < this.contacts.size(); i++) {
@@ -174,8 +174,8 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             if ((acc.paused) || (acc.isRemoved())) {
                 continue;
             }
-            cnt++;
-            MenuPanel gp = new MenuPanel();
+            accountCount++;
+            MenuPanel accountMenu = new MenuPanel();
             statusItem = new ListCell(acc.errorCount, acc.name, null, null);
 
             byte status = acc.type;
@@ -185,35 +185,35 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             statusItem.icon = Main.instance.getPaletteRegion(acc.protocol, status);
             acc.dirty = false;
 
-            budx = new ListCell((acc.errorCount + 2) * 100 + 1, "Available", null, null);
-            budx.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 1);
-            gp.append(budx);
+            cell = new ListCell((acc.errorCount + 2) * 100 + 1, "Available", null, null);
+            cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 1);
+            accountMenu.append(cell);
 
-            budx = new ListCell((acc.errorCount + 2) * 100 + 2, "Away", null, null);
-            budx.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 2);
-            gp.append(budx);
+            cell = new ListCell((acc.errorCount + 2) * 100 + 2, "Away", null, null);
+            cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 2);
+            accountMenu.append(cell);
 
-            budx = new ListCell((acc.errorCount + 2) * 100 + 3, "N/A", null, null);
-            budx.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 3);
-            gp.append(budx);
+            cell = new ListCell((acc.errorCount + 2) * 100 + 3, "N/A", null, null);
+            cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 3);
+            accountMenu.append(cell);
 
-            budx = new ListCell((acc.errorCount + 2) * 100 + 4, "Invisible", null, null);
-            budx.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 4);
-            gp.append(budx);
+            cell = new ListCell((acc.errorCount + 2) * 100 + 4, "Invisible", null, null);
+            cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 4);
+            accountMenu.append(cell);
 
-            budx = new ListCell((acc.errorCount + 2) * 100 + 5, "Offline", null, null);
-            budx.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 0);
-            gp.append(budx);
+            cell = new ListCell((acc.errorCount + 2) * 100 + 5, "Offline", null, null);
+            cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 0);
+            accountMenu.append(cell);
 
-            q = new ListCell(0, "Delete", null, null);
-            gp.append(q);
+            deleteCell = new ListCell(0, "Delete", null, null);
+            accountMenu.append(deleteCell);
 
-            MenuPanel qp = new MenuPanel();
-            q.checkbox = qp;
-            qp.append(new ListCell(0, "Oops", null, null));
-            qp.append(new ListCell((acc.errorCount + 2) * 100 + 20, "Delete it", null, null));
+            MenuPanel confirmMenu = new MenuPanel();
+            deleteCell.checkbox = confirmMenu;
+            confirmMenu.append(new ListCell(0, "Oops", null, null));
+            confirmMenu.append(new ListCell((acc.errorCount + 2) * 100 + 20, "Delete it", null, null));
 
-            statusItem.checkbox = gp;
+            statusItem.checkbox = accountMenu;
             statusMenuRoot.append(statusItem);
         }
 
@@ -224,11 +224,11 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             statusCell = this.rootMenu.getItem(1);
         }
 
-        if (statusCell.checkbox == null && cnt != 0) {
+        if (statusCell.checkbox == null && accountCount != 0) {
             statusCell.checkbox = statusMenuRoot;
             statusCell.setText("Online Status");
             this.rootMenu.measure();
-        } else if (cnt == 0) {
+        } else if (accountCount == 0) {
             statusCell.checkbox = null;
             statusCell.setText("Add Account");
             this.rootMenu.measure();
@@ -238,64 +238,64 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     private MenuPanel buildAccountMenu() {
-        ListEntry a = (ListEntry) this.contactList.selectedItem;
-        if (a != null) {
+        ListEntry contact = (ListEntry) this.contactList.selectedItem;
+        if (contact != null) {
             this.userMenu.clear();
-            ListEntry entry = a;
-            int ucount = 0;
+            ListEntry entry = contact;
+            int unreadCount = 0;
             boolean hasAny = false;
             Vector onlineAccountIndices = Main.instance.onlineServiceIndices();
 
-            Vector idisp = new Vector();
+            Vector serviceIndices = new Vector();
             do {
-                Conversation c = Main.instance.conversationContaining(a);
-                if ((c != null) && (c.pendingCount > 0)) {
-                    ucount++;
+                Conversation conversation = Main.instance.conversationContaining(contact);
+                if ((conversation != null) && (conversation.pendingCount > 0)) {
+                    unreadCount++;
                 }
-                Integer tmp = Main.indexOfServiceIndex(onlineAccountIndices, a.serviceIndex);
-                if (tmp != null) {
-                    idisp.addElement(tmp);
-                    if (a.getFilter() == null) {
+                Integer index = Main.indexOfServiceIndex(onlineAccountIndices, contact.serviceIndex);
+                if (index != null) {
+                    serviceIndices.addElement(index);
+                    if (contact.getFilter() == null) {
                         hasAny = true;
                     }
                 }
-                a = a.next;
-            } while (entry != a);
+                contact = contact.next;
+            } while (entry != contact);
 
             if (!Main.instance.online) {
-                idisp.removeAllElements();
+                serviceIndices.removeAllElements();
             }
-            if (ucount > 0) {
+            if (unreadCount > 0) {
                 do {
-                    Conversation c = Main.instance.conversationContaining(a);
-                    if ((c != null) && (c.pendingCount > 0)) {
-                        if (ucount == 1) {
-                            ListCell cel = new ListCell((a.serviceIndex + 2) * 100 + 21, "Read Message", null, null);
-                            this.userMenu.append(cel);
+                    Conversation conversation = Main.instance.conversationContaining(contact);
+                    if ((conversation != null) && (conversation.pendingCount > 0)) {
+                        if (unreadCount == 1) {
+                            ListCell cell = new ListCell((contact.serviceIndex + 2) * 100 + 21, "Read Message", null, null);
+                            this.userMenu.append(cell);
                         } else {
-                            Account acc = Main.instance.getService(a.serviceIndex);
+                            Account acc = Main.instance.getService(contact.serviceIndex);
                             if (acc != null) {
-                                ListCell cel = new ListCell((a.serviceIndex + 2) * 100 + 21, new StringBuffer().append("Read Message (").append(acc.name).append(")").toString(), null, null);
-                                this.userMenu.append(cel);
+                                ListCell cell = new ListCell((contact.serviceIndex + 2) * 100 + 21, "Read Message (" + acc.name + ")", null, null);
+                                this.userMenu.append(cell);
                             }
                         }
                     }
-                    a = a.next;
-                } while (entry != a);
+                    contact = contact.next;
+                } while (entry != contact);
 
             }
 
-            if (!idisp.isEmpty()) {
-                for (int i = 0; i < idisp.size(); i++) {
-                    Integer id = (Integer) idisp.elementAt(i);
+            if (!serviceIndices.isEmpty()) {
+                for (int i = 0; i < serviceIndices.size(); i++) {
+                    Integer id = (Integer) serviceIndices.elementAt(i);
                     Account acc = Main.instance.getService(id.intValue());
-                    ListCell cel;
-                    if (idisp.size() == 1) {
-                        cel = new ListCell((id.intValue() + 2) * 100 + 22, "Send Message", null, null);
+                    ListCell cell;
+                    if (serviceIndices.size() == 1) {
+                        cell = new ListCell((id.intValue() + 2) * 100 + 22, "Send Message", null, null);
                     } else {
-                        cel = new ListCell((id.intValue() + 2) * 100 + 22, new StringBuffer().append("Send Message (").append(acc.name).append(")").toString(), null, null);
+                        cell = new ListCell((id.intValue() + 2) * 100 + 22, "Send Message (" + acc.name + ")", null, null);
                     }
-                    this.userMenu.append(cel);
+                    this.userMenu.append(cell);
                 }
                 ListCell cell = new ListCell(6, "Rename Contact", null, null);
                 this.userMenu.append(cell);
@@ -317,19 +317,19 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     private MenuPanel buildContactMenu() {
-        Conversation c = (Conversation) this.contactList.selectedItem;
-        if (c != null) {
+        Conversation conversation = (Conversation) this.contactList.selectedItem;
+        if (conversation != null) {
             this.userMenu.clear();
-            if (c.pendingCount > 0) {
+            if (conversation.pendingCount > 0) {
                 ListCell cell = new ListCell(21, "Read Message", null, null);
                 this.userMenu.append(cell);
             }
-            Account acc = Main.instance.getService(c.serviceIndex);
+            Account acc = Main.instance.getService(conversation.serviceIndex);
             if ((!acc.paused) && (!acc.isRemoved()) && (acc.state == 2)) {
                 ListCell cell = new ListCell(22, "Send Message", null, null);
                 this.userMenu.append(cell);
             }
-            if (c.pendingCount == 0) {
+            if (conversation.pendingCount == 0) {
                 ListCell cell = new ListCell(3, "Remove", null, null);
                 this.userMenu.append(cell);
             }
@@ -392,7 +392,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     public final void paint(Graphics g) {
-        String taunt = "";
+        String stage = "";
         try {
             this.scrollX = g.getTranslateX();
             this.scrollY = g.getTranslateY();
@@ -406,36 +406,36 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             g.setColor(16777215);
             g.fillRect(0, 0, width, height);
             if (Main.instance.backgroundRegion != null) {
-                Main.instance.backgroundRegion.drawAnchored(g, width, height, 40);
+                Main.instance.backgroundRegion.drawAnchored(g, width, height, Graphics.BOTTOM | Graphics.RIGHT);
             }
             int shiftY = 0;
             int h;
             if (this.infoPanel != null) {
                 h = this.infoPanel.getTabHeight();
-                taunt = "tcdisplay";
+                stage = "tcdisplay";
                 this.infoPanel.paintTabs(g, width, height);
                 g.translate(0, h);
                 shiftY = -h;
             }
             if (this.statusBar != null) {
-                taunt = "osdisplay";
+                stage = "osdisplay";
                 this.statusBar.paint(g, width);
                 g.translate(0, this.statusBar.lineHeight);
                 shiftY -= this.statusBar.lineHeight;
             }
-            taunt = "cldisplay";
+            stage = "cldisplay";
             this.contactList.paintList(g);
 
             g.translate(0, shiftY);
             g.translate(this.menuX - this.scrollX, this.menuY - this.scrollY);
 
-            taunt = "menudisplay";
+            stage = "menudisplay";
             if (this.currentMenu != null) {
                 this.currentMenu.paint(g, this.scrollX, this.scrollY, width, height);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Main.instance.showError(new RuntimeException(new StringBuffer().append("CLScrenEx:").append(taunt).append(":").append(e.toString()).toString()));
+            Main.instance.showError(new RuntimeException("CLScrenEx:" + stage + ":" + e.toString()));
         }
     }
 
@@ -458,7 +458,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     public final void keyPressed(int key) {
         Main.instance.onActivity();
         if ((this.currentMenu != null) && (this.currentMenu.active)) {
-            if (key == 42) {
+            if (key == Canvas.KEY_STAR) {
                 this.currentMenu.setActive(false);
                 updateCommands(false);
                 repaint();
@@ -495,15 +495,15 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             return;
         }
 
-        if (action == 2) {
+        if (action == Canvas.LEFT) {
             Main.instance.showContactCanvas();
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             Main.instance.showAltCanvas();
         }
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             showMenu();
         }
-        if ((key == 35) && (this.infoPanel != null)) {
+        if ((key == Canvas.KEY_POUND) && (this.infoPanel != null)) {
             Main.instance.showGroupNames = !Main.instance.showGroupNames;
             this.infoPanel.setFullScreen(Main.instance.showGroupNames);
         }
@@ -570,9 +570,9 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                 refreshStatusLabels();
                 if (index != -2) {
                     for (int i = 1; i < this.statusMenu.getCount(); i++) {
-                        ListCell cel = this.statusMenu.getItem(i);
-                        if (cel.id == index) {
-                            this.currentMenu = cel.checkbox;
+                        ListCell cell = this.statusMenu.getItem(i);
+                        if (cell.id == index) {
+                            this.currentMenu = cell.checkbox;
                         }
                     }
                 } else {
@@ -618,16 +618,16 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         }
     }
 
-    public final void refreshAccount(ListEntry a) {
+    public final void refreshAccount(ListEntry contact) {
         if (Main.instance.showEmptyGroups) {
-            int pos = this.contactList.addItem(a);
+            int pos = this.contactList.addItem(contact);
             this.contactList.sortFrom(pos);
             repaint();
         }
     }
 
-    public final void removeAccount(ListEntry a) {
-        if (this.contactList.removeItem(a)) {
+    public final void removeAccount(ListEntry contact) {
+        if (this.contactList.removeItem(contact)) {
             if (Main.instance.showOfflineContacts) {
                 this.contactList.invalidateLayout();
                 this.contactList.ensureSelectedVisible();
@@ -636,20 +636,20 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         }
     }
 
-    public final void refreshContact(RosterNode c) {
+    public final void refreshContact(RosterNode group) {
         if (!Main.instance.showEmptyGroups) {
-            if (Main.instance.isBlocked(c.name)) {
-                c.group.expanded = false;
+            if (Main.instance.isBlocked(group.name)) {
+                group.group.expanded = false;
             }
-            int pos = this.contactList.addItem(c.group);
+            int pos = this.contactList.addItem(group.group);
             this.contactList.sortFrom(pos);
             repaint();
         }
     }
 
-    public final void removeContact(RosterNode c) {
+    public final void removeContact(RosterNode group) {
         if (!Main.instance.showEmptyGroups) {
-            this.contactList.removeItem(c.group);
+            this.contactList.removeItem(group.group);
             this.contactList.invalidateLayout();
             this.contactList.ensureSelectedVisible();
             repaint();
@@ -666,9 +666,9 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     // a contact changed: sort it again in the list it shows in
-    public final void updateContact(ListEntry a) {
-        ItemList list = (Main.instance.showEmptyGroups || a.getFilter() == null) ? this.contactList : a.getFilter().group.members;
-        int pos = list.indexOf(a);
+    public final void updateContact(ListEntry contact) {
+        ItemList list = (Main.instance.showEmptyGroups || contact.getFilter() == null) ? this.contactList : contact.getFilter().group.members;
+        int pos = list.indexOf(contact);
         if (pos != -1) {
             list.sortFrom(pos);
         }
@@ -677,12 +677,12 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     // a group changed: sort its members again, and show it if it is not shown yet
-    public final void updateGroup(RosterNode c) {
-        if (!Main.instance.showEmptyGroups && c != null) {
-            c.flush();
-            int pos = this.contactList.indexOf(c.group);
+    public final void updateGroup(RosterNode group) {
+        if (!Main.instance.showEmptyGroups && group != null) {
+            group.flush();
+            int pos = this.contactList.indexOf(group.group);
             if (pos == -1) {
-                refreshContact(c);
+                refreshContact(group);
             } else {
                 this.contactList.sortFrom(pos);
             }
@@ -696,11 +696,11 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     private RosterNode getSelectedContact() {
-        GroupItem g = (GroupItem) this.contactList.selectedItem;
-        if ((Main.instance.activeChatsGroup != null) && (Main.instance.activeChatsGroup.group == g)) {
+        GroupItem item = (GroupItem) this.contactList.selectedItem;
+        if ((Main.instance.activeChatsGroup != null) && (Main.instance.activeChatsGroup.group == item)) {
             return Main.instance.activeChatsGroup;
         }
-        return Main.instance.findGroupByName(g.name);
+        return Main.instance.findGroupByName(item.name);
     }
 
     public final void handleMenuAction(int action) {
@@ -717,98 +717,98 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                         continue;
                     }
 
-                    ContactEntry tmp = null;
+                    ContactEntry request = null;
                     switch (act) {
                         case 1:
-                            tmp = new ContactEntry(3, i, 1);
+                            request = new ContactEntry(3, i, 1);
                             acc.flags = 1;
                             acc.busy = false;
                             break;
                         case 2:
-                            tmp = new ContactEntry(3, i, 2);
+                            request = new ContactEntry(3, i, 2);
                             acc.flags = 2;
                             acc.busy = false;
                             break;
                         case 3:
-                            tmp = new ContactEntry(3, i, 3);
+                            request = new ContactEntry(3, i, 3);
                             acc.flags = 3;
                             acc.busy = false;
                             break;
                         case 4:
-                            tmp = new ContactEntry(3, i, 4);
+                            request = new ContactEntry(3, i, 4);
                             acc.flags = 4;
                             acc.busy = false;
                             break;
                         case 5:
-                            tmp = new ContactEntry(3, i, 0);
+                            request = new ContactEntry(3, i, 0);
                             acc.flags = 0;
                             acc.busy = false;
                     }
-                    Main.instance.queueRequest(tmp);
+                    Main.instance.queueRequest(request);
                 }
             } else {
-                ContactEntry tmp = null;
-                Account a = Main.instance.getService(ai - 1);
+                ContactEntry request = null;
+                Account acc = Main.instance.getService(ai - 1);
                 switch (act) {
                     case 1:
-                        tmp = new ContactEntry(3, ai - 1, 1);
-                        a.flags = 1;
-                        a.busy = false;
+                        request = new ContactEntry(3, ai - 1, 1);
+                        acc.flags = 1;
+                        acc.busy = false;
                         break;
                     case 2:
-                        tmp = new ContactEntry(3, ai - 1, 2);
-                        a.flags = 2;
-                        a.busy = false;
+                        request = new ContactEntry(3, ai - 1, 2);
+                        acc.flags = 2;
+                        acc.busy = false;
                         break;
                     case 3:
-                        tmp = new ContactEntry(3, ai - 1, 3);
-                        a.flags = 3;
-                        a.busy = false;
+                        request = new ContactEntry(3, ai - 1, 3);
+                        acc.flags = 3;
+                        acc.busy = false;
                         break;
                     case 4:
-                        tmp = new ContactEntry(3, ai - 1, 4);
-                        a.flags = 4;
-                        a.busy = false;
+                        request = new ContactEntry(3, ai - 1, 4);
+                        acc.flags = 4;
+                        acc.busy = false;
                         break;
                     case 5:
-                        tmp = new ContactEntry(3, ai - 1, 0);
-                        a.flags = 0;
-                        a.busy = false;
+                        request = new ContactEntry(3, ai - 1, 0);
+                        acc.flags = 0;
+                        acc.busy = false;
                         break;
                     case 20:
                         Main.instance.deleteService(ai - 1);
                         break;
                     case 21:
                         TextItem selected = this.contactList.selectedItem;
-                        Conversation c = null;
+                        Conversation conversation = null;
                         if ((selected instanceof ListEntry)) {
-                            ListEntry a1 = (ListEntry) selected;
-                            ListEntry a2 = a1.findById(ai - 1);
-                            c = Main.instance.ensureConversation(a2);
+                            ListEntry contact = (ListEntry) selected;
+                            ListEntry entry = contact.findById(ai - 1);
+                            conversation = Main.instance.ensureConversation(entry);
                         } else {
-                            c = (Conversation) selected;
+                            conversation = (Conversation) selected;
                         }
-                        Main.instance.showConversation(c);
+                        Main.instance.showConversation(conversation);
                         break;
                     case 22:
-                        ComposeScreen s = new ComposeScreen();
+                        ComposeScreen compose = new ComposeScreen();
                         selected = this.contactList.selectedItem;
-                        c = null;
+                        conversation = null;
                         if ((selected instanceof ListEntry)) {
-                            ListEntry a1 = (ListEntry) selected;
-                            ListEntry a2 = a1.findById(ai - 1);
-                            c = Main.instance.ensureConversation(a2);
+                            ListEntry contact = (ListEntry) selected;
+                            ListEntry entry = contact.findById(ai - 1);
+                            conversation = Main.instance.ensureConversation(entry);
                         } else {
-                            c = (Conversation) selected;
+                            conversation = (Conversation) selected;
                         }
-                        s.setConversation(c);
-                        Main.instance.showConversation(c);
-                        Main.instance.screenManager.show(s);
+                        compose.setConversation(conversation);
+                        Main.instance.showConversation(conversation);
+                        Main.instance.screenManager.show(compose);
                         break;
                 }
 
-                if (tmp != null) {
-                    Main.instance.queueRequest(tmp);
+                if (request != null) {
+                    Main.instance.queueRequest(request);
                 }
             }
         } else {
@@ -826,77 +826,77 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     Main.instance.showAbout();
                     break;
                 case 12: {
-                    ListEntry a = getSelectedAccount();
-                    RosterNode bui = null;
+                    ListEntry contact = getSelectedAccount();
+                    RosterNode group = null;
                     if (!Main.instance.showEmptyGroups) {
-                        bui = a.getFilter();
+                        group = contact.getFilter();
                     }
-                    Main.instance.showMoveContact(a, bui);
+                    Main.instance.showMoveContact(contact, group);
                     break;
                 }
                 case 13: {
-                    ListEntry a = getSelectedAccount();
-                    RosterNode bui = null;
+                    ListEntry contact = getSelectedAccount();
+                    RosterNode group = null;
                     if (!Main.instance.showEmptyGroups) {
-                        bui = a.getFilter();
+                        group = contact.getFilter();
                     }
-                    Main.instance.showFormRemove(a, bui);
+                    Main.instance.showFormRemove(contact, group);
                     break;
                 }
                 case 21: {
                     TextItem selected = this.contactList.selectedItem;
-                    Conversation c = null;
+                    Conversation conversation = null;
                     if ((selected instanceof ListEntry)) {
-                        ListEntry a = (ListEntry) selected;
-                        c = Main.instance.ensureConversation(a);
+                        ListEntry contact = (ListEntry) selected;
+                        conversation = Main.instance.ensureConversation(contact);
                     } else {
-                        c = (Conversation) selected;
+                        conversation = (Conversation) selected;
                     }
-                    Main.instance.showConversation(c);
+                    Main.instance.showConversation(conversation);
                     break;
                 }
                 case 22: {
-                    ComposeScreen s = new ComposeScreen();
+                    ComposeScreen compose = new ComposeScreen();
                     TextItem selected = this.contactList.selectedItem;
-                    Conversation c = null;
+                    Conversation conversation = null;
                     if ((selected instanceof ListEntry)) {
-                        ListEntry a1 = (ListEntry) selected;
-                        c = Main.instance.ensureConversation(a1);
+                        ListEntry contact = (ListEntry) selected;
+                        conversation = Main.instance.ensureConversation(contact);
                     } else {
-                        c = (Conversation) selected;
+                        conversation = (Conversation) selected;
                     }
-                    s.setConversation(c);
-                    Main.instance.showConversation(c);
-                    Main.instance.screenManager.show(s);
+                    compose.setConversation(conversation);
+                    Main.instance.showConversation(conversation);
+                    Main.instance.screenManager.show(compose);
                     break;
                 }
                 case 5: {
-                    ListEntry a = getSelectedAccount();
-                    Main.instance.showAddContact(a);
+                    ListEntry contact = getSelectedAccount();
+                    Main.instance.showAddContact(contact);
                     break;
                 }
                 case 6: {
-                    ListEntry a = getSelectedAccount();
-                    RosterNode bui = null;
+                    ListEntry contact = getSelectedAccount();
+                    RosterNode group = null;
                     if (!Main.instance.showEmptyGroups) {
-                        bui = a.getFilter();
+                        group = contact.getFilter();
                     }
-                    Main.instance.showRenameContact(a, bui);
+                    Main.instance.showRenameContact(contact, group);
                     break;
                 }
                 case 9:
                     Main.instance.showAddGroup();
                     break;
                 case 15: {
-                    RosterNode go = getSelectedContact();
-                    if (go.group.show()) {
+                    RosterNode group = getSelectedContact();
+                    if (group.group.show()) {
                         repaint();
                     }
                     break;
                 }
                 case 16: {
-                    RosterNode go = getSelectedContact();
-                    if (go.group.hide()) {
+                    RosterNode group = getSelectedContact();
+                    if (group.group.hide()) {
                         repaint();
                     }
                     break;
@@ -905,18 +905,18 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     Main.instance.showAddContact(null);
                     break;
                 case 11: {
-                    RosterNode go = getSelectedContact();
-                    Main.instance.showRenameGroup(go);
+                    RosterNode group = getSelectedContact();
+                    Main.instance.showRenameGroup(group);
                     break;
                 }
                 case 3: {
-                    Conversation c = (Conversation) this.contactList.selectedItem;
-                    Main.instance.removeFromActiveChats(c);
+                    Conversation conversation = (Conversation) this.contactList.selectedItem;
+                    Main.instance.removeFromActiveChats(conversation);
                     break;
                 }
                 case 10: {
-                    RosterNode go = getSelectedContact();
-                    Main.instance.deleteGroup(go);
+                    RosterNode group = getSelectedContact();
+                    Main.instance.deleteGroup(group);
 
                     break;
                 }
@@ -949,19 +949,19 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     public final void paint2(Graphics g, int ofs) {
-        g.drawString(this.title, this.titleX - ofs, 0, 20);
+        g.drawString(this.title, this.titleX - ofs, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void setBounds(int left, int top, int width, int height) {
-        this.overlay.setBounds(this, left, width, top, height);
+    public final void setBounds(int left, int right, int top, int bottom) {
+        this.overlay.setBounds(this, left, top, right, bottom);
     }
 
     public final boolean contains(int x, int y) {
         return this.overlay.contains(x, y);
     }
 
-    public final void setInfoPanel(ChatTabs ci) {
-        this.infoPanel = ci;
+    public final void setInfoPanel(ChatTabs tabs) {
+        this.infoPanel = tabs;
         reset();
 
         updateLayout();
@@ -1006,12 +1006,12 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             if (this.entries != null) {
                 Enumeration e = this.entries.elements();
                 while (e.hasMoreElements()) {
-                    RosterNode c = (RosterNode) e.nextElement();
-                    if (Main.instance.isBlocked(c.name)) {
-                        c.group.expanded = false;
+                    RosterNode group = (RosterNode) e.nextElement();
+                    if (Main.instance.isBlocked(group.name)) {
+                        group.group.expanded = false;
                     }
-                    c.flush();
-                    int pos = this.contactList.addItem(c.group);
+                    group.flush();
+                    int pos = this.contactList.addItem(group.group);
                     this.contactList.sortFrom(pos);
                 }
             }
@@ -1046,7 +1046,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         this.contactList.setHeight(height);
         this.lastWidth = getWidth();
         this.contactList.setWidth(this.lastWidth);
-        System.out.println(new StringBuffer().append("Size changed to ").append(this.lastHeight).append(",").append(this.lastWidth).toString());
+        System.out.println("Size changed to " + this.lastHeight + "," + this.lastWidth);
     }
 
     public final void invalidate() {
@@ -1058,9 +1058,9 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         removeCommand(this.backCommand);
         removeCommand(this.selectCommand);
         super.setFullScreenMode(fullscreen);
-        this.menuCommand = new Command("Menu", 1, 1);
-        this.selectCommand = new Command("Select", 4, 1);
-        this.backCommand = new Command("Back", 2, 1);
+        this.menuCommand = new Command("Menu", Command.SCREEN, 1);
+        this.selectCommand = new Command("Select", Command.OK, 1);
+        this.backCommand = new Command("Back", Command.BACK, 1);
         updateCommands(false);
     }
 

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -71,17 +72,17 @@ public final class ItemList {
   }
 
   public final synchronized void sortItems() {
-    for (int f = items.size() - 1; f != 0;) {
-      int f2 = f;
-      f = 0;
+    for (int lastSwap = items.size() - 1; lastSwap != 0;) {
+      int end = lastSwap;
+      lastSwap = 0;
 
-      for (int i = 0; i < f2; i++) {
+      for (int i = 0; i < end; i++) {
         TextItem item1 = (TextItem)items.elementAt(i);
         TextItem item2 = (TextItem)items.elementAt(i + 1);
 
         if (item1.compareTo2(item2) > 0) {
           swapItems(i, i + 1);
-          f = i;
+          lastSwap = i;
         }
       }
     }
@@ -149,8 +150,7 @@ public final class ItemList {
       itemWidth -= SCROLLBAR_WIDTH;
     }
 
-    int offsetY = -scrollOffset;
-    g.translate(0, offsetY);
+    g.translate(0, -scrollOffset);
     int renderedHeight = -scrollOffset;
 
     for (ItemIterator it = iterator(); it.hasMore() && renderedHeight < height; ) {
@@ -237,16 +237,16 @@ public final class ItemList {
 
       }
 
-      int scrollHeight = height - 20;
+      int barHeight = height - 20;
 
-      int scrollBarHeight = height * scrollHeight / getContentHeight();
-      int scrollBarY = 9 + scrollOffset * scrollHeight / getContentHeight();
+      int scrollHeight = height * barHeight / getContentHeight();
+      int scrollBarY = 9 + scrollOffset * barHeight / getContentHeight();
 
       if (y < bounds.minY + scrollBarY) {
 
         return scrollUp();
 
-      } else if (y > bounds.minY + scrollBarY + scrollBarHeight) {
+      } else if (y > bounds.minY + scrollBarY + scrollHeight) {
 
         return scrollDown();
 
@@ -312,7 +312,7 @@ public final class ItemList {
       return -2;
     }
 
-    int retvalue = 0;
+    int result = 0;
     TextItem item = itemAt(x, y);
 
     if (item != null && item == pressedItem && pressedItem == selectedItem) {
@@ -327,37 +327,37 @@ public final class ItemList {
 
     }
 
-    return retvalue;
+    return result;
   }
 
-  public final synchronized boolean handleAction(int key, int action, IntHolder retValue) {
-    boolean retFlag = false;
+  public final synchronized boolean handleAction(int key, int action, IntHolder actionId) {
+    boolean handled = false;
     TextItem item;
 
     switch (action) {
-    case 2:
+    case Canvas.LEFT:
       if (selectedItem != null && selectedItem.show()) {
 
         invalidateLayout();
         ensureSelectedVisible();
 
-        retFlag = true;
+        handled = true;
       }
 
       break;
 
-    case 5:
+    case Canvas.RIGHT:
       if (selectedItem != null && selectedItem.hide()) {
 
         invalidateLayout();
         ensureSelectedVisible();
 
-        retFlag = true;
+        handled = true;
       }
 
       break;
 
-    case 1:
+    case Canvas.UP:
       if (selectionTopOffset < 0) {
         int itemWidth = width;
 
@@ -416,10 +416,10 @@ public final class ItemList {
         setSelectedItem(item);
       }
 
-      retFlag = true;
+      handled = true;
       break;
 
-    case 6:
+    case Canvas.DOWN:
       if (selectionBottomOffset > height) {
         int itemWidth = width;
 
@@ -465,11 +465,11 @@ public final class ItemList {
 
         if (current == selectedItem) {
           while (it.hasMore()) {
-            TextItem newitem = it.next();
+            TextItem candidate = it.next();
 
-            if (!newitem.isDisabled()) {
+            if (!candidate.isDisabled()) {
 
-              item = newitem;
+              item = candidate;
               break;
             }
           }
@@ -481,12 +481,12 @@ public final class ItemList {
 
             }
 
-            for (ItemIterator it2 = iterator(); it2.hasMore(); ) {
-              TextItem newitem = it2.next();
+            for (ItemIterator fromStart = iterator(); fromStart.hasMore(); ) {
+              TextItem candidate = fromStart.next();
 
-              if (!newitem.isDisabled()) {
+              if (!candidate.isDisabled()) {
 
-                item = newitem;
+                item = candidate;
                 break;
               }
             }
@@ -498,66 +498,66 @@ public final class ItemList {
 
       setSelectedItem(item);
 
-      retFlag = true;
+      handled = true;
       break;
 
-    case 8:
+    case Canvas.FIRE:
       if (selectedItem != null) {
-        retValue.value = selectedItem.anchor;
-        retFlag = true;
+        actionId.value = selectedItem.anchor;
+        handled = true;
       }
 
       break;
 
     default:
       switch (key) {
-      case 49:
+      case Canvas.KEY_NUM1:
         item = firstSelectable();
 
         if (item != null) {
           setSelectedItem(item);
 
-          retFlag = true;
+          handled = true;
         }
 
         break;
 
-      case 55:
+      case Canvas.KEY_NUM7:
         item = lastSelectable();
 
         if (item != null) {
           setSelectedItem(item);
 
-          retFlag = true;
+          handled = true;
         }
 
         break;
 
-      case 57:
+      case Canvas.KEY_NUM9:
         item = findByOffset(10);
 
         if (item != null) {
           setSelectedItem(item);
 
-          retFlag = true;
+          handled = true;
         }
 
         break;
 
-      case 51:
+      case Canvas.KEY_NUM3:
         item = findSpread(10);
 
         if (item != null) {
           setSelectedItem(item);
 
-          retFlag = true;
+          handled = true;
         }
 
         break;
       }
     }
 
-    return retFlag;
+    return handled;
   }
 
   public final synchronized void setSelectedItem(TextItem item) {
@@ -747,13 +747,13 @@ public final class ItemList {
         TextItem item = it.next();
         int indent = it.depth() * NESTED_INDENT;
 
-        int height = item.getHeight(item == selectedItem, newWidth - indent);
+        int itemHeight = item.getHeight(item == selectedItem, newWidth - indent);
 
-        if (!newScrollbar && (contentHeight + height > this.height)) {
+        if (!newScrollbar && (contentHeight + itemHeight > this.height)) {
           return contentHeightCache;
         }
 
-        contentHeight += height;
+        contentHeight += itemHeight;
       }
 
       hasScrollbar = newScrollbar;
@@ -767,7 +767,7 @@ public final class ItemList {
   }
 
   private TextItem findByOffset(int offset) {
-    TextItem retval = null;
+    TextItem result = null;
     TextItem current;
     boolean started = false;
     int counter = 1;
@@ -792,14 +792,14 @@ public final class ItemList {
 
         } else if (!current.isDisabled()) {
 
-          retval = current;
+          result = current;
           counter++;
 
         }
       }
     }
 
-    return retval;
+    return result;
   }
 
   // Returns the selectable item lying the given number of selectable items above the selection,
@@ -853,17 +853,17 @@ public final class ItemList {
   }
 
   public final TextItem lastSelectable() {
-    TextItem retval = null;
+    TextItem last = null;
 
     for (ItemIterator it = iterator(); it.hasMore(); ) {
       TextItem item = it.next();
 
       if (!item.isDisabled()) {
-        retval = item;
+        last = item;
       }
     }
 
-    return retval;
+    return last;
   }
 
   private boolean pageUp() {
@@ -967,37 +967,35 @@ public final class ItemList {
   }
 
   public final ItemIterator iterator() {
-    ItemIterator it = new ItemIterator(this);
-
-    return it;
+    return new ItemIterator(this);
   }
 
   public final synchronized boolean removeItem(TextItem item) {
-    boolean retVal = false;
+    boolean removed = false;
 
     for (int i = 0; i < items.size(); i++) {
-      TextItem item2 = (TextItem)items.elementAt(i);
+      TextItem current = (TextItem)items.elementAt(i);
 
-      if (item == item2) {
+      if (item == current) {
         items.removeElementAt(i--);
         contentHeightCache = -1;
-        retVal = true;
-      } else if (item2.theme != null) {
-        boolean exists = item2.theme.removeItem(item);
+        removed = true;
+      } else if (current.theme != null) {
+        boolean removedInside = current.theme.removeItem(item);
 
-        if (exists && item2.expanded) {
+        if (removedInside && current.expanded) {
           contentHeightCache = -1;
-          retVal = true;
+          removed = true;
         }
       }
     }
 
     // the selection goes with the item
-    if (retVal && item == selectedItem) {
+    if (removed && item == selectedItem) {
       selectedItem = null;
     }
 
-    return retVal;
+    return removed;
   }
 
   public final synchronized int indexOf(TextItem item) {

@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -64,11 +65,11 @@ public final class MenuPanel {
   }
 
   private void measureItem(ListCell item) {
-    int width = item.getIconSpace();
-    if (width > maxWidth) maxWidth = width;
+    int iconSpace = item.getIconSpace();
+    if (iconSpace > maxWidth) maxWidth = iconSpace;
 
-    int height = item.getPreferredWidth();
-    if (height > maxHeight) maxHeight = height;
+    int labelWidth = item.getPreferredWidth();
+    if (labelWidth > maxHeight) maxHeight = labelWidth;
 
     totalHeight += item.getPreferredHeight();
   }
@@ -90,13 +91,13 @@ public final class MenuPanel {
       paintHeight = height - 1;
       int startY = 0, endY = 0, sh = 0;
       for (int i = 0; i < items.size(); ++i) {
-        ListCell ci = (ListCell)items.elementAt(i);
+        ListCell cell = (ListCell)items.elementAt(i);
         if (focusIndex == i) {
           startY = sh;
-          endY = (sh += ci.getPreferredHeight());
+          endY = (sh += cell.getPreferredHeight());
         }
         else
-          sh += ci.getPreferredHeight();
+          sh += cell.getPreferredHeight();
       }
       if (startY - scrollOffset < 0)
         scrollOffset = startY;
@@ -118,20 +119,20 @@ public final class MenuPanel {
     int clipY = g.getTranslateY();
     clipper.setBounds(this, clipX, clipY, clipX + paintWidth, clipY + paintHeight);
 
-    int checkX = 0, checkY = 0;
+    int subX = 0, subY = 0;
     g.translate(0, -scrollOffset);
     int sh = -scrollOffset;
     for (int i = 0; i < items.size() && sh <= height; ++i) {
-      ListCell ci = (ListCell)items.elementAt(i);
-      if (sh + ci.getPreferredHeight() >= 0) {
-        ci.paint(g, paintWidth, maxWidth, focusIndex == i, menu != null);
+      ListCell cell = (ListCell)items.elementAt(i);
+      if (sh + cell.getPreferredHeight() >= 0) {
+        cell.paint(g, paintWidth, maxWidth, focusIndex == i, menu != null);
         if (menu != null && focusIndex == i) {
-          checkX = g.getTranslateX() + maxHeight - 5;
-          checkY = g.getTranslateY() + ci.getPreferredHeight() / 2;
+          subX = g.getTranslateX() + maxHeight - 5;
+          subY = g.getTranslateY() + cell.getPreferredHeight() / 2;
         }
       }
-      g.translate(0, ci.getPreferredHeight());
-      sh += ci.getPreferredHeight();
+      g.translate(0, cell.getPreferredHeight());
+      sh += cell.getPreferredHeight();
     }
     g.translate(tx + dx - g.getTranslateX(), ty + dy - g.getTranslateY());
 
@@ -139,22 +140,22 @@ public final class MenuPanel {
     g.drawRect(0, -scrollOffset, paintWidth, totalHeight);
 
     if (menu != null) {
-      g.translate(checkX - g.getTranslateX(), checkY - g.getTranslateY());
+      g.translate(subX - g.getTranslateX(), subY - g.getTranslateY());
       menu.paint(g, x, y, width, height);
     }
   }
 
-  public final void setActive(boolean toActive_) {
-    if (!toActive_) {
+  public final void setActive(boolean activate) {
+    if (!activate) {
       ListCell item = getFocusedItem();
       if (item != null) {
         MenuPanel menu = item.checkbox;
         if (menu != null && menu.active)
-          menu.setActive(toActive_);
+          menu.setActive(activate);
       }
       focusIndex = 0;
     }
-    active = toActive_;
+    active = activate;
   }
 
   private ListCell getFocusedItem() {
@@ -231,38 +232,38 @@ public final class MenuPanel {
     return result;
   }
 
-  public final boolean handleKey(int keyCode, IntHolder actionId) {
+  public final boolean handleKey(int gameAction, IntHolder actionId) {
     boolean consumed = false;
     ListCell item = getFocusedItem();
     MenuPanel menu = item.checkbox;
     if (menu != null && menu.active) {
-      consumed = menu.handleKey(keyCode, actionId);
+      consumed = menu.handleKey(gameAction, actionId);
       if (actionId.value != 0)
         setActive(false);
     }
     else {
-      switch (keyCode) {
-        case 8:
+      switch (gameAction) {
+        case Canvas.FIRE:
           actionId.value = activateFocused();
           consumed = true;
           break;
 
-        case 2:
+        case Canvas.LEFT:
           goBack();
           consumed = true;
           break;
 
-        case 1:
+        case Canvas.UP:
           if (--focusIndex < 0) focusIndex = items.size() - 1;
           consumed = true;
           break;
 
-        case 6:
+        case Canvas.DOWN:
           focusIndex = (focusIndex + 1) % items.size();
           consumed = true;
           break;
 
-        case 5:
+        case Canvas.RIGHT:
           consumed = (item = getFocusedItem()).setChecked(true);
           break;
       }
