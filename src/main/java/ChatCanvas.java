@@ -9,7 +9,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
   * Handles screen for messages
@@ -49,11 +48,11 @@ implements CommandListener, Scrollable
     * ===========
     */
 
-  public ChatCanvas(Conversation account)
+  public ChatCanvas(Conversation conversation)
   {
     
 
-    this.account = account;
+    this.account = conversation;
 
     closeCommand  = new Command("Close", 
                         Command.BACK, 2);
@@ -123,10 +122,10 @@ implements CommandListener, Scrollable
     * =========================================
     */
 
-  public final boolean isFor(Conversation i) 
+  public final boolean isFor(Conversation conversation) 
   {
 
-    if(account == i)
+    if(account == conversation)
     {
       return true;
     }
@@ -139,14 +138,14 @@ implements CommandListener, Scrollable
     * ===============
     */
 
-  public final void paint(Graphics source)
+  public final void paint(Graphics g)
   {   
-    String st = "";
+    String stage = "";
     int h;
 	try {
   	
-     offsetX = source.getTranslateX();
-     offsetY = source.getTranslateY();
+     offsetX = g.getTranslateX();
+     offsetY = g.getTranslateY();
 
     // window geometry
     int w = getWidth();
@@ -158,32 +157,32 @@ implements CommandListener, Scrollable
     }
 
     // whole background canvas
-    source.setColor(0xFFFFFF);
-    source.fillRect(0, 0, w, h);
+    g.setColor(0xFFFFFF);
+    g.fillRect(0, 0, w, h);
 
     // chat background
     if(Main.instance.backgroundRegion != null)
     {
       Main.instance.backgroundRegion.drawAnchored(
-                          source, w, h, 
+                          g, w, h, 
                           Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     // status pane
-    source.setColor(0x000000);
+    g.setColor(0x000000);
 
     // arena to the tabs painting routine
     if(tabs != null)
     {
-      st = "tcdraw";
-      tabs.paintTabs(source, w, h);
-      source.translate(0, tabs.getTabHeight());
+      stage = "tcdraw";
+      tabs.paintTabs(g, w, h);
+      g.translate(0, tabs.getTabHeight());
     }
-	st = "mldraw";
-    history.paintList(source);
+	stage = "mldraw";
+    history.paintList(g);
 	
 	} catch(Exception ex) {
-		Main.instance.showError(new RuntimeException("ChScrEx:"+st+":" + ex.toString()));
+		Main.instance.showError(new RuntimeException("ChScrEx:"+stage+":" + ex.toString()));
 	}
   }
 
@@ -193,56 +192,56 @@ implements CommandListener, Scrollable
     * =========================
     */
 
-  public final void commandAction(Command acts, 
-                                    Displayable canvas)
+  public final void commandAction(Command command, 
+                                    Displayable displayable)
   {
 
     // reset idle tracking 
     Main.instance.onActivity();
 
     // close command
-    if(acts == closeCommand) 
+    if(command == closeCommand) 
     { 
       Main.instance.showScreen(this); 
       return;
     }
 
     // send
-    if(acts == sendCommand) 
+    if(command == sendCommand) 
     {
-      ComposeScreen cs = new ComposeScreen();
-      cs.setConversation(account);
+      ComposeScreen compose = new ComposeScreen();
+      compose.setConversation(account);
 
-      Main.instance.screenManager.show(cs);
+      Main.instance.screenManager.show(compose);
       return;
     }
 
     // clear
-    if(acts == clearCommand)
+    if(command == clearCommand)
     {
       history.clear();
       repaint();
       return;
     }
 
-    MessageItem mi;
+    MessageItem message;
     
     
  // copy
-    if(acts == copyCommand) 
+    if(command == copyCommand) 
     {
-    	mi = (MessageItem)history.selectedItem;
-      	if(mi != null) Main.instance.serviceNamesCache = mi.text2;
+    	message = (MessageItem)history.selectedItem;
+      	if(message != null) Main.instance.serviceNamesCache = message.text2;
       	return;
     }
     
  // platform request
-    if(acts == prCommand) 
+    if(command == prCommand) 
     {
-    	mi = (MessageItem)history.selectedItem;
-      	if(mi != null) {
+    	message = (MessageItem)history.selectedItem;
+      	if(message != null) {
       		try {
-				((MIDlet)Main.instance).platformRequest(mi.text2);
+				Main.instance.platformRequest(message.text2);
 			} catch(ConnectionNotFoundException ex) {
 				Main.instance.showError(ex);
 			}
@@ -320,9 +319,9 @@ implements CommandListener, Scrollable
     return titleWidth;
   }
 
-  public final void setOffset(int o)
+  public final void setOffset(int x)
   {
-    titleX = o;
+    titleX = x;
   }
 
   public final int getLength()
@@ -330,9 +329,9 @@ implements CommandListener, Scrollable
     return titleX;
   }
 
-  public final void setLength(int l)
+  public final void setLength(int width)
   {
-    titleY = l;
+    titleY = width;
   }
 
   public final int getPosition()
@@ -340,25 +339,25 @@ implements CommandListener, Scrollable
     return titleY;
   }
 
-  public final void paint2(Graphics g, int s)
+  public final void paint2(Graphics g, int scroll)
   {
     if(account.pendingCount > 0)
     {
-      int c = g.getColor();
+      int color = g.getColor();
       g.setColor(0xFF0000);
 
-      g.drawString(title, titleX-s, 0, Graphics.TOP|Graphics.LEFT);
-      g.setColor(c);
+      g.drawString(title, titleX-scroll, 0, Graphics.TOP|Graphics.LEFT);
+      g.setColor(color);
     }
     else
     {
-      g.drawString(title, titleX-s, 0, Graphics.TOP|Graphics.LEFT);
+      g.drawString(title, titleX-scroll, 0, Graphics.TOP|Graphics.LEFT);
     }
   }
 
-  public final void setBounds(int x, int y, int x2, int y2)
+  public final void setBounds(int left, int right, int top, int bottom)
   {
-    scrollBar.setBounds(this, x, x2, y, y2);
+    scrollBar.setBounds(this, left, top, right, bottom);
   }
 
   public final boolean contains(int x, int y)
@@ -385,37 +384,37 @@ implements CommandListener, Scrollable
     * ======================
     */
 
-  public final void keyRepeated(int acts)
+  public final void keyRepeated(int keyCode)
   {
-    keyPressed(acts);
+    keyPressed(keyCode);
   }
 
-  public final void keyPressed(int acts)
+  public final void keyPressed(int keyCode)
   {
     // clear last user activity
     Main.instance.onActivity();
 
     // toggle full screen mode
-    if(acts == KEY_POUND && tabs != null) 
+    if(keyCode == KEY_POUND && tabs != null) 
     {
       Main.instance.showGroupNames = !Main.instance.showGroupNames;
       tabs.setFullScreen(Main.instance.showGroupNames);
     }
 
     // intercept history browsing here
-    int cmd_s = getGameAction(acts);
+    int action = getGameAction(keyCode);
 
-    if(cmd_s == Canvas.LEFT)
+    if(action == Canvas.LEFT)
     {
       Main.instance.showContactCanvas();
     }
-    else if(cmd_s == Canvas.RIGHT)
+    else if(action == Canvas.RIGHT)
     {
       Main.instance.showAltCanvas();
     }
 
-    IntHolder mn_count = new IntHolder(0);
-    if(!history.handleAction(acts, cmd_s, mn_count))
+    IntHolder result = new IntHolder(0);
+    if(!history.handleAction(keyCode, action, result))
       return;
 
     // process, if handled
@@ -471,17 +470,17 @@ implements CommandListener, Scrollable
     if(item == null) return;
 
     // update state to accept the request
-    MessageItem se = (MessageItem)item;
+    MessageItem message = (MessageItem)item;
 
-    if(se.pending && se.mode == 50)
+    if(message.pending && message.mode == 50)
     {
-      se.mode = 51;
-      se.resetLayout();
-      account.onMessageDone(se);
-      Main.instance.updateTicker(se);
-      if(se.group.releaseAndRefresh())
+      message.mode = 51;
+      message.resetLayout();
+      account.onMessageDone(message);
+      Main.instance.updateTicker(message);
+      if(message.group.releaseAndRefresh())
       {
-        Main.instance.refreshContact(se.group);
+        Main.instance.refreshContact(message.group);
         repaint();
       }
     }
@@ -502,11 +501,11 @@ implements CommandListener, Scrollable
 
   public final void invalidate()
   {
-    Date today_date = new Date(lastDate);
-    Calendar today_cal = Calendar.getInstance();
-    today_cal.setTime(today_date);
-    Calendar last_cal = Calendar.getInstance();
-    if(today_cal.get(Calendar.DATE) != last_cal.get(Calendar.DATE))
+    Date lastDay = new Date(lastDate);
+    Calendar lastCal = Calendar.getInstance();
+    lastCal.setTime(lastDay);
+    Calendar nowCal = Calendar.getInstance();
+    if(lastCal.get(Calendar.DATE) != nowCal.get(Calendar.DATE))
     {
       ItemIterator it = history.iterator();
       while(it.hasMore())

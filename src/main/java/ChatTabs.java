@@ -93,15 +93,15 @@ public final class ChatTabs
     * ====================
     */
 
-  private ChatCanvas findWindow(Conversation account, 
-                                  boolean isNew)
+  private ChatCanvas findWindow(Conversation conversation, 
+                                  boolean activate)
   {
     for(int i=0; i < windows.size(); i++)
     {
       ChatCanvas window = (ChatCanvas)windows.elementAt(i);
-      if(window.isFor(account))
+      if(window.isFor(conversation))
       {
-        if(isNew) activeIndex = i;
+        if(activate) activeIndex = i;
         return window;
       }
     }
@@ -114,12 +114,12 @@ public final class ChatTabs
     * ============================
     */
 
-  public final ChatCanvas openWindow(Conversation i)
+  public final ChatCanvas openWindow(Conversation conversation)
   {
-    ChatCanvas tab = findWindow(i, true);
+    ChatCanvas tab = findWindow(conversation, true);
 
     if(tab != null) return tab;
-    tab = new ChatCanvas(i);
+    tab = new ChatCanvas(conversation);
     tab.setTabs(this);
 
     windows.addElement(tab);
@@ -150,11 +150,11 @@ public final class ChatTabs
     * ===============================
     */
 
-  public final void addMessage(Conversation i, MessageItem e)
+  public final void addMessage(Conversation conversation, MessageItem message)
   {
-    ChatCanvas tab = findWindow(i, false);
+    ChatCanvas tab = findWindow(conversation, false);
     if(tab == null) return;
-    tab.addMessage(e);
+    tab.addMessage(message);
   }
 
 
@@ -163,10 +163,10 @@ public final class ChatTabs
     * ====================================
     */
 
-  public final void removeMessage(Conversation i, MessageItem item, 
+  public final void removeMessage(Conversation conversation, MessageItem item, 
                             byte removeCause)
   {
-    ChatCanvas tab = findWindow(i, false);
+    ChatCanvas tab = findWindow(conversation, false);
     if(tab == null) return;
     tab.removeMessage(item, removeCause);
   }
@@ -214,9 +214,9 @@ public final class ChatTabs
     * ===========
     */
 
-  public final Canvas selectWindow(int data) 
+  public final Canvas selectWindow(int index) 
   {
-    activeIndex = data;
+    activeIndex = index;
     return (Canvas) ((activeIndex == -1)? host : (Scrollable)windows.elementAt(activeIndex));
   }
 
@@ -226,52 +226,52 @@ public final class ChatTabs
     * ====================
     */
 
-  public final void paintTabs(Graphics source, 
+  public final void paintTabs(Graphics g, 
                            int width, int height) 
   {
 
-    source.setFont(font);
+    g.setFont(font);
 
-    Scrollable progress;
+    Scrollable activeTab;
     
     // x offset of graphics
-    int tx = source.getTranslateX();
-    translateY = source.getTranslateY();
+    int tx = g.getTranslateX();
+    translateY = g.getTranslateY();
 
     // scroll so that the active tab is visible
-    int effLeft = width-headerHeight;
-    if((progress = (activeIndex == -1 )? host :
-                      (Scrollable)windows.elementAt(activeIndex)).getLength() + progress.getPosition() 
-                             > scrollX + effLeft)
+    int stripWidth = width-headerHeight;
+    if((activeTab = (activeIndex == -1 )? host :
+                      (Scrollable)windows.elementAt(activeIndex)).getLength() + activeTab.getPosition() 
+                             > scrollX + stripWidth)
     {
-      scrollX = progress.getLength() + progress.getPosition() - effLeft;
+      scrollX = activeTab.getLength() + activeTab.getPosition() - stripWidth;
     }
     else 
     {
-      if(progress.getLength() - headerHeight < scrollX)
+      if(activeTab.getLength() - headerHeight < scrollX)
       {
-        scrollX = progress.getLength() - headerHeight;
+        scrollX = activeTab.getLength() - headerHeight;
       }
     }
 
-    int clipX = source.getClipX();
-    int clipY = source.getClipY();
-    int clipWidth  = source.getClipWidth();
-    int clipHeight = source.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth  = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
 
     // draw contact list
     if(activeIndex != -1 && (host.titleX + host.titleY > scrollX) 
-        && (host.titleX < scrollX + effLeft))
+        && (host.titleX < scrollX + stripWidth))
     {
-      int titleY = host.titleY;
-      int titleX = host.titleX;
-      paintTab(source, titleX-scrollX, titleY, false);
-      source.translate(0, 1);
-      host.paint2(source, scrollX-topPad-innerTop);
-      source.translate(0, -1);
-      host.setBounds(source.getTranslateX()+titleX-scrollX, 
-       source.getTranslateX()+titleX-scrollX+titleY-1, source.getTranslateY(), 
-                       source.getTranslateY()+13);
+      int tabWidth = host.titleY;
+      int tabX = host.titleX;
+      paintTab(g, tabX-scrollX, tabWidth, false);
+      g.translate(0, 1);
+      host.paint2(g, scrollX-topPad-innerTop);
+      g.translate(0, -1);
+      host.setBounds(g.getTranslateX()+tabX-scrollX, 
+       g.getTranslateX()+tabX-scrollX+tabWidth-1, g.getTranslateY(), 
+                       g.getTranslateY()+13);
     }
     else
     {
@@ -281,51 +281,51 @@ public final class ChatTabs
     // draw main tabs
     for(int i = 0; i < windows.size(); i++) 
     {
-      Scrollable lac = (Scrollable)windows.elementAt(i);
-      if(activeIndex == i || lac.getLength() + lac.getPosition() <= scrollX || lac.getLength() >= scrollX + effLeft) 
+      Scrollable tab = (Scrollable)windows.elementAt(i);
+      if(activeIndex == i || tab.getLength() + tab.getPosition() <= scrollX || tab.getLength() >= scrollX + stripWidth) 
       {
-        lac.setBounds(0, -1, 0, 0);
+        tab.setBounds(0, -1, 0, 0);
         continue;
       }
-      int lac_y = lac.getPosition();
-      int lac_x = lac.getLength();
-      paintTab(source, lac_x-scrollX, lac_y, false);
-      source.translate(0, 1);
-      lac.paint2(source, 
+      int tabWidth = tab.getPosition();
+      int tabX = tab.getLength();
+      paintTab(g, tabX-scrollX, tabWidth, false);
+      g.translate(0, 1);
+      tab.paint2(g, 
                     scrollX-topPad-innerTop);
-      source.translate(0, -1);
-      lac.setBounds(source.getTranslateX()+lac_x-scrollX, source.getTranslateX()+lac_x-scrollX+lac_y-1, 
-                      source.getTranslateY(), source.getTranslateY()+13);
+      g.translate(0, -1);
+      tab.setBounds(g.getTranslateX()+tabX-scrollX, g.getTranslateX()+tabX-scrollX+tabWidth-1, 
+                      g.getTranslateY(), g.getTranslateY()+13);
     }
 
     // draw active tab
-    int active_x = progress.getLength() - scrollX;
+    int activeX = activeTab.getLength() - scrollX;
 
-    paintTab(source, active_x, progress.getPosition(), true);
+    paintTab(g, activeX, activeTab.getPosition(), true);
 
     // fill the area below the tab rule
-    int minHeight = getTabHeight();
-    if(minHeight > 14)
+    int tabHeight = getTabHeight();
+    if(tabHeight > 14)
     {
-      source.setColor(0xABBAE3);
-      source.fillRect(0, 14, effLeft+headerHeight, minHeight-14);
+      g.setColor(0xABBAE3);
+      g.fillRect(0, 14, stripWidth+headerHeight, tabHeight-14);
     }
 
     // draw text of active tab
-    source.setColor(0x000000);
-    source.translate(0, 1);
-    progress.paint2(source, 
+    g.setColor(0x000000);
+    g.translate(0, 1);
+    activeTab.paint2(g, 
                     scrollX-topPad-innerTop);
-    source.translate(0, -1);
+    g.translate(0, -1);
 
-    source.setColor(0x272C64);
-    source.drawLine(0, 14, active_x-1, 14);
-    source.drawLine(active_x+progress.getPosition()-1, 14, effLeft+headerHeight, 14);
+    g.setColor(0x272C64);
+    g.drawLine(0, 14, activeX-1, 14);
+    g.drawLine(activeX+activeTab.getPosition()-1, 14, stripWidth+headerHeight, 14);
 
-    prevArrow.draw(source);
-    nextArrow.drawAt(source, effLeft, 0);
+    prevArrow.draw(g);
+    nextArrow.drawAt(g, stripWidth, 0);
 
-    contentWidth = effLeft;
+    contentWidth = stripWidth;
   }
 
   /**
@@ -333,47 +333,47 @@ public final class ChatTabs
     * ===========
     */
 
-  private void paintTab(Graphics source, int tabX, int tabY, 
+  private void paintTab(Graphics g, int tabX, int tabWidth, 
                             boolean active) 
   {
 
-    source.setColor(active? 0x000000 : 0x808080);
+    g.setColor(active? 0x000000 : 0x808080);
 
     // start of rule x
-    int tx = source.getTranslateX();
-    source.translate(tabX, 0);
+    int tx = g.getTranslateX();
+    g.translate(tabX, 0);
 
     // border
     separator.offsetX = 0;
-    if(tabY < 56)
+    if(tabWidth < 56)
     {
-      separator.width = tabY - 7;
+      separator.width = tabWidth - 7;
     }
     else
     {
       separator.width = 49;
     }
-    separator.draw(source);
-    source.translate(separator.width, 0);
+    separator.draw(g);
+    g.translate(separator.width, 0);
 
     // rule
-    int mTabY = tabY - separator.width;
-    while(mTabY > 49)
+    int remaining = tabWidth - separator.width;
+    while(remaining > 49)
     {
       separator.width = 42;
       separator.offsetX = 7;
       
-      separator.draw(source);
-      mTabY -= 42;
-      source.translate(42, 0);
+      separator.draw(g);
+      remaining -= 42;
+      g.translate(42, 0);
     }
 
-    separator.width = mTabY;
-    separator.offsetX = 57-mTabY;
-    separator.draw(source);
+    separator.width = remaining;
+    separator.offsetX = 57-remaining;
+    separator.draw(g);
 
     // cleanup
-    source.translate(tx - source.getTranslateX(), 0);
+    g.translate(tx - g.getTranslateX(), 0);
   }
 
 
@@ -419,15 +419,15 @@ public final class ChatTabs
 
 
     // all tab widths
-    Scrollable lac;
+    Scrollable tab;
     for(int i = 0; i < windows.size(); i++) 
     {
-      lac = (Scrollable)windows.elementAt(i);
-      lac.setOffset(tabX);
-      int lac_y = topPad + innerTop + lac.getOffset() +
+      tab = (Scrollable)windows.elementAt(i);
+      tab.setOffset(tabX);
+      int tabWidth = topPad + innerTop + tab.getOffset() +
                         innerBottom + bottomPad;
-      lac.setLength(lac_y);
-      tabX += lac_y + itemGap;
+      tab.setLength(tabWidth);
+      tabX += tabWidth + itemGap;
     }
   }
 
@@ -461,12 +461,12 @@ public final class ChatTabs
     }
 
     // active tab
-    Scrollable tab_a = 
+    Scrollable activeTab = 
                (activeIndex == -1)? host : 
                   (Scrollable)windows.elementAt(activeIndex);
     
     // contact list tab
-    if(tab_a != host && host.contains(x, y)) 
+    if(activeTab != host && host.contains(x, y)) 
     {
       Main.instance.showIndexedCanvas(-1);
       return false;
@@ -477,7 +477,7 @@ public final class ChatTabs
     for(int i = 0; i < windows.size(); i++)
     {
       tab = (Scrollable)windows.elementAt(i);
-      if(tab != tab_a && tab.contains(x, y))
+      if(tab != activeTab && tab.contains(x, y))
       {
         Main.instance.showIndexedCanvas(i);
         return false;
@@ -493,16 +493,16 @@ public final class ChatTabs
     * =====================
     */
 
-  public final void setFullScreen(boolean newFlag)
+  public final void setFullScreen(boolean fullScreen)
   {
     ChatCanvas tab;
 
     for(int i = 0; i < windows.size(); i++)
     {
       tab = (ChatCanvas)windows.elementAt(i);
-      tab.setFullScreenMode(newFlag);
+      tab.setFullScreenMode(fullScreen);
     }
-    host.setFullScreenMode(newFlag);
+    host.setFullScreenMode(fullScreen);
   }
 
 

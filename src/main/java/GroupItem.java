@@ -39,13 +39,13 @@ public final class GroupItem extends TextItem
         return true;
     }
 
-    public final synchronized int compareTo2(TextItem i)
+    public final synchronized int compareTo2(TextItem other)
     {
-        if(i instanceof GroupItem && ((GroupItem) i).priority != priority)
+        if(other instanceof GroupItem && ((GroupItem) other).priority != priority)
         {
-            return ((GroupItem) i).priority - priority;
+            return ((GroupItem) other).priority - priority;
         }
-        return super.compareTo2(i);
+        return super.compareTo2(other);
     }
 
     public final boolean show()

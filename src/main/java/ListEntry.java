@@ -32,10 +32,10 @@ public final class ListEntry extends TextItem
         return presence;
     }
 
-    public final void insertAfter(ListEntry e)
+    public final void insertAfter(ListEntry entry)
     {
-        e.next = next;
-        next = e;
+        entry.next = next;
+        next = entry;
     }
 
     // take this entry out of the ring and return the rest of it
@@ -46,12 +46,12 @@ public final class ListEntry extends TextItem
         {
             return null;
         }
-        ListEntry i = rest;
-        while(i.next != this)
+        ListEntry entry = rest;
+        while(entry.next != this)
         {
-            i = i.next;
+            entry = entry.next;
         }
-        i.next = rest;
+        entry.next = rest;
         next = this;
         return rest;
     }
@@ -59,56 +59,56 @@ public final class ListEntry extends TextItem
     // the entry of this ring on the given service
     public final ListEntry findById(int index)
     {
-        ListEntry i = this;
+        ListEntry entry = this;
         do
         {
-            if(i.serviceIndex == index)
+            if(entry.serviceIndex == index)
             {
-                return i;
+                return entry;
             }
         }
-        while((i = i.next) != this);
+        while((entry = entry.next) != this);
         return null;
     }
 
-    public final ListEntry findSameId(ListEntry e)
+    public final ListEntry findSameId(ListEntry other)
     {
-        return findById(e.serviceIndex);
+        return findById(other.serviceIndex);
     }
 
-    // the entry of this ring on the service of e that is in the given group at the gateway
-    public final ListEntry findMatching(ListEntry e, RosterNode group)
+    // the entry of this ring on the service of the other entry that is in the given group at the gateway
+    public final ListEntry findMatching(ListEntry other, RosterNode group)
     {
-        ListEntry i = this;
+        ListEntry entry = this;
         do
         {
-            if(i.serviceIndex == e.serviceIndex && i.nativeGroup == group)
+            if(entry.serviceIndex == other.serviceIndex && entry.nativeGroup == group)
             {
-                return i;
+                return entry;
             }
         }
-        while((i = i.next) != this);
+        while((entry = entry.next) != this);
         return null;
     }
 
     // the same contact, for another group
     public final ListEntry duplicate()
     {
-        ListEntry e = new ListEntry(account, serviceIndex);
-        e.displayName = displayName;
-        e.presence = presence;
-        e.refresh();
-        return e;
+        ListEntry copy = new ListEntry(account, serviceIndex);
+        copy.displayName = displayName;
+        copy.presence = presence;
+        copy.refresh();
+        return copy;
     }
 
     // take the news of an update of this contact
-    public final void merge(ListEntry e)
+    public final void merge(ListEntry update)
     {
-        if(e.displayName != null)
+        if(update.displayName != null)
         {
-            displayName = e.displayName;
+            displayName = update.displayName;
         }
-        presence = e.presence;
+        presence = update.presence;
         refresh();
     }
 
@@ -120,12 +120,12 @@ public final class ListEntry extends TextItem
 
     public final void refreshAll()
     {
-        ListEntry i = this;
+        ListEntry entry = this;
         do
         {
-            i.refresh();
+            entry.refresh();
         }
-        while((i = i.next) != this);
+        while((entry = entry.next) != this);
     }
 
     // drop the messages that were read; true if there were any

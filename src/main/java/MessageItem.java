@@ -70,9 +70,9 @@ public final class MessageItem extends TextItem
     }
 
     // messages show in the order they were written
-    public final synchronized int compareTo2(TextItem i)
+    public final synchronized int compareTo2(TextItem other)
     {
-        long d = timestamp.getTime() - ((MessageItem) i).timestamp.getTime();
+        long d = timestamp.getTime() - ((MessageItem) other).timestamp.getTime();
         return d < 0 ? -1 : d > 0 ? 1 : 0;
     }
 }

@@ -49,9 +49,9 @@ public final class RosterNode
     }
     
     // compare names ignoring case
-    public final boolean nameEquals(String cmp)
+    public final boolean nameEquals(String other)
     {
-        return name.toLowerCase().equals(cmp.toLowerCase());
+        return name.toLowerCase().equals(other.toLowerCase());
     }
     
     public final void setName(String name)
@@ -65,41 +65,41 @@ public final class RosterNode
     }
     
     // find the node in this ring with the same id and equal data
-    public final RosterNode findSame(RosterNode cmp)
+    public final RosterNode findSame(RosterNode other)
     {
-        RosterNode i = this;
+        RosterNode node = this;
         do
         {
-            if(i.id == cmp.id && (i.data == null ? cmp.data == null :
-                    i.data.equalsChunk(cmp.data)))
+            if(node.id == other.id && (node.data == null ? other.data == null :
+                    node.data.equalsChunk(other.data)))
             {
-                return i;
+                return node;
             }
         }
-        while((i = i.next) != this);
+        while((node = node.next) != this);
         return null;
     }
     
     public final RosterNode findById(int id)
     {
-        RosterNode i = this;
+        RosterNode node = this;
         do
         {
-            if(i.id == id)
+            if(node.id == id)
             {
-                return i;
+                return node;
             }
         }
-        while((i = i.next) != this);
+        while((node = node.next) != this);
         return null;
     }
     
     // rebuild the group from the given contacts: a contact is added if any entry
     // in its ring belongs to this group
-    public final void removeAll(Vector losers)
+    public final void removeAll(Vector contacts)
     {
         group.members.clear();
-        for(Enumeration e = losers.elements(); e.hasMoreElements();)
+        for(Enumeration e = contacts.elements(); e.hasMoreElements();)
         {
             ListEntry contact = (ListEntry) e.nextElement();
             ListEntry start = contact;
@@ -108,8 +108,8 @@ public final class RosterNode
                 if(contact.getFilter() != null &&
                         contact.getFilter().group == group)
                 {
-                    int removeIndex = group.members.addItem(start);
-                    group.members.sortFrom(removeIndex);
+                    int pos = group.members.addItem(start);
+                    group.members.sortFrom(pos);
                     break;
                 }
             }
@@ -118,79 +118,79 @@ public final class RosterNode
     }
     
     // return another entry of the ring that is already in the group, or add this one
-    public final ListEntry pickOther(ListEntry i)
+    public final ListEntry pickOther(ListEntry entry)
     {
-        for(ListEntry j = i.next; j != i; j = j.next)
+        for(ListEntry other = entry.next; other != entry; other = other.next)
         {
-            if(group.members.indexOf(j) != -1)
+            if(group.members.indexOf(other) != -1)
             {
-                return j;
+                return other;
             }
         }
-        int removeIndex = group.members.addItem(i);
-        group.members.sortFrom(removeIndex);
-        return i;
+        int pos = group.members.addItem(entry);
+        group.members.sortFrom(pos);
+        return entry;
     }
     
     // return the conversation if it is in the group
-    public final Conversation check(Conversation con)
+    public final Conversation check(Conversation conversation)
     {
-        if(group.members.indexOf(con) != -1)
+        if(group.members.indexOf(conversation) != -1)
         {
-            return con;
+            return conversation;
         }
         return null;
     }
     
-    public final void removeMember(Conversation con)
+    public final void removeMember(Conversation conversation)
     {
-        int removeIndex = group.members.addItem(con);
-        group.members.sortFrom(removeIndex);
+        int pos = group.members.addItem(conversation);
+        group.members.sortFrom(pos);
     }
     
-    public final void addMember(Conversation i)
+    public final void addMember(Conversation conversation)
     {
-        group.members.removeItem(i);
+        group.members.removeItem(conversation);
     }
     
     // take this entry out of the group; if another entry of its ring belongs to this
     // group, that one is returned instead (and replaces it if this entry was shown)
-    public final ListEntry pickNext(ListEntry i)
+    public final ListEntry pickNext(ListEntry entry)
     {
-        int d = -2;
-        for(ListEntry j = i.next; j != i; j = j.next)
+        int index = -2;
+        for(ListEntry other = entry.next; other != entry; other = other.next)
         {
-            if(j.getFilter() == null)
+            if(other.getFilter() == null)
             {
                 continue;
             }
 
-            if(j.getFilter().group == group)
+            if(other.getFilter().group == group)
             {
-                // look up the position of i only once
-                if(d == -2)
+                // look up the position of entry only once
+                if(index == -2)
                 {
-                    d = group.members.indexOf(i);
+                    index = group.members.indexOf(entry);
                 }
-                // i is in the group: replace it with j
-                if(d != -1)
+                // entry is in the group: replace it with other
+                if(index != -1)
                 {
-                    group.members.removeItem(i);
-                    int removeIndex = group.members.addItem(j);
-                    group.members.sortFrom(removeIndex);
-                    return j;
+                    group.members.removeItem(entry);
+                    int pos = group.members.addItem(other);
+                    group.members.sortFrom(pos);
+                    return other;
                 }
                 else
                 {
-                    if((d = group.members.indexOf(j)) != -1)
+                    if((index = group.members.indexOf(other)) != -1)
                     {
-                        return j;
+                        return other;
                     }
                 }
             }
         }
-        group.members.removeItem(i);
-        return i;
+        group.members.removeItem(entry);
+        return entry;
     }
     
     public final void flush()
@@ -209,21 +209,21 @@ public final class RosterNode
     // take this node out of the ring and return the rest of it
     public final RosterNode unlink()
     {
-        RosterNode removed = next;
+        RosterNode rest = next;
         // this node is alone in the ring
-        if(removed == this)
+        if(rest == this)
         {
             return null;
         }
         // find previous item
-        for(RosterNode i = removed; i != this; i = i.next)
+        for(RosterNode node = rest; node != this; node = node.next)
         {
             // and remove this one from the chain
-            if(i.next == this)
+            if(node.next == this)
             {
-                i.next = removed;
+                node.next = rest;
                 next = this;
-                return removed;
+                return rest;
             }
         }
         return null;

@@ -10,19 +10,19 @@ public interface Scrollable
     int getOffset();
 
     // x of the tab
-    void setOffset(int o);
+    void setOffset(int x);
 
     int getLength();
 
     // width of the tab
-    void setLength(int l);
+    void setLength(int width);
 
     int getPosition();
 
-    // draw the title, scrolled left by s
-    void paint2(Graphics g, int s);
+    // draw the title, scrolled left by the given amount
+    void paint2(Graphics g, int scroll);
 
-    void setBounds(int x, int y, int x2, int y2);
+    void setBounds(int left, int right, int top, int bottom);
 
     boolean contains(int x, int y);
 

@@ -8,9 +8,9 @@ public final class StyledItem
   public String text;
   public AnchoredImage icon;
 
-  public StyledItem(int i, Font f)
+  public StyledItem(int color, Font f)
   {
-    this.indent = i;
+    this.indent = color;
     this.font = f;
     this.visible = true;
   }

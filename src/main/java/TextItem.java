@@ -33,11 +33,11 @@ public class TextItem
     public boolean expanded = true;
 
 
-    public TextItem(String s, AnchoredImage ai)
+    public TextItem(String text, AnchoredImage icon)
     {
         font = Main.instance.bold;
-        setText(s);
-        icon = ai;
+        setText(text);
+        this.icon = icon;
     }
 
     public synchronized final void setFont(Font f)
@@ -153,9 +153,9 @@ public class TextItem
         }
     }
     
-    // split the text into styled items that fit in a given width. with vert set the text is
+    // split the text into styled items that fit in a given width. with oneLine set the text is
     // cut to a single line that ends in ".."
-    private Vector layoutLines(int pixelWidth, int color, boolean vert, int indent)
+    private Vector layoutLines(int pixelWidth, int color, boolean oneLine, int indent)
     {
         pixelWidth -= 2 * padding;
 
@@ -171,7 +171,7 @@ public class TextItem
         int maxX = -1; // end of the text that fits on the current line
 
         // reserve space for an ellipsis if we're doing one-line
-        if(vert)
+        if(oneLine)
         {
             wrapBeforeEllipsis = font.stringWidth("..");
         }
@@ -211,9 +211,9 @@ public class TextItem
 
                     // start from the current formatting and apply the markup on top of it
                     int style = si.font.getStyle();
-                    int mark = si.font.getFace();
-                    int markSize = si.font.getSize();
-                    int paramColor = si.indent;
+                    int face = si.font.getFace();
+                    int size = si.font.getSize();
+                    int newColor = si.indent;
                     AnchoredImage img = null;
                     for(int j = 0; j < tag.length(); j++)
                     {
@@ -239,7 +239,7 @@ public class TextItem
                             j++;
                             int green = tag.charAt(j);
                             j++;
-                            paramColor = red << 16 | green << 8 | tag.charAt(j);
+                            newColor = red << 16 | green << 8 | tag.charAt(j);
                             break;
                         }
                             // named image
@@ -253,9 +253,9 @@ public class TextItem
                             // reset to the default font and color
                         case 'r':
                             style = font.getStyle();
-                            mark = font.getFace();
-                            markSize = font.getSize();
-                            paramColor = color;
+                            face = font.getFace();
+                            size = font.getSize();
+                            newColor = color;
                             break;
                             // numbered emoticon
                         case 's':
@@ -275,9 +275,9 @@ public class TextItem
                     result.addElement(si);
 
                     // start a new element with the specified text formatting
-                    Font newFont = Font.getFont(mark, style, markSize);
-                    si = new StyledItem(paramColor, newFont);
-                    if(vert)
+                    Font newFont = Font.getFont(face, style, size);
+                    si = new StyledItem(newColor, newFont);
+                    if(oneLine)
                     {
                         wrapBeforeEllipsis = newFont.stringWidth("..");
                     }
@@ -343,7 +343,7 @@ public class TextItem
                     x += si.font.charWidth(ch);
                 }
                 // if we're doing a one-liner
-                if(vert)
+                if(oneLine)
                 {
                     if(x < pixelWidth - wrapBeforeEllipsis && ch != '\n')
                     {
@@ -362,21 +362,21 @@ public class TextItem
                 // if we finished a line (or if we didn't have space for this icon
                 // with its trailing separation space, unless it already starts a line:
                 // no line is wider, so it stays there)...
-                if(x > pixelWidth && !(waitingForRollover && !vert && x == si.icon.width + 2) || ch == '\n')
+                if(x > pixelWidth && !(waitingForRollover && !oneLine && x == si.icon.width + 2) || ch == '\n')
                 {
                     String finishedLineText = "";
                     if(p < text.length() && p < maxX)
                     {
                         finishedLineText = text.substring(p, maxX);
                     }
-                    if(vert)
+                    if(oneLine)
                     {
                         // the icon doesn't fit: end the line with the previous element
                         if(waitingForRollover)
                         {
-                            StyledItem q = (StyledItem) result.elementAt(result.size() - 1);
-                            q.visible = true;
-                            q.text += "..";
+                            StyledItem last = (StyledItem) result.elementAt(result.size() - 1);
+                            last.visible = true;
+                            last.text += "..";
                             return result;
                         }
                         else
@@ -394,8 +394,8 @@ public class TextItem
                         {
                             // end the line with the previous element and
                             // retry the icon on the next line
-                            StyledItem q = (StyledItem) result.elementAt(result.size() - 1);
-                            q.visible = true;
+                            StyledItem last = (StyledItem) result.elementAt(result.size() - 1);
+                            last.visible = true;
                             i--;
                         }
                         else if(ch == '\n')
@@ -475,8 +475,8 @@ public class TextItem
         // the final element ends the last line
         if(result.isEmpty() == false)
         {
-            StyledItem q = (StyledItem) result.elementAt(result.size() - 1);
-            q.visible = true;
+            StyledItem last = (StyledItem) result.elementAt(result.size() - 1);
+            last.visible = true;
         }
         return result;
     }
@@ -511,9 +511,9 @@ public class TextItem
             gc.drawRect(0, 0, w - 1, h - 1);
         }
 
-        int x1 = 0;
+        int drawX = 0;
         int rowHeight = 0;
-        int y0 = 0;
+        int lineTop = 0;
         // for each text element...
         for(int i = 0; i < (vert ? linesVertical : linesHorizontal).size(); i++)
         {
@@ -529,11 +529,11 @@ public class TextItem
                 // and set this line's height to encompass every element on that line
                 do
                 {
-                    StyledItem q = (StyledItem) linesVertical.elementAt(k);
-                    int h1 = q.getHeight();
-                    if(h1 > rowHeight)
+                    StyledItem item = (StyledItem) linesVertical.elementAt(k);
+                    int itemHeight = item.getHeight();
+                    if(itemHeight > rowHeight)
                     {
-                        rowHeight = h1;
+                        rowHeight = itemHeight;
                     }
                     k++;
                 }
@@ -552,21 +552,21 @@ public class TextItem
                 if(theme != null)
                 {
                     AnchoredImage themeIcon = Main.instance.getSmiley(expanded ? "5" : "6");
-                    int y2 = (rowHeight - themeIcon.height) / 2;
+                    int iconTop = (rowHeight - themeIcon.height) / 2;
 
                     // remember where we drew the toggle icon, for tapping
                     this.iconX = gc.getTranslateX() + 2;
-                    this.iconY = gc.getTranslateY() + y2;
+                    this.iconY = gc.getTranslateY() + iconTop;
 
-                    themeIcon.drawAt(gc, 2, lineSpacing + y2);
-                    x1 += themeIcon.width + 2;
+                    themeIcon.drawAt(gc, 2, lineSpacing + iconTop);
+                    drawX += themeIcon.width + 2;
                 }
                 if(icon != null)
                 {
-                    icon.drawAt(gc, x1 + 1, lineSpacing + (rowHeight - icon.height) / 2);
-                    x1 += icon.width + 2;
+                    icon.drawAt(gc, drawX + 1, lineSpacing + (rowHeight - icon.height) / 2);
+                    drawX += icon.width + 2;
                 }
-                x1 += padding; // indent first text to make room for icons
+                drawX += padding; // indent first text to make room for icons
                 gc.setColor(defaultColor());
             }
             StyledItem curItem = (StyledItem) (vert ? linesVertical :
@@ -576,33 +576,33 @@ public class TextItem
             // draw the element's icon before its text
             if(curItem.icon != null)
             {
-                curItem.icon.drawAt(gc, x1, lineSpacing + 
-                    (rowHeight - curItem.icon.height) / 2 + y0);
-                x1 += curItem.icon.width;
-                x1 += 2;
+                curItem.icon.drawAt(gc, drawX, lineSpacing + 
+                    (rowHeight - curItem.icon.height) / 2 + lineTop);
+                drawX += curItem.icon.width;
+                drawX += 2;
             }
             curItem.font.getBaselinePosition();
-            int h2 = curItem.font.getHeight();
+            int fontHeight = curItem.font.getHeight();
             // center text vertically on this line
-            gc.drawString(curItem.text, x1, (rowHeight + h2) / 2 + y0, Graphics.LEFT |
+            gc.drawString(curItem.text, drawX, (rowHeight + fontHeight) / 2 + lineTop, Graphics.LEFT |
                 Graphics.BOTTOM);
 
             if(curItem.visible)
             {
-                y0 += rowHeight; // next line goes below the previous one
+                lineTop += rowHeight; // next line goes below the previous one
                 rowHeight = 0;
-                x1 = padding;
+                drawX = padding;
             } else
             {
-                x1 += curItem.font.stringWidth(curItem.text);
+                drawX += curItem.font.stringWidth(curItem.text);
             }
         }
-        return (y0 + 2 * lineSpacing);
+        return (lineTop + 2 * lineSpacing);
     }
 
-    public synchronized int compareTo2(TextItem i)
+    public synchronized int compareTo2(TextItem other)
     {
-        return text.toLowerCase().compareTo(i.text.toLowerCase());
+        return text.toLowerCase().compareTo(other.text.toLowerCase());
     }
 
     public final void swapOrder(TextItem item)
