@@ -31,10 +31,10 @@ public final class AccountForm extends ProgressForm implements ItemStateListener
     return passwordField.getString();
   }
 
-  public AccountForm(Account svc) {
-    super("A new " + Account.getProtocolName(svc.protocol) + " account");
+  public AccountForm(Account account) {
+    super("A new " + Account.getProtocolName(account.protocol) + " account");
 
-    this.serviceType = svc;
+    this.serviceType = account;
 
     usernameField = new TextField("ID", "", 32, TextField.NON_PREDICTIVE);
     passwordField = new TextField("Password", "", 32, TextField.PASSWORD | TextField.NON_PREDICTIVE
@@ -88,8 +88,8 @@ public final class AccountForm extends ProgressForm implements ItemStateListener
   // Proposes a label that is not yet used by another service, numbering it if needed
   private void updateLabel() {
     if (serviceChoice != null) {
-      byte serviceType = (byte)serviceChoice.getSelectedIndex();
-      String baseName = Account.getProtocolName(serviceType);
+      byte protocol = (byte)serviceChoice.getSelectedIndex();
+      String baseName = Account.getProtocolName(protocol);
       String label = baseName;
       int i = 1;
 

@@ -55,21 +55,21 @@ implements ItemStateListener
   private void refreshGroups()
   {
     groupChoice.deleteAll();
-    int selS = serviceChoice.getSelectedIndex();
-    if(selS >= 0)
+    int selected = serviceChoice.getSelectedIndex();
+    if(selected >= 0)
     {
-      int s = getSelectedService();
+      int serviceIndex = getSelectedService();
 
       // groups of the selected service
-      groups = Main.instance.listGroupsOfType(s);
+      groups = Main.instance.listGroupsOfType(serviceIndex);
 
-      RosterNode entry;
+      RosterNode group;
 
       // list the group names
       for(int j=0; j < groups.size(); j++)
       {
-        entry = (RosterNode)groups.elementAt(j);
-        groupChoice.append(entry.name, null);
+        group = (RosterNode)groups.elementAt(j);
+        groupChoice.append(group.name, null);
       }
     }
   }

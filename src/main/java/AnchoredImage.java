@@ -17,7 +17,7 @@ public final class AnchoredImage {
    }
 
    public final void drawAt(Graphics g, int x, int y) {
-      this.drawAnchored(g, x, y, 20);
+      this.drawAnchored(g, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawAnchored(Graphics g, int x, int y, int anchor) {
@@ -27,11 +27,11 @@ public final class AnchoredImage {
       int oldcliph = g.getClipHeight();
       int clipx = x;
       int clipy = y;
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          clipy = y - this.height;
       }
 
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          clipx = x - this.width;
       }
 

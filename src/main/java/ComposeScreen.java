@@ -33,9 +33,9 @@ public final class ComposeScreen extends TextBox implements CommandListener
     }
 
     // the emoticon picked in the grid goes in at the caret
-    public final void appendText(String s)
+    public final void appendText(String text)
     {
-        insert(s, getCaretPosition());
+        insert(text, getCaretPosition());
         Main.instance.screenManager.back();
     }
 

@@ -47,14 +47,14 @@ public final class ConnectCanvas extends Canvas {
       int screenHeight = this.getHeight();
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(0);
-      g.setFont(Font.getFont(0, 1, 16));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
       String status = Main.instance.status;
       if (status != null) {
          // shows the status with a cycling number of surrounding dots
          String paddedStatus = "..." + status + "...";
          int offset = this.frameTask.tick / 3 % 3;
          paddedStatus = paddedStatus.substring(2 - offset, status.length() + 4 + offset);
-         g.drawString(paddedStatus, screenWidth / 2, screenHeight / 3, 65);
+         g.drawString(paddedStatus, screenWidth / 2, screenHeight / 3, Graphics.HCENTER | Graphics.BASELINE);
       }
 
       AnchoredImage currentFrame = (AnchoredImage)this.frames.elementAt(this.frameTask.tick % this.frames.size());

@@ -190,11 +190,11 @@ public final class EmoticonTable {
     tables.addElement(largeSet);
 
     for (int j = 0; j < tables.size(); ++j) {
-      Vector t = (Vector) tables.elementAt(j);
-      for (int i = 0; i < t.size(); ++i) {
-        TaggedValue tv = (TaggedValue) t.elementAt(i);
-        if (emoticonChars.indexOf(tv.value.charAt(0)) == -1)
-          emoticonChars += tv.value.charAt(0);
+      Vector table = (Vector) tables.elementAt(j);
+      for (int i = 0; i < table.size(); ++i) {
+        TaggedValue emoticon = (TaggedValue) table.elementAt(i);
+        if (emoticonChars.indexOf(emoticon.value.charAt(0)) == -1)
+          emoticonChars += emoticon.value.charAt(0);
       }
     }
   }
@@ -224,12 +224,12 @@ public final class EmoticonTable {
       if (emoticonChars.indexOf(c) != -1) {
         int j = 0;
         while (j < emoticons.size()) {
-          TaggedValue e = (TaggedValue) emoticons.elementAt(j);
-          if (text.startsWith(e.value, i)) {
+          TaggedValue emoticon = (TaggedValue) emoticons.elementAt(j);
+          if (text.startsWith(emoticon.value, i)) {
             buffer.append("\bs");
-            buffer.append((char) (32 + e.code));
+            buffer.append((char) (32 + emoticon.code));
             buffer.append("\b");
-            i += e.value.length() - 1;
+            i += emoticon.value.length() - 1;
             break;
           }
           j++;
@@ -246,9 +246,9 @@ public final class EmoticonTable {
   public final TaggedValue findByCode(int icon, byte set) {
     Vector emoticons = getTable(set);
     for (int i = 0; i < emoticons.size(); ++i) {
-      TaggedValue e = (TaggedValue) emoticons.elementAt(i);
-      if (e.code == icon)
-        return e;
+      TaggedValue emoticon = (TaggedValue) emoticons.elementAt(i);
+      if (emoticon.code == icon)
+        return emoticon;
     }
     return null;
   }

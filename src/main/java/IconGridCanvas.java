@@ -18,7 +18,7 @@ public final class IconGridCanvas extends Canvas {
 
   private int pressedIndex;
 
-  public IconGridCanvas(byte tabId, ComposeScreen listener) {
+  public IconGridCanvas(byte emoticonSet, ComposeScreen listener) {
     offsetX = 0;
     offsetY = 0;
 
@@ -29,7 +29,7 @@ public final class IconGridCanvas extends Canvas {
     columns = 4;
     cellGap = 3;
 
-    this.tabId = tabId;
+    this.tabId = emoticonSet;
     this.listener = listener;
 
     AnchoredImage firstRegion = Main.instance.getEmoticonRegion(0);

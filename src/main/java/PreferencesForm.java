@@ -1,5 +1,6 @@
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 public final class PreferencesForm extends Form implements ItemStateListener {
-   public ChoiceGroup fontFaceGroup = new ChoiceGroup("Font face", 2);
+   public ChoiceGroup fontFaceGroup = new ChoiceGroup("Font face", Choice.MULTIPLE);
    public ChoiceGroup fontSizeGroup;
    public ChoiceGroup charsetGroup;
    public TextField pollIntervalField;
@@ -48,30 +49,30 @@ public final class PreferencesForm extends Form implements ItemStateListener {
          this.append(this.volumeGauge);
       }
 
-      this.charsetGroup = new ChoiceGroup("Charset", 1);
+      this.charsetGroup = new ChoiceGroup("Charset", Choice.EXCLUSIVE);
       this.charsetGroup.append("ISO-8859-1", null);
       this.charsetGroup.append("CP1250", null);
       this.charsetGroup.append("CP1251", null);
       this.charsetGroup.append("Other", null);
       this.setItemStateListener(this);
       this.append(this.charsetGroup);
-      this.charsetField = new TextField("Charset", Main.instance.charset, 32, 0);
+      this.charsetField = new TextField("Charset", Main.instance.charset, 32, TextField.ANY);
       this.append(this.charsetField);
       this.syncCharset();
-      this.fontSizeGroup = new ChoiceGroup("Font size", 1);
+      this.fontSizeGroup = new ChoiceGroup("Font size", Choice.EXCLUSIVE);
       this.fontSizeGroup.append("Small", null);
       this.fontSizeGroup.append("Medium", null);
       this.fontSizeGroup.append("Large", null);
       int fontSize = Main.instance.bold.getSize();
-      if (fontSize == 8) {
+      if (fontSize == Font.SIZE_SMALL) {
          this.fontSizeGroup.setSelectedIndex(0, true);
       }
 
-      if (fontSize == 0) {
+      if (fontSize == Font.SIZE_MEDIUM) {
          this.fontSizeGroup.setSelectedIndex(1, true);
       }
 
-      if (fontSize == 16) {
+      if (fontSize == Font.SIZE_LARGE) {
          this.fontSizeGroup.setSelectedIndex(2, true);
       }
 
@@ -81,11 +82,11 @@ public final class PreferencesForm extends Form implements ItemStateListener {
       this.currentTimeItem = new StringItem("Current Time", Main.formatTimeWithOffset(Calendar.getInstance(), 1));
       this.append(this.timeZoneGauge);
       this.append(this.currentTimeItem);
-      this.pollIntervalField = new TextField("Max. polling interval", String.valueOf(Main.instance.maxUpdateInterval), 4, 2);
+      this.pollIntervalField = new TextField("Max. polling interval", String.valueOf(Main.instance.maxUpdateInterval), 4, TextField.NUMERIC);
       this.append(this.pollIntervalField);
-      this.autoAwayField = new TextField("Auto away (minutes)", String.valueOf(Main.instance.awayWarningMinutes), 4, 2);
+      this.autoAwayField = new TextField("Auto away (minutes)", String.valueOf(Main.instance.awayWarningMinutes), 4, TextField.NUMERIC);
       this.append(this.autoAwayField);
-      this.autoNaField = new TextField("Auto N/A (minutes)", String.valueOf(Main.instance.awayAutoMinutes), 4, 2);
+      this.autoNaField = new TextField("Auto N/A (minutes)", String.valueOf(Main.instance.awayAutoMinutes), 4, TextField.NUMERIC);
       this.append(this.autoNaField);
    }
 
@@ -127,13 +128,13 @@ public final class PreferencesForm extends Form implements ItemStateListener {
 
    private Font buildFont() {
       int sizeIdx = this.fontSizeGroup.getSelectedIndex();
-      int fontSize = 0;
+      int fontSize = Font.SIZE_MEDIUM;
       if (sizeIdx == 0) {
-         fontSize = 8;
+         fontSize = Font.SIZE_SMALL;
       }
 
       if (sizeIdx == 2) {
-         fontSize = 16;
+         fontSize = Font.SIZE_LARGE;
       }
 
       Font current = Main.instance.bold;

@@ -14,12 +14,12 @@ public final class SubscriptionForm extends ProgressForm
     {
         super("Subscription");
         contact = c;
-        StringItem s = new StringItem("", contact.computeTitle() +
+        StringItem prompt = new StringItem("", contact.computeTitle() +
             " wants to add you to his/her contact list");
         allowGroup = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
         allowGroup.append("Allow to add", null);
         allowGroup.append("Deny to add", null);
-        append(s);
+        append(prompt);
         append(allowGroup);
         if(addAllowed)
         {

@@ -34,25 +34,25 @@ public final class WindowStack extends Stack
 
 
     // push a screen and show it
-    public final void show(Displayable n)
+    public final void show(Displayable screen)
     {
-        n.setTicker(ticker);
+        screen.setTicker(ticker);
         // if nothing is queued, the screen can be shown right away
         if(pending.isEmpty())
         {
             push(currentScreen);
-            display.setCurrent(n);
-            currentScreen = n;
-            if(n instanceof Scrollable)
+            display.setCurrent(screen);
+            currentScreen = screen;
+            if(screen instanceof Scrollable)
             {
-                ((Scrollable) n).invalidate();
+                ((Scrollable) screen).invalidate();
             }
         }
         else
         {
             // don't hide a queued screen, which stays the current one; this one is
             // shown later when the queue empties
-            push(n);
+            push(screen);
         }
     }
 
@@ -179,16 +179,16 @@ public final class WindowStack extends Stack
             // look for a duplicate alert before buffering this one on queue
             if(d instanceof AlertForm)
             {
-                AlertForm q = (AlertForm) d;
+                AlertForm alert = (AlertForm) d;
                 for(int i = 0; i < pending.size(); i++)
                 {
                     Displayable waiting = (Displayable) pending.elementAt(i);
                     if(waiting instanceof AlertForm)
                     {
-                        AlertForm r = (AlertForm) waiting;
+                        AlertForm queued = (AlertForm) waiting;
 
                         // an equivalent alert is already queued
-                        if(q.isSameAs(r))
+                        if(alert.isSameAs(queued))
                         {
                             return;
                         }
