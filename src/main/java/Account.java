@@ -11,18 +11,18 @@ public final class Account
     };
     // index of the service protocol, see getProtocolName()
     public byte protocol;
-    public String userId;
+    public String socketUrl;
     // the server to connect to for this account
     public String host;
-    public int pollCount = -1;
-    public int errorCount = -1;
+    public int choiceIndex = -1;
+    public int index = -1;
     // account name
     public String name;
-    public byte pollMode;
+    public byte cirState;
     // connection state (0 means disconnected)
     public byte state = 0;
-    public byte type;
-    public byte flags;
+    public byte presence;
+    public byte requestedPresence;
 
     // account key; null means the account was removed
     public byte[] key;
@@ -42,8 +42,8 @@ public final class Account
     // time of the last poll and of the next one
     private long lastPoll, nextPollTime;
 
-    public Vector presences;
-    // set when the type changes
+    public Vector pendingRequests;
+    // set when the presence changes
     public boolean dirty;
 
     public Account(byte p, String u, byte[] k, String h)
@@ -58,11 +58,11 @@ public final class Account
         name = u;
         key = k;
         host = h;
-        flags = 0;
+        requestedPresence = 0;
 
-        presences = new Vector();
+        pendingRequests = new Vector();
 
-        pendingPresences = new Vector();
+        readMessageIds = new Vector();
     }
 
     public final String getHexKey()
@@ -80,7 +80,7 @@ public final class Account
         return b.toString();
     }
 
-    public final void setLastPoll(ProtocolChunk clock) throws ProtocolException
+    public final void setClock(ProtocolChunk clock) throws ProtocolException
     {
         long time = clock.readStateId();
         // poll less often while the state id doesn't change
@@ -113,35 +113,35 @@ public final class Account
         {
             Main.instance.refreshService(this);
 
-            if(pollMode == 4)
+            if(cirState == 4)
             {
-                pollMode = 0;
+                cirState = 0;
             }
         }
         Main.instance.repaintContactList();
     }
 
-    public final void setType(byte presence)
+    public final void setPresence(byte newPresence)
     {
-        type = presence;
+        presence = newPresence;
         // need to update record
         dirty = true;
     }
 
-    public final synchronized void addCallback(ProtocolChunk chunk)
+    public final synchronized void addPendingRequest(ProtocolChunk chunk)
     {
-        presences.addElement(chunk);
+        pendingRequests.addElement(chunk);
     }
 
     // remove the first equal chunk; return whether one was found
-    public final synchronized boolean removeCallback(ProtocolChunk chunk)
+    public final synchronized boolean removePendingRequest(ProtocolChunk chunk)
     {
-        for(int i = 0; i < presences.size(); i++)
+        for(int i = 0; i < pendingRequests.size(); i++)
         {
-            ProtocolChunk pending = (ProtocolChunk) presences.elementAt(i);
+            ProtocolChunk pending = (ProtocolChunk) pendingRequests.elementAt(i);
             if(pending.equalsChunk(chunk))
             {
-                presences.removeElementAt(i);
+                pendingRequests.removeElementAt(i);
                 return true;
             }
         }
@@ -217,7 +217,7 @@ public final class Account
             return false;
         }
 
-        if(Main.instance.online && (this.polling ||
+        if(Main.instance.online && (this.sendCharset ||
             this.hasPendingRequest()))
         {
             return true;
@@ -231,7 +231,7 @@ public final class Account
         {
             return false;
         }
-        else if(pollMode == 2)
+        else if(cirState == 2)
         {
             return false;
         }
@@ -260,7 +260,7 @@ public final class Account
 
     public boolean autoPoll = true;
 
-    public boolean polling = true;
+    public boolean sendCharset = true;
     // fill a choice with the names of the selectable protocols
     public static void fillChoices(Choice c)
     {
@@ -288,22 +288,22 @@ public final class Account
         return "";
     }
 
-    public Vector pendingPresences;
+    public Vector readMessageIds;
 
-    public synchronized void addPresence(MessageItem message)
+    public synchronized void addReadMessage(MessageItem message)
     {
-        pendingPresences.addElement(message.messageId);
+        readMessageIds.addElement(message.messageId);
     }
 
-    // when was presence request last sent out?
-    public long lastPresenceTime = 0;
+    // when were the read message ids last sent out?
+    public long lastReadAckTime = 0;
 
     // true if requests are queued and none was sent within the last minute
     private synchronized boolean hasPendingRequest()
     {
-        if(pendingPresences.isEmpty() == false)
+        if(readMessageIds.isEmpty() == false)
         {
-            if(lastPresenceTime == 0 || lastPresenceTime < System.currentTimeMillis() - 60 * 1000)
+            if(lastReadAckTime == 0 || lastReadAckTime < System.currentTimeMillis() - 60 * 1000)
             {
                 return true;
             }
@@ -311,5 +311,5 @@ public final class Account
         return false;
     }
 
-    public boolean busy = false;
+    public boolean autoAway = false;
 }

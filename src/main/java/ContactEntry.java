@@ -1,51 +1,51 @@
 public final class ContactEntry {
-   public int id;
-   public int groupId;
-   public ListEntry account;
-   public RosterNode first;
-   public RosterNode second;
+   public int type;
+   public int serviceIndex;
+   public ListEntry contact;
+   public RosterNode group;
+   public RosterNode toGroup;
    public String name;
    public String displayName;
    public String note;
-   public ProtocolChunk extra;
-   public RequestTracker target;
-   public int order;
+   public ProtocolChunk recipient;
+   public RequestTracker tracker;
+   public int value;
 
-   public ContactEntry(int id, int groupId, int value) {
-      this.id = id;
-      this.groupId = groupId;
-      this.order = value;
+   public ContactEntry(int type, int serviceIndex, int value) {
+      this.type = type;
+      this.serviceIndex = serviceIndex;
+      this.value = value;
    }
 
-   public ContactEntry(int id, int groupId, ListEntry contact, RosterNode from, RosterNode to) {
-      this.id = id;
-      this.groupId = groupId;
-      this.account = contact;
-      this.first = from;
-      this.second = to;
+   public ContactEntry(int type, int serviceIndex, ListEntry contact, RosterNode from, RosterNode to) {
+      this.type = type;
+      this.serviceIndex = serviceIndex;
+      this.contact = contact;
+      this.group = from;
+      this.toGroup = to;
    }
 
-   public ContactEntry(int id, int groupId) {
-      this.id = id;
-      this.groupId = groupId;
+   public ContactEntry(int type, int serviceIndex) {
+      this.type = type;
+      this.serviceIndex = serviceIndex;
    }
 
-   public ContactEntry(int id) {
-      this.id = id;
-      this.groupId = -1;
+   public ContactEntry(int type) {
+      this.type = type;
+      this.serviceIndex = -1;
    }
 
-   public ContactEntry(int id, int groupId, ListEntry contact, String name) {
-      this.id = id;
-      this.groupId = groupId;
-      this.account = contact;
+   public ContactEntry(int type, int serviceIndex, ListEntry contact, String name) {
+      this.type = type;
+      this.serviceIndex = serviceIndex;
+      this.contact = contact;
       this.name = name;
    }
 
-   public ContactEntry(int id, int groupId, RosterNode group, String name) {
-      this.id = id;
-      this.groupId = groupId;
-      this.first = group;
+   public ContactEntry(int type, int serviceIndex, RosterNode group, String name) {
+      this.type = type;
+      this.serviceIndex = serviceIndex;
+      this.group = group;
       this.name = name;
    }
 }

@@ -176,32 +176,32 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             }
             accountCount++;
             MenuPanel accountMenu = new MenuPanel();
-            statusItem = new ListCell(acc.errorCount, acc.name, null, null);
+            statusItem = new ListCell(acc.index, acc.name, null, null);
 
-            byte status = acc.type;
+            byte status = acc.presence;
             if (!Main.instance.online) {
                 status = 0;
             }
             statusItem.icon = Main.instance.getPaletteRegion(acc.protocol, status);
             acc.dirty = false;
 
-            cell = new ListCell((acc.errorCount + 2) * 100 + 1, "Available", null, null);
+            cell = new ListCell((acc.index + 2) * 100 + 1, "Available", null, null);
             cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 1);
             accountMenu.append(cell);
 
-            cell = new ListCell((acc.errorCount + 2) * 100 + 2, "Away", null, null);
+            cell = new ListCell((acc.index + 2) * 100 + 2, "Away", null, null);
             cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 2);
             accountMenu.append(cell);
 
-            cell = new ListCell((acc.errorCount + 2) * 100 + 3, "N/A", null, null);
+            cell = new ListCell((acc.index + 2) * 100 + 3, "N/A", null, null);
             cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 3);
             accountMenu.append(cell);
 
-            cell = new ListCell((acc.errorCount + 2) * 100 + 4, "Invisible", null, null);
+            cell = new ListCell((acc.index + 2) * 100 + 4, "Invisible", null, null);
             cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 4);
             accountMenu.append(cell);
 
-            cell = new ListCell((acc.errorCount + 2) * 100 + 5, "Offline", null, null);
+            cell = new ListCell((acc.index + 2) * 100 + 5, "Offline", null, null);
             cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 0);
             accountMenu.append(cell);
 
@@ -211,7 +211,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             MenuPanel confirmMenu = new MenuPanel();
             deleteCell.checkbox = confirmMenu;
             confirmMenu.append(new ListCell(0, "Oops", null, null));
-            confirmMenu.append(new ListCell((acc.errorCount + 2) * 100 + 20, "Delete it", null, null));
+            confirmMenu.append(new ListCell((acc.index + 2) * 100 + 20, "Delete it", null, null));
 
             statusItem.checkbox = accountMenu;
             statusMenuRoot.append(statusItem);
@@ -721,28 +721,28 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     switch (act) {
                         case 1:
                             request = new ContactEntry(3, i, 1);
-                            acc.flags = 1;
-                            acc.busy = false;
+                            acc.requestedPresence = 1;
+                            acc.autoAway = false;
                             break;
                         case 2:
                             request = new ContactEntry(3, i, 2);
-                            acc.flags = 2;
-                            acc.busy = false;
+                            acc.requestedPresence = 2;
+                            acc.autoAway = false;
                             break;
                         case 3:
                             request = new ContactEntry(3, i, 3);
-                            acc.flags = 3;
-                            acc.busy = false;
+                            acc.requestedPresence = 3;
+                            acc.autoAway = false;
                             break;
                         case 4:
                             request = new ContactEntry(3, i, 4);
-                            acc.flags = 4;
-                            acc.busy = false;
+                            acc.requestedPresence = 4;
+                            acc.autoAway = false;
                             break;
                         case 5:
                             request = new ContactEntry(3, i, 0);
-                            acc.flags = 0;
-                            acc.busy = false;
+                            acc.requestedPresence = 0;
+                            acc.autoAway = false;
                     }
                     Main.instance.queueRequest(request);
                 }
@@ -752,28 +752,28 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                 switch (act) {
                     case 1:
                         request = new ContactEntry(3, ai - 1, 1);
-                        acc.flags = 1;
-                        acc.busy = false;
+                        acc.requestedPresence = 1;
+                        acc.autoAway = false;
                         break;
                     case 2:
                         request = new ContactEntry(3, ai - 1, 2);
-                        acc.flags = 2;
-                        acc.busy = false;
+                        acc.requestedPresence = 2;
+                        acc.autoAway = false;
                         break;
                     case 3:
                         request = new ContactEntry(3, ai - 1, 3);
-                        acc.flags = 3;
-                        acc.busy = false;
+                        acc.requestedPresence = 3;
+                        acc.autoAway = false;
                         break;
                     case 4:
                         request = new ContactEntry(3, ai - 1, 4);
-                        acc.flags = 4;
-                        acc.busy = false;
+                        acc.requestedPresence = 4;
+                        acc.autoAway = false;
                         break;
                     case 5:
                         request = new ContactEntry(3, ai - 1, 0);
-                        acc.flags = 0;
-                        acc.busy = false;
+                        acc.requestedPresence = 0;
+                        acc.autoAway = false;
                         break;
                     case 20:
                         Main.instance.deleteService(ai - 1);
@@ -975,7 +975,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             ListCell cell = this.statusMenu.getItem(i);
             Account acc = (Account) this.contacts.elementAt(cell.id);
             if (acc.dirty) {
-                cell.icon = Main.instance.getPaletteRegion(acc.protocol, acc.type);
+                cell.icon = Main.instance.getPaletteRegion(acc.protocol, acc.presence);
                 acc.dirty = false;
             }
         }

@@ -129,7 +129,7 @@ public final class Conversation extends TextItem {
         queue.removeElementAt(0);
         ContactEntry req;
         req = new ContactEntry(4, serviceIndex, (ListEntry) null, msg.text2);
-        req.extra = owner;
+        req.recipient = owner;
         req.displayName = msg.messageId;
         Main.instance.queueRequest(req);
     }
@@ -172,7 +172,7 @@ public final class Conversation extends TextItem {
     public final boolean onMessageDone(MessageItem msg) {
         Account svc = Main.instance.getService(serviceIndex);
         if (svc != null)
-            svc.addPresence(msg);
+            svc.addReadMessage(msg);
 
         // refresh the layout once the last pending message is done
         --pendingCount;

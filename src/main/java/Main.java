@@ -420,7 +420,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     {
                         Account account = (Account)services.elementAt(k);
                         if (!oldCharset.equals(charset))
-                            account.polling = true;
+                            account.sendCharset = true;
 
                         account.refreshLimits();
                     }
@@ -465,7 +465,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                         System.out.println("Doing a native rename call for " + contact.describe());
                         request = new ContactEntry(5, contact.serviceIndex, targetContact, nameField.getString());
                         onlineIndices.removeElement(serviceIndex);
-                        request.target = batch;
+                        request.tracker = batch;
                         queueRequest(request);
                     }
                 }
@@ -518,7 +518,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     {
                         System.out.println("Doing a native rename group call for " + group.describe());
                         onlineIndices.removeElement(serviceIndex);
-                        (request = new ContactEntry(6, group.id, group, nameField.getString())).target = batch;
+                        (request = new ContactEntry(6, group.id, group, nameField.getString())).tracker = batch;
                         queueRequest(request);
 
                     }
@@ -562,7 +562,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                         onlineIndices.removeElement(serviceIndex);
                         request = new ContactEntry(7, contact.serviceIndex, targetContact, contact.nativeGroup, targetNode);
                         onlineIndices.removeElement(serviceIndex);
-                        request.target = batch;
+                        request.tracker = batch;
                         queueRequest(request);
                     }
                     if (serviceIndex == null || targetNode == null || contact.nativeGroup == targetNode)
@@ -613,7 +613,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                         {
                             System.out.println("Doing a native call for add group " + name + " through " + account.name);
                             ContactEntry request;
-                            (request = new ContactEntry(10, account.errorCount, (RosterNode)null, name)).target = batch;
+                            (request = new ContactEntry(10, account.index, (RosterNode)null, name)).tracker = batch;
                             queueRequest(request);
                         }
                     }
@@ -667,7 +667,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             if ((account = getService(serviceIndex)) != null)
             {
                 System.out.println("Doing a native call for add contact " + username + " to " + group.describe() + " through " + account.name);
-                (request = new ContactEntry(11, account.errorCount, group, username)).target = batch;
+                (request = new ContactEntry(11, account.index, group, username)).tracker = batch;
                 queueRequest(request);
             }
             if (!batch.hasPending())
@@ -698,12 +698,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 {
                     System.out.println("Doing a native call for allow-add contact " + contact.describe() + " through " + account.name);
                     ContactEntry request;
-                    (request = new ContactEntry(12, account.errorCount, contact, null)).target = batch;
+                    (request = new ContactEntry(12, account.index, contact, null)).tracker = batch;
                     queueRequest(request);
                     if (form.addGroup != null && form.addGroup.isSelected(0))
                     {
                         ContactEntry groupRequest;
-                        (groupRequest = new ContactEntry(20, account.errorCount, contact, "")).target = batch;
+                        (groupRequest = new ContactEntry(20, account.index, contact, "")).tracker = batch;
                         queueRequest(groupRequest);
                     }
                 }
@@ -712,7 +712,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     System.out.println("Doing a native call for deny-add contact " + contact.describe() + " through " + account.name);
                     ContactEntry request;
 
-                    (request = new ContactEntry(13, account.errorCount, contact, null)).target = batch;
+                    (request = new ContactEntry(13, account.index, contact, null)).tracker = batch;
                     queueRequest(request);
                 }
             }
@@ -769,7 +769,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 {
                     System.out.println("Doing a native call for remove contact " + contact.describe() + " from " + contact.getFilter().describe() + " through " + account.name);
                     ContactEntry request;
-                    (request = new ContactEntry(9, account.errorCount, contact, contact.getFilter(), null)).target = batch;
+                    (request = new ContactEntry(9, account.index, contact, contact.getFilter(), null)).tracker = batch;
                     queueRequest(request);
                 }
             }
@@ -800,7 +800,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             (request = new ContactEntry(16, -1, registerScreen.getServiceType())).note = registerScreen.getLabel();
             request.name = registerScreen.getUsername();
             request.displayName = registerScreen.getPassword();
-            request.target = batch;
+            request.tracker = batch;
             registerScreen.releaseDialog(batch);
 
             queueRequest(request);
@@ -1004,7 +1004,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 {
                     (account = (Account)services.elementAt(j)).refreshLimits();
                     account.resetBackoff();
-                    account.polling = true;
+                    account.sendCharset = true;
                 }
             }
             minUpdateInterval = savedInterval;
@@ -1039,9 +1039,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 {
                     Account account;
 
-                    if ((account = (Account)services.elementAt(i)).pollMode == 4)
+                    if ((account = (Account)services.elementAt(i)).cirState == 4)
                     {
-                        account.pollMode = 0;
+                        account.cirState = 0;
                     }
                 }
             }
@@ -1068,15 +1068,15 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             for (java.util.Enumeration enumeration = services.elements(); enumeration.hasMoreElements();)
             {
                 Account account;
-                if ((account = (Account)enumeration.nextElement()).type != 0)
+                if ((account = (Account)enumeration.nextElement()).presence != 0)
                 {
-                    account.flags = account.type;
+                    account.requestedPresence = account.presence;
 
                     if (noneOnline)
                     {
                         noneOnline = false;
                         connectionState = 3;
-                        RequestDispatcher.refreshAccounts();
+                        RequestDispatcher.startPolling();
                     }
                 }
             }
@@ -1998,11 +1998,11 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             int index;
 
             index = serviceChoices.append(account.name, null);
-            if (account.flags != 0)
+            if (account.requestedPresence != 0)
             {
                 serviceChoices.setSelectedIndex(index, true);
             }
-            account.pollCount = index;
+            account.choiceIndex = index;
         }
 
         goOnlineForm.append(serviceChoices);
@@ -2054,7 +2054,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             ContactEntry request;
             Account account = getService(((Integer)enumeration.nextElement()).intValue());
-            request = new ContactEntry(3, account.errorCount, 0);
+            request = new ContactEntry(3, account.index, 0);
             queueRequest(request);
         }
 
@@ -2082,7 +2082,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         for (int i = 0; i < services.size(); i++)
         {
             Account account;
-            if (selected[(account = (Account)services.elementAt(i)).pollCount])
+            if (selected[(account = (Account)services.elementAt(i)).choiceIndex])
             {
 
                 if (account.isRemoved())
@@ -2101,7 +2101,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
             else
             {
-                account.flags = 0;
+                account.requestedPresence = 0;
             }
         }
 
@@ -2121,17 +2121,17 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             while (enumeration.hasMoreElements())
             {
                 Account account;
-                if ((account = (Account)enumeration.nextElement()).flags == 0)
+                if ((account = (Account)enumeration.nextElement()).requestedPresence == 0)
                 {
-                    account.flags = 1;
+                    account.requestedPresence = 1;
                 }
                 ContactEntry request;
-                request = new ContactEntry(3, account.errorCount, account.flags);
-                account.busy = false;
+                request = new ContactEntry(3, account.index, account.requestedPresence);
+                account.autoAway = false;
                 queueRequest(request);
             }
             activeServices = null;
-            RequestDispatcher.refreshAccounts();
+            RequestDispatcher.startPolling();
             showContactList();
             return;
         }
@@ -2326,7 +2326,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     Account account;
                     if ((account = findServiceByName(name)) != null)
                     {
-                        account.flags = (byte)flags;
+                        account.requestedPresence = (byte)flags;
                     }
                 }
             }
@@ -2466,9 +2466,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
                 while (enumeration.hasMoreElements())
                 {
-                    if ((account = (Account)enumeration.nextElement()).flags != 0)
+                    if ((account = (Account)enumeration.nextElement()).requestedPresence != 0)
                     {
-                        writeStringIntRecord("SVC", account.name, account.flags, recordStore);
+                        writeStringIntRecord("SVC", account.name, account.requestedPresence, recordStore);
                     }
                 }
             }
@@ -2787,7 +2787,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             if ((account = (Account)services.elementAt(i)).state == 2)
             {
                 choices.append(account.name, null);
-                serviceIds.addElement(new Integer(account.errorCount));
+                serviceIds.addElement(new Integer(account.index));
             }
         }
 
@@ -2975,7 +2975,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     System.out.println("Doing a native remove group call for " + node.describe());
                     ContactEntry request = new ContactEntry(8, node.id, node, null);
                     indices.removeElement(index);
-                    request.target = batch;
+                    request.tracker = batch;
                     queueRequest(request);
                 }
                 else
@@ -3181,7 +3181,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 if ((old = (Account)services.elementAt(i)).protocol == account.protocol && old.isRemoved())
                 {
                     services.setElementAt(account, i);
-                    account.errorCount = i;
+                    account.index = i;
                     replaced = true;
                     if (old == registeringService)
                     {
@@ -3193,7 +3193,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             if (!replaced)
             {
                 services.addElement(account);
-                account.errorCount = services.size() - 1;
+                account.index = services.size() - 1;
             }
 
         }
@@ -3213,11 +3213,11 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final void disableService(Account account)
     {
-        account.flags = 0;
+        account.requestedPresence = 0;
 
-        if (account.type != 0)
+        if (account.presence != 0)
         {
-            queueRequest(new ContactEntry(3, account.errorCount, 0));
+            queueRequest(new ContactEntry(3, account.index, 0));
         }
 
         account.paused = true;
@@ -3235,7 +3235,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             entry = firstEntry;
             do
             {
-                if (entry.serviceIndex == account.errorCount)
+                if (entry.serviceIndex == account.index)
                 {
                     matches.addElement(entry);
                 }
@@ -3268,7 +3268,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             node = firstNode;
             do
             {
-                if (node.id == account.errorCount)
+                if (node.id == account.index)
                 {
                     matches.addElement(node);
                 }
@@ -3298,7 +3298,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             entry = first;
             while (true)
             {
-                if (entry.serviceIndex == account.errorCount && entry.presence != 0)
+                if (entry.serviceIndex == account.index && entry.presence != 0)
                 {
                     entry.presence = 0;
                     first.refreshAll();
@@ -3321,7 +3321,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         while (j < conversations.size())
         {
             Conversation conversation;
-            if ((conversation = (Conversation)conversations.elementAt(j)).serviceIndex == account.errorCount)
+            if ((conversation = (Conversation)conversations.elementAt(j)).serviceIndex == account.index)
             {
                 conversation.detach();
                 conversation.resetLayout();
@@ -3504,21 +3504,21 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final void checkIdle()
     {
-        int pollMode;
-        pollMode = 0;
+        int presence;
+        presence = 0;
         if (!awayWarnedShort && awayWarningMinutes > 0 && lastActivity < System.currentTimeMillis() - (long)(awayWarningMinutes * 60 * 1000))
         {
-            pollMode = 2;
+            presence = 2;
             awayWarnedShort = true;
         }
 
         if (!awayWarnedLong && awayAutoMinutes > 0 && lastActivity < System.currentTimeMillis() - (long)(awayAutoMinutes * 60 * 1000))
         {
-            pollMode = 3;
+            presence = 3;
             awayWarnedLong = true;
         }
 
-        if (pollMode != 0)
+        if (presence != 0)
         {
             Vector indices;
             java.util.Enumeration enumeration;
@@ -3527,10 +3527,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             while (enumeration.hasMoreElements())
             {
                 Account account;
-                if ((account = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).type == 1 || account.busy)
+                if ((account = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).presence == 1 || account.autoAway)
                 {
-                    account.busy = true;
-                    queueRequest(new ContactEntry(3, account.errorCount, pollMode));
+                    account.autoAway = true;
+                    queueRequest(new ContactEntry(3, account.index, presence));
                 }
             }
 
@@ -3553,9 +3553,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             {
                 Account account;
 
-                if ((account = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).busy)
+                if ((account = getService(((java.lang.Integer)enumeration.nextElement()).intValue())).autoAway)
                 {
-                    queueRequest(new ContactEntry(3, account.errorCount, 1));
+                    queueRequest(new ContactEntry(3, account.index, 1));
                 }
             }
 

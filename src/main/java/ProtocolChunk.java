@@ -161,7 +161,7 @@ public final class ProtocolChunk {
             if (id == null) {
                 throw new ProtocolException("pending-request-id chunk expected");
             }
-            service.addCallback(id);
+            service.addPendingRequest(id);
             tracker.add(id);
             long requestId = id.readStateId();
             System.out.print("New pending request " + requestId + " started");
@@ -186,7 +186,7 @@ public final class ProtocolChunk {
             if (since == null) {
                 throw new ProtocolException("state-id chunk expected");
             }
-            service.setLastPoll(since);
+            service.setClock(since);
             Enumeration childs = children.elements();
             while (childs.hasMoreElements()) {
                 child = (ProtocolChunk) childs.nextElement();
@@ -203,7 +203,7 @@ public final class ProtocolChunk {
                     break;
                 case 9:
                     byte presence = child.readPresence();
-                    service.setType(presence);
+                    service.setPresence(presence);
                     if (service.dirty) {
                         Main.instance.repaintCanvas();
                     }
@@ -331,7 +331,7 @@ public final class ProtocolChunk {
             throw new ProtocolException("contact-id missing");
         }
         Subscription user = new Subscription(id, service.protocol);
-        ListEntry member = new ListEntry(user, service.errorCount);
+        ListEntry member = new ListEntry(user, service.index);
         // may contain optional nickname chunk
         ProtocolChunk nickname = findChild((short) 13);
         if (nickname != null) {
@@ -362,7 +362,7 @@ public final class ProtocolChunk {
             throw new ProtocolException("contact-id missing");
         }
         Subscription user = new Subscription(id, service.protocol);
-        ListEntry member = new ListEntry(user, service.errorCount);
+        ListEntry member = new ListEntry(user, service.index);
         // mandatory nickname chunk
         ProtocolChunk nickname = findChild((short) 13);
         if (nickname == null) {
@@ -382,13 +382,13 @@ public final class ProtocolChunk {
         if (child != null) {
             name = child.readUtf8();
         }
-        RosterNode group = new RosterNode(chunk, service.protocol, service.errorCount);
+        RosterNode group = new RosterNode(chunk, service.protocol, service.index);
         group.name = name;
         ListEntry member = null;
         ProtocolChunk id = findChild((short) 10);
         if (id != null) {
             Subscription user = new Subscription(id, service.protocol);
-            member = new ListEntry(user, service.errorCount);
+            member = new ListEntry(user, service.index);
         }
         Main.instance.addContactToGroup(group, member);
     }
@@ -399,12 +399,12 @@ public final class ProtocolChunk {
             throw new ProtocolException("contact-id missing");
         }
         Subscription user = new Subscription(id, service.protocol);
-        ListEntry member = new ListEntry(user, service.errorCount);
+        ListEntry member = new ListEntry(user, service.index);
         ProtocolChunk chunk = findChild((short) 11);
         if (chunk == null) {
             throw new ProtocolException("group-id missing");
         }
-        RosterNode group = new RosterNode(chunk, service.protocol, service.errorCount);
+        RosterNode group = new RosterNode(chunk, service.protocol, service.index);
         Main.instance.removeContactFromGroup(member, group);
     }
 
@@ -414,7 +414,7 @@ public final class ProtocolChunk {
             throw new ProtocolException("group-id missing");
         }
         String name = chunk.readUtf8();
-        RosterNode group = new RosterNode(chunk, service.protocol, service.errorCount);
+        RosterNode group = new RosterNode(chunk, service.protocol, service.index);
         Main.instance.dissolveGroup(group);
     }
 
@@ -521,7 +521,7 @@ public final class ProtocolChunk {
         }
         if (chunk.getLength() != 0) {
             Subscription user = new Subscription(chunk, service.protocol);
-            member = new ListEntry(user, service.errorCount);
+            member = new ListEntry(user, service.index);
         }
         // mandatory message type chunk
         chunk = findChild((short) 21);
@@ -543,7 +543,7 @@ public final class ProtocolChunk {
         message.timestamp = chunk.readTimestamp();
         message.state = service.protocol;
         message.resetLayout();
-        Main.instance.deliverMessage(conversation, service.errorCount, member, message);
+        Main.instance.deliverMessage(conversation, service.index, member, message);
     }
 
     private void handleMessageAck() throws ProtocolException {
@@ -563,7 +563,7 @@ public final class ProtocolChunk {
             throw new ProtocolException("contact-id missing");
         }
         Subscription user = new Subscription(id, service.protocol);
-        ListEntry member = new ListEntry(user, service.errorCount);
+        ListEntry member = new ListEntry(user, service.index);
         Main.instance.showContactDetail(member);
     }
 
@@ -593,7 +593,7 @@ public final class ProtocolChunk {
             throw new ProtocolException("instance-service missing");
         }
         Account account = new Account(child.readInstanceService(), name, selector.data, host);
-        account.userId = socketUri == null ? socketUri : ("socket://" + socketUri);
+        account.socketUrl = socketUri == null ? socketUri : ("socket://" + socketUri);
         return account;
     }
 
@@ -720,28 +720,28 @@ public final class ProtocolChunk {
         }
         // optional fields
         synchronized (service) {
-            Enumeration ids = service.presences.elements();
+            Enumeration ids = service.pendingRequests.elements();
             while (ids.hasMoreElements()) {
                 addChild((ProtocolChunk) ids.nextElement());
             }
-            ids = service.pendingPresences.elements();
+            ids = service.readMessageIds.elements();
             while (ids.hasMoreElements()) {
                 chunk = new ProtocolChunk();
                 chunk.setMessageId((String) ids.nextElement());
                 addChild(chunk);
             }
-            service.pendingPresences.removeAllElements();
-            service.lastPresenceTime = System.currentTimeMillis();
+            service.readMessageIds.removeAllElements();
+            service.lastReadAckTime = System.currentTimeMillis();
             if (service.autoPoll && service.state == 2) {
                 chunk = new ProtocolChunk();
                 chunk.type = 43;
                 addChild(chunk);
                 service.autoPoll = false;
             }
-            if (service.polling) {
+            if (service.sendCharset) {
                 chunk = new ProtocolChunk();
                 chunk.setLabel(Main.instance.charset);
-                service.polling = false;
+                service.sendCharset = false;
                 addChild(chunk);
             }
         }
@@ -772,14 +772,14 @@ public final class ProtocolChunk {
         addChild(chunk);
         // optional fields
         synchronized (service) {
-            Enumeration ids = service.pendingPresences.elements();
+            Enumeration ids = service.readMessageIds.elements();
             while (ids.hasMoreElements()) {
                 chunk = new ProtocolChunk();
                 chunk.setMessageId((String) ids.nextElement());
                 addChild(chunk);
             }
-            service.pendingPresences.removeAllElements();
-            service.lastPresenceTime = System.currentTimeMillis();
+            service.readMessageIds.removeAllElements();
+            service.lastReadAckTime = System.currentTimeMillis();
         }
     }
 

@@ -17,7 +17,7 @@ public final class RequestDispatcher implements Runnable
 	private Hashtable channels;
 	private ContactEntry currentRequest;
 	private boolean stopped;
-	private RequestTracker currentCallback;
+	private RequestTracker currentTracker;
 
 	public RequestDispatcher()
 	{
@@ -39,10 +39,10 @@ public final class RequestDispatcher implements Runnable
 		{
 			requestQueue.addElement( request );
 		}
-		if( request.target != null ) request.target.begin();
+		if( request.tracker != null ) request.tracker.begin();
 	}
 
-	public static void refreshAccounts()
+	public static void startPolling()
 	{
 		for( int i = 0; i < Main.instance.services.size(); i++ )
 		{
@@ -61,51 +61,51 @@ public final class RequestDispatcher implements Runnable
 			for( int i = 0; i < Main.instance.services.size(); i++ ) {
 				Account si = (Account)Main.instance.services.elementAt(i);
 				if (!(si != null)) throw new RuntimeException("NULL si at "+i);
-				err = "CIRsvc "+si.errorCount;
+				err = "CIRsvc "+si.index;
 
-				if( Main.instance.vibrateOnMessage && si.userId != null ) {
-					if( si.pollMode == 0 && si.state != 0 ) {
+				if( Main.instance.vibrateOnMessage && si.socketUrl != null ) {
+					if( si.cirState == 0 && si.state != 0 ) {
 						try {
-							err = "CIRcnctng "+si.errorCount;
+							err = "CIRcnctng "+si.index;
 							sendHelo( si );
-							err = "CIRcnctd "+si.errorCount;
-							si.pollMode = 1;
+							err = "CIRcnctd "+si.index;
+							si.cirState = 1;
 						} catch( Exception e ) {
 							// fall back to polling in case of failure
 							Main.instance.showError( new RuntimeException("CIR channel unreachable. Reverting "+
 								"to polling.") );
-							si.pollMode = 4;
+							si.cirState = 4;
 							si.resetBackoff();
 						}
-					} else if( si.pollMode == 2 && si.state == 0 ) {
+					} else if( si.cirState == 2 && si.state == 0 ) {
 						// CIR connection open -- disconnect
-						err = "CIRdscnctng "+si.errorCount;
+						err = "CIRdscnctng "+si.index;
 						sendBye( si );
-						err = "CIRcnctctd "+si.errorCount;
-						si.pollMode = 0;
-					} else if( si.pollMode == 2 || si.pollMode == 1 ) {
+						err = "CIRcnctctd "+si.index;
+						si.cirState = 0;
+					} else if( si.cirState == 2 || si.cirState == 1 ) {
 						try {
-							err = "CIRchking "+si.errorCount;
+							err = "CIRchking "+si.index;
 							readCirMessages( si );
-							err = "CIRpng "+si.errorCount;
+							err = "CIRpng "+si.index;
 							sendPingIfIdle( si );
 						} catch( IOException ioex ) {
-							err = "CIRchkpngex "+si.errorCount;
+							err = "CIRchkpngex "+si.index;
 							sendBye( si );
-							si.pollMode = 0; //reconnect
+							si.cirState = 0; //reconnect
 						}
 					}
-					err = "CIRend "+si.errorCount;
-				} else if( !Main.instance.vibrateOnMessage && ( si.pollMode == 2 || si.pollMode == 1 ) ) {
+					err = "CIRend "+si.index;
+				} else if( !Main.instance.vibrateOnMessage && ( si.cirState == 2 || si.cirState == 1 ) ) {
 					sendBye( si );
-					si.pollMode = 0;
+					si.cirState = 0;
 				}
 				err = "CIRend";
 
 				if ( !Main.flagUnused && si.shouldPoll() ) {
 					err = "pollreq";
 					ContactEntry req = new ContactEntry( 2,
-							si.errorCount );
+							si.index );
 					synchronized( requestQueue ) {
 						requestQueue.addElement( req );
 					}
@@ -130,7 +130,7 @@ public final class RequestDispatcher implements Runnable
 					if( requestQueue.isEmpty() ) continue;
 					currentRequest = (ContactEntry)requestQueue.firstElement();
 					if( currentRequest != null ) {
-						err = "currqst "+currentRequest.id+","+currentRequest.groupId;
+						err = "currqst "+currentRequest.type+","+currentRequest.serviceIndex;
 					} else {
 						err = "currqst NULL";
 					}
@@ -138,21 +138,21 @@ public final class RequestDispatcher implements Runnable
 				}
 
 				// Update current callback if the request carries one
-				if( currentRequest.target != null ) {
-					currentCallback = currentRequest.target;
+				if( currentRequest.tracker != null ) {
+					currentTracker = currentRequest.tracker;
 				}
 
-				switch( currentRequest.id )
+				switch( currentRequest.type )
 				{
 					case 1:
 					{
-						fetchNotice();
+						login();
 						break;
 					}
 
 					case 2:
 					{
-						if ( currentRequest.groupId == -1 ) {
+						if ( currentRequest.serviceIndex == -1 ) {
 							queryAllStates();
 						} else {
 							// Avoid multiple status requests from same group
@@ -161,7 +161,7 @@ public final class RequestDispatcher implements Runnable
 									int i;
 									for (i = 0; i < requestQueue.size(); i++) {
 										ContactEntry req = (ContactEntry) requestQueue.elementAt(i);
-										if (req.id == currentRequest.id && req.groupId == currentRequest.groupId) {
+										if (req.type == currentRequest.type && req.serviceIndex == currentRequest.serviceIndex) {
 											requestQueue.removeElementAt(i);
 											break;
 										}
@@ -171,85 +171,85 @@ public final class RequestDispatcher implements Runnable
 									}
 								}
 							}
-							queryState( Main.instance.getService(currentRequest.groupId) );
+							queryState( Main.instance.getService(currentRequest.serviceIndex) );
 						}
 						break;
 					}
 
 					case 3:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						setPresence( si, (byte)currentRequest.order );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						setPresence( si, (byte)currentRequest.value );
 						break;
 					}
 
 					case 4:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						sendMessage( si, currentRequest.extra, currentRequest.name, currentRequest.displayName );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						sendMessage( si, currentRequest.recipient, currentRequest.name, currentRequest.displayName );
 						break;
 					}
 
 					case 5:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						renameContact( si, currentRequest.account, currentRequest.name );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						renameContact( si, currentRequest.contact, currentRequest.name );
 						break;
 					}
 
 					case 6:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						renameGroup( si, currentRequest.first, currentRequest.name );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						renameGroup( si, currentRequest.group, currentRequest.name );
 						break;
 					}
 
 					case 7:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						moveContact( si, currentRequest.account, currentRequest.first, currentRequest.second );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						moveContact( si, currentRequest.contact, currentRequest.group, currentRequest.toGroup );
 						break;
 					}
 
 					case 8:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						removeGroup( si, currentRequest.first );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						removeGroup( si, currentRequest.group );
 						break;
 					}
 
 					case 9:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						removeContact( si, currentRequest.account, currentRequest.first );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						removeContact( si, currentRequest.contact, currentRequest.group );
 						break;
 					}
 
 					case 10:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
 						addGroup( si, currentRequest.name );
 						break;
 					}
 
 					case 11:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						addContact( si, currentRequest.name, currentRequest.first );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						addContact( si, currentRequest.name, currentRequest.group );
 						break;
 					}
 
 					case 12:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						setPrivacy( si, currentRequest.account, null );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						setPrivacy( si, currentRequest.contact, null );
 						break;
 					}
 
 					case 13:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						setPrivacy( si, null, currentRequest.account );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						setPrivacy( si, null, currentRequest.contact );
 						break;
 					}
 
@@ -269,28 +269,28 @@ public final class RequestDispatcher implements Runnable
 
 					case 16:
 					{
-						register( (byte)currentRequest.order, currentRequest.name, currentRequest.displayName, currentRequest.note );
+						register( (byte)currentRequest.value, currentRequest.name, currentRequest.displayName, currentRequest.note );
 						break;
 					}
 
 					case 17:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						checkAccount( si );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						removeAccount( si );
 						break;
 					}
 
 					case 18:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						openConversation( si, currentRequest.account );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						openConversation( si, currentRequest.contact );
 						break;
 					}
 
 					case 20:
 					{
-						Account si = Main.instance.getService(currentRequest.groupId);
-						addContactToDefaultGroup( si, currentRequest.account );
+						Account si = Main.instance.getService(currentRequest.serviceIndex);
+						addContactToDefaultGroup( si, currentRequest.contact );
 						break;
 					}
 
@@ -445,23 +445,23 @@ public final class RequestDispatcher implements Runnable
 				if( resp.handleNotifyState( si ) )
 				{
 					si.resetBackoff();
-					resumeConnection();
+					completeRequest();
 				}
 				else
 				{
-					handleConnectFailure();
+					failRequest();
 					Main.instance.showError( new ProtocolException( "processRequestPending failed" ) );
 				}
 			}
 			catch( ProtocolException ex )
 			{
-				handleConnectFailure();
+				failRequest();
 				Main.instance.showError( ex );
 			}
 		}
 		else
 		{
-			handleConnectFailure();
+			failRequest();
 		}
 	}
 
@@ -663,14 +663,14 @@ public final class RequestDispatcher implements Runnable
 				Main.instance.onAccountCreated( false, ex );
 			}
 
-			if( res ) resumeConnection();
-			else handleConnectFailure();
+			if( res ) completeRequest();
+			else failRequest();
 
 			Main.instance.onAccountCreated( res, error );
 		}
 	}
 	
-	private void checkAccount( Account si ) {
+	private void removeAccount( Account si ) {
 
 		boolean res = false;
 		HttpConnection hc = null;
@@ -762,13 +762,13 @@ public final class RequestDispatcher implements Runnable
 				ex.printStackTrace();
 			}
 			
-			if( res ) resumeConnection();
-			else handleConnectFailure();
+			if( res ) completeRequest();
+			else failRequest();
 		}
 		
 	}
 
-	private static void fetchNotice()
+	private static void login()
 	{
 		HttpConnection hc = null;
 		DataInputStream dis = null;
@@ -897,26 +897,26 @@ public final class RequestDispatcher implements Runnable
 		{
 			try
 			{
-				if( resp.handlePendingStart( si, currentRequest.target ) )
+				if( resp.handlePendingStart( si, currentRequest.tracker ) )
 				{
 					si.resetBackoff();
 					return true;
 				}
 				else
 				{
-					handleConnectFailure();
+					failRequest();
 					Main.instance.showError( new ProtocolException( "processRequestPending failed" ) );
 				}
 			}
 			catch( ProtocolException ex )
 			{
-				handleConnectFailure();
+				failRequest();
 				Main.instance.showError( ex );
 			}
 		}
 		else
 		{
-			handleConnectFailure();
+			failRequest();
 		}
 		return false;
 	}
@@ -1037,40 +1037,40 @@ ex.printStackTrace();
 			Main.instance.showError( new ProtocolException("No such request") );
 		}
 
-		si.removeCallback( request );
-		if( currentCallback != null )
+		si.removePendingRequest( request );
+		if( currentTracker != null )
 		{
-			currentCallback.remove( request, ( response != 0 ) );
-			if( !currentCallback.hasPending() )
+			currentTracker.remove( request, ( response != 0 ) );
+			if( !currentTracker.hasPending() )
 			{
-				Main.instance.releaseDialog( currentCallback );
-				currentCallback = null;
+				Main.instance.releaseDialog( currentTracker );
+				currentTracker = null;
 			}
 		}
 	}
 
-	private void handleConnectFailure()
+	private void failRequest()
 	{
-		if( currentCallback != null )
+		if( currentTracker != null )
 		{
-			currentCallback.fail();
-			if( !currentCallback.hasPending() )
+			currentTracker.fail();
+			if( !currentTracker.hasPending() )
 			{
-				Main.instance.releaseDialog( currentCallback );
-				currentCallback = null;
+				Main.instance.releaseDialog( currentTracker );
+				currentTracker = null;
 			}
 		}
 	}
 
-	private void resumeConnection()
+	private void completeRequest()
 	{
-		if( currentCallback != null )
+		if( currentTracker != null )
 		{
-			currentCallback.complete();
-			if( !currentCallback.hasPending() )
+			currentTracker.complete();
+			if( !currentTracker.hasPending() )
 			{
-				Main.instance.releaseDialog( currentCallback );
-				currentCallback = null;
+				Main.instance.releaseDialog( currentTracker );
+				currentTracker = null;
 			}
 		}
 	}
@@ -1078,30 +1078,30 @@ ex.printStackTrace();
 	///////////////////////////////////////////////////////////////////////////
 	private void sendHelo( Account si ) throws IOException
 	{
-		if( si.userId == null ) return;
-		SocketHandler channel = getChannel( si.userId );
+		if( si.socketUrl == null ) return;
+		SocketHandler channel = getChannel( si.socketUrl );
 		if( channel == null )
 		{
-			channel = openChannel( si.userId );
+			channel = openChannel( si.socketUrl );
 			try
 			{
 				channel.open();
 			}
 			catch( IOException ioex )
 			{
-				closeChannel( si.userId );
+				closeChannel( si.socketUrl );
 				throw ioex;
 			}
 		}
 		channel.send( "HELO "+si.getHexKey()+"\n" );
-		channel.state++;
-		System.out.println( "CIR sent: HELO "+si.getHexKey()+", count "+channel.state );
+		channel.refCount++;
+		System.out.println( "CIR sent: HELO "+si.getHexKey()+", count "+channel.refCount );
 	}
 
 	private void sendPingIfIdle( Account si ) throws IOException
 	{
 		SocketHandler
-		 channel = getChannel( si.userId );
+		 channel = getChannel( si.socketUrl );
 		if ( channel != null )
 		{
 			if( channel.lastSent < System.currentTimeMillis() - 5*60*1000 )
@@ -1109,34 +1109,34 @@ ex.printStackTrace();
 				channel.send( "PING\n" );
 			}
 		}
-		else if ( si.pollMode == 2 )
-			si.pollMode = 0;
+		else if ( si.cirState == 2 )
+			si.cirState = 0;
 	}
 
 	private void sendBye( Account si )
 	{
-		SocketHandler channel = getChannel( si.userId );
+		SocketHandler channel = getChannel( si.socketUrl );
 		if( channel != null )
 		{
-			channel.state--;
+			channel.refCount--;
 			try
 			{
 				channel.send( "BYE "+si.getHexKey()+"\n" );
-				System.out.println( "CIR sent: BYE "+si.getHexKey()+", count "+channel.state );
+				System.out.println( "CIR sent: BYE "+si.getHexKey()+", count "+channel.refCount );
 			}
 			catch( IOException ioex )
 			{
 			}
-			if( channel.state <= 0 )
+			if( channel.refCount <= 0 )
 			{
-				closeChannel( si.userId );
+				closeChannel( si.socketUrl );
 			}
 		}
 	}
 
 	private void readCirMessages( Account si ) throws IOException
 	{
-		SocketHandler channel = getChannel( si.userId );
+		SocketHandler channel = getChannel( si.socketUrl );
 		if( channel == null )
 		{
 			return;
@@ -1168,7 +1168,7 @@ ex.printStackTrace();
 				{
 					Account
 					 other = Main.instance.getService(index);
-					if ( other.pollMode == 1 ) other.pollMode = 2;
+					if ( other.cirState == 1 ) other.cirState = 2;
 					enqueue( new ContactEntry( 2, index ) );
 				}
 			}

@@ -12,7 +12,7 @@ import javax.microedition.io.SocketConnection;
 
 public final class SocketHandler 
 {
-  public  int state;
+  public  int refCount;
   public  long lastReceived, lastSent;
 
   private SocketConnection conn;

@@ -48,7 +48,7 @@ public final class StatusBar
             {
                 continue;
             }
-            AnchoredImage icon = Main.instance.getPaletteRegion(acc.protocol, Main.instance.online ? acc.type : 0);
+            AnchoredImage icon = Main.instance.getPaletteRegion(acc.protocol, Main.instance.online ? acc.presence : 0);
             icon.drawAt(g, x, (lineHeight - icon.height) / 2);
             icons.addElement(new HitRect(acc, x0 + x, y0, x0 + x + icon.width - 1, y0 + lineHeight - 1));
             x += icon.width + 2;
@@ -92,7 +92,7 @@ public final class StatusBar
             HitRect r = (HitRect) icons.elementAt(i);
             if(r.contains(x, y))
             {
-                return ((Account) r.tag).errorCount;
+                return ((Account) r.tag).index;
             }
         }
         return -2;

@@ -57,7 +57,7 @@ public class AccountsTest extends MidletCase {
         type("Password", "pw");
         command("Register");
         contactList();
-        await("ICQ online as available", () -> account(0).state == 2 && account(0).type == 1);
+        await("ICQ online as available", () -> account(0).state == 2 && account(0).presence == 1);
         bob.addContact("alice1");
         assertEquals(1, bob.seen("alice1"));
         screen("Subscription");
@@ -68,16 +68,16 @@ public class AccountsTest extends MidletCase {
     @Test
     public void job07OnlineStatusForAllAndForOne() throws Exception {
         menu("Online Status", "All", "Away");
-        await("away", () -> account(0).type == 2);
+        await("away", () -> account(0).presence == 2);
         assertEquals(2, bob.seen("alice1"));
         menu("Online Status", "ICQ", "N/A");
-        await("N/A", () -> account(0).type == 3);
+        await("N/A", () -> account(0).presence == 3);
         key(42);
         MenuPanel status = ((ListCell) ((java.util.Vector<?>) get(get(contactList(), "rootMenu"), "items")).get(0)).checkbox;
         assertSame(Main.instance.getPaletteRegion((byte) 0, (byte) 3), status.getItem(1).icon);
         key(42);
         menu("Online Status", "ICQ", "Available");
-        await("available", () -> account(0).type == 1);
+        await("available", () -> account(0).presence == 1);
     }
 
     @Test

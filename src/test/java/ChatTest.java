@@ -146,7 +146,7 @@ public class ChatTest extends MidletCase {
     public void job21PollingBacksOffAndCirMakesItPollAtOnce() throws Exception {
         command("Close");
         Account icq = Main.instance.getService(0);
-        assertEquals(2, icq.pollMode);
+        assertEquals(2, icq.cirState);
         long start = System.currentTimeMillis();
         bob.say("alice1", "ping");
         await("the message", () -> lastIncoming() != null && lastIncoming().text2.equals("ping"));
@@ -155,7 +155,7 @@ public class ChatTest extends MidletCase {
         // without the CIR line the client polls, less often while nothing changes
         ((java.net.ServerSocket) get(gateway, "cirServer")).close();
         cirPingUnanswered();
-        await("polling", () -> icq.pollMode == 4);
+        await("polling", () -> icq.cirState == 4);
         await("backing off", 60, () -> (Integer) get(icq, "currentInterval") >= 20);
     }
 

@@ -118,14 +118,14 @@ public class PreferencesTest extends MidletCase {
     public void job20IdleGoesAwayThenNotAvailableAndBackOnAKey() {
         contactList();
         Account icq = Main.instance.getService(0);
-        await("available", () -> icq.type == 1);
+        await("available", () -> icq.presence == 1);
         set(Main.instance, "lastActivity", System.currentTimeMillis() - 61000); // a minute without a key
-        await("away", () -> icq.type == 2);
+        await("away", () -> icq.presence == 2);
         assertEquals(2, bob.seen("alice1"));
         set(Main.instance, "lastActivity", System.currentTimeMillis() - 121000);
-        await("N/A", () -> icq.type == 3);
+        await("N/A", () -> icq.presence == 3);
         key(javax.microedition.lcdui.Canvas.DOWN);
-        await("available again", () -> icq.type == 1);
+        await("available again", () -> icq.presence == 1);
         assertEquals(1, bob.seen("alice1"));
     }
 }

@@ -31,7 +31,7 @@ public class ReconnectTest extends MidletCase {
         assertFalse(((GroupItem) select("Friends")).expanded);
         key(javax.microedition.lcdui.Canvas.RIGHT);
         assertEquals("Friends\n  bob1\nGeneral\n  carol\n", rows());
-        assertEquals(1, Main.instance.getService(0).type);
+        assertEquals(1, Main.instance.getService(0).presence);
     }
 
     @Test
@@ -48,6 +48,6 @@ public class ReconnectTest extends MidletCase {
         await("a retry", () -> (Integer) get(Main.instance, "retryDelay") > delay);
         gateway.start(port, cir);
         await("back online", 90, () -> Main.instance.online && Main.instance.status == null);
-        await("the CIR line again", () -> Main.instance.getService(0).pollMode == 2);
+        await("the CIR line again", () -> Main.instance.getService(0).cirState == 2);
     }
 }
