@@ -99,7 +99,7 @@ public final class Account
         if(clock == null)
         {
             clock = new ProtocolChunk();
-            clock.setEmpty();
+            clock.setInitialStateId();
         }
         return clock;
     }

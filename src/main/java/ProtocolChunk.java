@@ -199,7 +199,7 @@ public final class ProtocolChunk {
                     service.setState(state);
                     break;
                 case 8:
-                    child.handleAccountName(service);
+                    child.handleInformation(service);
                     break;
                 case 9:
                     byte presence = child.readPresence();
@@ -218,16 +218,16 @@ public final class ProtocolChunk {
                     child.handleContactAdded(service);
                     break;
                 case 18:
-                    child.handleGroupMember(service);
+                    child.handleContactLeftGroup(service);
                     break;
                 case 23:
                     child.handleMessage(service);
                     break;
                 case 24:
-                    child.handleContactRemove(service);
+                    child.handleSubscriptionRequest(service);
                     break;
                 case 36:
-                    child.handleNickname(service);
+                    child.handleParticipant(service);
                     break;
                 case 42:
                     child.handleMessageAck();
@@ -295,7 +295,7 @@ public final class ProtocolChunk {
         return false;
     }
 
-    public final boolean verifyGetData(String dataName) throws ProtocolException {
+    public final boolean handleSetData(String dataName) throws ProtocolException {
         if (type != 252) {
             throw new ProtocolException("GetData response expected");
         }
@@ -346,12 +346,12 @@ public final class ProtocolChunk {
         Main.instance.addContact(member);
     }
 
-    private void handleAccountName(Account service) throws ProtocolException {
+    private void handleInformation(Account service) throws ProtocolException {
         String name = readUtf8();
         Main.instance.showServiceInfo(service, name);
     }
 
-    private void handleNickname(Account service) throws ProtocolException {
+    private void handleParticipant(Account service) throws ProtocolException {
         ProtocolChunk id = findChild((short) 35);
         if (id == null) {
             throw new ProtocolException("conversation-id missing");
@@ -393,7 +393,7 @@ public final class ProtocolChunk {
         Main.instance.addContactToGroup(group, member);
     }
 
-    private void handleGroupMember(Account service) throws ProtocolException {
+    private void handleContactLeftGroup(Account service) throws ProtocolException {
         ProtocolChunk id = findChild((short) 10);
         if (id == null) {
             throw new ProtocolException("contact-id missing");
@@ -557,7 +557,7 @@ public final class ProtocolChunk {
         Main.instance.setMessageStatus(id, status);
     }
 
-    private void handleContactRemove(Account service) throws ProtocolException {
+    private void handleSubscriptionRequest(Account service) throws ProtocolException {
         ProtocolChunk id = findChild((short) 10);
         if (id == null) {
             throw new ProtocolException("contact-id missing");
@@ -667,7 +667,7 @@ public final class ProtocolChunk {
         addChild(chunk);
         // field 2
         chunk = new ProtocolChunk();
-        chunk.setSecret(version);
+        chunk.setClientVersion(version);
         addChild(chunk);
     }
 
@@ -691,7 +691,7 @@ public final class ProtocolChunk {
         addChild(chunk);
         // field 5
         chunk = new ProtocolChunk();
-        chunk.setConversationRef(label);
+        chunk.setLabel(label);
         addChild(chunk);
     }
 
@@ -703,7 +703,7 @@ public final class ProtocolChunk {
         addChild(chunk);
         // field 2
         chunk = new ProtocolChunk();
-        chunk.setRawData(deleted.key);
+        chunk.setInstanceKey(deleted.key);
         addChild(chunk);
     }
 
@@ -711,7 +711,7 @@ public final class ProtocolChunk {
         this.type = 200;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
-        chunk.setRawData(service.key);
+        chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
         chunk = service.getClock();
@@ -740,7 +740,7 @@ public final class ProtocolChunk {
             }
             if (service.sendCharset) {
                 chunk = new ProtocolChunk();
-                chunk.setLabel(Main.instance.charset);
+                chunk.setCharset(Main.instance.charset);
                 service.sendCharset = false;
                 addChild(chunk);
             }
@@ -748,12 +748,12 @@ public final class ProtocolChunk {
         // optional fields addon
         if (allow != null) {
             chunk = new ProtocolChunk();
-            chunk.setContactRef(allow);
+            chunk.setAllow(allow);
             addChild(chunk);
         }
         if (deny != null) {
             chunk = new ProtocolChunk();
-            chunk.setGroupRef(deny);
+            chunk.setDeny(deny);
             addChild(chunk);
         }
     }
@@ -762,13 +762,13 @@ public final class ProtocolChunk {
         this.type = 201;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
-        chunk.setRawData(service.key);
+        chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
         addChild(service.getClock());
         // field 3
         chunk = new ProtocolChunk();
-        chunk.setCode(presence);
+        chunk.setPresence(presence);
         addChild(chunk);
         // optional fields
         synchronized (service) {
@@ -783,11 +783,11 @@ public final class ProtocolChunk {
         }
     }
 
-    public final void setContactRequest(Account service, ListEntry contact) {
+    public final void setOpenConversationRequest(Account service, ListEntry contact) {
         this.type = 213;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
-        chunk.setRawData(service.key);
+        chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
         addChild(service.getClock());
@@ -799,7 +799,7 @@ public final class ProtocolChunk {
         this.type = 202;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
-        chunk.setRawData(service.key);
+        chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
         addChild(service.getClock());
@@ -825,7 +825,7 @@ public final class ProtocolChunk {
         data = digest.digest();
     }
 
-    private void setRawData(byte[] key) {
+    private void setInstanceKey(byte[] key) {
         type = 1;
         length = 20;
         data = key;
@@ -841,7 +841,7 @@ public final class ProtocolChunk {
         data = digest.digest();
     }
 
-    private void setCode(byte code) {
+    private void setPresence(byte code) {
         type = 9;
         length = 1;
         data = new byte[1];
@@ -868,16 +868,16 @@ public final class ProtocolChunk {
         encodeUtf8(id);
     }
 
-    private void setLabel(String charset) {
+    private void setCharset(String charset) {
         type = 44;
         encodeUtf8(charset);
     }
 
-    public final void setGroupMessageText(Account service, ListEntry contact, String name) {
+    public final void setRenameContactRequest(Account service, ListEntry contact, String name) {
         this.type = 207;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
-        chunk.setRawData(service.key);
+        chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
         addChild(contact.account.owner);
@@ -887,11 +887,11 @@ public final class ProtocolChunk {
         addChild(chunk);
     }
 
-    public final void setGroupMessage(Account service, RosterNode group, String name) {
+    public final void setRenameGroupRequest(Account service, RosterNode group, String name) {
         this.type = 204;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
-        chunk.setRawData(service.key);
+        chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
         addChild(group.data);
@@ -901,21 +901,21 @@ public final class ProtocolChunk {
         addChild(chunk);
     }
 
-    public final void setGroupLeave(Account service, RosterNode group) {
+    public final void setRemoveGroupRequest(Account service, RosterNode group) {
         this.type = 205;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
-        chunk.setRawData(service.key);
+        chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
         addChild(group.data);
     }
 
-    public final void setContactName(Account service, String name) {
+    public final void setAddGroupRequest(Account service, String name) {
         this.type = 203;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
-        chunk.setRawData(service.key);
+        chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
         chunk = new ProtocolChunk();
@@ -923,11 +923,11 @@ public final class ProtocolChunk {
         addChild(chunk);
     }
     
-    public final void setGroupAdd(Account service, ListEntry contact, RosterNode group) {
+    public final void setRemoveContactRequest(Account service, ListEntry contact, RosterNode group) {
         this.type = 208;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
-        chunk.setRawData(service.key);
+        chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
         addChild(contact.account.owner);
@@ -935,11 +935,11 @@ public final class ProtocolChunk {
         addChild(group.data);
     }
 
-    public final void setGroupMove(Account service, ListEntry contact, RosterNode from, RosterNode to) {
+    public final void setMoveContactRequest(Account service, ListEntry contact, RosterNode from, RosterNode to) {
         this.type = 209;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
-        chunk.setRawData(service.key);
+        chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
         addChild(contact.account.owner);
@@ -947,21 +947,21 @@ public final class ProtocolChunk {
         addChild(from.data);
         // field 4
         chunk = new ProtocolChunk();
-        chunk.setGroupChunkBytes(to);
+        chunk.setToGroupId(to);
         addChild(chunk);
     }
 
-    public final void setGroupMessageFrom(Account service, String userid, RosterNode group) {
+    public final void setAddContactRequest(Account service, String userid, RosterNode group) {
         ProtocolChunk child = new ProtocolChunk();
         child.setContactId(userid);
-        setGroupChunk(service, child, group);
+        setAddContactRequest(service, child, group);
     }
 
-    public final void setGroupChunk(Account service, ProtocolChunk contactId, RosterNode group) {
+    public final void setAddContactRequest(Account service, ProtocolChunk contactId, RosterNode group) {
         this.type = 206;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
-        chunk.setRawData(service.key);
+        chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
         addChild(contactId);
@@ -971,7 +971,7 @@ public final class ProtocolChunk {
         }
     }
 
-    private void setGroupChunkBytes(RosterNode node) {
+    private void setToGroupId(RosterNode node) {
         this.type = 12;
         this.length = node.data.length;
         data = new byte[length];
@@ -985,7 +985,7 @@ public final class ProtocolChunk {
         encodeUtf8(id);
     }
 
-    private void setConversationRef(String label) {
+    private void setLabel(String label) {
         type = 38;
         encodeUtf8(label);
     }
@@ -995,7 +995,7 @@ public final class ProtocolChunk {
         encodeUtf8(name);
     }
 
-    private void setSecret(String secret) {
+    private void setClientVersion(String secret) {
         type = 45;
         encodeUtf8(secret);
     }
@@ -1007,12 +1007,12 @@ public final class ProtocolChunk {
         data[0] = protocol;
     }
 
-    private void setContactRef(ListEntry contact) {
+    private void setAllow(ListEntry contact) {
         this.type = 25;
         addChild(contact.account.owner);
     }
 
-    private void setGroupRef(ListEntry contact) {
+    private void setDeny(ListEntry contact) {
         this.type = 26;
         addChild(contact.account.owner);
     }
@@ -1022,14 +1022,14 @@ public final class ProtocolChunk {
         addChild(forcedGroup.account);
         Account account = Main.instance.getService(forcedGroup.index);
         ProtocolChunk selector = new ProtocolChunk();
-        selector.setRawData(account.key);
+        selector.setInstanceKey(account.key);
         addChild(selector);
         ProtocolChunk child = new ProtocolChunk();
         child.setDisplayName(forcedGroup.name);
         addChild(child);
     }
 
-    public final void setAuthChunks(String user, String pass, String dataName, ProtocolChunk value) {
+    public final void setSetDataRequest(String user, String pass, String dataName, ProtocolChunk value) {
         this.type = 211;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
@@ -1045,7 +1045,7 @@ public final class ProtocolChunk {
         addChild(value);                
     }
     
-    public final void setAuthChunk(String user, String pass, String dataName) {
+    public final void setGetDataRequest(String user, String pass, String dataName) {
         this.type = 212;
         // field 1
         ProtocolChunk chunk = new ProtocolChunk();
@@ -1058,7 +1058,7 @@ public final class ProtocolChunk {
         addChild(chunk);
     }
 
-    public final void setEmpty() {
+    public final void setInitialStateId() {
         type = 4;
         length = 4;
         data = new byte[4];

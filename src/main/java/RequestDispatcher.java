@@ -332,7 +332,7 @@ public final class RequestDispatcher implements Runnable
 		System.out.println( "Opening new conversation to "+contact.describe()+" through "+si.name );
 
 		ProtocolChunk req = new ProtocolChunk();
-		req.setContactRequest( si, contact );
+		req.setOpenConversationRequest( si, contact );
 		sendAndNotify( req, si, true, true );
 	}
 
@@ -363,7 +363,7 @@ public final class RequestDispatcher implements Runnable
 		System.out.println( "Renaming contact "+contact.describe()+" through "+si.name+" to "+name );
 
 		ProtocolChunk req = new ProtocolChunk();
-		req.setGroupMessageText( si, contact, name );
+		req.setRenameContactRequest( si, contact, name );
 		sendAndApply( req, si );
 	}
 
@@ -372,7 +372,7 @@ public final class RequestDispatcher implements Runnable
 		System.out.println( "Renaming group "+group.describe()+" through "+si.name+" to "+name );
 
 		ProtocolChunk req = new ProtocolChunk();
-		req.setGroupMessage( si, group, name );
+		req.setRenameGroupRequest( si, group, name );
 		sendAndApply( req, si );
 	}
 
@@ -381,7 +381,7 @@ public final class RequestDispatcher implements Runnable
 		System.out.println( "Removing group "+group.describe()+" through "+si.name );
 
 		ProtocolChunk req = new ProtocolChunk();
-		req.setGroupLeave( si, group );
+		req.setRemoveGroupRequest( si, group );
 		sendAndApply( req, si );
 	}
 
@@ -390,7 +390,7 @@ public final class RequestDispatcher implements Runnable
 		System.out.println( "Adding group "+name+" through "+si.name );
 
 		ProtocolChunk req = new ProtocolChunk();
-		req.setContactName( si, name );
+		req.setAddGroupRequest( si, name );
 		sendAndApply( req, si );
 	}
 
@@ -399,7 +399,7 @@ public final class RequestDispatcher implements Runnable
 		System.out.println( "Moving contact "+contact.describe()+" from group "+from.describe()+" to group "+to.describe()+" through "+si.name );
 
 		ProtocolChunk req = new ProtocolChunk();
-		req.setGroupMove( si, contact, from, to );
+		req.setMoveContactRequest( si, contact, from, to );
 		sendAndApply( req, si );
 	}
 
@@ -408,7 +408,7 @@ public final class RequestDispatcher implements Runnable
 		System.out.println( "Removing contact "+contact.describe()+" from group "+group.describe()+" through "+si.name );
 
 		ProtocolChunk req = new ProtocolChunk();
-		req.setGroupAdd( si, contact, group );
+		req.setRemoveContactRequest( si, contact, group );
 		sendAndApply( req, si );
 	}
 
@@ -417,7 +417,7 @@ public final class RequestDispatcher implements Runnable
 		System.out.println( "Adding contact "+name+" to "+(group==null?"default group":"group "+group.describe())+" through "+si.name );
 
 		ProtocolChunk req = new ProtocolChunk();
-		req.setGroupMessageFrom( si, name, group );
+		req.setAddContactRequest( si, name, group );
 		sendAndApply( req, si );
 	}
 
@@ -426,7 +426,7 @@ public final class RequestDispatcher implements Runnable
 		System.out.println( "Adding contact "+contact.describe()+" to the default group through "+si.name );
 
 		ProtocolChunk req = new ProtocolChunk();
-		req.setGroupChunk( si, contact.account.owner, null );
+		req.setAddContactRequest( si, contact.account.owner, null );
 		sendAndApply( req, si );
 	}
 
@@ -480,7 +480,7 @@ public final class RequestDispatcher implements Runnable
 	private void getGroupInfo( Account si )
 	{
 		ProtocolChunk req = new ProtocolChunk();
-		req.setAuthChunk(Main.instance.login, Main.instance.password, "fgroups");
+		req.setGetDataRequest(Main.instance.login, Main.instance.password, "fgroups");
 
 		System.out.println("Getting group info data");
 		ProtocolChunk resp = doRequest( req, si );
@@ -526,14 +526,14 @@ public final class RequestDispatcher implements Runnable
 		}
 
 		ProtocolChunk authReq = new ProtocolChunk();
-		authReq.setAuthChunks(Main.instance.login, Main.instance.password, "fgroups", req);
+		authReq.setSetDataRequest(Main.instance.login, Main.instance.password, "fgroups", req);
 
 		ProtocolChunk resp = doRequest( authReq, si );
 		if( resp != null )
 		{
 			try
 			{
-				if( !resp.verifyGetData( "fgroups" ) )
+				if( !resp.handleSetData( "fgroups" ) )
 					Main.instance.showError( new ProtocolException( "processSetData failed" ) );
 			}
 			catch( ProtocolException ex )
