@@ -19,7 +19,7 @@ implements ItemStateListener
   {
     super("Add Contact");
 
-    if(contact != null) usernameField.setString(contact.getNodeName());
+    if(contact != null) usernameField.setString(contact.getContactId());
 
     // services choice
     serviceChoice = new ChoiceGroup("Service", Choice.EXCLUSIVE);

@@ -231,7 +231,7 @@ implements CommandListener, Scrollable
     if(command == copyCommand) 
     {
     	message = (MessageItem)history.selectedItem;
-      	if(message != null) Main.instance.serviceNamesCache = message.text2;
+      	if(message != null) Main.instance.serviceNamesCache = message.body;
       	return;
     }
     
@@ -241,7 +241,7 @@ implements CommandListener, Scrollable
     	message = (MessageItem)history.selectedItem;
       	if(message != null) {
       		try {
-				Main.instance.platformRequest(message.text2);
+				Main.instance.platformRequest(message.body);
 			} catch(ConnectionNotFoundException ex) {
 				Main.instance.showError(ex);
 			}
@@ -258,7 +258,7 @@ implements CommandListener, Scrollable
 
   public final void addMessage(MessageItem item)
   {
-    if(item.mode == 3)
+    if(item.status == 3)
       unreadCount++;
 
     // add to the itemlist
@@ -341,7 +341,7 @@ implements CommandListener, Scrollable
 
   public final void paint2(Graphics g, int scroll)
   {
-    if(account.pendingCount > 0)
+    if(account.unreadCount > 0)
     {
       int color = g.getColor();
       g.setColor(0xFF0000);
@@ -472,15 +472,15 @@ implements CommandListener, Scrollable
     // update state to accept the request
     MessageItem message = (MessageItem)item;
 
-    if(message.pending && message.mode == 50)
+    if(message.incoming && message.status == 50)
     {
-      message.mode = 51;
+      message.status = 51;
       message.resetLayout();
-      account.onMessageDone(message);
+      account.markRead(message);
       Main.instance.updateTicker(message);
-      if(message.group.releaseAndRefresh())
+      if(message.sender.dropReadMessages())
       {
-        Main.instance.refreshContact(message.group);
+        Main.instance.refreshContact(message.sender);
         repaint();
       }
     }

@@ -249,13 +249,13 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             Vector serviceIndices = new Vector();
             do {
                 Conversation conversation = Main.instance.conversationContaining(contact);
-                if ((conversation != null) && (conversation.pendingCount > 0)) {
+                if ((conversation != null) && (conversation.unreadCount > 0)) {
                     unreadCount++;
                 }
                 Integer index = Main.indexOfServiceIndex(onlineAccountIndices, contact.serviceIndex);
                 if (index != null) {
                     serviceIndices.addElement(index);
-                    if (contact.getFilter() == null) {
+                    if (contact.getGroup() == null) {
                         hasAny = true;
                     }
                 }
@@ -268,7 +268,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             if (unreadCount > 0) {
                 do {
                     Conversation conversation = Main.instance.conversationContaining(contact);
-                    if ((conversation != null) && (conversation.pendingCount > 0)) {
+                    if ((conversation != null) && (conversation.unreadCount > 0)) {
                         if (unreadCount == 1) {
                             ListCell cell = new ListCell((contact.serviceIndex + 2) * 100 + 21, "Read Message", null, null);
                             this.userMenu.append(cell);
@@ -307,7 +307,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     this.userMenu.append(cell);
                 }
             }
-            if ((!Main.instance.showEmptyGroups) && (entry.getFilter() != Main.instance.activeChatsGroup)) {
+            if ((!Main.instance.showEmptyGroups) && (entry.getGroup() != Main.instance.activeChatsGroup)) {
                 ListCell cell = new ListCell(12, "Move Contact", null, null);
                 this.userMenu.append(cell);
             }
@@ -320,7 +320,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         Conversation conversation = (Conversation) this.contactList.selectedItem;
         if (conversation != null) {
             this.userMenu.clear();
-            if (conversation.pendingCount > 0) {
+            if (conversation.unreadCount > 0) {
                 ListCell cell = new ListCell(21, "Read Message", null, null);
                 this.userMenu.append(cell);
             }
@@ -329,7 +329,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                 ListCell cell = new ListCell(22, "Send Message", null, null);
                 this.userMenu.append(cell);
             }
-            if (conversation.pendingCount == 0) {
+            if (conversation.unreadCount == 0) {
                 ListCell cell = new ListCell(3, "Remove", null, null);
                 this.userMenu.append(cell);
             }
@@ -354,7 +354,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             this.groupMenu.append(cell);
             cell = new ListCell(10, "Remove Group", null, null);
             this.groupMenu.append(cell);
-            if ((Main.instance.activeChatsGroup == null) || (Main.instance.activeChatsGroup.group != gi)) {
+            if ((Main.instance.activeChatsGroup == null) || (Main.instance.activeChatsGroup.item != gi)) {
                 cell = new ListCell(11, "Rename Group", null, null);
 
                 this.groupMenu.append(cell);
@@ -639,9 +639,9 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     public final void refreshContact(RosterNode group) {
         if (!Main.instance.showEmptyGroups) {
             if (Main.instance.isBlocked(group.name)) {
-                group.group.expanded = false;
+                group.item.expanded = false;
             }
-            int pos = this.contactList.addItem(group.group);
+            int pos = this.contactList.addItem(group.item);
             this.contactList.sortFrom(pos);
             repaint();
         }
@@ -649,7 +649,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
 
     public final void removeContact(RosterNode group) {
         if (!Main.instance.showEmptyGroups) {
-            this.contactList.removeItem(group.group);
+            this.contactList.removeItem(group.item);
             this.contactList.invalidateLayout();
             this.contactList.ensureSelectedVisible();
             repaint();
@@ -658,7 +658,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
 
     public final void moveContact(RosterNode node) {
         if (!Main.instance.showEmptyGroups) {
-            this.contactList.removeItemOnly(node.group);
+            this.contactList.removeItemOnly(node.item);
             this.contactList.invalidateLayout();
             this.contactList.ensureSelectedVisible();
             repaint();
@@ -667,7 +667,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
 
     // a contact changed: sort it again in the list it shows in
     public final void updateContact(ListEntry contact) {
-        ItemList list = (Main.instance.showEmptyGroups || contact.getFilter() == null) ? this.contactList : contact.getFilter().group.members;
+        ItemList list = (Main.instance.showEmptyGroups || contact.getGroup() == null) ? this.contactList : contact.getGroup().item.members;
         int pos = list.indexOf(contact);
         if (pos != -1) {
             list.sortFrom(pos);
@@ -679,8 +679,8 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     // a group changed: sort its members again, and show it if it is not shown yet
     public final void updateGroup(RosterNode group) {
         if (!Main.instance.showEmptyGroups && group != null) {
-            group.flush();
-            int pos = this.contactList.indexOf(group.group);
+            group.sortMembers();
+            int pos = this.contactList.indexOf(group.item);
             if (pos == -1) {
                 refreshContact(group);
             } else {
@@ -697,7 +697,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
 
     private RosterNode getSelectedContact() {
         GroupItem item = (GroupItem) this.contactList.selectedItem;
-        if ((Main.instance.activeChatsGroup != null) && (Main.instance.activeChatsGroup.group == item)) {
+        if ((Main.instance.activeChatsGroup != null) && (Main.instance.activeChatsGroup.item == item)) {
             return Main.instance.activeChatsGroup;
         }
         return Main.instance.findGroupByName(item.name);
@@ -783,7 +783,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                         Conversation conversation = null;
                         if ((selected instanceof ListEntry)) {
                             ListEntry contact = (ListEntry) selected;
-                            ListEntry entry = contact.findById(ai - 1);
+                            ListEntry entry = contact.findByService(ai - 1);
                             conversation = Main.instance.ensureConversation(entry);
                         } else {
                             conversation = (Conversation) selected;
@@ -796,7 +796,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                         conversation = null;
                         if ((selected instanceof ListEntry)) {
                             ListEntry contact = (ListEntry) selected;
-                            ListEntry entry = contact.findById(ai - 1);
+                            ListEntry entry = contact.findByService(ai - 1);
                             conversation = Main.instance.ensureConversation(entry);
                         } else {
                             conversation = (Conversation) selected;
@@ -829,7 +829,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     ListEntry contact = getSelectedAccount();
                     RosterNode group = null;
                     if (!Main.instance.showEmptyGroups) {
-                        group = contact.getFilter();
+                        group = contact.getGroup();
                     }
                     Main.instance.showMoveContact(contact, group);
                     break;
@@ -838,7 +838,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     ListEntry contact = getSelectedAccount();
                     RosterNode group = null;
                     if (!Main.instance.showEmptyGroups) {
-                        group = contact.getFilter();
+                        group = contact.getGroup();
                     }
                     Main.instance.showFormRemove(contact, group);
                     break;
@@ -879,7 +879,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     ListEntry contact = getSelectedAccount();
                     RosterNode group = null;
                     if (!Main.instance.showEmptyGroups) {
-                        group = contact.getFilter();
+                        group = contact.getGroup();
                     }
                     Main.instance.showRenameContact(contact, group);
                     break;
@@ -889,14 +889,14 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     break;
                 case 15: {
                     RosterNode group = getSelectedContact();
-                    if (group.group.show()) {
+                    if (group.item.show()) {
                         repaint();
                     }
                     break;
                 }
                 case 16: {
                     RosterNode group = getSelectedContact();
-                    if (group.group.hide()) {
+                    if (group.item.hide()) {
                         repaint();
                     }
                     break;
@@ -996,7 +996,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             }
         } else {
             if (Main.instance.activeChatsGroup != null) {
-                if (this.contactList.indexOf(Main.instance.activeChatsGroup.group) != -1) {
+                if (this.contactList.indexOf(Main.instance.activeChatsGroup.item) != -1) {
                     removeContact(Main.instance.activeChatsGroup);
                 } else {
                     refreshContact(Main.instance.activeChatsGroup);
@@ -1008,10 +1008,10 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                 while (e.hasMoreElements()) {
                     RosterNode group = (RosterNode) e.nextElement();
                     if (Main.instance.isBlocked(group.name)) {
-                        group.group.expanded = false;
+                        group.item.expanded = false;
                     }
-                    group.flush();
-                    int pos = this.contactList.addItem(group.group);
+                    group.sortMembers();
+                    int pos = this.contactList.addItem(group.item);
                     this.contactList.sortFrom(pos);
                 }
             }

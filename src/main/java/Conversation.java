@@ -5,36 +5,36 @@ import java.util.Vector;
  * A conversation item holding its participants, its messages and the queue of messages still to be sent.
  */
 public final class Conversation extends TextItem {
-    public ProtocolChunk owner;
+    public ProtocolChunk conversationId;
     public Vector messages;
     public Vector participants; // Vector<ListEntry>
 
     // message keys seen in this conversation; the stored values are unused
-    public Hashtable outgoingKeys; // keys of pending (outgoing) messages. See Conversation.containsMessage
     public Hashtable incomingKeys; // keys of incoming messages. See Conversation.containsMessage
+    public Hashtable outgoingKeys; // keys of outgoing messages. See Conversation.containsMessage
 
     public Vector queue; // messages to be sent
     public int serviceIndex;
-    public int pendingCount;
+    public int unreadCount;
 
-    public Conversation(ProtocolChunk owner, int serviceIndex) {
+    public Conversation(ProtocolChunk conversationId, int serviceIndex) {
         super("CONV", null);
-        this.owner = owner;
+        this.conversationId = conversationId;
         this.serviceIndex = serviceIndex;
 
         messages = new Vector();
         queue = new Vector();
 
         participants = new Vector();
-        outgoingKeys = new Hashtable();
         incomingKeys = new Hashtable();
+        outgoingKeys = new Hashtable();
     }
 
     public final ListEntry findParticipant(ListEntry contact) {
         for (int i = 0; i < participants.size(); ++i) {
             ListEntry participant = (ListEntry) participants.elementAt(i);
-            if (contact.account.group != participant.account.group) continue;
-            if (!participant.account.owner.equalsChunk(contact.account.owner)) continue;
+            if (contact.subscription.protocol != participant.subscription.protocol) continue;
+            if (!participant.subscription.contactId.equalsChunk(contact.subscription.contactId)) continue;
             return participant;
         }
         return null;
@@ -48,17 +48,17 @@ public final class Conversation extends TextItem {
     /**
      * Does this conversation belong to the given identity in the given service?
      */
-    public final boolean belongsTo(ProtocolChunk owner, int serviceIndex) {
+    public final boolean belongsTo(ProtocolChunk conversationId, int serviceIndex) {
         if (serviceIndex != this.serviceIndex) return false;
-        if (this.owner == null) return false;
+        if (this.conversationId == null) return false;
 
-        return this.owner.equalsChunk(owner);
+        return this.conversationId.equalsChunk(conversationId);
     }
 
     public final void resetLayout() {
         Account svc = Main.instance.getService(serviceIndex);
         icon = Main.instance.getPaletteRegion(svc.protocol, getPrimaryType());
-        String pre = (pendingCount > 0 ? "\bg2\b" : "");
+        String pre = (unreadCount > 0 ? "\bg2\b" : "");
         setText(pre + participantNames());
     }
 
@@ -77,15 +77,15 @@ public final class Conversation extends TextItem {
         if (serviceIndex != contact.serviceIndex) return false;
         if (participants.size() != 1) return false;
         ListEntry participant = (ListEntry) participants.elementAt(0);
-        return contact.account.owner.equalsChunk(participant.account.owner);
+        return contact.subscription.contactId.equalsChunk(participant.subscription.contactId);
     }
 
     public final void addMessage(MessageItem msg) {
-        if (msg.pending) {
-            outgoingKeys.put(msg.messageId, "");
-            ++pendingCount;
-        } else
+        if (msg.incoming) {
             incomingKeys.put(msg.messageId, "");
+            ++unreadCount;
+        } else
+            outgoingKeys.put(msg.messageId, "");
 
         messages.addElement(msg);
         resetLayout();
@@ -98,13 +98,13 @@ public final class Conversation extends TextItem {
 
         // set the message's status depending on the service's protocol status
         if ((svc = Main.instance.getService(serviceIndex)) != null)
-            msg.state = svc.protocol;
+            msg.protocol = svc.protocol;
 
         msg.markSent();
 
         Main.instance.addMessage(msg, this);
 
-        if (owner == null) {
+        if (conversationId == null) {
             if (participants.isEmpty())
                 throw new RuntimeException("sendMessage: new Conv: No participants");
             participant = (ListEntry) participants.elementAt(0);
@@ -128,22 +128,22 @@ public final class Conversation extends TextItem {
         MessageItem msg = (MessageItem) queue.elementAt(0);
         queue.removeElementAt(0);
         ContactEntry req;
-        req = new ContactEntry(4, serviceIndex, (ListEntry) null, msg.text2);
-        req.recipient = owner;
+        req = new ContactEntry(4, serviceIndex, (ListEntry) null, msg.body);
+        req.recipient = conversationId;
         req.displayName = msg.messageId;
         Main.instance.queueRequest(req);
     }
 
-    public final boolean hasNoOwner() {
-        if (owner == null)
+    public final boolean hasNoId() {
+        if (conversationId == null)
             return true;
 
         return false;
     }
 
-    public final void setOwner(ProtocolChunk owner) {
-        this.owner = owner;
-        // every message that waited for the owner goes now
+    public final void setConversationId(ProtocolChunk conversationId) {
+        this.conversationId = conversationId;
+        // every message that waited for the conversation id goes now
         while (!queue.isEmpty())
             sendNextQueued();
     }
@@ -164,19 +164,19 @@ public final class Conversation extends TextItem {
     }
 
     /**
-     * Called when a pending message is done; hands it to the service and decrements the pending count.
+     * Called when an incoming message is read; hands it to the service and decrements the unread count.
      *
-     * @param   msg The message that is done
-     * @return  true when no pending messages are left
+     * @param   msg The message that is read
+     * @return  true when no unread messages are left
      */
-    public final boolean onMessageDone(MessageItem msg) {
+    public final boolean markRead(MessageItem msg) {
         Account svc = Main.instance.getService(serviceIndex);
         if (svc != null)
             svc.addReadMessage(msg);
 
-        // refresh the layout once the last pending message is done
-        --pendingCount;
-        if (pendingCount == 0) {
+        // refresh the layout once the last unread message is read
+        --unreadCount;
+        if (unreadCount == 0) {
             resetLayout();
             return true;
         }
@@ -185,15 +185,15 @@ public final class Conversation extends TextItem {
     }
 
     /**
-     * Clears the owner and sends the next queued message.
+     * Clears the conversation id and sends the next queued message.
      */
     public final void detach() {
-        owner = null;
+        conversationId = null;
         sendNextQueued();
     }
 
     /**
-     * Returns false while the service is online with state 2 or while messages are pending, true otherwise.
+     * Returns false while the service is online with state 2 or while messages are unread, true otherwise.
      */
     public final boolean isDisabled() {
         Account svc = Main.instance.getService(serviceIndex);
@@ -204,7 +204,7 @@ public final class Conversation extends TextItem {
                 svc.state == 2)
             return false;
 
-        if (pendingCount != 0) // still have pending msgs
+        if (unreadCount != 0) // still have unread msgs
             return false;
 
         return true;
@@ -213,12 +213,12 @@ public final class Conversation extends TextItem {
     /**
      * Returns true when the given message is part of this conversation
      *
-     * @param   msg  The message that is checked, either an incoming (pending = false) or an outgoing (pending = true) one
+     * @param   msg  The message that is checked, either an incoming (incoming = true) or an outgoing (incoming = false) one
      */
     public final boolean containsMessage(MessageItem msg) {
-        if (msg.pending) // outgoing
-            return outgoingKeys.containsKey(msg.messageId);
+        if (msg.incoming)
+            return incomingKeys.containsKey(msg.messageId);
 
-        return incomingKeys.containsKey(msg.messageId);
+        return outgoingKeys.containsKey(msg.messageId);
     }
 }

@@ -4,7 +4,7 @@ public final class GroupItem extends TextItem
     public String name;
     public ItemList members;
     // expanded; kept in the group data ("fgroups") when not
-    public boolean allowed = true;
+    public boolean savedExpanded = true;
     // a group with a higher priority comes first
     public int priority;
 
@@ -67,7 +67,7 @@ public final class GroupItem extends TextItem
     {
         if(changed)
         {
-            allowed = expanded;
+            savedExpanded = expanded;
             Main.instance.updateBlocked(this);
         }
         return changed;

@@ -2,7 +2,7 @@
 // several services and in several groups, form a ring through next
 public final class ListEntry extends TextItem
 {
-    public Subscription account;
+    public Subscription subscription;
     public int serviceIndex;
     public String displayName;
     // 0 offline, 1 available, 2 away, 3 N/A, 4 invisible
@@ -13,16 +13,16 @@ public final class ListEntry extends TextItem
     public RosterNode softGroup;
     public boolean softcopy;
 
-    public ListEntry(Subscription account, int serviceIndex)
+    public ListEntry(Subscription subscription, int serviceIndex)
     {
         super(null, null);
-        this.account = account;
+        this.subscription = subscription;
         this.serviceIndex = serviceIndex;
         next = this;
     }
 
     // the group the entry shows in
-    public final RosterNode getFilter()
+    public final RosterNode getGroup()
     {
         return softGroup != null ? softGroup : nativeGroup;
     }
@@ -39,7 +39,7 @@ public final class ListEntry extends TextItem
     }
 
     // take this entry out of the ring and return the rest of it
-    public final ListEntry unlinkNext()
+    public final ListEntry unlink()
     {
         ListEntry rest = next;
         if(rest == this)
@@ -57,7 +57,7 @@ public final class ListEntry extends TextItem
     }
 
     // the entry of this ring on the given service
-    public final ListEntry findById(int index)
+    public final ListEntry findByService(int index)
     {
         ListEntry entry = this;
         do
@@ -71,9 +71,9 @@ public final class ListEntry extends TextItem
         return null;
     }
 
-    public final ListEntry findSameId(ListEntry other)
+    public final ListEntry findSameService(ListEntry other)
     {
-        return findById(other.serviceIndex);
+        return findByService(other.serviceIndex);
     }
 
     // the entry of this ring on the service of the other entry that is in the given group at the gateway
@@ -94,7 +94,7 @@ public final class ListEntry extends TextItem
     // the same contact, for another group
     public final ListEntry duplicate()
     {
-        ListEntry copy = new ListEntry(account, serviceIndex);
+        ListEntry copy = new ListEntry(subscription, serviceIndex);
         copy.displayName = displayName;
         copy.presence = presence;
         copy.refresh();
@@ -114,8 +114,8 @@ public final class ListEntry extends TextItem
 
     public final void refresh()
     {
-        icon = Main.instance.getPaletteRegion(account.group, presence);
-        setText((account.messages.isEmpty() ? "" : "\bg2\b") + computeTitle());
+        icon = Main.instance.getPaletteRegion(subscription.protocol, presence);
+        setText((subscription.messages.isEmpty() ? "" : "\bg2\b") + computeTitle());
     }
 
     public final void refreshAll()
@@ -129,14 +129,14 @@ public final class ListEntry extends TextItem
     }
 
     // drop the messages that were read; true if there were any
-    public final boolean releaseAndRefresh()
+    public final boolean dropReadMessages()
     {
         boolean changed = false;
-        for(int i = account.messages.size() - 1; i >= 0; i--)
+        for(int i = subscription.messages.size() - 1; i >= 0; i--)
         {
-            if(((MessageItem) account.messages.elementAt(i)).mode != 50)
+            if(((MessageItem) subscription.messages.elementAt(i)).status != 50)
             {
-                account.messages.removeElementAt(i);
+                subscription.messages.removeElementAt(i);
                 changed = true;
             }
         }
@@ -151,25 +151,25 @@ public final class ListEntry extends TextItem
     {
         if(displayName == null)
         {
-            displayName = getNodeName();
+            displayName = getContactId();
         }
         refresh();
     }
 
     // the contact's id on its service
-    public final String getNodeName()
+    public final String getContactId()
     {
-        return account.owner.toString();
+        return subscription.contactId.toString();
     }
 
     public final String computeTitle()
     {
-        return displayName != null ? displayName : getNodeName();
+        return displayName != null ? displayName : getContactId();
     }
 
     public final String describe()
     {
-        return serviceIndex + ":" + getNodeName() + " (" + displayName + ")";
+        return serviceIndex + ":" + getContactId() + " (" + displayName + ")";
     }
 
     // with "Hide offline contacts" an offline contact is not shown

@@ -453,7 +453,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             onlineIndices = onlineServiceIndices();
 
             do
-                if (group == null || contact.getFilter().nameEquals(group.name))
+                if (group == null || contact.getGroup().nameEquals(group.name))
                 {
                     Integer serviceIndex;
                     if ((serviceIndex = indexOfServiceIndex(onlineIndices, contact.serviceIndex)) == null)
@@ -503,14 +503,14 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             while ((group = group.next) != targetGroup);
 
             for (int i = 0; i < nodes.size(); i++)
-                if ((group = (RosterNode)nodes.elementAt(i)).id == -1)
+                if ((group = (RosterNode)nodes.elementAt(i)).serviceIndex == -1)
                 {
                     System.out.println("Pure merge group - soft renaming " + group.describe());
                     renameGroup(group, nameField.getString());
                 }
                 else
                 {
-                    if ((serviceIndex = indexOfServiceIndex(onlineIndices, group.id)) == null)
+                    if ((serviceIndex = indexOfServiceIndex(onlineIndices, group.serviceIndex)) == null)
                     {
                         System.out.println("Instance offline for renaming group " + group.describe());
                     }
@@ -518,7 +518,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     {
                         System.out.println("Doing a native rename group call for " + group.describe());
                         onlineIndices.removeElement(serviceIndex);
-                        (request = new ContactEntry(6, group.id, group, nameField.getString())).tracker = batch;
+                        (request = new ContactEntry(6, group.serviceIndex, group, nameField.getString())).tracker = batch;
                         queueRequest(request);
 
                     }
@@ -552,11 +552,11 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             onlineIndices = onlineServiceIndices();
 
             do
-                if (source == null || contact.getFilter() != null && contact.getFilter().nameEquals(source.name))
+                if (source == null || contact.getGroup() != null && contact.getGroup().nameEquals(source.name))
                 {
                     Integer serviceIndex = indexOfServiceIndex(onlineIndices, contact.serviceIndex);
                     RosterNode targetNode = null;
-                    if (serviceIndex != null && (targetNode = target.findById(contact.serviceIndex)) != null && contact.nativeGroup != targetNode)
+                    if (serviceIndex != null && (targetNode = target.findByService(contact.serviceIndex)) != null && contact.nativeGroup != targetNode)
                     {
                         System.out.println("Doing a native call for moving " + contact.describe() + " from " + contact.nativeGroup.describe() + " to " + targetNode.describe());
                         onlineIndices.removeElement(serviceIndex);
@@ -746,10 +746,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
                 RosterNode entryGroup;
 
-                if ((entryGroup = entry.getFilter()) != null)
+                if ((entryGroup = entry.getGroup()) != null)
                 {
 
-                    if (fromGroup == null || entryGroup.group == fromGroup.group)
+                    if (fromGroup == null || entryGroup.item == fromGroup.item)
                         toRemove.addElement(entry);
                 }
                 entry = entry.next;
@@ -767,9 +767,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 Account account;
                 if ((account = getService(contact.serviceIndex)).state == 2)
                 {
-                    System.out.println("Doing a native call for remove contact " + contact.describe() + " from " + contact.getFilter().describe() + " through " + account.name);
+                    System.out.println("Doing a native call for remove contact " + contact.describe() + " from " + contact.getGroup().describe() + " through " + account.name);
                     ContactEntry request;
-                    (request = new ContactEntry(9, account.index, contact, contact.getFilter(), null)).tracker = batch;
+                    (request = new ContactEntry(9, account.index, contact, contact.getGroup(), null)).tracker = batch;
                     queueRequest(request);
                 }
             }
@@ -1205,7 +1205,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             ListEntry contact;
 
-            if ((contact = (ListEntry)enumeration.nextElement()).account.matches(subscription))
+            if ((contact = (ListEntry)enumeration.nextElement()).subscription.matches(subscription))
             {
                 return contact;
             }
@@ -1250,7 +1250,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             RosterNode first = node = (RosterNode)enumeration.nextElement();
             do
             {
-                if (node.id == serviceIndex)
+                if (node.serviceIndex == serviceIndex)
                 {
                     result.addElement(node);
                 }
@@ -1263,10 +1263,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     public final void addContact(ListEntry contact)
     {
         ListEntry ring;
-        if ((ring = findContact(contact.account)) != null)
+        if ((ring = findContact(contact.subscription)) != null)
         {
             ListEntry existing;
-            if ((existing = ring.findSameId(contact)) != null)
+            if ((existing = ring.findSameService(contact)) != null)
             {
                 existing.merge(contact);
 
@@ -1339,15 +1339,15 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
 
         ListEntry ring;
-        ListEntry entry = ((ring = findContact(contact.account)) == null) ? null : ring.findMatching(contact, group);
+        ListEntry entry = ((ring = findContact(contact.subscription)) == null) ? null : ring.findMatching(contact, group);
 
         if (entry != null)
         {
-            ListEntry shown = group.pickNext(entry);
-            ListEntry rest = entry.unlinkNext();
+            ListEntry shown = group.removeMember(entry);
+            ListEntry rest = entry.unlink();
             ListEntry same = null;
 
-            if (rest != null && (same = rest.findSameId(contact)) == null)
+            if (rest != null && (same = rest.findSameService(contact)) == null)
             {
                 rest.insertAfter(entry);
             }
@@ -1374,12 +1374,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         RosterNode src;
 
-        src = contact.getFilter();
+        src = contact.getGroup();
 
         ListEntry sourceShown;
-        sourceShown = src.pickNext(contact);
+        sourceShown = src.removeMember(contact);
         ListEntry destShown;
-        destShown = dest.pickOther(contact);
+        destShown = dest.addMember(contact);
 
         if (contact.nativeGroup == dest)
         {
@@ -1407,12 +1407,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final void clearSoftMove(ListEntry contact, RosterNode group)
     {
-        if (contact.softGroup == null || contact.softGroup.group != group.group)
+        if (contact.softGroup == null || contact.softGroup.item != group.item)
         {
             return;
         }
-        ListEntry sourceShown = group.pickNext(contact);
-        ListEntry destShown = contact.nativeGroup.pickOther(contact);
+        ListEntry sourceShown = group.removeMember(contact);
+        ListEntry destShown = contact.nativeGroup.addMember(contact);
        contact.softGroup = null;
         updateForcedGroup(contact);
         destShown.refresh();
@@ -1458,9 +1458,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         if (contact != null)
         {
             ListEntry entry;
-            if ((entry = findContact(contact.account)) != null)
+            if ((entry = findContact(contact.subscription)) != null)
             {
-                entry = entry.findSameId(contact);
+                entry = entry.findSameService(contact);
             }
             if (entry != null)
             {
@@ -1485,10 +1485,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 }
 
                 RosterNode shownGroup;
-                if ((shownGroup = entry.getFilter()) == node)
+                if ((shownGroup = entry.getGroup()) == node)
                 {
                     System.out.println("Adding contact " + entry.describe() + " to group " + node.describe());
-                    ListEntry shown = node.pickOther(entry);
+                    ListEntry shown = node.addMember(entry);
                     shown.refresh();
                     if (contactList != null)
                     {
@@ -1543,21 +1543,21 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             oldCopy = group.copy();
             named.insertAfter(group);
             group.setName(newName);
-            named.removeAll(contacts);
+            named.rebuild(contacts);
             if (head == group)
             {
                 groups.removeElement(group);
                 if (rest != null)
                 {
                     groups.addElement(rest);
-                    rest.removeAll(contacts);
+                    rest.rebuild(contacts);
                 }
             }
             else
             {
                 if (rest != null)
                 {
-                    rest.removeAll(contacts);
+                    rest.rebuild(contacts);
                 }
             }
         }
@@ -1570,10 +1570,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             else
             {
                 oldCopy = group.copy();
-                group.group = null;
+                group.item = null;
                 group.setName(newName);
-                rest.removeAll(contacts);
-                group.removeAll(contacts);
+                rest.rebuild(contacts);
+                group.rebuild(contacts);
                 if (group == head)
                 {
                     groups.addElement(rest);
@@ -1614,7 +1614,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         if ((node = findEquivalentGroup(group)) != null)
         {
             System.out.println("Removing group: " + node.describe());
-            ItemIterator iterator = node.group.members.iterator();
+            ItemIterator iterator = node.item.members.iterator();
             Vector entries = new Vector();
             while (iterator != null && iterator.hasMore())
             {
@@ -1631,8 +1631,8 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 for (int i = 0; i < entries.size(); i++)
                 {
                     ListEntry member = (ListEntry)entries.elementAt(i);
-                    ListEntry ring = findContact(member.account);
-                    ListEntry rest = member.unlinkNext();
+                    ListEntry ring = findContact(member.subscription);
+                    ListEntry rest = member.unlink();
                     if (member == ring)
                     {
                         contacts.removeElement(member);
@@ -1657,7 +1657,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             else
             {
                 RosterNode head;
-                (head = findGroupByName(node.name)).removeAll(contacts);
+                (head = findGroupByName(node.name)).rebuild(contacts);
                 if (contactList != null)
                 {
                     contactList.updateGroup(head);
@@ -1698,7 +1698,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             statusTimer.scheduleAtFixedRate(statusTimerTask, 500L, 500L);
         }
 
-        message.mode = mode;
+        message.status = mode;
         message.resetLayout();
 
         if (mode == 1 || mode == 2)
@@ -1731,14 +1731,14 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final void handleMessage(Conversation conversation, ListEntry sender, MessageItem message)
     {
-        if (message.pending)
+        if (message.incoming)
         {
             if (conversation.containsMessage(message))
             {
                 return;
             }
             ListEntry participant = conversation.findParticipant(sender);
-            message.group = participant;
+            message.sender = participant;
             updateTicker(message);
             System.out.println("Receiving incoming message from " + participant.displayName);
         }
@@ -1751,7 +1751,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             activeChatsGroup = new RosterNode(null, (byte)-2, -1);
             activeChatsGroup.setName("Active Chats");
-            activeChatsGroup.group.priority = 10;
+            activeChatsGroup.item.priority = 10;
             activeChatsGroup.init();
 
             if (contactList != null)
@@ -1768,11 +1768,11 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         else
         {
             ListEntry ring;
-            if ((ring = findContact(sender.account)) != null)
+            if ((ring = findContact(sender.subscription)) != null)
             {
-                if ((from = ring.findSameId(sender)) != null)
+                if ((from = ring.findSameService(sender)) != null)
                 {
-                    from.account.addMessage(message);
+                    from.subscription.addMessage(message);
 
                     ListEntry entry;
                     entry = from;
@@ -1792,10 +1792,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         boolean isNew = true;
         byte oldMode = -1;
 
-        if (message.pending)
+        if (message.incoming)
         {
-            message.group = from;
-            if (message.mode == 50)
+            message.sender = from;
+            if (message.status == 50)
             {
                 if (!silentMode)
                 {
@@ -1831,7 +1831,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
         }
         else
-        if (message.mode != 3)
+        if (message.status != 3)
         {
             MessageItem known;
             if ((known = (MessageItem)messagesById.get(message.messageId)) == null)
@@ -1840,13 +1840,13 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
             else
             {
-                oldMode = known.mode;
-                known.mode = message.mode;
+                oldMode = known.status;
+                known.status = message.status;
                 known.timestamp = message.timestamp;
                 known.resetLayout();
                 isNew = false;
                 message = known;
-                if (known.mode == 1 || known.mode == 2)
+                if (known.status == 1 || known.status == 2)
                 {
                     messagesById.remove(known.messageId);
                 }
@@ -1870,9 +1870,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
         }
 
-        if (activeChatsGroup.check(conversation) == null)
+        if (activeChatsGroup.findConversation(conversation) == null)
         {
-            activeChatsGroup.removeMember(conversation);
+            activeChatsGroup.addConversation(conversation);
         }
         if (contactList != null)
         {
@@ -1893,10 +1893,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             {
                 return;
             }
-            ListEntry ring = findContact(contact.account);
+            ListEntry ring = findContact(contact.subscription);
             ListEntry entry = null;
             if (ring != null)
-                entry = ring.findSameId(contact);
+                entry = ring.findSameService(contact);
             if (entry == null)
             {
                 addContact(contact);
@@ -1907,7 +1907,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             return;
         }
 
-        unowned.setOwner(conversationId);
+        unowned.setConversationId(conversationId);
     }
 
     public final Conversation findConversation(ProtocolChunk conversationId, int serviceIndex)
@@ -1960,7 +1960,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
 
             Conversation conversation;
-            if ((conversation = (Conversation)conversations.elementAt(i)).hasNoOwner() && conversation.isDirectWith(contact))
+            if ((conversation = (Conversation)conversations.elementAt(i)).hasNoId() && conversation.isDirectWith(contact))
             {
                 return conversation;
             }
@@ -2918,13 +2918,13 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final void deleteGroup(RosterNode group)
     {
-        ItemIterator it = group.group.members.iterator();
+        ItemIterator it = group.item.members.iterator();
         while (it != null && it.hasMore())
         {
             TextItem item;
             if ((item = it.next()) instanceof Conversation)
             {
-                group.addMember((Conversation)item);
+                group.removeConversation((Conversation)item);
                 continue;
             }
             ListEntry entry;
@@ -2933,8 +2933,8 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             {
                 if (entry.softcopy)
                 {
-                    group.pickNext(entry);
-                    entry = entry.unlinkNext();
+                    group.removeMember(entry);
+                    entry = entry.unlink();
                 }
                 else
                 {
@@ -2966,14 +2966,14 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         boolean localOnly = true;
         do
         {
-            if (node.id >= 0)
+            if (node.serviceIndex >= 0)
             {
                 localOnly = false;
                 Integer index;
-                if ((index = indexOfServiceIndex(indices, node.id)) != null)
+                if ((index = indexOfServiceIndex(indices, node.serviceIndex)) != null)
                 {
                     System.out.println("Doing a native remove group call for " + node.describe());
-                    ContactEntry request = new ContactEntry(8, node.id, node, null);
+                    ContactEntry request = new ContactEntry(8, node.serviceIndex, node, null);
                     indices.removeElement(index);
                     request.tracker = batch;
                     queueRequest(request);
@@ -2994,13 +2994,13 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final void removeFromActiveChats(Conversation conversation)
     {
-        if (conversation.pendingCount > 0)
+        if (conversation.unreadCount > 0)
         {
             return;
         }
         if (activeChatsGroup != null)
         {
-            activeChatsGroup.addMember(conversation);
+            activeChatsGroup.removeConversation(conversation);
             if (contactList != null)
             {
                 contactList.updateGroup(activeChatsGroup);
@@ -3032,9 +3032,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         ListEntry entry;
         boolean addAllowed = false;
 
-        if ((entry = findContact(contact.account)) != null)
+        if ((entry = findContact(contact.subscription)) != null)
         {
-            entry = entry.findSameId(contact);
+            entry = entry.findSameService(contact);
         }
 
         if (entry == null)
@@ -3070,14 +3070,14 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         for (int i = 0; i < blockedUsers.size(); i++)
         {
             String stored;
-            if ((stored = (String)blockedUsers.elementAt(i)).equals(group.name.toLowerCase()) && group.allowed)
+            if ((stored = (String)blockedUsers.elementAt(i)).equals(group.name.toLowerCase()) && group.savedExpanded)
             {
                 blockedUsers.removeElementAt(i);
                 dirty = true;
             }
         }
 
-        if (!group.allowed)
+        if (!group.savedExpanded)
         {
             blockedUsers.addElement(group.name.toLowerCase());
             dirty = true;
@@ -3106,7 +3106,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             Target target;
 
-            if ((target = (Target)forcedGroups.elementAt(i)).index == contact.serviceIndex && contact.account.owner.equalsChunk(target.account))
+            if ((target = (Target)forcedGroups.elementAt(i)).serviceIndex == contact.serviceIndex && contact.subscription.contactId.equalsChunk(target.contactId))
             {
                 if (contact.softGroup == null)
                 {
@@ -3114,7 +3114,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 }
                 else
                 {
-                    target.name = contact.softGroup.name;
+                    target.groupName = contact.softGroup.name;
                 }
                 dirty = true;
                 return;
@@ -3133,9 +3133,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         for (int i = 0; i < forcedGroups.size(); i++)
         {
             Target target;
-            if ((target = (Target)forcedGroups.elementAt(i)).index == contact.serviceIndex && contact.account.owner.equalsChunk(target.account))
+            if ((target = (Target)forcedGroups.elementAt(i)).serviceIndex == contact.serviceIndex && contact.subscription.contactId.equalsChunk(target.contactId))
             {
-                return findGroupByName(target.name);
+                return findGroupByName(target.groupName);
             }
         }
 
@@ -3148,19 +3148,19 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         RosterNode node;
 
-        (node = new RosterNode(null, (byte)-1, -1)).setName(target.name);
+        (node = new RosterNode(null, (byte)-1, -1)).setName(target.groupName);
         addContactToGroup(node, null);
 
-        if (target.account != null)
+        if (target.contactId != null)
         {
-            Account account = getService(target.index);
+            Account account = getService(target.serviceIndex);
 
-            Subscription subscription = new Subscription(target.account, account.protocol);
+            Subscription subscription = new Subscription(target.contactId, account.protocol);
 
             ListEntry contact, entry;
             RosterNode group;
 
-            if ((contact = findContact(subscription)) != null && (entry = contact.findSameId(new ListEntry(subscription, target.index))) != null && (group = findGroupByName(target.name)) != null)
+            if ((contact = findContact(subscription)) != null && (entry = contact.findSameService(new ListEntry(subscription, target.serviceIndex))) != null && (group = findGroupByName(target.groupName)) != null)
             {
                 System.out.println("addForcedGroup: soft move by stored group data to " + group.describe());
                 moveContact(entry, group);
@@ -3268,7 +3268,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             node = firstNode;
             do
             {
-                if (node.id == account.index)
+                if (node.serviceIndex == account.index)
                 {
                     matches.addElement(node);
                 }
@@ -3411,11 +3411,11 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             MessageItem message;
 
-            if ((message = (MessageItem)enumeration.nextElement()).mode == 3 || message.mode == 0)
+            if ((message = (MessageItem)enumeration.nextElement()).status == 3 || message.status == 0)
             {
                 if (message.frame++ > 60)
                 {
-                    message.mode = 6;
+                    message.status = 6;
                     message.resetLayout();
                 }
                 else
@@ -3452,7 +3452,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     public final void updateTicker(MessageItem message)
     {
-        if (message.mode == 50)
+        if (message.status == 50)
         {
             if (incomingMessages == null)
             {
@@ -3483,12 +3483,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         while (enumeration.hasMoreElements())
         {
             String preview;
-            if ((preview = (message = (MessageItem)enumeration.nextElement()).text2.replace('\n', ' ').replace('\r', ' ')).length() > 30)
+            if ((preview = (message = (MessageItem)enumeration.nextElement()).body.replace('\n', ' ').replace('\r', ' ')).length() > 30)
             {
                 preview = preview.substring(0, 31) + "...";
             }
 
-            text = text + (first ? "New " : ", new ") + "message from " + message.group.displayName + ": " + preview;
+            text = text + (first ? "New " : ", new ") + "message from " + message.sender.displayName + ": " + preview;
 
             if (text.length() > 200)
             {

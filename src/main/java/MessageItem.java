@@ -7,25 +7,25 @@ public final class MessageItem extends TextItem
     private static int lastId = 0;
 
     // the text as written
-    public String text2;
+    public String body;
     public String messageId;
     // an incoming message
-    public boolean pending;
+    public boolean incoming;
     // incoming: 50 unread, 51 read; outgoing: 3 sending, 0 accepted, 1 delivered,
     // 2 failed, 6 timed out
-    public byte mode;
+    public byte status;
     // the protocol of the service, which picks the emoticon set
-    public byte state;
+    public byte protocol;
     public Date timestamp;
     // the contact who sent it
-    public ListEntry group;
+    public ListEntry sender;
     // status timer ticks while it is on its way
     public int frame;
 
     public MessageItem(String text)
     {
         super(null, null);
-        text2 = text;
+        body = text;
         timestamp = new Date();
     }
 
@@ -33,7 +33,7 @@ public final class MessageItem extends TextItem
     public final void markSent()
     {
         messageId = System.currentTimeMillis() + "-" + (++lastId);
-        mode = 3;
+        status = 3;
         timestamp = new Date();
         resetLayout();
     }
@@ -45,13 +45,13 @@ public final class MessageItem extends TextItem
             == (System.currentTimeMillis() + Main.instance.timeOffset * 3600000L) / 86400000L;
         cal.setTime(timestamp);
         String head = Main.formatTimeWithOffset(cal, today ? 0 : 1);
-        if(pending)
+        if(incoming)
         {
-            head += group == null ? "" : " " + group.displayName;
+            head += sender == null ? "" : " " + sender.displayName;
         }
         else
         {
-            switch(mode)
+            switch(status)
             {
             case 1:
                 head += " delivered";
@@ -66,7 +66,7 @@ public final class MessageItem extends TextItem
                 head += " " + "...".substring(0, frame % 4);
             }
         }
-        setText("\bB\b" + head + ":\br\b " + Main.instance.emoticons.replaceEmoticons(text2, state));
+        setText("\bB\b" + head + ":\br\b " + Main.instance.emoticons.replaceEmoticons(body, protocol));
     }
 
     // messages show in the order they were written

@@ -528,8 +528,8 @@ public final class ProtocolChunk {
         if (chunk == null) {
             throw new ProtocolException("message-type missing");
         }
-        message.pending = chunk.readMessageType();
-        message.mode = message.pending ? (byte) 50 : (byte) 0;
+        message.incoming = chunk.readMessageType();
+        message.status = message.incoming ? (byte) 50 : (byte) 0;
         // optional message-id chunk
         chunk = findChild((short) 40);
         if (chunk != null) {
@@ -541,7 +541,7 @@ public final class ProtocolChunk {
             throw new ProtocolException("message-timestamp missing");
         }
         message.timestamp = chunk.readTimestamp();
-        message.state = service.protocol;
+        message.protocol = service.protocol;
         message.resetLayout();
         Main.instance.deliverMessage(conversation, service.index, member, message);
     }
@@ -792,7 +792,7 @@ public final class ProtocolChunk {
         // field 2
         addChild(service.getClock());
         // field 3
-        addChild(contact.account.owner);
+        addChild(contact.subscription.contactId);
     }
 
     public final void setMessageSend(Account service, ProtocolChunk recipient, String text, String messageId) {
@@ -880,7 +880,7 @@ public final class ProtocolChunk {
         chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
-        addChild(contact.account.owner);
+        addChild(contact.subscription.contactId);
         // field 3
         chunk = new ProtocolChunk();
         chunk.setNickname(name);
@@ -894,7 +894,7 @@ public final class ProtocolChunk {
         chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
-        addChild(group.data);
+        addChild(group.groupId);
         // field 3
         chunk = new ProtocolChunk();
         chunk.setDisplayName(name);
@@ -908,7 +908,7 @@ public final class ProtocolChunk {
         chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
-        addChild(group.data);
+        addChild(group.groupId);
     }
 
     public final void setAddGroupRequest(Account service, String name) {
@@ -930,9 +930,9 @@ public final class ProtocolChunk {
         chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
-        addChild(contact.account.owner);
+        addChild(contact.subscription.contactId);
         // field 3
-        addChild(group.data);
+        addChild(group.groupId);
     }
 
     public final void setMoveContactRequest(Account service, ListEntry contact, RosterNode from, RosterNode to) {
@@ -942,9 +942,9 @@ public final class ProtocolChunk {
         chunk.setInstanceKey(service.key);
         addChild(chunk);
         // field 2
-        addChild(contact.account.owner);
+        addChild(contact.subscription.contactId);
         // field 3
-        addChild(from.data);
+        addChild(from.groupId);
         // field 4
         chunk = new ProtocolChunk();
         chunk.setToGroupId(to);
@@ -967,16 +967,16 @@ public final class ProtocolChunk {
         addChild(contactId);
         // field 3, optional
         if (group != null) {
-            addChild(group.data);
+            addChild(group.groupId);
         }
     }
 
     private void setToGroupId(RosterNode node) {
         this.type = 12;
-        this.length = node.data.length;
+        this.length = node.groupId.length;
         data = new byte[length];
         for (int i = 0; i < data.length; i++) {
-            data[i] = node.data.data[i];
+            data[i] = node.groupId.data[i];
         }
     }
 
@@ -1009,23 +1009,23 @@ public final class ProtocolChunk {
 
     private void setAllow(ListEntry contact) {
         this.type = 25;
-        addChild(contact.account.owner);
+        addChild(contact.subscription.contactId);
     }
 
     private void setDeny(ListEntry contact) {
         this.type = 26;
-        addChild(contact.account.owner);
+        addChild(contact.subscription.contactId);
     }
 
     public final void setGroupInfo(Target forcedGroup) {
         this.type = 1000;
-        addChild(forcedGroup.account);
-        Account account = Main.instance.getService(forcedGroup.index);
+        addChild(forcedGroup.contactId);
+        Account account = Main.instance.getService(forcedGroup.serviceIndex);
         ProtocolChunk selector = new ProtocolChunk();
         selector.setInstanceKey(account.key);
         addChild(selector);
         ProtocolChunk child = new ProtocolChunk();
-        child.setDisplayName(forcedGroup.name);
+        child.setDisplayName(forcedGroup.groupName);
         addChild(child);
     }
 

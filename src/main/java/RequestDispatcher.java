@@ -426,7 +426,7 @@ public final class RequestDispatcher implements Runnable
 		System.out.println( "Adding contact "+contact.describe()+" to the default group through "+si.name );
 
 		ProtocolChunk req = new ProtocolChunk();
-		req.setAddContactRequest( si, contact.account.owner, null );
+		req.setAddContactRequest( si, contact.subscription.contactId, null );
 		sendAndApply( req, si );
 	}
 

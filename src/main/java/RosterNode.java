@@ -3,30 +3,30 @@ import java.util.Vector;
 
 public final class RosterNode
 {
-    public ProtocolChunk data;
-    public byte kind;
-    public int id;
-    // group name; taken from the data when not set
+    public ProtocolChunk groupId;
+    public byte protocol;
+    public int serviceIndex;
+    // group name; taken from the group id when not set
     public String name;
     // the group item shown for this node
-    public GroupItem group;
+    public GroupItem item;
     
     // the next node in the ring
     public RosterNode next;
     
-    public RosterNode(ProtocolChunk data, byte kind, int id)
+    public RosterNode(ProtocolChunk groupId, byte protocol, int serviceIndex)
     {
-        this.data = data;
-        this.kind = kind;
-        this.id = id;
+        this.groupId = groupId;
+        this.protocol = protocol;
+        this.serviceIndex = serviceIndex;
         this.next = this;
     }
     
     public final RosterNode copy()
     {
-        RosterNode result = new RosterNode(data, kind, id);
+        RosterNode result = new RosterNode(groupId, protocol, serviceIndex);
         result.next = result;
-        result.group = group;
+        result.item = item;
         return result;
     }
     
@@ -34,17 +34,17 @@ public final class RosterNode
     {
         if(name == null)
         {
-            name = data.toString();
+            name = groupId.toString();
         }
-        if(group == null)
+        if(item == null)
         {
-            group = new GroupItem(name);
+            item = new GroupItem(name);
         }
     }
     
     public final String describe()
     {
-        return kind + ":" + id + ":" + (data == null ? "merge" : data.toString()) +
+        return protocol + ":" + serviceIndex + ":" + (groupId == null ? "merge" : groupId.toString()) +
                 " (" + name + ")";
     }
     
@@ -60,18 +60,18 @@ public final class RosterNode
         init();
         if(this.name != null)
         {
-            group.setName(this.name);
+            item.setName(this.name);
         }
     }
     
-    // find the node in this ring with the same id and equal data
+    // find the node in this ring on the same service with an equal group id
     public final RosterNode findSame(RosterNode other)
     {
         RosterNode node = this;
         do
         {
-            if(node.id == other.id && (node.data == null ? other.data == null :
-                    node.data.equalsChunk(other.data)))
+            if(node.serviceIndex == other.serviceIndex && (node.groupId == null ? other.groupId == null :
+                    node.groupId.equalsChunk(other.groupId)))
             {
                 return node;
             }
@@ -80,12 +80,12 @@ public final class RosterNode
         return null;
     }
     
-    public final RosterNode findById(int id)
+    public final RosterNode findByService(int index)
     {
         RosterNode node = this;
         do
         {
-            if(node.id == id)
+            if(node.serviceIndex == index)
             {
                 return node;
             }
@@ -96,20 +96,20 @@ public final class RosterNode
     
     // rebuild the group from the given contacts: a contact is added if any entry
     // in its ring belongs to this group
-    public final void removeAll(Vector contacts)
+    public final void rebuild(Vector contacts)
     {
-        group.members.clear();
+        item.members.clear();
         for(Enumeration e = contacts.elements(); e.hasMoreElements();)
         {
             ListEntry contact = (ListEntry) e.nextElement();
             ListEntry start = contact;
             do
             {
-                if(contact.getFilter() != null &&
-                        contact.getFilter().group == group)
+                if(contact.getGroup() != null &&
+                        contact.getGroup().item == item)
                 {
-                    int pos = group.members.addItem(start);
-                    group.members.sortFrom(pos);
+                    int pos = item.members.addItem(start);
+                    item.members.sortFrom(pos);
                     break;
                 }
             }
@@ -118,90 +118,90 @@ public final class RosterNode
     }
     
     // return another entry of the ring that is already in the group, or add this one
-    public final ListEntry pickOther(ListEntry entry)
+    public final ListEntry addMember(ListEntry entry)
     {
         for(ListEntry other = entry.next; other != entry; other = other.next)
         {
-            if(group.members.indexOf(other) != -1)
+            if(item.members.indexOf(other) != -1)
             {
                 return other;
             }
         }
-        int pos = group.members.addItem(entry);
-        group.members.sortFrom(pos);
+        int pos = item.members.addItem(entry);
+        item.members.sortFrom(pos);
         return entry;
     }
     
     // return the conversation if it is in the group
-    public final Conversation check(Conversation conversation)
+    public final Conversation findConversation(Conversation conversation)
     {
-        if(group.members.indexOf(conversation) != -1)
+        if(item.members.indexOf(conversation) != -1)
         {
             return conversation;
         }
         return null;
     }
     
-    public final void removeMember(Conversation conversation)
+    public final void addConversation(Conversation conversation)
     {
-        int pos = group.members.addItem(conversation);
-        group.members.sortFrom(pos);
+        int pos = item.members.addItem(conversation);
+        item.members.sortFrom(pos);
     }
     
-    public final void addMember(Conversation conversation)
+    public final void removeConversation(Conversation conversation)
     {
-        group.members.removeItem(conversation);
+        item.members.removeItem(conversation);
     }
     
     // take this entry out of the group; if another entry of its ring belongs to this
     // group, that one is returned instead (and replaces it if this entry was shown)
-    public final ListEntry pickNext(ListEntry entry)
+    public final ListEntry removeMember(ListEntry entry)
     {
         int index = -2;
         for(ListEntry other = entry.next; other != entry; other = other.next)
         {
-            if(other.getFilter() == null)
+            if(other.getGroup() == null)
             {
                 continue;
             }
 
-            if(other.getFilter().group == group)
+            if(other.getGroup().item == item)
             {
                 // look up the position of entry only once
                 if(index == -2)
                 {
-                    index = group.members.indexOf(entry);
+                    index = item.members.indexOf(entry);
                 }
                 // entry is in the group: replace it with other
                 if(index != -1)
                 {
-                    group.members.removeItem(entry);
-                    int pos = group.members.addItem(other);
-                    group.members.sortFrom(pos);
+                    item.members.removeItem(entry);
+                    int pos = item.members.addItem(other);
+                    item.members.sortFrom(pos);
                     return other;
                 }
                 else
                 {
-                    if((index = group.members.indexOf(other)) != -1)
+                    if((index = item.members.indexOf(other)) != -1)
                     {
                         return other;
                     }
                 }
             }
         }
-        group.members.removeItem(entry);
+        item.members.removeItem(entry);
         return entry;
     }
     
-    public final void flush()
+    public final void sortMembers()
     {
-        group.members.sortItems();
+        item.members.sortItems();
     }
     
     // insert a node after this one; it shares this node's group
     public final void insertAfter(RosterNode n)
     {
-        n.group = group;
+        n.item = item;
         n.next = next;
         next = n;
     }

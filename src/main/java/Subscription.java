@@ -4,19 +4,19 @@ import java.util.Vector;
 // from it that are not read yet
 public final class Subscription
 {
-    public ProtocolChunk owner;
-    public byte group;
+    public ProtocolChunk contactId;
+    public byte protocol;
     public Vector messages = new Vector();
 
     public Subscription(ProtocolChunk contactId, byte protocol)
     {
-        owner = contactId;
-        group = protocol;
+        this.contactId = contactId;
+        this.protocol = protocol;
     }
 
     public final boolean matches(Subscription other)
     {
-        return group == other.group && owner.equalsChunk(other.owner);
+        return protocol == other.protocol && contactId.equalsChunk(other.contactId);
     }
 
     public final void addMessage(MessageItem message)

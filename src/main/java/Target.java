@@ -2,21 +2,21 @@
 // stored with the group data ("fgroups")
 public final class Target
 {
-    public ProtocolChunk account;
+    public ProtocolChunk contactId;
     // the service index of the contact
-    public int index;
+    public int serviceIndex;
     // the group it goes to
-    public String name;
+    public String groupName;
 
     public Target(ProtocolChunk contact, int index, String name)
     {
-        this.account = contact;
-        this.index = index;
-        this.name = name;
+        this.contactId = contact;
+        this.serviceIndex = index;
+        this.groupName = name;
     }
 
     public Target(ListEntry contact)
     {
-        this(contact.account.owner, contact.serviceIndex, contact.softGroup.name);
+        this(contact.subscription.contactId, contact.serviceIndex, contact.softGroup.name);
     }
 }

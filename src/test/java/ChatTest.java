@@ -49,7 +49,7 @@ public class ChatTest extends MidletCase {
         command("Send");
         screen(ChatCanvas.class);
         MessageItem sent = lastMessage();
-        assertEquals("hi :-D", sent.text2);
+        assertEquals("hi :-D", sent.body);
         assertTrue(plain(sent.text).matches("\\d\\d:\\d\\d .*: hi "));
         assertTrue(sent.text.endsWith("hi \bs!\b"));
         await("delivered", () -> {
@@ -58,7 +58,7 @@ public class ChatTest extends MidletCase {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            return sent.mode == 1;
+            return sent.status == 1;
         });
         assertTrue(plain(sent.text).contains("delivered"));
         assertTrue(bob.got(23, 22, "hi :-D"));
@@ -90,7 +90,7 @@ public class ChatTest extends MidletCase {
         onUi(() -> screen(TextBox.class).setString("anyone?"));
         command("Send");
         MessageItem lost = lastMessage();
-        await("failed", () -> lost.mode == 2);
+        await("failed", () -> lost.status == 2);
         assertTrue(plain(lost.text).contains("failed"));
         command("Close");
         select("bob1", ListEntry.class);
@@ -105,9 +105,9 @@ public class ChatTest extends MidletCase {
             command("Send");
             again = lastMessage();
         }
-        assertEquals("and again", again.text2);
-        await("accepted", () -> unanswered.mode == 0 && again.mode == 0);
-        await("timed out", 45, () -> unanswered.mode == 6);
+        assertEquals("and again", again.body);
+        await("accepted", () -> unanswered.status == 0 && again.status == 0);
+        await("timed out", 45, () -> unanswered.status == 6);
         assertTrue(plain(unanswered.text).contains("timed out"));
         command("Close");
         select("carol", Conversation.class);
@@ -131,9 +131,9 @@ public class ChatTest extends MidletCase {
         assertTrue(rows().contains("General\n  bob1\n"));
         menu("User", "Read Message");
         MessageItem got = lastMessage();
-        assertEquals("hello :-)", got.text2);
+        assertEquals("hello :-)", got.body);
         assertTrue(plain(got.text).matches("\\d\\d:\\d\\d bob1: hello "));
-        assertEquals(51, got.mode);
+        assertEquals(51, got.status);
         assertNull(screen(ChatCanvas.class).getTicker());
         assertEquals("bob1", chat.text);
         Object instance = ((java.util.Map<?, ?>) get(gateway, "instances")).values().stream()
@@ -149,7 +149,7 @@ public class ChatTest extends MidletCase {
         assertEquals(2, icq.cirState);
         long start = System.currentTimeMillis();
         bob.say("alice1", "ping");
-        await("the message", () -> lastIncoming() != null && lastIncoming().text2.equals("ping"));
+        await("the message", () -> lastIncoming() != null && lastIncoming().body.equals("ping"));
         assertTrue(System.currentTimeMillis() - start < 3000);
 
         // without the CIR line the client polls, less often while nothing changes
@@ -171,7 +171,7 @@ public class ChatTest extends MidletCase {
         for (Object c : (java.util.Vector<?>) get(Main.instance, "conversations")) {
             java.util.Vector<?> messages = ((Conversation) c).messages;
             for (int i = messages.size() - 1; i >= 0; i--) {
-                if (((MessageItem) messages.get(i)).pending) {
+                if (((MessageItem) messages.get(i)).incoming) {
                     return (MessageItem) messages.get(i);
                 }
             }

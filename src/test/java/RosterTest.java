@@ -97,7 +97,7 @@ public class RosterTest extends MidletCase {
         command("OK");
         contactList();
         await("Local", () -> rows().contains("Local"));
-        assertEquals(-1, Main.instance.findGroupByName("Local").id);
+        assertEquals(-1, Main.instance.findGroupByName("Local").serviceIndex);
         assertEquals("General[bob1, carol] Work[]", atGateway("alice1"));
         assertEquals("General\n  bob1\n  carol\nLocal\nWork\n", rows());
     }
