@@ -21,23 +21,23 @@ implements CommandListener, Scrollable
 
   private int offsetX = 0, offsetY = 0;
 
-  public Conversation account;
+  public Conversation conversation;
   private ItemList history;
 
   private ChatTabs tabs;
 
   private String title;
   private int titleWidth, 
-              titleX, titleY;
+              tabX, tabWidth;
 
   private Command closeCommand,
                        sendCommand,
                        clearCommand,
                        copyCommand,
                        prCommand;
-  private HitRect scrollBar;
+  private HitRect tabBounds;
 
-  private int unreadCount = 0,
+  private int sendingCount = 0,
               lastHeight, lastWidth;
 
   private long lastDate;
@@ -52,7 +52,7 @@ implements CommandListener, Scrollable
   {
     
 
-    this.account = conversation;
+    this.conversation = conversation;
 
     closeCommand  = new Command("Close", 
                         Command.BACK, 2);
@@ -68,9 +68,9 @@ implements CommandListener, Scrollable
     
       
        
-    scrollBar = new HitRect();    
+    tabBounds = new HitRect();    
 
-    title = this.account.participantNames();
+    title = this.conversation.participantNames();
     if(title.length() > 8) 
     {
       title = title.substring(0, 8) + "..";
@@ -93,7 +93,7 @@ implements CommandListener, Scrollable
     layout();
 
     // fill the list widget from the existing messages
-    Vector messages = this.account.messages;
+    Vector messages = this.conversation.messages;
     if(messages == null)
     {
       return;
@@ -125,7 +125,7 @@ implements CommandListener, Scrollable
   public final boolean isFor(Conversation conversation) 
   {
 
-    if(account == conversation)
+    if(this.conversation == conversation)
     {
       return true;
     }
@@ -210,7 +210,7 @@ implements CommandListener, Scrollable
     if(command == sendCommand) 
     {
       ComposeScreen compose = new ComposeScreen();
-      compose.setConversation(account);
+      compose.setConversation(conversation);
 
       Main.instance.screenManager.show(compose);
       return;
@@ -259,7 +259,7 @@ implements CommandListener, Scrollable
   public final void addMessage(MessageItem item)
   {
     if(item.status == 3)
-      unreadCount++;
+      sendingCount++;
 
     // add to the itemlist
     int pos = history.addItem( item );
@@ -284,14 +284,14 @@ implements CommandListener, Scrollable
 
 
   /**
-    * Remove message from the chat window
+    * Update a message of the chat window
     * ====================================
     */
 
-  public final void removeMessage(MessageItem item, byte cause)
+  public final void updateMessage(MessageItem item, byte oldStatus)
   {
     
-    if(cause == 3) unreadCount--;
+    if(oldStatus == 3) sendingCount--;
 
     int pos = history.indexOf(item);
 
@@ -309,60 +309,60 @@ implements CommandListener, Scrollable
     * =====================
     */
 
-  public final void reset()
+  public final void measureTitle()
   {
     titleWidth = tabs.font.stringWidth(title);
   }
 
-  public final int getOffset()
+  public final int getTitleWidth()
   {
     return titleWidth;
   }
 
-  public final void setOffset(int x)
+  public final void setTabX(int x)
   {
-    titleX = x;
+    tabX = x;
   }
 
-  public final int getLength()
+  public final int getTabX()
   {
-    return titleX;
+    return tabX;
   }
 
-  public final void setLength(int width)
+  public final void setTabWidth(int width)
   {
-    titleY = width;
+    tabWidth = width;
   }
 
-  public final int getPosition()
+  public final int getTabWidth()
   {
-    return titleY;
+    return tabWidth;
   }
 
-  public final void paint2(Graphics g, int scroll)
+  public final void paintTitle(Graphics g, int scroll)
   {
-    if(account.unreadCount > 0)
+    if(conversation.unreadCount > 0)
     {
       int color = g.getColor();
       g.setColor(0xFF0000);
 
-      g.drawString(title, titleX-scroll, 0, Graphics.TOP|Graphics.LEFT);
+      g.drawString(title, tabX-scroll, 0, Graphics.TOP|Graphics.LEFT);
       g.setColor(color);
     }
     else
     {
-      g.drawString(title, titleX-scroll, 0, Graphics.TOP|Graphics.LEFT);
+      g.drawString(title, tabX-scroll, 0, Graphics.TOP|Graphics.LEFT);
     }
   }
 
   public final void setBounds(int left, int right, int top, int bottom)
   {
-    scrollBar.setBounds(this, left, top, right, bottom);
+    tabBounds.setBounds(this, left, top, right, bottom);
   }
 
   public final boolean contains(int x, int y)
   {
-    return scrollBar.contains(x, y);
+    return tabBounds.contains(x, y);
   }
 
 
@@ -374,7 +374,7 @@ implements CommandListener, Scrollable
   public final void setTabs(ChatTabs widget)
   {
     tabs = widget;
-    reset();
+    measureTitle();
     layout();
   }
 
@@ -461,11 +461,11 @@ implements CommandListener, Scrollable
 
 
   /**
-    * Accept an invitation
+    * A selected message is read
     * =====================
     */
 
-  public final void acceptRequest(TextItem item)
+  public final void onItemSelected(TextItem item)
   {
     if(item == null) return;
 
@@ -476,7 +476,7 @@ implements CommandListener, Scrollable
     {
       message.status = 51;
       message.resetLayout();
-      account.markRead(message);
+      conversation.markRead(message);
       Main.instance.updateTicker(message);
       if(message.sender.dropReadMessages())
       {

@@ -23,21 +23,21 @@ public final class ChatTabs
   
   // x-offset for the tab array
   public int scrollX = 0;
-  public int contentWidth = -1;
+  public int nextArrowX = -1;
   
   // last y offset
   public int translateY = 0;
   
   // width of the left arrow area
-  public static int headerHeight = 9;
+  public static int arrowWidth = 9;
   
   // outer padding of a tab
-  public static int topPad    = 7;
-  public static int bottomPad = 7;
+  public static int leftPad    = 7;
+  public static int rightPad = 7;
   
   // inner padding of the text
-  public static int innerTop    = 2;
-  public static int innerBottom = 2;
+  public static int innerLeft    = 2;
+  public static int innerRight = 2;
   
   // overlap between neighbouring tabs
   public static int itemGap = -6;
@@ -52,7 +52,7 @@ public final class ChatTabs
   public ChatTabs(ContactListCanvas host) 
   {
       this.host = host;
-      host.setInfoPanel(this);
+      host.setTabs(this);
       windows = new Vector();
 
     // basic tab geometry
@@ -74,7 +74,7 @@ public final class ChatTabs
   {
       this.font = value;
       host.setFont(font);     
-	host.reset();
+	host.measureTitle();
 	for(int i=0; i < windows.size(); i++)
 	{
         	Scrollable tab = (Scrollable)windows.elementAt(i);
@@ -82,7 +82,7 @@ public final class ChatTabs
 		{
 			((ChatCanvas)tab).applyFont(font);
 		}
-		tab.reset();
+		tab.measureTitle();
 	}
 	layoutTabs();
   }
@@ -159,16 +159,16 @@ public final class ChatTabs
 
 
   /**
-    * Remove a message from a chat canvas
+    * Update a message of a chat canvas
     * ====================================
     */
 
-  public final void removeMessage(Conversation conversation, MessageItem item, 
-                            byte removeCause)
+  public final void updateMessage(Conversation conversation, MessageItem item, 
+                            byte oldStatus)
   {
     ChatCanvas tab = findWindow(conversation, false);
     if(tab == null) return;
-    tab.removeMessage(item, removeCause);
+    tab.updateMessage(item, oldStatus);
   }
 
   /**
@@ -239,18 +239,18 @@ public final class ChatTabs
     translateY = g.getTranslateY();
 
     // scroll so that the active tab is visible
-    int stripWidth = width-headerHeight;
+    int stripWidth = width-arrowWidth;
     if((activeTab = (activeIndex == -1 )? host :
-                      (Scrollable)windows.elementAt(activeIndex)).getLength() + activeTab.getPosition() 
+                      (Scrollable)windows.elementAt(activeIndex)).getTabX() + activeTab.getTabWidth() 
                              > scrollX + stripWidth)
     {
-      scrollX = activeTab.getLength() + activeTab.getPosition() - stripWidth;
+      scrollX = activeTab.getTabX() + activeTab.getTabWidth() - stripWidth;
     }
     else 
     {
-      if(activeTab.getLength() - headerHeight < scrollX)
+      if(activeTab.getTabX() - arrowWidth < scrollX)
       {
-        scrollX = activeTab.getLength() - headerHeight;
+        scrollX = activeTab.getTabX() - arrowWidth;
       }
     }
 
@@ -260,14 +260,14 @@ public final class ChatTabs
     int clipHeight = g.getClipHeight();
 
     // draw contact list
-    if(activeIndex != -1 && (host.titleX + host.titleY > scrollX) 
-        && (host.titleX < scrollX + stripWidth))
+    if(activeIndex != -1 && (host.tabX + host.tabWidth > scrollX) 
+        && (host.tabX < scrollX + stripWidth))
     {
-      int tabWidth = host.titleY;
-      int tabX = host.titleX;
+      int tabWidth = host.tabWidth;
+      int tabX = host.tabX;
       paintTab(g, tabX-scrollX, tabWidth, false);
       g.translate(0, 1);
-      host.paint2(g, scrollX-topPad-innerTop);
+      host.paintTitle(g, scrollX-leftPad-innerLeft);
       g.translate(0, -1);
       host.setBounds(g.getTranslateX()+tabX-scrollX, 
        g.getTranslateX()+tabX-scrollX+tabWidth-1, g.getTranslateY(), 
@@ -282,50 +282,50 @@ public final class ChatTabs
     for(int i = 0; i < windows.size(); i++) 
     {
       Scrollable tab = (Scrollable)windows.elementAt(i);
-      if(activeIndex == i || tab.getLength() + tab.getPosition() <= scrollX || tab.getLength() >= scrollX + stripWidth) 
+      if(activeIndex == i || tab.getTabX() + tab.getTabWidth() <= scrollX || tab.getTabX() >= scrollX + stripWidth) 
       {
         tab.setBounds(0, -1, 0, 0);
         continue;
       }
-      int tabWidth = tab.getPosition();
-      int tabX = tab.getLength();
+      int tabWidth = tab.getTabWidth();
+      int tabX = tab.getTabX();
       paintTab(g, tabX-scrollX, tabWidth, false);
       g.translate(0, 1);
-      tab.paint2(g, 
-                    scrollX-topPad-innerTop);
+      tab.paintTitle(g, 
+                    scrollX-leftPad-innerLeft);
       g.translate(0, -1);
       tab.setBounds(g.getTranslateX()+tabX-scrollX, g.getTranslateX()+tabX-scrollX+tabWidth-1, 
                       g.getTranslateY(), g.getTranslateY()+13);
     }
 
     // draw active tab
-    int activeX = activeTab.getLength() - scrollX;
+    int activeX = activeTab.getTabX() - scrollX;
 
-    paintTab(g, activeX, activeTab.getPosition(), true);
+    paintTab(g, activeX, activeTab.getTabWidth(), true);
 
     // fill the area below the tab rule
     int tabHeight = getTabHeight();
     if(tabHeight > 14)
     {
       g.setColor(0xABBAE3);
-      g.fillRect(0, 14, stripWidth+headerHeight, tabHeight-14);
+      g.fillRect(0, 14, stripWidth+arrowWidth, tabHeight-14);
     }
 
     // draw text of active tab
     g.setColor(0x000000);
     g.translate(0, 1);
-    activeTab.paint2(g, 
-                    scrollX-topPad-innerTop);
+    activeTab.paintTitle(g, 
+                    scrollX-leftPad-innerLeft);
     g.translate(0, -1);
 
     g.setColor(0x272C64);
     g.drawLine(0, 14, activeX-1, 14);
-    g.drawLine(activeX+activeTab.getPosition()-1, 14, stripWidth+headerHeight, 14);
+    g.drawLine(activeX+activeTab.getTabWidth()-1, 14, stripWidth+arrowWidth, 14);
 
     prevArrow.draw(g);
     nextArrow.drawAt(g, stripWidth, 0);
 
-    contentWidth = stripWidth;
+    nextArrowX = stripWidth;
   }
 
   /**
@@ -405,17 +405,17 @@ public final class ChatTabs
     int tabX = 0;
 
     // left of first tab
-    tabX += headerHeight;
+    tabX += arrowWidth;
 
     // x of contact list tab
-    host.titleX = tabX;
+    host.tabX = tabX;
 
     // width of contact list tab
-    host.titleY = topPad + innerTop + host.titleWidth +
-                     innerBottom + bottomPad;
+    host.tabWidth = leftPad + innerLeft + host.titleWidth +
+                     innerRight + rightPad;
 
     // adjust tab x
-    tabX += host.titleY + itemGap;
+    tabX += host.tabWidth + itemGap;
 
 
     // all tab widths
@@ -423,10 +423,10 @@ public final class ChatTabs
     for(int i = 0; i < windows.size(); i++) 
     {
       tab = (Scrollable)windows.elementAt(i);
-      tab.setOffset(tabX);
-      int tabWidth = topPad + innerTop + tab.getOffset() +
-                        innerBottom + bottomPad;
-      tab.setLength(tabWidth);
+      tab.setTabX(tabX);
+      int tabWidth = leftPad + innerLeft + tab.getTitleWidth() +
+                        innerRight + rightPad;
+      tab.setTabWidth(tabWidth);
       tabX += tabWidth + itemGap;
     }
   }
@@ -447,14 +447,14 @@ public final class ChatTabs
     }
 
     // should scroll left
-    if(x < headerHeight) 
+    if(x < arrowWidth) 
     {
       Main.instance.showContactCanvas(); 
       return false;
     }
 
     // should scroll right
-    if(x >= contentWidth) 
+    if(x >= nextArrowX) 
     {
       Main.instance.showAltCanvas();
       return false;

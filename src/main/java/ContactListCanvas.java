@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ContactListCanvas extends Canvas implements CommandListener, Scrollable {
-    private static final String SVN_TITLE = "Contacts";
+    private static final String TITLE = "Contacts";
     private ItemList contactList;
     private MenuPanel statusMenu;
     private MenuPanel userMenu;
@@ -24,18 +24,18 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     private ContactListCanvas actionTarget;
     private int menuX;
     private int menuY;
-    private ChatTabs infoPanel;
+    private ChatTabs tabs;
     private StatusBar statusBar;
-    private Vector contacts;
     private Vector accounts;
-    private Vector entries;
-    private int scrollX = 0;
-    private int scrollY = 0;
+    private Vector contacts;
+    private Vector groups;
+    private int translateX = 0;
+    private int translateY = 0;
     private String title;
     public int titleWidth;
-    public int titleX;
-    public int titleY;
-    private HitRect overlay;
+    public int tabX;
+    public int tabWidth;
+    private HitRect tabBounds;
     private int lastWidth;
     private int lastHeight;
 
@@ -45,17 +45,17 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         ListCell statusCell;
         ListCell addCell;
         ListCell cell;
-        contacts = accList;
-        this.accounts = entryList;
-        entries = groupList;
+        accounts = accList;
+        this.contacts = entryList;
+        groups = groupList;
 
         this.userMenu = new MenuPanel();
         this.userItem = new ListCell(0, "User", null, null);
-        this.userItem.checkbox = this.userMenu;
+        this.userItem.subMenu = this.userMenu;
 
         this.groupMenu = new MenuPanel();
         this.groupItem = new ListCell(0, "Group", null, null);
-        this.groupItem.checkbox = this.groupMenu;
+        this.groupItem.subMenu = this.groupMenu;
 
         this.rootMenu = new MenuPanel();
 
@@ -69,7 +69,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         addOption = new ListCell(18, "Add account", null, null);
         addMenu.append(addOption);
         addCell = new ListCell(0, "Add", null, null);
-        addCell.checkbox = addMenu;
+        addCell.subMenu = addMenu;
         this.rootMenu.append(addCell);
         cell = new ListCell(17, "Preferences", null, null);
         this.rootMenu.append(cell);
@@ -88,14 +88,14 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         setCommandListener(this);
         actionTarget = this;
 
-        title = SVN_TITLE;
+        title = TITLE;
         statusBar = new StatusBar(accList, entryList, this);
 
         updateLayout();
 
         setListMode(Main.instance.showEmptyGroups);
 
-        this.overlay = new HitRect();
+        this.tabBounds = new HitRect();
     }
 
     private void showMenu() {
@@ -107,9 +107,9 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             if (selectedItem != null) {
                 if ((selectedItem instanceof ListEntry) || (selectedItem instanceof Conversation)) {
                     if ((selectedItem instanceof ListEntry)) {
-                        buildAccountMenu();
-                    } else {
                         buildContactMenu();
+                    } else {
+                        buildConversationMenu();
                     }
                     if (this.currentMenu.getItem(0) == this.groupItem) {
                         this.currentMenu.removeItem(0);
@@ -140,8 +140,8 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                 this.currentMenu.removeItem(0);
             }
             refreshStatusLabels();
-            if (this.infoPanel != null) {
-                this.menuY += this.infoPanel.getTabHeight();
+            if (this.tabs != null) {
+                this.menuY += this.tabs.getTabHeight();
             }
             if (this.statusBar != null) {
                 this.menuY += this.statusBar.lineHeight;
@@ -166,11 +166,11 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         allMenu.append(new ListCell(103, "N/A", null, null));
         allMenu.append(new ListCell(104, "Invisible", null, null));
         allMenu.append(new ListCell(105, "Offline", null, null));
-        statusItem.checkbox = allMenu;
+        statusItem.subMenu = allMenu;
         statusMenuRoot.append(statusItem);
 
-        for (int i = 0; i < this.contacts.size(); i++) {
-            Account acc = (Account) this.contacts.elementAt(i);
+        for (int i = 0; i < this.accounts.size(); i++) {
+            Account acc = (Account) this.accounts.elementAt(i);
             if ((acc.paused) || (acc.isRemoved())) {
                 continue;
             }
@@ -209,11 +209,11 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             accountMenu.append(deleteCell);
 
             MenuPanel confirmMenu = new MenuPanel();
-            deleteCell.checkbox = confirmMenu;
+            deleteCell.subMenu = confirmMenu;
             confirmMenu.append(new ListCell(0, "Oops", null, null));
             confirmMenu.append(new ListCell((acc.index + 2) * 100 + 20, "Delete it", null, null));
 
-            statusItem.checkbox = accountMenu;
+            statusItem.subMenu = accountMenu;
             statusMenuRoot.append(statusItem);
         }
 
@@ -224,20 +224,20 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             statusCell = this.rootMenu.getItem(1);
         }
 
-        if (statusCell.checkbox == null && accountCount != 0) {
-            statusCell.checkbox = statusMenuRoot;
+        if (statusCell.subMenu == null && accountCount != 0) {
+            statusCell.subMenu = statusMenuRoot;
             statusCell.setText("Online Status");
             this.rootMenu.measure();
         } else if (accountCount == 0) {
-            statusCell.checkbox = null;
+            statusCell.subMenu = null;
             statusCell.setText("Add Account");
             this.rootMenu.measure();
         } else {
-            statusCell.checkbox = statusMenuRoot;
+            statusCell.subMenu = statusMenuRoot;
         }
     }
 
-    private MenuPanel buildAccountMenu() {
+    private MenuPanel buildContactMenu() {
         ListEntry contact = (ListEntry) this.contactList.selectedItem;
         if (contact != null) {
             this.userMenu.clear();
@@ -316,7 +316,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         return null;
     }
 
-    private MenuPanel buildContactMenu() {
+    private MenuPanel buildConversationMenu() {
         Conversation conversation = (Conversation) this.contactList.selectedItem;
         if (conversation != null) {
             this.userMenu.clear();
@@ -364,8 +364,8 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         return null;
     }
 
-    private void openAccountMenu() {
-        this.currentMenu = buildAccountMenu();
+    private void openContactMenu() {
+        this.currentMenu = buildContactMenu();
         if (this.currentMenu != null) {
             this.currentMenu.setActive(true);
             updateCommands(true);
@@ -373,8 +373,8 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         }
     }
 
-    private void openContactMenu() {
-        this.currentMenu = buildContactMenu();
+    private void openConversationMenu() {
+        this.currentMenu = buildConversationMenu();
         if (this.currentMenu != null) {
             this.currentMenu.setActive(true);
             updateCommands(true);
@@ -394,8 +394,8 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     public final void paint(Graphics g) {
         String stage = "";
         try {
-            this.scrollX = g.getTranslateX();
-            this.scrollY = g.getTranslateY();
+            this.translateX = g.getTranslateX();
+            this.translateY = g.getTranslateY();
             int width = getWidth();
             int height = getHeight();
 
@@ -410,10 +410,10 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             }
             int shiftY = 0;
             int h;
-            if (this.infoPanel != null) {
-                h = this.infoPanel.getTabHeight();
+            if (this.tabs != null) {
+                h = this.tabs.getTabHeight();
                 stage = "tcdisplay";
-                this.infoPanel.paintTabs(g, width, height);
+                this.tabs.paintTabs(g, width, height);
                 g.translate(0, h);
                 shiftY = -h;
             }
@@ -427,11 +427,11 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             this.contactList.paintList(g);
 
             g.translate(0, shiftY);
-            g.translate(this.menuX - this.scrollX, this.menuY - this.scrollY);
+            g.translate(this.menuX - this.translateX, this.menuY - this.translateY);
 
             stage = "menudisplay";
             if (this.currentMenu != null) {
-                this.currentMenu.paint(g, this.scrollX, this.scrollY, width, height);
+                this.currentMenu.paint(g, this.translateX, this.translateY, width, height);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -480,12 +480,12 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         if (this.contactList.handleAction(key, action, newAction)) {
             if (newAction.value != 0) {
                 TextItem selected = this.contactList.selectedItem;
-                this.menuX = (selected.highlight.minX + 20);
-                this.menuY = (selected.highlight.minY + 2);
+                this.menuX = (selected.bounds.minX + 20);
+                this.menuY = (selected.bounds.minY + 2);
                 if ((selected instanceof ListEntry)) {
-                    openAccountMenu();
-                } else if ((selected instanceof Conversation)) {
                     openContactMenu();
+                } else if ((selected instanceof Conversation)) {
+                    openConversationMenu();
                 } else {
                     openGroupMenu();
                 }
@@ -503,16 +503,16 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         if (key == Canvas.KEY_STAR) {
             showMenu();
         }
-        if ((key == Canvas.KEY_POUND) && (this.infoPanel != null)) {
+        if ((key == Canvas.KEY_POUND) && (this.tabs != null)) {
             Main.instance.showGroupNames = !Main.instance.showGroupNames;
-            this.infoPanel.setFullScreen(Main.instance.showGroupNames);
+            this.tabs.setFullScreen(Main.instance.showGroupNames);
         }
     }
 
     public final void pointerPressed(int x, int y) {
         Main.instance.onActivity();
-        x += this.scrollX;
-        y += this.scrollY;
+        x += this.translateX;
+        y += this.translateY;
         if ((this.currentMenu != null) && (this.currentMenu.active)) {
             if (this.currentMenu.handlePointer(x, y)) {
                 if (!this.currentMenu.active) {
@@ -526,7 +526,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         if ((this.contactList != null) && (this.contactList.handlePointerPress(x, y))) {
             repaint();
         }
-        if ((this.infoPanel != null) && (this.infoPanel.handleTap(x, y))) {
+        if ((this.tabs != null) && (this.tabs.handleTap(x, y))) {
             repaint();
         }
         if ((this.statusBar != null) && (this.statusBar.press(x, y))) {
@@ -535,8 +535,8 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     public final void pointerReleased(int x, int y) {
-        x += this.scrollX;
-        y += this.scrollY;
+        x += this.translateX;
+        y += this.translateY;
         int index;
         if ((this.currentMenu != null) && (this.currentMenu.active)) {
             index = this.currentMenu.handleClick(x, y);
@@ -557,9 +557,9 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             this.menuY = y;
             TextItem selected = this.contactList.selectedItem;
             if ((selected instanceof ListEntry)) {
-                openAccountMenu();
-            } else if ((selected instanceof Conversation)) {
                 openContactMenu();
+            } else if ((selected instanceof Conversation)) {
+                openConversationMenu();
             } else {
                 openGroupMenu();
             }
@@ -572,7 +572,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     for (int i = 1; i < this.statusMenu.getCount(); i++) {
                         ListCell cell = this.statusMenu.getItem(i);
                         if (cell.id == index) {
-                            this.currentMenu = cell.checkbox;
+                            this.currentMenu = cell.subMenu;
                         }
                     }
                 } else {
@@ -618,7 +618,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         }
     }
 
-    public final void refreshAccount(ListEntry contact) {
+    public final void addContact(ListEntry contact) {
         if (Main.instance.showEmptyGroups) {
             int pos = this.contactList.addItem(contact);
             this.contactList.sortFrom(pos);
@@ -626,7 +626,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         }
     }
 
-    public final void removeAccount(ListEntry contact) {
+    public final void removeContact(ListEntry contact) {
         if (this.contactList.removeItem(contact)) {
             if (Main.instance.showOfflineContacts) {
                 this.contactList.invalidateLayout();
@@ -636,7 +636,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         }
     }
 
-    public final void refreshContact(RosterNode group) {
+    public final void addGroup(RosterNode group) {
         if (!Main.instance.showEmptyGroups) {
             if (Main.instance.isBlocked(group.name)) {
                 group.item.expanded = false;
@@ -647,7 +647,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         }
     }
 
-    public final void removeContact(RosterNode group) {
+    public final void removeGroup(RosterNode group) {
         if (!Main.instance.showEmptyGroups) {
             this.contactList.removeItem(group.item);
             this.contactList.invalidateLayout();
@@ -656,7 +656,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         }
     }
 
-    public final void moveContact(RosterNode node) {
+    public final void removeGroupItem(RosterNode node) {
         if (!Main.instance.showEmptyGroups) {
             this.contactList.removeItemOnly(node.item);
             this.contactList.invalidateLayout();
@@ -682,7 +682,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             group.sortMembers();
             int pos = this.contactList.indexOf(group.item);
             if (pos == -1) {
-                refreshContact(group);
+                addGroup(group);
             } else {
                 this.contactList.sortFrom(pos);
             }
@@ -691,11 +691,11 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         repaint();
     }
 
-    private ListEntry getSelectedAccount() {
+    private ListEntry getSelectedContact() {
         return (ListEntry) this.contactList.selectedItem;
     }
 
-    private RosterNode getSelectedContact() {
+    private RosterNode getSelectedGroup() {
         GroupItem item = (GroupItem) this.contactList.selectedItem;
         if ((Main.instance.activeChatsGroup != null) && (Main.instance.activeChatsGroup.item == item)) {
             return Main.instance.activeChatsGroup;
@@ -711,7 +711,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             ai = action / 100 - 1;
             int act = action % 100;
             if (ai <= 0) {
-                for (int i = 0; i < this.contacts.size(); i++) {
+                for (int i = 0; i < this.accounts.size(); i++) {
                     Account acc = Main.instance.getService(i);
                     if ((acc.paused) || (acc.isRemoved())) {
                         continue;
@@ -826,7 +826,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     Main.instance.showAbout();
                     break;
                 case 12: {
-                    ListEntry contact = getSelectedAccount();
+                    ListEntry contact = getSelectedContact();
                     RosterNode group = null;
                     if (!Main.instance.showEmptyGroups) {
                         group = contact.getGroup();
@@ -835,7 +835,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     break;
                 }
                 case 13: {
-                    ListEntry contact = getSelectedAccount();
+                    ListEntry contact = getSelectedContact();
                     RosterNode group = null;
                     if (!Main.instance.showEmptyGroups) {
                         group = contact.getGroup();
@@ -871,12 +871,12 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     break;
                 }
                 case 5: {
-                    ListEntry contact = getSelectedAccount();
+                    ListEntry contact = getSelectedContact();
                     Main.instance.showAddContact(contact);
                     break;
                 }
                 case 6: {
-                    ListEntry contact = getSelectedAccount();
+                    ListEntry contact = getSelectedContact();
                     RosterNode group = null;
                     if (!Main.instance.showEmptyGroups) {
                         group = contact.getGroup();
@@ -888,15 +888,15 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     Main.instance.showAddGroup();
                     break;
                 case 15: {
-                    RosterNode group = getSelectedContact();
-                    if (group.item.show()) {
+                    RosterNode group = getSelectedGroup();
+                    if (group.item.collapse()) {
                         repaint();
                     }
                     break;
                 }
                 case 16: {
-                    RosterNode group = getSelectedContact();
-                    if (group.item.hide()) {
+                    RosterNode group = getSelectedGroup();
+                    if (group.item.expand()) {
                         repaint();
                     }
                     break;
@@ -905,7 +905,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     Main.instance.showAddContact(null);
                     break;
                 case 11: {
-                    RosterNode group = getSelectedContact();
+                    RosterNode group = getSelectedGroup();
                     Main.instance.showRenameGroup(group);
                     break;
                 }
@@ -915,7 +915,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     break;
                 }
                 case 10: {
-                    RosterNode group = getSelectedContact();
+                    RosterNode group = getSelectedGroup();
                     Main.instance.deleteGroup(group);
 
                     break;
@@ -924,45 +924,45 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         }
     }
 
-    public final void reset() {
-        this.titleWidth = this.infoPanel.font.stringWidth(this.title);
+    public final void measureTitle() {
+        this.titleWidth = this.tabs.font.stringWidth(this.title);
     }
 
-    public final int getOffset() {
+    public final int getTitleWidth() {
         return this.titleWidth;
     }
 
-    public final void setOffset(int ofs) {
-        this.titleX = ofs;
+    public final void setTabX(int ofs) {
+        this.tabX = ofs;
     }
 
-    public final int getLength() {
-        return this.titleX;
+    public final int getTabX() {
+        return this.tabX;
     }
 
-    public final void setLength(int size) {
-        this.titleY = size;
+    public final void setTabWidth(int size) {
+        this.tabWidth = size;
     }
 
-    public final int getPosition() {
-        return this.titleY;
+    public final int getTabWidth() {
+        return this.tabWidth;
     }
 
-    public final void paint2(Graphics g, int ofs) {
-        g.drawString(this.title, this.titleX - ofs, 0, Graphics.TOP | Graphics.LEFT);
+    public final void paintTitle(Graphics g, int ofs) {
+        g.drawString(this.title, this.tabX - ofs, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setBounds(int left, int right, int top, int bottom) {
-        this.overlay.setBounds(this, left, top, right, bottom);
+        this.tabBounds.setBounds(this, left, top, right, bottom);
     }
 
     public final boolean contains(int x, int y) {
-        return this.overlay.contains(x, y);
+        return this.tabBounds.contains(x, y);
     }
 
-    public final void setInfoPanel(ChatTabs tabs) {
-        this.infoPanel = tabs;
-        reset();
+    public final void setTabs(ChatTabs tabs) {
+        this.tabs = tabs;
+        measureTitle();
 
         updateLayout();
     }
@@ -973,7 +973,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         }
         for (int i = 1; i < this.statusMenu.getCount(); i++) {
             ListCell cell = this.statusMenu.getItem(i);
-            Account acc = (Account) this.contacts.elementAt(cell.id);
+            Account acc = (Account) this.accounts.elementAt(cell.id);
             if (acc.dirty) {
                 cell.icon = Main.instance.getPaletteRegion(acc.protocol, acc.presence);
                 acc.dirty = false;
@@ -986,8 +986,8 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         this.contactList.clear();
 
         if (showFullList) {
-            if (this.accounts != null) {
-                Enumeration e = this.accounts.elements();
+            if (this.contacts != null) {
+                Enumeration e = this.contacts.elements();
                 while (e.hasMoreElements()) {
                     ListEntry row = (ListEntry) e.nextElement();
                     int pos = this.contactList.addItem(row);
@@ -997,14 +997,14 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         } else {
             if (Main.instance.activeChatsGroup != null) {
                 if (this.contactList.indexOf(Main.instance.activeChatsGroup.item) != -1) {
-                    removeContact(Main.instance.activeChatsGroup);
+                    removeGroup(Main.instance.activeChatsGroup);
                 } else {
-                    refreshContact(Main.instance.activeChatsGroup);
+                    addGroup(Main.instance.activeChatsGroup);
                 }
             }
 
-            if (this.entries != null) {
-                Enumeration e = this.entries.elements();
+            if (this.groups != null) {
+                Enumeration e = this.groups.elements();
                 while (e.hasMoreElements()) {
                     RosterNode group = (RosterNode) e.nextElement();
                     if (Main.instance.isBlocked(group.name)) {
@@ -1037,8 +1037,8 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     private void updateLayout() {
         this.lastHeight = getHeight();
         int height = this.lastHeight;
-        if (this.infoPanel != null) {
-            height -= this.infoPanel.getTabHeight();
+        if (this.tabs != null) {
+            height -= this.tabs.getTabHeight();
         }
         if (this.statusBar != null) {
             height -= this.statusBar.lineHeight;
@@ -1064,7 +1064,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         updateCommands(false);
     }
 
-    public final void scrollStatusBar() {
+    public final void updateClock() {
         if (this.statusBar.shouldUpdateClock()) {
             repaint();
         }

@@ -195,7 +195,7 @@ public final class Conversation extends TextItem {
     /**
      * Returns false while the service is online with state 2 or while messages are unread, true otherwise.
      */
-    public final boolean isDisabled() {
+    public final boolean isHidden() {
         Account svc = Main.instance.getService(serviceIndex);
         if (svc == null)
             return true;

@@ -13,7 +13,7 @@ public final class GroupItem extends TextItem
         super(name, null);
         this.name = name;
         members = new ItemList(name);
-        theme = members;
+        children = members;
     }
 
     public final void setName(String name)
@@ -23,7 +23,7 @@ public final class GroupItem extends TextItem
     }
 
     // with "Hide empty groups" a group none of whose members shows is not shown
-    public final boolean isDisabled()
+    public final boolean isHidden()
     {
         if(!Main.instance.showAwayContacts)
         {
@@ -31,7 +31,7 @@ public final class GroupItem extends TextItem
         }
         for(ItemIterator it = members.iterator(); it.hasMore();)
         {
-            if(!it.next().isDisabled())
+            if(!it.next().isHidden())
             {
                 return false;
             }
@@ -39,23 +39,23 @@ public final class GroupItem extends TextItem
         return true;
     }
 
-    public final synchronized int compareTo2(TextItem other)
+    public final synchronized int compareTo(TextItem other)
     {
         if(other instanceof GroupItem && ((GroupItem) other).priority != priority)
         {
             return ((GroupItem) other).priority - priority;
         }
-        return super.compareTo2(other);
+        return super.compareTo(other);
     }
 
-    public final boolean show()
+    public final boolean collapse()
     {
-        return toggled(super.show());
+        return toggled(super.collapse());
     }
 
-    public final boolean hide()
+    public final boolean expand()
     {
-        return toggled(super.hide());
+        return toggled(super.expand());
     }
 
     public final boolean handleTap(int tapX, int tapY)

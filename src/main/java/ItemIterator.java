@@ -37,7 +37,7 @@ public final class ItemIterator {
       return next();
     }
     inChild = 0;
-    child = item.getPopup();
+    child = item.childIterator();
     if (child != null && child.hasMore())
       return item;
     child = null;

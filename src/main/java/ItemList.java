@@ -80,7 +80,7 @@ public final class ItemList {
         TextItem item1 = (TextItem)items.elementAt(i);
         TextItem item2 = (TextItem)items.elementAt(i + 1);
 
-        if (item1.compareTo2(item2) > 0) {
+        if (item1.compareTo(item2) > 0) {
           swapItems(i, i + 1);
           lastSwap = i;
         }
@@ -100,7 +100,7 @@ public final class ItemList {
     for (int i = start + 1; i < length; i++) {
       TextItem towards = (TextItem)items.elementAt(i);
 
-      if (item.compareTo2(towards) > 0) {
+      if (item.compareTo(towards) > 0) {
         swapItems(start, i);
         start++;
       } else {
@@ -111,7 +111,7 @@ public final class ItemList {
     for (int i = start - 1; i >= 0; i--) {
       TextItem towards = (TextItem)items.elementAt(i);
 
-      if (item.compareTo2(towards) < 0) {
+      if (item.compareTo(towards) < 0) {
         swapItems(start, i);
         start--;
       } else {
@@ -211,7 +211,7 @@ public final class ItemList {
       for (ItemIterator it = iterator(); it.hasMore(); ) {
         TextItem item = it.next();
 
-        if (item.handleTapContains(x, y)) {
+        if (item.contains(x, y)) {
 
           return item;
         }
@@ -336,7 +336,7 @@ public final class ItemList {
 
     switch (action) {
     case Canvas.LEFT:
-      if (selectedItem != null && selectedItem.show()) {
+      if (selectedItem != null && selectedItem.collapse()) {
 
         invalidateLayout();
         ensureSelectedVisible();
@@ -347,7 +347,7 @@ public final class ItemList {
       break;
 
     case Canvas.RIGHT:
-      if (selectedItem != null && selectedItem.hide()) {
+      if (selectedItem != null && selectedItem.expand()) {
 
         invalidateLayout();
         ensureSelectedVisible();
@@ -405,7 +405,7 @@ public final class ItemList {
           }
         }
 
-        if (!current.isDisabled()) {
+        if (!current.isHidden()) {
           lastItem = current;
         }
       }
@@ -452,11 +452,11 @@ public final class ItemList {
       for (ItemIterator it = iterator(); it.hasMore(); ) {
         TextItem current = it.next();
 
-        if (current.isDisabled()) {
+        if (current.isHidden()) {
           continue;
         }
 
-        if (selectedItem == null || selectedItem.isDisabled()) {
+        if (selectedItem == null || selectedItem.isHidden()) {
 
           item = current;
           break;
@@ -467,7 +467,7 @@ public final class ItemList {
           while (it.hasMore()) {
             TextItem candidate = it.next();
 
-            if (!candidate.isDisabled()) {
+            if (!candidate.isHidden()) {
 
               item = candidate;
               break;
@@ -484,7 +484,7 @@ public final class ItemList {
             for (ItemIterator fromStart = iterator(); fromStart.hasMore(); ) {
               TextItem candidate = fromStart.next();
 
-              if (!candidate.isDisabled()) {
+              if (!candidate.isHidden()) {
 
                 item = candidate;
                 break;
@@ -580,13 +580,13 @@ public final class ItemList {
         heightDiff -= item.getHeight(false, itemWidth);
 
         if (listener != null) {
-          listener.acceptRequest(item);
+          listener.onItemSelected(item);
         }
 
         heightDiff += item.getHeight(true, itemWidth);
       } else {
         if (listener != null) {
-          listener.acceptRequest(item);
+          listener.onItemSelected(item);
         }
       }
 
@@ -604,7 +604,7 @@ public final class ItemList {
 
     } else {
       if (listener != null) {
-        listener.acceptRequest(item);
+        listener.onItemSelected(item);
       }
     }
 
@@ -786,11 +786,11 @@ public final class ItemList {
       }
 
       if (started) {
-        if (counter == offset && !current.isDisabled()) {
+        if (counter == offset && !current.isHidden()) {
 
           return current;
 
-        } else if (!current.isDisabled()) {
+        } else if (!current.isHidden()) {
 
           result = current;
           counter++;
@@ -826,7 +826,7 @@ public final class ItemList {
         return storage[stored % spread];
       }
 
-      if (item.isDisabled()) {
+      if (item.isHidden()) {
         continue;
       }
 
@@ -842,7 +842,7 @@ public final class ItemList {
     for (ItemIterator it = iterator(); it.hasMore(); ) {
       TextItem item = it.next();
 
-      if (!item.isDisabled()) {
+      if (!item.isHidden()) {
 
         return item;
 
@@ -858,7 +858,7 @@ public final class ItemList {
     for (ItemIterator it = iterator(); it.hasMore(); ) {
       TextItem item = it.next();
 
-      if (!item.isDisabled()) {
+      if (!item.isHidden()) {
         last = item;
       }
     }
@@ -980,8 +980,8 @@ public final class ItemList {
         items.removeElementAt(i--);
         contentHeightCache = -1;
         removed = true;
-      } else if (current.theme != null) {
-        boolean removedInside = current.theme.removeItem(item);
+      } else if (current.children != null) {
+        boolean removedInside = current.children.removeItem(item);
 
         if (removedInside && current.expanded) {
           contentHeightCache = -1;

@@ -7,7 +7,7 @@ public final class ListCell
     public int id;
     public AnchoredImage icon;
     // the sub menu
-    public MenuPanel checkbox;
+    public MenuPanel subMenu;
     private String text;
     private Font font;
     private HitRect bounds = new HitRect();
@@ -17,7 +17,7 @@ public final class ListCell
         this.id = id;
         this.text = text;
         this.icon = icon;
-        this.checkbox = sub;
+        this.subMenu = sub;
         this.font = Main.instance.bold;
     }
 
@@ -29,9 +29,9 @@ public final class ListCell
     public final void setFont(Font font)
     {
         this.font = font;
-        if(checkbox != null)
+        if(subMenu != null)
         {
-            checkbox.setFont(font);
+            subMenu.setFont(font);
         }
     }
 
@@ -71,7 +71,7 @@ public final class ListCell
         g.setColor(0);
         g.setFont(font);
         g.drawString(text, iconWidth + 2, 1, Graphics.TOP | Graphics.LEFT);
-        if(checkbox != null)
+        if(subMenu != null)
         {
             g.drawString(">", width - 2, 1, Graphics.TOP | Graphics.RIGHT);
         }
@@ -83,13 +83,13 @@ public final class ListCell
     }
 
     // open or close the sub menu; false if there is none
-    public final boolean setChecked(boolean open)
+    public final boolean setSubMenuOpen(boolean open)
     {
-        if(checkbox == null)
+        if(subMenu == null)
         {
             return false;
         }
-        checkbox.setActive(open);
+        subMenu.setActive(open);
         return true;
     }
 }

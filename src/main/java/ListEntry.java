@@ -173,7 +173,7 @@ public final class ListEntry extends TextItem
     }
 
     // with "Hide offline contacts" an offline contact is not shown
-    public final boolean isDisabled()
+    public final boolean isHidden()
     {
         return Main.instance.showOfflineContacts && presence == 0;
     }

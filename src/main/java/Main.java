@@ -637,7 +637,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     groups.addElement(group);
                     if (contactList != null)
                     {
-                        contactList.refreshContact(group);
+                        contactList.addGroup(group);
                     }
                 }
             }
@@ -1322,7 +1322,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         if (contactList != null)
         {
-            contactList.refreshAccount(contact);
+            contactList.addContact(contact);
         }
 
     }
@@ -1440,7 +1440,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
                 if (contactList != null)
                 {
-                    contactList.refreshContact(group);
+                    contactList.addGroup(group);
                 }
             }
             else
@@ -1593,7 +1593,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
             if (rest == null)
             {
-                contactList.removeContact(oldCopy != null? oldCopy: group);
+                contactList.removeGroup(oldCopy != null? oldCopy: group);
             }
             else
             {
@@ -1602,7 +1602,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             if (named == null)
             {
-                contactList.refreshContact(group);
+                contactList.addGroup(group);
             }
         }
     }
@@ -1651,7 +1651,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 groups.removeElement(node);
                 if (contactList != null)
                 {
-                    contactList.removeContact(node);
+                    contactList.removeGroup(node);
                 }
             }
             else
@@ -1756,7 +1756,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             if (contactList != null)
             {
-                contactList.refreshContact(activeChatsGroup);
+                contactList.addGroup(activeChatsGroup);
             }
         }
 
@@ -1866,7 +1866,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
             else
             {
-                navigator.removeMessage(conversation, message, oldMode);
+                navigator.updateMessage(conversation, message, oldMode);
             }
         }
 
@@ -2651,7 +2651,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         if (navigator != null)
         {
-            chat.account.detach();
+            chat.conversation.detach();
             navigator.closeWindow(chat);
             screenManager.setRoot(contactList);
         }
@@ -2949,7 +2949,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             if (contactList != null)
             {
-                contactList.removeContact(group);
+                contactList.removeGroup(group);
             }
             activeChatsGroup = null;
             return;
@@ -3582,7 +3582,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         instance.checkIdle();
         if (contactList != null)
         {
-            contactList.scrollStatusBar();
+            contactList.updateClock();
         }
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel {
   private Vector items;
-  private int totalHeight, maxHeight, maxWidth, focusIndex;
+  private int totalHeight, maxLabelWidth, maxIconWidth, focusIndex;
 
   private HitRect clipper;
   private int scrollOffset = 0;
@@ -24,7 +24,7 @@ public final class MenuPanel {
   }
 
   public final int getWidth() {
-    return maxHeight + maxWidth;
+    return maxLabelWidth + maxIconWidth;
   }
 
   public final void setFont(Font font) {
@@ -59,17 +59,17 @@ public final class MenuPanel {
   }
 
   public final void measure() {
-    totalHeight = maxHeight = maxWidth = 0;
+    totalHeight = maxLabelWidth = maxIconWidth = 0;
     for (Enumeration e = items.elements(); e.hasMoreElements();)
       measureItem((ListCell)e.nextElement());
   }
 
   private void measureItem(ListCell item) {
     int iconSpace = item.getIconSpace();
-    if (iconSpace > maxWidth) maxWidth = iconSpace;
+    if (iconSpace > maxIconWidth) maxIconWidth = iconSpace;
 
     int labelWidth = item.getPreferredWidth();
-    if (labelWidth > maxHeight) maxHeight = labelWidth;
+    if (labelWidth > maxLabelWidth) maxLabelWidth = labelWidth;
 
     totalHeight += item.getPreferredHeight();
   }
@@ -77,7 +77,7 @@ public final class MenuPanel {
   public final void paint(Graphics g, int x, int y, int width, int height) {
     if (!active) return;
     ListCell item = getFocusedItem();
-    MenuPanel menu = item.checkbox;
+    MenuPanel menu = item.subMenu;
     if (menu != null && !menu.active)
       menu = null;
 
@@ -85,7 +85,7 @@ public final class MenuPanel {
     int ty = g.getTranslateY();
 
     int dx = 0, dy = 0;
-    int paintWidth = maxHeight + maxWidth, paintHeight = totalHeight;
+    int paintWidth = maxLabelWidth + maxIconWidth, paintHeight = totalHeight;
     if (paintWidth > width) paintWidth = width - 1;
     if (paintHeight > height) {
       paintHeight = height - 1;
@@ -125,9 +125,9 @@ public final class MenuPanel {
     for (int i = 0; i < items.size() && sh <= height; ++i) {
       ListCell cell = (ListCell)items.elementAt(i);
       if (sh + cell.getPreferredHeight() >= 0) {
-        cell.paint(g, paintWidth, maxWidth, focusIndex == i, menu != null);
+        cell.paint(g, paintWidth, maxIconWidth, focusIndex == i, menu != null);
         if (menu != null && focusIndex == i) {
-          subX = g.getTranslateX() + maxHeight - 5;
+          subX = g.getTranslateX() + maxLabelWidth - 5;
           subY = g.getTranslateY() + cell.getPreferredHeight() / 2;
         }
       }
@@ -149,7 +149,7 @@ public final class MenuPanel {
     if (!activate) {
       ListCell item = getFocusedItem();
       if (item != null) {
-        MenuPanel menu = item.checkbox;
+        MenuPanel menu = item.subMenu;
         if (menu != null && menu.active)
           menu.setActive(activate);
       }
@@ -165,7 +165,7 @@ public final class MenuPanel {
   public final int activateFocused() {
     int result = 0;
     ListCell item = getFocusedItem();
-    MenuPanel menu = item.checkbox;
+    MenuPanel menu = item.subMenu;
     if (menu == null) {
       result = item.id;
       setActive(false);
@@ -183,7 +183,7 @@ public final class MenuPanel {
 
   public final boolean goBack() {
     ListCell item = getFocusedItem();
-    MenuPanel menu = item.checkbox;
+    MenuPanel menu = item.subMenu;
     if (menu != null && menu.active) {
       menu.goBack();
       return false;
@@ -205,7 +205,7 @@ public final class MenuPanel {
 
   public final boolean handlePointer(int x, int y) {
     ListCell item = getFocusedItem();
-    MenuPanel menu = item.checkbox;
+    MenuPanel menu = item.subMenu;
     if (menu != null && menu.active)
       return menu.handlePointer(x, y);
     int index = indexAt(x, y);
@@ -222,7 +222,7 @@ public final class MenuPanel {
   public final int handleClick(int x, int y) {
     int result = 0;
     ListCell item = getFocusedItem();
-    MenuPanel menu = item.checkbox;
+    MenuPanel menu = item.subMenu;
     if (menu != null && menu.active)
       if ((result = menu.handleClick(x, y)) != 0)
         setActive(false);
@@ -235,7 +235,7 @@ public final class MenuPanel {
   public final boolean handleKey(int gameAction, IntHolder actionId) {
     boolean consumed = false;
     ListCell item = getFocusedItem();
-    MenuPanel menu = item.checkbox;
+    MenuPanel menu = item.subMenu;
     if (menu != null && menu.active) {
       consumed = menu.handleKey(gameAction, actionId);
       if (actionId.value != 0)
@@ -264,7 +264,7 @@ public final class MenuPanel {
           break;
 
         case Canvas.RIGHT:
-          consumed = (item = getFocusedItem()).setChecked(true);
+          consumed = (item = getFocusedItem()).setSubMenuOpen(true);
           break;
       }
     }

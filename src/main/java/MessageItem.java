@@ -70,7 +70,7 @@ public final class MessageItem extends TextItem
     }
 
     // messages show in the order they were written
-    public final synchronized int compareTo2(TextItem other)
+    public final synchronized int compareTo(TextItem other)
     {
         long d = timestamp.getTime() - ((MessageItem) other).timestamp.getTime();
         return d < 0 ? -1 : d > 0 ? 1 : 0;

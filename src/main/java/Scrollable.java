@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Graphics;
 public interface Scrollable
 {
     // measure the title again
-    void reset();
+    void measureTitle();
 
     // width of the title
-    int getOffset();
+    int getTitleWidth();
 
     // x of the tab
-    void setOffset(int x);
+    void setTabX(int x);
 
-    int getLength();
+    int getTabX();
 
     // width of the tab
-    void setLength(int width);
+    void setTabWidth(int width);
 
-    int getPosition();
+    int getTabWidth();
 
     // draw the title, scrolled left by the given amount
-    void paint2(Graphics g, int scroll);
+    void paintTitle(Graphics g, int scroll);
 
     void setBounds(int left, int right, int top, int bottom);
 

@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Font;
 
 public final class StyledItem 
 {
-  public boolean visible;
+  public boolean endsLine;
   public Font font;
-  public int indent;
+  public int color;
   public String text;
   public AnchoredImage icon;
 
   public StyledItem(int color, Font f)
   {
-    this.indent = color;
+    this.color = color;
     this.font = f;
-    this.visible = true;
+    this.endsLine = true;
   }
 
   public final int getHeight()

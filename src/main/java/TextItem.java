@@ -20,16 +20,16 @@ public class TextItem
     // icon drawn at the left of the first line
     public AnchoredImage icon;
     // child list that is shown while this item is expanded
-    public ItemList theme;
+    public ItemList children;
     // position of this item within its list
     public int order;
     public Font font; // the default font at which to render the text
-    public int cachedHeight = -1, cachedWrapHeight = -1; // cache the layout to optimize painting
+    public int cachedVerticalHeight = -1, cachedHorizontalHeight = -1; // cache the layout to optimize painting
     public int cachedWidth = -1; // cache width to rebuild layout when it changed
     public Vector linesVertical = null, linesHorizontal = null; // StyledItem objects
     public int anchor = -1;
 
-    public HitRect highlight = new HitRect();
+    public HitRect bounds = new HitRect();
     public boolean expanded = true;
 
 
@@ -47,13 +47,13 @@ public class TextItem
             font = f;
             resetLayout();
         }
-        if(theme != null)
+        if(children != null)
         {
-            theme.setFont(f);
+            children.setFont(f);
         }
     }
 
-    public boolean isDisabled()
+    public boolean isHidden()
     {
         return false;
     }
@@ -78,15 +78,15 @@ public class TextItem
 
     private void resetLayout()
     {
-        cachedHeight = -1;
+        cachedVerticalHeight = -1;
         linesVertical = null;
-        cachedWrapHeight = -1;
+        cachedHorizontalHeight = -1;
         linesHorizontal = null;
     }
 
     public synchronized final int getHeight(boolean vert, int w)
     {
-        if(isDisabled())
+        if(isHidden())
         {
             return 0;
         }
@@ -94,16 +94,16 @@ public class TextItem
         {
             resetLayout();
         }
-        if((vert ? cachedHeight : cachedWrapHeight) != -1)
+        if((vert ? cachedVerticalHeight : cachedHorizontalHeight) != -1)
         {
-            return (vert ? cachedHeight : cachedWrapHeight);
+            return (vert ? cachedVerticalHeight : cachedHorizontalHeight);
         }
 
         int h = (icon == null ? 0 : icon.height);
         if((vert ? linesVertical : linesHorizontal) == null)
         {
             int indent = (icon == null ? 0 : icon.width + 2);
-            if(theme != null)
+            if(children != null)
             {
                 AnchoredImage themeImage = Main.instance.getSmiley("5");
                 indent += themeImage.width + 2;
@@ -131,14 +131,14 @@ public class TextItem
                 h = itemHeight;
             }
             // the last item of a line adds the height of the tallest item on that line
-            if(si.visible)
+            if(si.endsLine)
             {
                 result += h;
                 h = 0;
             }
         }
         cachedWidth = w;
-        return(vert ? (cachedHeight = result) : (cachedWrapHeight = result));
+        return(vert ? (cachedVerticalHeight = result) : (cachedHorizontalHeight = result));
     }
 
     public static boolean isWhitespace(char ch)
@@ -213,7 +213,7 @@ public class TextItem
                     int style = si.font.getStyle();
                     int face = si.font.getFace();
                     int size = si.font.getSize();
-                    int newColor = si.indent;
+                    int newColor = si.color;
                     AnchoredImage img = null;
                     for(int j = 0; j < tag.length(); j++)
                     {
@@ -271,7 +271,7 @@ public class TextItem
                     }
                     // the current element ends with the text before the tag
                     si.text = text.substring(p, tagStart);
-                    si.visible = false;
+                    si.endsLine = false;
                     result.addElement(si);
 
                     // start a new element with the specified text formatting
@@ -375,7 +375,7 @@ public class TextItem
                         if(waitingForRollover)
                         {
                             StyledItem last = (StyledItem) result.elementAt(result.size() - 1);
-                            last.visible = true;
+                            last.endsLine = true;
                             last.text += "..";
                             return result;
                         }
@@ -395,7 +395,7 @@ public class TextItem
                             // end the line with the previous element and
                             // retry the icon on the next line
                             StyledItem last = (StyledItem) result.elementAt(result.size() - 1);
-                            last.visible = true;
+                            last.endsLine = true;
                             i--;
                         }
                         else if(ch == '\n')
@@ -403,7 +403,7 @@ public class TextItem
                             // the newline itself is skipped
                             si.text = finishedLineText;
                             result.addElement(si);
-                            si = new StyledItem(si.indent, si.font);
+                            si = new StyledItem(si.color, si.font);
                             p = i + 1;
                         }
                         // if we haven't encountered whitespace...
@@ -412,7 +412,7 @@ public class TextItem
                             // the word is too long for the line: crop it
                             si.text = finishedLineText;
                             result.addElement(si);
-                            si = new StyledItem(si.indent, si.font);
+                            si = new StyledItem(si.color, si.font);
                             p = i;
                             i--;
                         }
@@ -421,7 +421,7 @@ public class TextItem
                             // break after the last word that fit
                             si.text = text.substring(p, wordPos + 1);
                             result.addElement(si);
-                            si = new StyledItem(si.indent, si.font);
+                            si = new StyledItem(si.color, si.font);
 
                             // if we're currently processing blank space...
                             if(inWhitespace)
@@ -476,7 +476,7 @@ public class TextItem
         if(result.isEmpty() == false)
         {
             StyledItem last = (StyledItem) result.elementAt(result.size() - 1);
-            last.visible = true;
+            last.endsLine = true;
         }
         return result;
     }
@@ -485,7 +485,7 @@ public class TextItem
 
     public synchronized final int paint(Graphics gc, int w, boolean vert)
     {
-        if(isDisabled())
+        if(isHidden())
         {
             return 0;
         }
@@ -494,7 +494,7 @@ public class TextItem
         // update our bounding box for detecting taps
         int x = gc.getTranslateX();
         int y = gc.getTranslateY();
-        highlight.setBounds(this, x, y, x + w - 1, y + h - 1);
+        bounds.setBounds(this, x, y, x + w - 1, y + h - 1);
 
         // fill in background color for our clobbered rectangle
         int bg = noColor();
@@ -537,7 +537,7 @@ public class TextItem
                     }
                     k++;
                 }
-                while(((StyledItem) linesVertical.elementAt(k - 1)).visible == false &&
+                while(((StyledItem) linesVertical.elementAt(k - 1)).endsLine == false &&
                     k < linesVertical.size());
             }
             // ...otherwise the single line takes the whole height
@@ -549,7 +549,7 @@ public class TextItem
             if(i == 0)
             {
                 // draw the expand toggle and/or icon on the left
-                if(theme != null)
+                if(children != null)
                 {
                     AnchoredImage themeIcon = Main.instance.getSmiley(expanded ? "5" : "6");
                     int iconTop = (rowHeight - themeIcon.height) / 2;
@@ -571,7 +571,7 @@ public class TextItem
             }
             StyledItem curItem = (StyledItem) (vert ? linesVertical :
                 linesHorizontal).elementAt(i);
-            gc.setColor(curItem.indent);
+            gc.setColor(curItem.color);
             gc.setFont(curItem.font);
             // draw the element's icon before its text
             if(curItem.icon != null)
@@ -587,7 +587,7 @@ public class TextItem
             gc.drawString(curItem.text, drawX, (rowHeight + fontHeight) / 2 + lineTop, Graphics.LEFT |
                 Graphics.BOTTOM);
 
-            if(curItem.visible)
+            if(curItem.endsLine)
             {
                 lineTop += rowHeight; // next line goes below the previous one
                 rowHeight = 0;
@@ -600,7 +600,7 @@ public class TextItem
         return (lineTop + 2 * lineSpacing);
     }
 
-    public synchronized int compareTo2(TextItem other)
+    public synchronized int compareTo(TextItem other)
     {
         return text.toLowerCase().compareTo(other.text.toLowerCase());
     }
@@ -612,20 +612,20 @@ public class TextItem
         item.order = temp;
     }
 
-    public final boolean handleTapContains(int tapX, int tapY)
+    public final boolean contains(int tapX, int tapY)
     {
-        if(isDisabled())
+        if(isHidden())
         {
             return false;
         }
-        return highlight.contains(tapX, tapY);
+        return bounds.contains(tapX, tapY);
     }
 
     public int iconX, iconY;
 
-    public boolean hide()
+    public boolean expand()
     {
-        if(theme != null && expanded == false)
+        if(children != null && expanded == false)
         {
             expanded = true;
             return true;
@@ -633,9 +633,9 @@ public class TextItem
         return false;
     }
 
-    public boolean show()
+    public boolean collapse()
     {
-        if(theme != null && expanded == true)
+        if(children != null && expanded == true)
         {
             expanded = false;
             return true;
@@ -643,11 +643,11 @@ public class TextItem
         return false;
     }
 
-    public final ItemIterator getPopup()
+    public final ItemIterator childIterator()
     {
-        if(theme != null && this.expanded == true)
+        if(children != null && this.expanded == true)
         {
-            return theme.iterator();
+            return children.iterator();
         }
         else
         {
@@ -657,12 +657,12 @@ public class TextItem
     
     public final void clearBounds()
     {
-        highlight.setBounds(this, 0, 0, 0, 0);
+        bounds.setBounds(this, 0, 0, 0, 0);
     }
     // return true if it is processed here.
     public boolean handleTap(int tapX, int tapY)
     {
-        if(theme != null)
+        if(children != null)
         {
             AnchoredImage themeIcon = Main.instance.getSmiley("5");
             if(tapX >= iconX && tapX < iconX + themeIcon.width)

@@ -73,7 +73,7 @@ public class AccountsTest extends MidletCase {
         menu("Online Status", "ICQ", "N/A");
         await("N/A", () -> account(0).presence == 3);
         key(42);
-        MenuPanel status = ((ListCell) ((java.util.Vector<?>) get(get(contactList(), "rootMenu"), "items")).get(0)).checkbox;
+        MenuPanel status = ((ListCell) ((java.util.Vector<?>) get(get(contactList(), "rootMenu"), "items")).get(0)).subMenu;
         assertSame(Main.instance.getPaletteRegion((byte) 0, (byte) 3), status.getItem(1).icon);
         key(42);
         menu("Online Status", "ICQ", "Available");

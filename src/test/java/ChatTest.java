@@ -68,9 +68,9 @@ public class ChatTest extends MidletCase {
         assertTrue(rows().startsWith("Active Chats\n  bob1\n"));
         key(Canvas.RIGHT);
         ChatCanvas tab = screen(ChatCanvas.class);
-        tapTab(tab, (HitRect) get(Main.instance.contactList, "overlay"));
+        tapTab(tab, (HitRect) get(Main.instance.contactList, "tabBounds"));
         ContactListCanvas list = contactList();
-        tapTab(list, (HitRect) get(tab, "scrollBar"));
+        tapTab(list, (HitRect) get(tab, "tabBounds"));
         screen(ChatCanvas.class);
 
         command("Copy");

@@ -309,8 +309,8 @@ public abstract class MidletCase {
         key(42);
         for (String label : path) {
             MenuPanel m = (MenuPanel) get(list, "currentMenu");
-            for (ListCell focused = focused(m); focused.checkbox != null && focused.checkbox.active; focused = focused(m)) {
-                m = focused.checkbox;
+            for (ListCell focused = focused(m); focused.subMenu != null && focused.subMenu.active; focused = focused(m)) {
+                m = focused.subMenu;
             }
             Vector<?> items = (Vector<?>) get(m, "items");
             int index = -1;
@@ -340,7 +340,7 @@ public abstract class MidletCase {
         StringBuilder b = new StringBuilder();
         for (ItemIterator it = list().iterator(); it.hasMore();) {
             TextItem item = it.next();
-            if (!item.isDisabled()) {
+            if (!item.isHidden()) {
                 b.append("  ".repeat(it.depth())).append(plain(item.text)).append('\n');
             }
         }
