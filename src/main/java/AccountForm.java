@@ -7,17 +7,17 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
 public final class AccountForm extends ProgressForm implements ItemStateListener {
-  public final byte getServiceType() {
-    if (serviceType != null) {
-      return serviceType.protocol;
+  public final byte getProtocol() {
+    if (account != null) {
+      return account.protocol;
     }
 
     return (byte)serviceChoice.getSelectedIndex();
   }
 
   public final String getLabel() {
-    if (serviceType != null) {
-      return serviceType.name;
+    if (account != null) {
+      return account.name;
     }
 
     return labelField.getString();
@@ -34,7 +34,7 @@ public final class AccountForm extends ProgressForm implements ItemStateListener
   public AccountForm(Account account) {
     super("A new " + Account.getProtocolName(account.protocol) + " account");
 
-    this.serviceType = account;
+    this.account = account;
 
     usernameField = new TextField("ID", "", 32, TextField.NON_PREDICTIVE);
     passwordField = new TextField("Password", "", 32, TextField.PASSWORD | TextField.NON_PREDICTIVE
@@ -106,5 +106,5 @@ public final class AccountForm extends ProgressForm implements ItemStateListener
   public TextField usernameField;
   public TextField passwordField;
   public ChoiceGroup serviceChoice;
-  public Account serviceType;
+  public Account account;
 }

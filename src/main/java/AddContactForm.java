@@ -61,7 +61,7 @@ implements ItemStateListener
       int serviceIndex = getSelectedService();
 
       // groups of the selected service
-      groups = Main.instance.listGroupsOfType(serviceIndex);
+      groups = Main.instance.listGroupsOfService(serviceIndex);
 
       RosterNode group;
 

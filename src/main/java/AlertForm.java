@@ -39,7 +39,7 @@ public final class AlertForm extends Form
   public final void start()
   {
     if(silent)
-      Main.flagUnused = true;
+      Main.holdRequests = true;
     if(task != null)
     {
       timer = new Timer();
@@ -50,7 +50,7 @@ public final class AlertForm extends Form
   public final void stop()
   {
     if(silent)
-      Main.flagUnused = false;
+      Main.holdRequests = false;
     if(timer != null)
     {
       timer.cancel();

@@ -79,7 +79,7 @@ implements CommandListener, Scrollable
     // create the message history area
     history = new ItemList("History");
     history.wrapAround = false;
-    history.setFont(Main.instance.bold);
+    history.setFont(Main.instance.font);
     history.listener = this;
 
     addCommand(closeCommand);
@@ -202,7 +202,7 @@ implements CommandListener, Scrollable
     // close command
     if(command == closeCommand) 
     { 
-      Main.instance.showScreen(this); 
+      Main.instance.closeChat(this); 
       return;
     }
 
@@ -231,7 +231,7 @@ implements CommandListener, Scrollable
     if(command == copyCommand) 
     {
     	message = (MessageItem)history.selectedItem;
-      	if(message != null) Main.instance.serviceNamesCache = message.body;
+      	if(message != null) Main.instance.copiedText = message.body;
       	return;
     }
     
@@ -397,8 +397,8 @@ implements CommandListener, Scrollable
     // toggle full screen mode
     if(keyCode == KEY_POUND && tabs != null) 
     {
-      Main.instance.showGroupNames = !Main.instance.showGroupNames;
-      tabs.setFullScreen(Main.instance.showGroupNames);
+      Main.instance.fullScreen = !Main.instance.fullScreen;
+      tabs.setFullScreen(Main.instance.fullScreen);
     }
 
     // intercept history browsing here
@@ -406,11 +406,11 @@ implements CommandListener, Scrollable
 
     if(action == Canvas.LEFT)
     {
-      Main.instance.showContactCanvas();
+      Main.instance.showNextWindow();
     }
     else if(action == Canvas.RIGHT)
     {
-      Main.instance.showAltCanvas();
+      Main.instance.showPreviousWindow();
     }
 
     IntHolder result = new IntHolder(0);

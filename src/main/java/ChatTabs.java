@@ -16,7 +16,7 @@ public final class ChatTabs
   public ContactListCanvas host;
   
   public Vector windows;
-  public Font font = Main.instance.bold;
+  public Font font = Main.instance.font;
   
   // the focused tab, -1 for the contact list
   public int activeIndex = -1;
@@ -125,7 +125,7 @@ public final class ChatTabs
     windows.addElement(tab);
     activeIndex = windows.size() -1;
     tab.invalidate();
-    tab.setFullScreenMode(Main.instance.showGroupNames);
+    tab.setFullScreenMode(Main.instance.fullScreen);
     layoutTabs();
 
     return tab;
@@ -449,14 +449,14 @@ public final class ChatTabs
     // should scroll left
     if(x < arrowWidth) 
     {
-      Main.instance.showContactCanvas(); 
+      Main.instance.showNextWindow(); 
       return false;
     }
 
     // should scroll right
     if(x >= nextArrowX) 
     {
-      Main.instance.showAltCanvas();
+      Main.instance.showPreviousWindow();
       return false;
     }
 
@@ -468,7 +468,7 @@ public final class ChatTabs
     // contact list tab
     if(activeTab != host && host.contains(x, y)) 
     {
-      Main.instance.showIndexedCanvas(-1);
+      Main.instance.showWindow(-1);
       return false;
     }
 
@@ -479,7 +479,7 @@ public final class ChatTabs
       tab = (Scrollable)windows.elementAt(i);
       if(tab != activeTab && tab.contains(x, y))
       {
-        Main.instance.showIndexedCanvas(i);
+        Main.instance.showWindow(i);
         return false;
       }
     }

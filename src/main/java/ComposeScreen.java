@@ -20,7 +20,7 @@ public final class ComposeScreen extends TextBox implements CommandListener
         addCommand(sendCommand);
         addCommand(smileysCommand);
         addCommand(backCommand);
-        if(Main.instance.serviceNamesCache != null)
+        if(Main.instance.copiedText != null)
         {
             addCommand(pasteCommand);
         }
@@ -33,7 +33,7 @@ public final class ComposeScreen extends TextBox implements CommandListener
     }
 
     // the emoticon picked in the grid goes in at the caret
-    public final void appendText(String text)
+    public final void insertText(String text)
     {
         insert(text, getCaretPosition());
         Main.instance.screenManager.back();
@@ -52,7 +52,7 @@ public final class ComposeScreen extends TextBox implements CommandListener
         }
         if(c == pasteCommand)
         {
-            insert(Main.instance.serviceNamesCache, getCaretPosition());
+            insert(Main.instance.copiedText, getCaretPosition());
             return;
         }
         if(c == sendCommand)

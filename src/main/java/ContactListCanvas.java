@@ -93,7 +93,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
 
         updateLayout();
 
-        setListMode(Main.instance.showEmptyGroups);
+        setListMode(Main.instance.flatList);
 
         this.tabBounds = new HitRect();
     }
@@ -182,27 +182,27 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             if (!Main.instance.online) {
                 status = 0;
             }
-            statusItem.icon = Main.instance.getPaletteRegion(acc.protocol, status);
+            statusItem.icon = Main.instance.getPresenceIcon(acc.protocol, status);
             acc.dirty = false;
 
             cell = new ListCell((acc.index + 2) * 100 + 1, "Available", null, null);
-            cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 1);
+            cell.icon = Main.instance.getPresenceIcon(acc.protocol, (byte) 1);
             accountMenu.append(cell);
 
             cell = new ListCell((acc.index + 2) * 100 + 2, "Away", null, null);
-            cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 2);
+            cell.icon = Main.instance.getPresenceIcon(acc.protocol, (byte) 2);
             accountMenu.append(cell);
 
             cell = new ListCell((acc.index + 2) * 100 + 3, "N/A", null, null);
-            cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 3);
+            cell.icon = Main.instance.getPresenceIcon(acc.protocol, (byte) 3);
             accountMenu.append(cell);
 
             cell = new ListCell((acc.index + 2) * 100 + 4, "Invisible", null, null);
-            cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 4);
+            cell.icon = Main.instance.getPresenceIcon(acc.protocol, (byte) 4);
             accountMenu.append(cell);
 
             cell = new ListCell((acc.index + 2) * 100 + 5, "Offline", null, null);
-            cell.icon = Main.instance.getPaletteRegion(acc.protocol, (byte) 0);
+            cell.icon = Main.instance.getPresenceIcon(acc.protocol, (byte) 0);
             accountMenu.append(cell);
 
             deleteCell = new ListCell(0, "Delete", null, null);
@@ -307,7 +307,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                     this.userMenu.append(cell);
                 }
             }
-            if ((!Main.instance.showEmptyGroups) && (entry.getGroup() != Main.instance.activeChatsGroup)) {
+            if ((!Main.instance.flatList) && (entry.getGroup() != Main.instance.activeChatsGroup)) {
                 ListCell cell = new ListCell(12, "Move Contact", null, null);
                 this.userMenu.append(cell);
             }
@@ -496,16 +496,16 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
         }
 
         if (action == Canvas.LEFT) {
-            Main.instance.showContactCanvas();
+            Main.instance.showNextWindow();
         } else if (action == Canvas.RIGHT) {
-            Main.instance.showAltCanvas();
+            Main.instance.showPreviousWindow();
         }
         if (key == Canvas.KEY_STAR) {
             showMenu();
         }
         if ((key == Canvas.KEY_POUND) && (this.tabs != null)) {
-            Main.instance.showGroupNames = !Main.instance.showGroupNames;
-            this.tabs.setFullScreen(Main.instance.showGroupNames);
+            Main.instance.fullScreen = !Main.instance.fullScreen;
+            this.tabs.setFullScreen(Main.instance.fullScreen);
         }
     }
 
@@ -619,7 +619,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     public final void addContact(ListEntry contact) {
-        if (Main.instance.showEmptyGroups) {
+        if (Main.instance.flatList) {
             int pos = this.contactList.addItem(contact);
             this.contactList.sortFrom(pos);
             repaint();
@@ -628,7 +628,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
 
     public final void removeContact(ListEntry contact) {
         if (this.contactList.removeItem(contact)) {
-            if (Main.instance.showOfflineContacts) {
+            if (Main.instance.hideOfflineContacts) {
                 this.contactList.invalidateLayout();
                 this.contactList.ensureSelectedVisible();
             }
@@ -637,8 +637,8 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     public final void addGroup(RosterNode group) {
-        if (!Main.instance.showEmptyGroups) {
-            if (Main.instance.isBlocked(group.name)) {
+        if (!Main.instance.flatList) {
+            if (Main.instance.isCollapsed(group.name)) {
                 group.item.expanded = false;
             }
             int pos = this.contactList.addItem(group.item);
@@ -648,7 +648,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     public final void removeGroup(RosterNode group) {
-        if (!Main.instance.showEmptyGroups) {
+        if (!Main.instance.flatList) {
             this.contactList.removeItem(group.item);
             this.contactList.invalidateLayout();
             this.contactList.ensureSelectedVisible();
@@ -657,7 +657,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
     }
 
     public final void removeGroupItem(RosterNode node) {
-        if (!Main.instance.showEmptyGroups) {
+        if (!Main.instance.flatList) {
             this.contactList.removeItemOnly(node.item);
             this.contactList.invalidateLayout();
             this.contactList.ensureSelectedVisible();
@@ -667,7 +667,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
 
     // a contact changed: sort it again in the list it shows in
     public final void updateContact(ListEntry contact) {
-        ItemList list = (Main.instance.showEmptyGroups || contact.getGroup() == null) ? this.contactList : contact.getGroup().item.members;
+        ItemList list = (Main.instance.flatList || contact.getGroup() == null) ? this.contactList : contact.getGroup().item.members;
         int pos = list.indexOf(contact);
         if (pos != -1) {
             list.sortFrom(pos);
@@ -678,7 +678,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
 
     // a group changed: sort its members again, and show it if it is not shown yet
     public final void updateGroup(RosterNode group) {
-        if (!Main.instance.showEmptyGroups && group != null) {
+        if (!Main.instance.flatList && group != null) {
             group.sortMembers();
             int pos = this.contactList.indexOf(group.item);
             if (pos == -1) {
@@ -828,7 +828,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                 case 12: {
                     ListEntry contact = getSelectedContact();
                     RosterNode group = null;
-                    if (!Main.instance.showEmptyGroups) {
+                    if (!Main.instance.flatList) {
                         group = contact.getGroup();
                     }
                     Main.instance.showMoveContact(contact, group);
@@ -837,10 +837,10 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                 case 13: {
                     ListEntry contact = getSelectedContact();
                     RosterNode group = null;
-                    if (!Main.instance.showEmptyGroups) {
+                    if (!Main.instance.flatList) {
                         group = contact.getGroup();
                     }
-                    Main.instance.showFormRemove(contact, group);
+                    Main.instance.showRemoveContact(contact, group);
                     break;
                 }
                 case 21: {
@@ -878,7 +878,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                 case 6: {
                     ListEntry contact = getSelectedContact();
                     RosterNode group = null;
-                    if (!Main.instance.showEmptyGroups) {
+                    if (!Main.instance.flatList) {
                         group = contact.getGroup();
                     }
                     Main.instance.showRenameContact(contact, group);
@@ -975,17 +975,17 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
             ListCell cell = this.statusMenu.getItem(i);
             Account acc = (Account) this.accounts.elementAt(cell.id);
             if (acc.dirty) {
-                cell.icon = Main.instance.getPaletteRegion(acc.protocol, acc.presence);
+                cell.icon = Main.instance.getPresenceIcon(acc.protocol, acc.presence);
                 acc.dirty = false;
             }
         }
     }
 
-    public final void setListMode(boolean showFullList) {
-        Main.instance.showEmptyGroups = showFullList;
+    public final void setListMode(boolean flatList) {
+        Main.instance.flatList = flatList;
         this.contactList.clear();
 
-        if (showFullList) {
+        if (flatList) {
             if (this.contacts != null) {
                 Enumeration e = this.contacts.elements();
                 while (e.hasMoreElements()) {
@@ -1007,7 +1007,7 @@ public final class ContactListCanvas extends Canvas implements CommandListener, 
                 Enumeration e = this.groups.elements();
                 while (e.hasMoreElements()) {
                     RosterNode group = (RosterNode) e.nextElement();
-                    if (Main.instance.isBlocked(group.name)) {
+                    if (Main.instance.isCollapsed(group.name)) {
                         group.item.expanded = false;
                     }
                     group.sortMembers();

@@ -57,7 +57,7 @@ public final class Conversation extends TextItem {
 
     public final void resetLayout() {
         Account svc = Main.instance.getService(serviceIndex);
-        icon = Main.instance.getPaletteRegion(svc.protocol, getPrimaryType());
+        icon = Main.instance.getPresenceIcon(svc.protocol, getPrimaryType());
         String pre = (unreadCount > 0 ? "\bg2\b" : "");
         setText(pre + participantNames());
     }

@@ -25,7 +25,7 @@ public final class GroupItem extends TextItem
     // with "Hide empty groups" a group none of whose members shows is not shown
     public final boolean isHidden()
     {
-        if(!Main.instance.showAwayContacts)
+        if(!Main.instance.hideEmptyGroups)
         {
             return false;
         }
@@ -68,7 +68,7 @@ public final class GroupItem extends TextItem
         if(changed)
         {
             savedExpanded = expanded;
-            Main.instance.updateBlocked(this);
+            Main.instance.updateCollapsed(this);
         }
         return changed;
     }

@@ -14,7 +14,7 @@ public final class IconGridCanvas extends Canvas {
   private int gridHeight;
   private int cellGap;
   private ComposeScreen listener;
-  private byte tabId;
+  private byte emoticonSet;
 
   private int pressedIndex;
 
@@ -29,7 +29,7 @@ public final class IconGridCanvas extends Canvas {
     columns = 4;
     cellGap = 3;
 
-    this.tabId = emoticonSet;
+    this.emoticonSet = emoticonSet;
     this.listener = listener;
 
     AnchoredImage firstRegion = Main.instance.getEmoticonRegion(0);
@@ -126,7 +126,7 @@ public final class IconGridCanvas extends Canvas {
       break;
 
     case FIRE:
-      listener.appendText(getSelectedName());
+      listener.insertText(getSelectedName());
 
       break;
 
@@ -156,7 +156,7 @@ public final class IconGridCanvas extends Canvas {
   public final void pointerReleased(int x, int y) {
     if (hitTest(x, y)) {
       if (selectedIndex == pressedIndex) {
-        listener.appendText(getSelectedName());
+        listener.insertText(getSelectedName());
       }
     }
   }
@@ -190,7 +190,7 @@ public final class IconGridCanvas extends Canvas {
   }
 
   public final String getSelectedName() {
-    TaggedValue emoticon = Main.instance.emoticons.findByCode(selectedIndex, tabId);
+    TaggedValue emoticon = Main.instance.emoticons.findByCode(selectedIndex, emoticonSet);
 
     return emoticon.value;
   }

@@ -186,8 +186,8 @@ public final class ItemList {
     g.setClip(clipX, clipY, clipWidth, clipHeight);
 
     if (hasScrollbar) {
-      Main.instance.getSmiley("3").drawAt(g, width - SCROLLBAR_WIDTH, 0);
-      Main.instance.getSmiley("4").drawAt(g, width - SCROLLBAR_WIDTH, height - 10);
+      Main.instance.getIcon("3").drawAt(g, width - SCROLLBAR_WIDTH, 0);
+      Main.instance.getIcon("4").drawAt(g, width - SCROLLBAR_WIDTH, height - 10);
 
       // track between the two 10 pixel arrows
       int barHeight = height - 20;

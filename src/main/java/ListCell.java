@@ -18,7 +18,7 @@ public final class ListCell
         this.text = text;
         this.icon = icon;
         this.subMenu = sub;
-        this.font = Main.instance.bold;
+        this.font = Main.instance.font;
     }
 
     public final void setText(String text)

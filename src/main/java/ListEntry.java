@@ -114,7 +114,7 @@ public final class ListEntry extends TextItem
 
     public final void refresh()
     {
-        icon = Main.instance.getPaletteRegion(subscription.protocol, presence);
+        icon = Main.instance.getPresenceIcon(subscription.protocol, presence);
         setText((subscription.messages.isEmpty() ? "" : "\bg2\b") + computeTitle());
     }
 
@@ -175,6 +175,6 @@ public final class ListEntry extends TextItem
     // with "Hide offline contacts" an offline contact is not shown
     public final boolean isHidden()
     {
-        return Main.instance.showOfflineContacts && presence == 0;
+        return Main.instance.hideOfflineContacts && presence == 0;
     }
 }

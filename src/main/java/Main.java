@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -70,7 +69,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
     private Account registeringService;
 
-    private Hashtable smileyRegions;
+    private Hashtable iconRegions;
     private ChoiceGroup serviceChoices;
 
     private Command exitCommand;
@@ -86,7 +85,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     private Command registerCommand;
     private Command reconnectCommand;
     private Command aboutCommand;
-    private ChatTabs navigator;
+    private ChatTabs chatTabs;
 
     public String login;
     public String password = "";
@@ -98,13 +97,13 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     public WindowStack screenManager;
     public Vector services;
 
-    private RequestDispatcher requestQueue;
+    private RequestDispatcher dispatcher;
     // 1-connecting, 2-querying services, 3-online, 5-registered, 7-exiting, 8-registering accounts, 9-logging off
     private int connectionState = 0;
 
     public Vector contacts;
     public Vector groups;
-    public Vector blockedUsers;
+    public Vector collapsedGroups;
     public Vector forcedGroups;
     private Hashtable messagesById;
 
@@ -113,17 +112,17 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     public RosterNode activeChatsGroup;
     private ListEntry targetContact;
     private RosterNode targetGroup;
-    private Vector serviceIds;
-    public Font bold = null;
-    public boolean showGroupNames = false;
-    public boolean showOfflineContacts = false;
-    public boolean showAwayContacts = false;
-    public boolean showEmptyGroups = false;
-    public boolean vibrateOnMessage = true;
+    private Vector choiceValues;
+    public Font font = null;
+    public boolean fullScreen = false;
+    public boolean hideOfflineContacts = false;
+    public boolean hideEmptyGroups = false;
+    public boolean flatList = false;
+    public boolean pushEnabled = true;
     public int minUpdateInterval = 5;
     public int maxUpdateInterval = 300;
-    public int awayWarningMinutes = 60;
-    public int awayAutoMinutes = 120;
+    public int autoAwayMinutes = 60;
+    public int autoNaMinutes = 120;
     private boolean awayWarnedShort;
     private boolean awayWarnedLong;
     private long lastActivity = System.currentTimeMillis();
@@ -135,12 +134,12 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     private Vector incomingMessages;
     private Player player;
     public VolumeControl volumeControl;
-    private boolean mediaLoop;
+    private boolean stopSound;
     public boolean vibrateEnabled = false;
     public boolean silentMode = false;
-    public boolean playSounds = true;
+    public boolean cycleSound = true;
     public boolean flashBacklight = false;
-    public boolean showTickerHints = false;
+    public boolean showClock = false;
     public int volumeLevel = 50;
     public String charset = "ISO-8859-1";
     public int timeOffset = 0;
@@ -153,9 +152,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     public static boolean exitRequested = false;
     public static boolean debugMode = false;
     // set while a silent alert is up: the request dispatcher holds its queue
-    public static boolean flagUnused = false;
+    public static boolean holdRequests = false;
     // the last copied message text, and a mark reset when a message goes out
-    public String serviceNamesCache;
+    public String copiedText;
     public String activeServiceNames;
     public static Main instance = null;
     static
@@ -178,25 +177,25 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         version = getAppProperty("Version");
 
         display = Display.getDisplay(this);
-        bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        smileyRegions = new Hashtable();
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        iconRegions = new Hashtable();
 
         try
         {
             statusImage = Image.createImage("/statuses.png");
             new Vector();
-            smileyRegions.put("0", new AnchoredImage(statusImage, 14, 56, 4, 7));
-            smileyRegions.put("1", new AnchoredImage(statusImage, 14, 63, 4, 7));
-            smileyRegions.put("2", new AnchoredImage(statusImage, 0, 56, 14, 14));
-            smileyRegions.put("3", new AnchoredImage(statusImage, 57, 56, 13, 10));
-            smileyRegions.put("4", new AnchoredImage(statusImage, 57, 65, 13, 10));
-            smileyRegions.put("5", new AnchoredImage(statusImage, 41, 56, 9, 9));
-            smileyRegions.put("6", new AnchoredImage(statusImage, 49, 56, 9, 9));
+            iconRegions.put("0", new AnchoredImage(statusImage, 14, 56, 4, 7));
+            iconRegions.put("1", new AnchoredImage(statusImage, 14, 63, 4, 7));
+            iconRegions.put("2", new AnchoredImage(statusImage, 0, 56, 14, 14));
+            iconRegions.put("3", new AnchoredImage(statusImage, 57, 56, 13, 10));
+            iconRegions.put("4", new AnchoredImage(statusImage, 57, 65, 13, 10));
+            iconRegions.put("5", new AnchoredImage(statusImage, 41, 56, 9, 9));
+            iconRegions.put("6", new AnchoredImage(statusImage, 49, 56, 9, 9));
             int i = 0;
 
             while (i <= 3)
             {
-                for (int j = 0; j <= 4; smileyRegions.put("p" + i + j, new AnchoredImage(statusImage, j * 14, i * 14, 14, 14)), j++);
+                for (int j = 0; j <= 4; iconRegions.put("p" + i + j, new AnchoredImage(statusImage, j * 14, i * 14, 14, 14)), j++);
                 i++;
             }
 
@@ -314,14 +313,14 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         contacts = new Vector();
         groups = new Vector();
-        blockedUsers = new Vector();
+        collapsedGroups = new Vector();
         forcedGroups = new Vector();
         conversations = new Vector();
         messagesById = new Hashtable();
         awayWarnedLong = awayWarnedShort = false;
         initServices();
     }
-    public final void showAlert(Alert alert)
+    public final void showWelcome(Alert alert)
     {
         initWelcome();
         screenManager.setRoot(welcomeForm);
@@ -382,10 +381,10 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
         else if (command == okCommand && displayable == settingsForm)
         {
-            boolean oldShowGroups = showEmptyGroups;
-            boolean oldHideOffline = showOfflineContacts;
-            boolean oldHideEmptyGroups = showAwayContacts;
-            boolean oldFullScreen = showGroupNames;
+            boolean oldFlatList = flatList;
+            boolean oldHideOffline = hideOfflineContacts;
+            boolean oldHideEmptyGroups = hideEmptyGroups;
+            boolean oldFullScreen = fullScreen;
             int oldTimeOffset = timeOffset;
             String oldCharset = charset;
             settingsForm.save();
@@ -396,23 +395,23 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             if (contactList != null)
             {
-                if (navigator != null)
-                    navigator.applyFont(bold);
+                if (chatTabs != null)
+                    chatTabs.applyFont(font);
 
-                if (oldShowGroups != showEmptyGroups)
-                    contactList.setListMode(showEmptyGroups);
+                if (oldFlatList != flatList)
+                    contactList.setListMode(flatList);
 
-                if (oldHideOffline != showOfflineContacts)
+                if (oldHideOffline != hideOfflineContacts)
                     contactList.refreshList();
 
-                if (oldHideEmptyGroups != showAwayContacts)
+                if (oldHideEmptyGroups != hideEmptyGroups)
                     contactList.refreshList();
 
-                if (oldFullScreen != showGroupNames && navigator != null)
-                    navigator.setFullScreen(showGroupNames);
+                if (oldFullScreen != fullScreen && chatTabs != null)
+                    chatTabs.setFullScreen(fullScreen);
 
-                if (oldTimeOffset != timeOffset && navigator != null)
-                    navigator.shutdown();
+                if (oldTimeOffset != timeOffset && chatTabs != null)
+                    chatTabs.shutdown();
 
                 synchronized (services)
                 {
@@ -441,7 +440,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            renameContactForm.releaseDialog(batch);
+            renameContactForm.showProgress(batch);
 
             RosterNode group;
             ListEntry contact;
@@ -489,7 +488,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            renameGroupForm.releaseDialog(batch);
+            renameGroupForm.showProgress(batch);
 
             Vector onlineIndices;
             Integer serviceIndex;
@@ -544,7 +543,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            moveContactForm.releaseDialog(batch);
+            moveContactForm.showProgress(batch);
 
             source = targetGroup;
             target = findGroupByName(groupChoice.getString(groupChoice.getSelectedIndex()));
@@ -599,7 +598,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            addGroupForm.releaseDialog(batch);
+            addGroupForm.showProgress(batch);
 
             selected = new boolean[serviceChoice.size()];
             if ((selectedCount = serviceChoice.getSelectedFlags(selected)) != 0)
@@ -607,7 +606,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 for (int i = 0; i < selected.length; i++)
                     if (selected[i])
                     {
-                        Integer serviceId = (Integer)serviceIds.elementAt(i);
+                        Integer serviceId = (Integer)choiceValues.elementAt(i);
                         Account account;
                         if ((account = (Account)services.elementAt(serviceId.intValue())) != null)
                         {
@@ -662,7 +661,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            addContactForm.releaseDialog(batch);
+            addContactForm.showProgress(batch);
 
             if ((account = getService(serviceIndex)) != null)
             {
@@ -688,7 +687,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            form.releaseDialog(batch);
+            form.showProgress(batch);
 
             choice = form.allowGroup.getSelectedIndex();
 
@@ -735,7 +734,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
             displayable.removeCommand(okCommand);
             displayable.removeCommand(backCommand);
-            removeContactForm.releaseDialog(batch);
+            removeContactForm.showProgress(batch);
 
             entry = first;
             toRemove = new Vector();
@@ -797,11 +796,11 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
             batch = new RequestTracker(registerScreen);
 
-            (request = new ContactEntry(16, -1, registerScreen.getServiceType())).note = registerScreen.getLabel();
+            (request = new ContactEntry(16, -1, registerScreen.getProtocol())).note = registerScreen.getLabel();
             request.name = registerScreen.getUsername();
             request.displayName = registerScreen.getPassword();
             request.tracker = batch;
-            registerScreen.releaseDialog(batch);
+            registerScreen.showProgress(batch);
 
             queueRequest(request);
         }
@@ -1115,7 +1114,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         System.out.println("Registrar Server communication completed");
         connectionState = 5;
-        if (allServicesReady())
+        if (noActiveServices())
         {
             onStateChanged();
             return;
@@ -1138,7 +1137,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         System.out.println("Registrar Server communication failed");
         Alert alert;
         (alert = new Alert("Pocket Chat", message, null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
-        showAlert(alert);
+        showWelcome(alert);
     }
 
     public final void onUnknownUser()
@@ -1193,8 +1192,8 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         if (contactList == null)
         {
             contactList = new ContactListCanvas(services, contacts, groups);
-            navigator = new ChatTabs(contactList);
-            navigator.setFullScreen(showGroupNames);
+            chatTabs = new ChatTabs(contactList);
+            chatTabs.setFullScreen(fullScreen);
             screenManager.setRoot(contactList);
         }
     }
@@ -1241,7 +1240,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         return null;
     }
 
-    public final Vector listGroupsOfType(int serviceIndex)
+    public final Vector listGroupsOfService(int serviceIndex)
     {
         Vector result = new Vector();
         RosterNode node;
@@ -1704,8 +1703,8 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         if (mode == 1 || mode == 2)
             messagesById.remove(messageId);
 
-        if (navigator != null)
-            navigator.repaintActive();
+        if (chatTabs != null)
+            chatTabs.repaintActive();
 
     }
 
@@ -1810,7 +1809,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     {
                         try
                         {
-                            mediaLoop = !playSounds;
+                            stopSound = !cycleSound;
                             if (player.getState() == Player.PREFETCHED)
                             {
                                 player.start();
@@ -1858,15 +1857,15 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             conversation.addMessage(message);
         }
 
-        if (navigator != null)
+        if (chatTabs != null)
         {
             if (isNew)
             {
-                navigator.addMessage(conversation, message);
+                chatTabs.addMessage(conversation, message);
             }
             else
             {
-                navigator.updateMessage(conversation, message, oldMode);
+                chatTabs.updateMessage(conversation, message, oldMode);
             }
         }
 
@@ -1886,7 +1885,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
 
         Conversation unowned;
-        if ((unowned = findOnlineConversation(contact)) == null)
+        if ((unowned = findConversationWithoutId(contact)) == null)
         {
             Conversation conversation;
             if ((conversation = getOrCreateConversation(conversationId, contact.serviceIndex)).findParticipant(contact) != null)
@@ -1954,7 +1953,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     }
 
 
-    public final Conversation findOnlineConversation(ListEntry contact)
+    public final Conversation findConversationWithoutId(ListEntry contact)
     {
         for (int i = 0; i < conversations.size(); i++)
         {
@@ -2186,8 +2185,8 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     public final boolean loadSettings()
     {
         int size = -1;
-        int face = bold.getFace();
-        int style = bold.getStyle();
+        int face = font.getFace();
+        int style = font.getStyle();
         try
         {
             recordStore = RecordStore.openRecordStore("am_db2", true);
@@ -2220,11 +2219,11 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                 }
                 else if (key.equals("AAW"))
                 {
-                    awayWarningMinutes = in.readInt();
+                    autoAwayMinutes = in.readInt();
                 }
                 else if (key.equals("ANA"))
                 {
-                    awayAutoMinutes = in.readInt();
+                    autoNaMinutes = in.readInt();
                 }
                 else if (key.equals("VOL"))
                 {
@@ -2243,23 +2242,23 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     int flags;
                     if (((flags = in.readInt()) & 1) != 0)
                     {
-                        showGroupNames = true;
+                        fullScreen = true;
                     }
                     if ((flags & 2) != 0)
                     {
-                        showOfflineContacts = true;
+                        hideOfflineContacts = true;
                     }
                     if ((flags & 4) != 0)
                     {
-                        showAwayContacts = true;
+                        hideEmptyGroups = true;
                     }
                     if ((flags & 8) != 0)
                     {
-                        showEmptyGroups = true;
+                        flatList = true;
                     }
                     if ((flags & 0x10) != 0)
                     {
-                        vibrateOnMessage = false;
+                        pushEnabled = false;
                     }
                     if ((flags & 0x20) != 0)
                     {
@@ -2267,7 +2266,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     }
                     if ((flags & 0x40) != 0)
                     {
-                        playSounds = false;
+                        cycleSound = false;
                     }
                     if ((flags & 0x80) != 0)
                     {
@@ -2275,7 +2274,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
                     }
                     if ((flags & 0x100) != 0)
                     {
-                        showTickerHints = true;
+                        showClock = true;
                     }
                     if ((flags & 0x200) != 0)
                     {
@@ -2301,7 +2300,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         if (size != -1)
         {
-            bold = Font.getFont(face, style, size);
+            font = Font.getFont(face, style, size);
         }
         return true;
     }
@@ -2383,35 +2382,35 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             RecordStore.deleteRecordStore("am_db2");
             recordStore = RecordStore.openRecordStore("am_db2", true);
-            writeIntRecord("FS", bold.getSize(), recordStore);
-            writeIntRecord("FF", bold.getFace(), recordStore);
-            writeIntRecord("FT", bold.getStyle(), recordStore);
+            writeIntRecord("FS", font.getSize(), recordStore);
+            writeIntRecord("FF", font.getFace(), recordStore);
+            writeIntRecord("FT", font.getStyle(), recordStore);
             writeIntRecord("MNP", minUpdateInterval, recordStore);
             writeIntRecord("MXP", maxUpdateInterval, recordStore);
-            writeIntRecord("AAW", awayWarningMinutes, recordStore);
-            writeIntRecord("ANA", awayAutoMinutes, recordStore);
+            writeIntRecord("AAW", autoAwayMinutes, recordStore);
+            writeIntRecord("ANA", autoNaMinutes, recordStore);
             writeIntRecord("VOL", volumeLevel, recordStore);
             writeStringRecord("CHS", charset, recordStore);
             writeIntRecord("TOF", timeOffset, recordStore);
             int flags = 0;
 
-            if (showGroupNames)
+            if (fullScreen)
             {
                 flags = 1;
             }
-            if (showOfflineContacts)
+            if (hideOfflineContacts)
             {
                 flags |= 2;
             }
-            if (showAwayContacts)
+            if (hideEmptyGroups)
             {
                 flags |= 4;
             }
-            if (showEmptyGroups)
+            if (flatList)
             {
                 flags |= 8;
             }
-            if (!vibrateOnMessage)
+            if (!pushEnabled)
             {
                 flags |= 0x10;
             }
@@ -2419,7 +2418,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             {
                 flags |= 0x20;
             }
-            if (!playSounds)
+            if (!cycleSound)
             {
                 flags |= 0x40;
             }
@@ -2427,7 +2426,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             {
                 flags |= 0x80;
             }
-            if (showTickerHints)
+            if (showClock)
             {
                 flags |= 0x100;
             }
@@ -2522,7 +2521,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         store.addRecord(data, 0, data.length);
     }
 
-    public final boolean allServicesReady()
+    public final boolean noActiveServices()
     {
         synchronized (services)
         {
@@ -2538,7 +2537,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         return true;
     }
 
-    public final int countPendingServices()
+    public final int countActiveServices()
     {
         int count = 0;
         synchronized (services)
@@ -2560,7 +2559,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             synchronized (services)
             {
-                if (allServicesReady())
+                if (noActiveServices())
                 {
                     throw new RuntimeException("No service at index " + index);
                 }
@@ -2600,7 +2599,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         return -1;
     }
 
-    public final int indexOfServiceName(String hexKey)
+    public final int indexOfHexKey(String hexKey)
     {
         for (int i = 0; i < services.size(); i++)
         {
@@ -2639,58 +2638,58 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         {
             return;
         }
-        if (requestQueue == null)
+        if (dispatcher == null)
         {
-            requestQueue = new RequestDispatcher();
-            requestQueue.start();
+            dispatcher = new RequestDispatcher();
+            dispatcher.start();
         }
-        requestQueue.enqueue(request);
+        dispatcher.enqueue(request);
     }
 
-    public final void showScreen(ChatCanvas chat)
+    public final void closeChat(ChatCanvas chat)
     {
-        if (navigator != null)
+        if (chatTabs != null)
         {
             chat.conversation.detach();
-            navigator.closeWindow(chat);
+            chatTabs.closeWindow(chat);
             screenManager.setRoot(contactList);
         }
     }
     public final void showConversation(Conversation conversation)
     {
-        if (navigator != null)
+        if (chatTabs != null)
         {
-            screenManager.setRoot(navigator.openWindow(conversation));
+            screenManager.setRoot(chatTabs.openWindow(conversation));
         }
     }
 
-    public final void showAltCanvas()
+    public final void showPreviousWindow()
     {
-        if (navigator != null)
+        if (chatTabs != null)
         {
-            screenManager.setRoot(navigator.previousWindow());
+            screenManager.setRoot(chatTabs.previousWindow());
         }
     }
 
-    public final void showContactCanvas()
+    public final void showNextWindow()
     {
-        if (navigator != null)
+        if (chatTabs != null)
         {
-            screenManager.setRoot(navigator.nextWindow());
+            screenManager.setRoot(chatTabs.nextWindow());
         }
     }
 
-    public final void showIndexedCanvas(int index)
+    public final void showWindow(int index)
     {
-        if (navigator != null)
+        if (chatTabs != null)
         {
-            screenManager.setRoot(navigator.selectWindow(index));
+            screenManager.setRoot(chatTabs.selectWindow(index));
         }
     }
 
-    public final AnchoredImage getSmiley(String key)
+    public final AnchoredImage getIcon(String key)
     {
-        return (AnchoredImage)smileyRegions.get(key);
+        return (AnchoredImage)iconRegions.get(key);
     }
 
     public final AnchoredImage getEmoticonRegion(int index)
@@ -2700,9 +2699,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         return new AnchoredImage(smileysImage, column * 16, row * 16, 16, 16);
     }
 
-    public final AnchoredImage getPaletteRegion(byte protocol, byte presence)
+    public final AnchoredImage getPresenceIcon(byte protocol, byte presence)
     {
-        return (AnchoredImage)smileyRegions.get("p" + protocol + presence);
+        return (AnchoredImage)iconRegions.get("p" + protocol + presence);
     }
 
     public final void showRenameContact(ListEntry contact, RosterNode group)
@@ -2729,7 +2728,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
 
         ChoiceGroup choices = new ChoiceGroup("To", ChoiceGroup.EXCLUSIVE);
 
-        serviceIds = new Vector();
+        choiceValues = new Vector();
 
         for (int i = 0; i < groups.size(); i++)
         {
@@ -2738,7 +2737,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             if (group == null || !other.nameEquals(group.name))
             {
                 choices.append(other.name, null);
-                serviceIds.addElement(other.name);
+                choiceValues.addElement(other.name);
             }
         }
 
@@ -2779,7 +2778,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         addGroupForm.append(nameField);
 
         ChoiceGroup choices = new ChoiceGroup("Service", ChoiceGroup.MULTIPLE);
-        serviceIds = new Vector();
+        choiceValues = new Vector();
 
         for (int i = 0; i < services.size(); i++)
         {
@@ -2787,7 +2786,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             if ((account = (Account)services.elementAt(i)).state == 2)
             {
                 choices.append(account.name, null);
-                serviceIds.addElement(new Integer(account.index));
+                choiceValues.addElement(new Integer(account.index));
             }
         }
 
@@ -2839,9 +2838,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         catch (Exception exception)
         {
         }
-        if (requestQueue != null)
+        if (dispatcher != null)
         {
-            requestQueue.handleResponse(account, idChunk, result);
+            dispatcher.handleResponse(account, idChunk, result);
         }
     }
 
@@ -2862,7 +2861,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
         else if (batch.form instanceof ProgressForm)
         {
-            ((ProgressForm)batch.form).releaseDialog(batch);
+            ((ProgressForm)batch.form).showProgress(batch);
             batch.form.addCommand(backCommand);
         }
     }
@@ -3008,7 +3007,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
     }
 
-    public final void showFormRemove(ListEntry contact, RosterNode group)
+    public final void showRemoveContact(ListEntry contact, RosterNode group)
     {
         removeContactForm = new ProgressForm("Remove Contact");
         StringItem nameItem = new StringItem("Username", contact.displayName);
@@ -3027,7 +3026,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         screenManager.enqueue(removeContactForm);
     }
 
-    public final void showContactDetail(ListEntry contact)
+    public final void showSubscriptionRequest(ListEntry contact)
     {
         ListEntry entry;
         boolean addAllowed = false;
@@ -3065,32 +3064,32 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         screenManager.show(settingsForm);
     }
 
-    public final synchronized void updateBlocked(GroupItem group)
+    public final synchronized void updateCollapsed(GroupItem group)
     {
-        for (int i = 0; i < blockedUsers.size(); i++)
+        for (int i = 0; i < collapsedGroups.size(); i++)
         {
             String stored;
-            if ((stored = (String)blockedUsers.elementAt(i)).equals(group.name.toLowerCase()) && group.savedExpanded)
+            if ((stored = (String)collapsedGroups.elementAt(i)).equals(group.name.toLowerCase()) && group.savedExpanded)
             {
-                blockedUsers.removeElementAt(i);
+                collapsedGroups.removeElementAt(i);
                 dirty = true;
             }
         }
 
         if (!group.savedExpanded)
         {
-            blockedUsers.addElement(group.name.toLowerCase());
+            collapsedGroups.addElement(group.name.toLowerCase());
             dirty = true;
         }
     }
 
-    public final synchronized boolean isBlocked(String name)
+    public final synchronized boolean isCollapsed(String name)
     {
-        for (int i = 0; i < blockedUsers.size(); i++)
+        for (int i = 0; i < collapsedGroups.size(); i++)
         {
             String stored;
 
-            if ((stored = (String)blockedUsers.elementAt(i)).equals(name.toLowerCase()))
+            if ((stored = (String)collapsedGroups.elementAt(i)).equals(name.toLowerCase()))
             {
                 return true;
             }
@@ -3433,9 +3432,9 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             statusTimerTask = null;
         }
 
-        if (navigator != null)
+        if (chatTabs != null)
         {
-            navigator.repaintActive();
+            chatTabs.repaintActive();
         }
 
     }
@@ -3506,13 +3505,13 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     {
         int presence;
         presence = 0;
-        if (!awayWarnedShort && awayWarningMinutes > 0 && lastActivity < System.currentTimeMillis() - (long)(awayWarningMinutes * 60 * 1000))
+        if (!awayWarnedShort && autoAwayMinutes > 0 && lastActivity < System.currentTimeMillis() - (long)(autoAwayMinutes * 60 * 1000))
         {
             presence = 2;
             awayWarnedShort = true;
         }
 
-        if (!awayWarnedLong && awayAutoMinutes > 0 && lastActivity < System.currentTimeMillis() - (long)(awayAutoMinutes * 60 * 1000))
+        if (!awayWarnedLong && autoNaMinutes > 0 && lastActivity < System.currentTimeMillis() - (long)(autoNaMinutes * 60 * 1000))
         {
             presence = 3;
             awayWarnedLong = true;
@@ -3541,7 +3540,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         lastActivity = System.currentTimeMillis();
         if (player != null && player.getState() == Player.STARTED)
         {
-            mediaLoop = true;
+            stopSound = true;
         }
 
         if (awayWarnedLong || awayWarnedShort)
@@ -3565,7 +3564,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
     }
     public void playerUpdate(Player source, String event, Object eventData)
     {
-        if (event == "endOfMedia" && !mediaLoop)
+        if (event == PlayerListener.END_OF_MEDIA && !stopSound)
         {
             try
             {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 public final class PreferencesForm extends Form implements ItemStateListener {
-   public ChoiceGroup fontFaceGroup = new ChoiceGroup("Font face", Choice.MULTIPLE);
+   public ChoiceGroup optionsGroup = new ChoiceGroup("Font face", Choice.MULTIPLE);
    public ChoiceGroup fontSizeGroup;
    public ChoiceGroup charsetGroup;
    public TextField pollIntervalField;
@@ -24,25 +24,25 @@ public final class PreferencesForm extends Form implements ItemStateListener {
 
    public PreferencesForm() {
       super("Preferences");
-      this.fontFaceGroup.append("Quiet mode", null);
-      this.fontFaceGroup.append("Hide empty groups", null);
-      this.fontFaceGroup.append("Hide offline contacts", null);
-      this.fontFaceGroup.append("Show groups", null);
-      this.fontFaceGroup.append("Vibrate", null);
-      this.fontFaceGroup.append("Flash", null);
-      this.fontFaceGroup.append("Cycle sound", null);
-      this.fontFaceGroup.append("Show time", null);
-      this.fontFaceGroup.append("Fullscreen (* for menu)", null);
-      this.fontFaceGroup.setSelectedIndex(0, Main.instance.silentMode);
-      this.fontFaceGroup.setSelectedIndex(1, Main.instance.showAwayContacts);
-      this.fontFaceGroup.setSelectedIndex(2, Main.instance.showOfflineContacts);
-      this.fontFaceGroup.setSelectedIndex(3, !Main.instance.showEmptyGroups);
-      this.fontFaceGroup.setSelectedIndex(4, Main.instance.vibrateEnabled);
-      this.fontFaceGroup.setSelectedIndex(5, Main.instance.flashBacklight);
-      this.fontFaceGroup.setSelectedIndex(6, Main.instance.playSounds);
-      this.fontFaceGroup.setSelectedIndex(7, Main.instance.showTickerHints);
-      this.fontFaceGroup.setSelectedIndex(8, Main.instance.showGroupNames);
-      this.append(this.fontFaceGroup);
+      this.optionsGroup.append("Quiet mode", null);
+      this.optionsGroup.append("Hide empty groups", null);
+      this.optionsGroup.append("Hide offline contacts", null);
+      this.optionsGroup.append("Show groups", null);
+      this.optionsGroup.append("Vibrate", null);
+      this.optionsGroup.append("Flash", null);
+      this.optionsGroup.append("Cycle sound", null);
+      this.optionsGroup.append("Show time", null);
+      this.optionsGroup.append("Fullscreen (* for menu)", null);
+      this.optionsGroup.setSelectedIndex(0, Main.instance.silentMode);
+      this.optionsGroup.setSelectedIndex(1, Main.instance.hideEmptyGroups);
+      this.optionsGroup.setSelectedIndex(2, Main.instance.hideOfflineContacts);
+      this.optionsGroup.setSelectedIndex(3, !Main.instance.flatList);
+      this.optionsGroup.setSelectedIndex(4, Main.instance.vibrateEnabled);
+      this.optionsGroup.setSelectedIndex(5, Main.instance.flashBacklight);
+      this.optionsGroup.setSelectedIndex(6, Main.instance.cycleSound);
+      this.optionsGroup.setSelectedIndex(7, Main.instance.showClock);
+      this.optionsGroup.setSelectedIndex(8, Main.instance.fullScreen);
+      this.append(this.optionsGroup);
       if (Main.instance.volumeControl != null) {
          this.volumeGauge = new Gauge("Volume", true, 5, 0);
          this.volumeGauge.setValue(Main.instance.volumeLevel / 20);
@@ -63,7 +63,7 @@ public final class PreferencesForm extends Form implements ItemStateListener {
       this.fontSizeGroup.append("Small", null);
       this.fontSizeGroup.append("Medium", null);
       this.fontSizeGroup.append("Large", null);
-      int fontSize = Main.instance.bold.getSize();
+      int fontSize = Main.instance.font.getSize();
       if (fontSize == Font.SIZE_SMALL) {
          this.fontSizeGroup.setSelectedIndex(0, true);
       }
@@ -84,25 +84,25 @@ public final class PreferencesForm extends Form implements ItemStateListener {
       this.append(this.currentTimeItem);
       this.pollIntervalField = new TextField("Max. polling interval", String.valueOf(Main.instance.maxUpdateInterval), 4, TextField.NUMERIC);
       this.append(this.pollIntervalField);
-      this.autoAwayField = new TextField("Auto away (minutes)", String.valueOf(Main.instance.awayWarningMinutes), 4, TextField.NUMERIC);
+      this.autoAwayField = new TextField("Auto away (minutes)", String.valueOf(Main.instance.autoAwayMinutes), 4, TextField.NUMERIC);
       this.append(this.autoAwayField);
-      this.autoNaField = new TextField("Auto N/A (minutes)", String.valueOf(Main.instance.awayAutoMinutes), 4, TextField.NUMERIC);
+      this.autoNaField = new TextField("Auto N/A (minutes)", String.valueOf(Main.instance.autoNaMinutes), 4, TextField.NUMERIC);
       this.append(this.autoNaField);
    }
 
    public final void save() {
-      Main.instance.bold = this.buildFont();
-      boolean[] flags = new boolean[this.fontFaceGroup.size()];
-      this.fontFaceGroup.getSelectedFlags(flags);
+      Main.instance.font = this.buildFont();
+      boolean[] flags = new boolean[this.optionsGroup.size()];
+      this.optionsGroup.getSelectedFlags(flags);
       Main.instance.silentMode = flags[0];
-      Main.instance.showAwayContacts = flags[1];
-      Main.instance.showOfflineContacts = flags[2];
-      Main.instance.showEmptyGroups = !flags[3];
+      Main.instance.hideEmptyGroups = flags[1];
+      Main.instance.hideOfflineContacts = flags[2];
+      Main.instance.flatList = !flags[3];
       Main.instance.vibrateEnabled = flags[4];
       Main.instance.flashBacklight = flags[5];
-      Main.instance.playSounds = flags[6];
-      Main.instance.showTickerHints = flags[7];
-      Main.instance.showGroupNames = flags[8];
+      Main.instance.cycleSound = flags[6];
+      Main.instance.showClock = flags[7];
+      Main.instance.fullScreen = flags[8];
       if (this.volumeGauge != null) {
          Main.instance.volumeLevel = this.volumeGauge.getValue() * 20;
       }
@@ -116,11 +116,11 @@ public final class PreferencesForm extends Form implements ItemStateListener {
       } catch (NumberFormatException ignored) {
       }
       try {
-         Main.instance.awayWarningMinutes = Integer.parseInt(this.autoAwayField.getString());
+         Main.instance.autoAwayMinutes = Integer.parseInt(this.autoAwayField.getString());
       } catch (NumberFormatException ignored) {
       }
       try {
-         Main.instance.awayAutoMinutes = Integer.parseInt(this.autoNaField.getString());
+         Main.instance.autoNaMinutes = Integer.parseInt(this.autoNaField.getString());
       } catch (NumberFormatException ignored) {
       }
 
@@ -137,7 +137,7 @@ public final class PreferencesForm extends Form implements ItemStateListener {
          fontSize = Font.SIZE_LARGE;
       }
 
-      Font current = Main.instance.bold;
+      Font current = Main.instance.font;
       return Font.getFont(current.getFace(), current.getStyle(), fontSize);
    }
 

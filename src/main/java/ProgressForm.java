@@ -13,7 +13,7 @@ public class ProgressForm extends Form
     }
 
     // the form waits on this batch: show whether it still runs or has failed
-    public final void releaseDialog(RequestTracker batch)
+    public final void showProgress(RequestTracker batch)
     {
         if(status == null)
         {

@@ -279,7 +279,7 @@ public final class ProtocolChunk {
                 case 14:
                     String id = child.readUtf8();
                     synchronized (Main.instance) {
-                        Main.instance.blockedUsers.addElement(id.toLowerCase());
+                        Main.instance.collapsedGroups.addElement(id.toLowerCase());
                     }
                     break;
                 case 1000:
@@ -564,7 +564,7 @@ public final class ProtocolChunk {
         }
         Subscription user = new Subscription(id, service.protocol);
         ListEntry member = new ListEntry(user, service.index);
-        Main.instance.showContactDetail(member);
+        Main.instance.showSubscriptionRequest(member);
     }
 
     private Account readInstance() throws ProtocolException {

@@ -63,7 +63,7 @@ public final class RequestDispatcher implements Runnable
 				if (!(si != null)) throw new RuntimeException("NULL si at "+i);
 				err = "CIRsvc "+si.index;
 
-				if( Main.instance.vibrateOnMessage && si.socketUrl != null ) {
+				if( Main.instance.pushEnabled && si.socketUrl != null ) {
 					if( si.cirState == 0 && si.state != 0 ) {
 						try {
 							err = "CIRcnctng "+si.index;
@@ -96,13 +96,13 @@ public final class RequestDispatcher implements Runnable
 						}
 					}
 					err = "CIRend "+si.index;
-				} else if( !Main.instance.vibrateOnMessage && ( si.cirState == 2 || si.cirState == 1 ) ) {
+				} else if( !Main.instance.pushEnabled && ( si.cirState == 2 || si.cirState == 1 ) ) {
 					sendBye( si );
 					si.cirState = 0;
 				}
 				err = "CIRend";
 
-				if ( !Main.flagUnused && si.shouldPoll() ) {
+				if ( !Main.holdRequests && si.shouldPoll() ) {
 					err = "pollreq";
 					ContactEntry req = new ContactEntry( 2,
 							si.index );
@@ -113,7 +113,7 @@ public final class RequestDispatcher implements Runnable
 			}
 
 			boolean empty = true;
-			if (!Main.flagUnused) {
+			if (!Main.holdRequests) {
 				synchronized( requestQueue )
 				{
 					empty = requestQueue.isEmpty();
@@ -508,9 +508,9 @@ public final class RequestDispatcher implements Runnable
 		System.out.println("Saving group info data");
 		ProtocolChunk req = new ProtocolChunk();
 		synchronized(Main.instance) {
-			for( int i = 0; i < Main.instance.blockedUsers.size(); i++ )
+			for( int i = 0; i < Main.instance.collapsedGroups.size(); i++ )
 			{
-				String uin = (String)Main.instance.blockedUsers.elementAt(i);
+				String uin = (String)Main.instance.collapsedGroups.elementAt(i);
 				ProtocolChunk chunk = new ProtocolChunk();
 				chunk.setDisplayName( uin );
 				req.addChild( chunk );
@@ -1154,7 +1154,7 @@ ex.printStackTrace();
 			if( line.startsWith("CHECK") )
 			{
 				String hexKey = line.substring(6); // skip "CHECK "
-				int index = Main.instance.indexOfServiceName( hexKey );
+				int index = Main.instance.indexOfHexKey( hexKey );
 				if( index != -1 )
 				{
 					enqueue( new ContactEntry( 2, index ) );
@@ -1163,7 +1163,7 @@ ex.printStackTrace();
 			else if( line.startsWith("OK") && line.length() > 20 )
 			{
 				String hexKey = line.substring(3); // skip "OK "
-				int index = Main.instance.indexOfServiceName( hexKey );
+				int index = Main.instance.indexOfHexKey( hexKey );
 				if( index != -1 )
 				{
 					Account
@@ -1178,7 +1178,7 @@ ex.printStackTrace();
 				{
 					String hexKey = line.substring(4,44);
 					String error = line.substring(44);
-					int index = Main.instance.indexOfServiceName( hexKey );
+					int index = Main.instance.indexOfHexKey( hexKey );
 					if( index != -1 )
 					{
 						Main.instance.showError( new RuntimeException("CIR exception: "+error) );

@@ -21,7 +21,7 @@ public final class StatusBar
     public StatusBar(Vector accounts, Vector contacts, ContactListCanvas host)
     {
         this.accounts = accounts;
-        setFont(Main.instance.bold);
+        setFont(Main.instance.font);
     }
 
     public final void setFont(Font font)
@@ -48,7 +48,7 @@ public final class StatusBar
             {
                 continue;
             }
-            AnchoredImage icon = Main.instance.getPaletteRegion(acc.protocol, Main.instance.online ? acc.presence : 0);
+            AnchoredImage icon = Main.instance.getPresenceIcon(acc.protocol, Main.instance.online ? acc.presence : 0);
             icon.drawAt(g, x, (lineHeight - icon.height) / 2);
             icons.addElement(new HitRect(acc, x0 + x, y0, x0 + x + icon.width - 1, y0 + lineHeight - 1));
             x += icon.width + 2;
@@ -57,14 +57,14 @@ public final class StatusBar
         {
             g.drawString(Main.instance.status, x + 2, 1, Graphics.TOP | Graphics.LEFT);
         }
-        clock = Main.instance.showTickerHints ? Main.formatTimeWithOffset(Calendar.getInstance(), 0) : "";
+        clock = Main.instance.showClock ? Main.formatTimeWithOffset(Calendar.getInstance(), 0) : "";
         g.drawString(clock, w - 2, 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     // true when the time shown is no longer the current one
     public final boolean shouldUpdateClock()
     {
-        return Main.instance.showTickerHints && !clock.equals(Main.formatTimeWithOffset(Calendar.getInstance(), 0));
+        return Main.instance.showClock && !clock.equals(Main.formatTimeWithOffset(Calendar.getInstance(), 0));
     }
 
     public final void resetClock()

@@ -35,7 +35,7 @@ public class TextItem
 
     public TextItem(String text, AnchoredImage icon)
     {
-        font = Main.instance.bold;
+        font = Main.instance.font;
         setText(text);
         this.icon = icon;
     }
@@ -105,7 +105,7 @@ public class TextItem
             int indent = (icon == null ? 0 : icon.width + 2);
             if(children != null)
             {
-                AnchoredImage themeImage = Main.instance.getSmiley("5");
+                AnchoredImage themeImage = Main.instance.getIcon("5");
                 indent += themeImage.width + 2;
                 if(themeImage.height > h)
                 {
@@ -245,7 +245,7 @@ public class TextItem
                             // named image
                         case 'g':
                             j++;
-                            img = Main.instance.getSmiley("" + tag.charAt(j));
+                            img = Main.instance.getIcon("" + tag.charAt(j));
                             break;
                         case 'i':
                             style ^= Font.STYLE_ITALIC;
@@ -551,7 +551,7 @@ public class TextItem
                 // draw the expand toggle and/or icon on the left
                 if(children != null)
                 {
-                    AnchoredImage themeIcon = Main.instance.getSmiley(expanded ? "5" : "6");
+                    AnchoredImage themeIcon = Main.instance.getIcon(expanded ? "5" : "6");
                     int iconTop = (rowHeight - themeIcon.height) / 2;
 
                     // remember where we drew the toggle icon, for tapping
@@ -664,7 +664,7 @@ public class TextItem
     {
         if(children != null)
         {
-            AnchoredImage themeIcon = Main.instance.getSmiley("5");
+            AnchoredImage themeIcon = Main.instance.getIcon("5");
             if(tapX >= iconX && tapX < iconX + themeIcon.width)
             {
                 if(tapY >= iconY && tapY < iconY + themeIcon.height)

@@ -74,7 +74,7 @@ public class AccountsTest extends MidletCase {
         await("N/A", () -> account(0).presence == 3);
         key(42);
         MenuPanel status = ((ListCell) ((java.util.Vector<?>) get(get(contactList(), "rootMenu"), "items")).get(0)).subMenu;
-        assertSame(Main.instance.getPaletteRegion((byte) 0, (byte) 3), status.getItem(1).icon);
+        assertSame(Main.instance.getPresenceIcon((byte) 0, (byte) 3), status.getItem(1).icon);
         key(42);
         menu("Online Status", "ICQ", "Available");
         await("available", () -> account(0).presence == 1);

@@ -52,7 +52,7 @@ public abstract class MidletCase {
     /** Waits for the MIDlet to end, then starts it again. */
     static void restart() {
         await("the MIDlet to end", () -> org.microemu.MIDletBridge.getMIDletContext(Main.instance) == null);
-        Object dispatcher = get(Main.instance, "requestQueue");
+        Object dispatcher = get(Main.instance, "dispatcher");
         if (dispatcher != null) { // on a phone its thread ends with the VM
             set(dispatcher, "stopped", true);
         }
@@ -372,7 +372,7 @@ public abstract class MidletCase {
      * dead, cannot open it again while the gateway is away, says so and falls back to polling.
      */
     static void cirPingUnanswered() {
-        for (Object channel : ((java.util.Hashtable<?, ?>) get(get(Main.instance, "requestQueue"), "channels")).values()) {
+        for (Object channel : ((java.util.Hashtable<?, ?>) get(get(Main.instance, "dispatcher"), "channels")).values()) {
             ((SocketHandler) channel).lastReceived = System.currentTimeMillis() - 400000;
             ((SocketHandler) channel).lastSent = System.currentTimeMillis() - 300000;
         }

@@ -25,7 +25,7 @@ public class RosterTest extends MidletCase {
         await("the roster", () -> rows().contains("bob1"));
         assertEquals("General\n  bob1\n", rows());
         ListEntry b = (ListEntry) select("bob1");
-        assertSame(Main.instance.getPaletteRegion((byte) 0, (byte) 2), b.icon);
+        assertSame(Main.instance.getPresenceIcon((byte) 0, (byte) 2), b.icon);
 
         // the Menu with '*' and the keys; the bar and the menu by pointer
         menu("About");
