@@ -1680,7 +1680,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
     }
 
-    public final void setMessageStatus(String messageId, byte mode)
+    public final void setMessageStatus(String messageId, byte newStatus)
     {
         MessageItem message;
         if ((message = (MessageItem)messagesById.get(messageId)) == null)
@@ -1689,18 +1689,18 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             return;
         }
 
-        System.out.println("Message id " + messageId + " changing status to " + mode);
-        if (mode == 0 && statusTimer == null)
+        System.out.println("Message id " + messageId + " changing status to " + newStatus);
+        if (newStatus == 0 && statusTimer == null)
         {
             statusTimer = new Timer();
             statusTimerTask = new TimerAction((byte)6, null);
             statusTimer.scheduleAtFixedRate(statusTimerTask, 500L, 500L);
         }
 
-        message.status = mode;
+        message.status = newStatus;
         message.resetLayout();
 
-        if (mode == 1 || mode == 2)
+        if (newStatus == 1 || newStatus == 2)
             messagesById.remove(messageId);
 
         if (chatTabs != null)
@@ -1789,7 +1789,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
         }
 
         boolean isNew = true;
-        byte oldMode = -1;
+        byte oldStatus = -1;
 
         if (message.incoming)
         {
@@ -1839,7 +1839,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
             else
             {
-                oldMode = known.status;
+                oldStatus = known.status;
                 known.status = message.status;
                 known.timestamp = message.timestamp;
                 known.resetLayout();
@@ -1865,7 +1865,7 @@ public class Main extends MIDlet implements CommandListener, PlayerListener {
             }
             else
             {
-                chatTabs.updateMessage(conversation, message, oldMode);
+                chatTabs.updateMessage(conversation, message, oldStatus);
             }
         }
 
