@@ -32,11 +32,11 @@ public final class ChatTabs
   public static int arrowWidth = 9;
   
   // outer padding of a tab
-  public static int leftPad    = 7;
+  public static int leftPad  = 7;
   public static int rightPad = 7;
   
   // inner padding of the text
-  public static int innerLeft    = 2;
+  public static int innerLeft  = 2;
   public static int innerRight = 2;
   
   // overlap between neighbouring tabs
