@@ -4,8 +4,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-// the line above the contact list: the status icon of each account, the status text and,
-// with "Show time", the time. A tap on an icon opens that account's status menu
+// the line above the contact list: the status text and, with "Show time", the time, then at
+// the right end the status icon of each account. A tap on an icon opens that account's status menu
 public final class StatusBar
 {
     public int lineHeight;
@@ -40,8 +40,10 @@ public final class StatusBar
         g.setFont(font);
         g.setColor(0);
         icons.removeAllElements();
-        int x = 1;
-        for(int i = 0; i < accounts.size(); i++)
+        // the icons at the right end, in the accounts' order, so that a menu opened to the left
+        // of a tapped icon stays on the screen
+        int x = w - 1;
+        for(int i = accounts.size() - 1; i >= 0; i--)
         {
             Account acc = (Account) accounts.elementAt(i);
             if(acc.paused || acc.isRemoved())
@@ -49,16 +51,17 @@ public final class StatusBar
                 continue;
             }
             AnchoredImage icon = Main.instance.getPresenceIcon(acc.protocol, Main.instance.online ? acc.presence : 0);
+            x -= icon.width;
             icon.drawAt(g, x, (lineHeight - icon.height) / 2);
             icons.addElement(new HitRect(acc, x0 + x, y0, x0 + x + icon.width - 1, y0 + lineHeight - 1));
-            x += icon.width + 2;
+            x -= 2;
         }
         if(Main.instance.status != null)
         {
-            g.drawString(Main.instance.status, x + 2, 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(Main.instance.status, 2, 1, Graphics.TOP | Graphics.LEFT);
         }
         clock = Main.instance.showClock ? Main.formatTimeWithOffset(Calendar.getInstance(), 0) : "";
-        g.drawString(clock, w - 2, 1, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(clock, x - 2, 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     // true when the time shown is no longer the current one
