@@ -40,6 +40,16 @@ public class RosterTest extends MidletCase {
         tap((HitRect) get(cell(root, "About"), "bounds"), -1);
         screen("About");
         command("Prev");
+
+        // a tap on an account's icon opens that account's status menu, wholly on the screen
+        HitRect icon = (HitRect) ((java.util.Vector<?>) get(get(contactList(), "statusBar"), "icons")).get(0);
+        tap(icon, -1);
+        MenuPanel menu = (MenuPanel) get(contactList(), "currentMenu");
+        assertSame(cell((MenuPanel) get(contactList(), "statusMenu"), ((Account) icon.tag).name).subMenu, menu);
+        HitRect painted = (HitRect) get(menu, "clipper");
+        await("the status menu painted", () -> painted.maxX != 0);
+        assertTrue(painted.minX + ".." + painted.maxX, painted.minX >= 0 && painted.maxX < contactList().getWidth());
+        command("Back");
         ListEntry icq = (ListEntry) select("bob1");
         assertEquals("General\n  bob1\n", rows());
     }
